@@ -1,0 +1,125 @@
+package app.dab;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import garberel.logo.LogoTask;
+import util.AppLog;
+
+/**
+ * Tries the stations of one ensemble in turn until one stores a logo, then records the outcome
+ * under key. Example: ecc 0xE1 and eid 0x10A5 give key "e1_10a5".
+ */
+public final class EnsembleLogoJob implements Runnable
+{
+	public final LogoTask owner;
+	public final byte ecc;
+	public final int scids;
+	public final int eid;
+	public final ArrayList<Short> stations;
+	public final String key;
+	
+	public CountDownLatch latch;
+    /**
+     * Nothing here cancels a timed-out future. A task still running keeps this single thread, and
+     * the next station's task waits in the queue, spending part of its own 10 s.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public boolean retry = false;
+
+    public EnsembleLogoJob(LogoTask owner, byte ecc, int eid, int scids, ArrayList<Short> stations)
+    {
+		this.owner = owner;
+    	this.scids = scids;
+		this.eid = eid;
+    	this.stations = stations;
+
+    	this.ecc = ecc;
+    	this.latch = latch;
+    	
+    	String eidStr = String.format("%04X", eid).toLowerCase();
+    	String eccStr = String.format("%02X", ecc).toLowerCase();
+    	this.key = eccStr + '_' + eidStr;
+    }
+
+    @Override
+    public void run()
+	{
+        // With an empty station list, result stays 0 and no case matches. The status is left
+        // unchanged, but the permit and latch are still released.
+        int result = 0;
+        try
+		{
+        	for (short stationId : stations)
+	        {
+        		String sidStr = String.format("%04X", stationId).toLowerCase();
+        		String id = LogoManager.serviceId(ecc, eid, scids, stationId);
+	    		AppLog.debug("RadioDnsLogo/Executor: start to get logo for station_id=" + key + " id=" + id);
+	            
+	            LogoFetchTask task = new LogoFetchTask(this, stationId);
+	            Future<Integer> future = executor.submit(task);
+	            
+	            try
+				{
+	                // Waits up to 10 s per station. A timeout or any failure inside the task
+	                // counts as -1.
+	                result = future.get(10000, TimeUnit.MILLISECONDS);
+	
+	            }
+				catch (TimeoutException e)
+				{
+	            	AppLog.info("RadioDnsLogo/Executor: interrupting thread due to processing time... id=" + id + " retry=" + retry);
+	            	result = -1;
+	            }
+				catch (Exception e)
+				{
+	            	AppLog.error("RadioDnsLogo/Executor: exception occured... id=" + id + " retry=" + retry, e);
+	            	result = -1;
+	            }
+
+	            if (result == 1) break;
+	        }
+	        
+	        // The first failed run becomes RETRY and sets retry. Only a failed run of a job
+	        // already marked retry records FINISHED and reports -1.
+	        if ((result == -1) && (retry == false))
+	        {
+	        	result = 2;
+	        }
+
+	        switch (result)
+	        {
+	        	case -1:	//error
+					synchronized (((LogoManager) owner.logoManager).statuses)
+					{
+						((LogoManager) owner.logoManager).statuses.put(key, "FINISHED");
+					}
+	        		((LogoManager) owner.logoManager).notifyProgress(-1);
+		            break;
+	        	case 1:		//logo found
+					synchronized (((LogoManager) owner.logoManager).statuses)
+					{
+						((LogoManager) owner.logoManager).statuses.put(key, "FINISHED");
+					}
+	        		((LogoManager) owner.logoManager).notifyProgress(1);
+		            break;
+	        	case 2:		//retry the job
+					synchronized (((LogoManager) owner.logoManager).statuses)
+					{
+						((LogoManager) owner.logoManager).statuses.put(key, "RETRY");
+					}
+	            	retry = true;
+            }
+		}
+		finally
+		{
+	        ((LogoManager) owner.logoManager).permits.release(); // free semaphore permit
+			if (latch != null) latch.countDown();
+		}
+    }
+}

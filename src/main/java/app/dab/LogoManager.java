@@ -1,0 +1,211 @@
+package app.dab;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.privilia.garberel.R;
+import com.privilia.garberel.activity.PlayerActivity;
+
+import java.io.IOException;
+import java.lang.ref.Reference;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.Semaphore;
+
+import util.AppLog;
+
+/**
+ * Shared state for all logo jobs. logos, statuses and pendingUrls are each guarded by locking on
+ * the collection itself.
+ */
+public final class LogoManager
+{
+	public final Context context;
+    public ArrayList<LogoEntry> logos = new ArrayList<>();
+	public final HashSet<String> pendingUrls = new HashSet<>();
+	public final Semaphore permits = new Semaphore(20); // limit to 20 parallel jobs
+	public final ProgressStats stats;
+	public final HashMap<String, String> statuses;
+	public final HashMap<String, EnsembleLogoJob> jobs;
+
+	public final String appVersion;
+	public final String appEdition;
+
+	public LogoManager(Context context)
+	{
+		ProgressStats progressStats = new ProgressStats();
+    	progressStats.stopped = false;
+    	stats = progressStats;
+    	statuses = new HashMap<>();
+    	jobs = new HashMap<>();
+    	
+		this.context = context;
+		String tmpAppVersion;
+		String tmpAppEdition;
+        try
+        {
+			tmpAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			tmpAppEdition = context.getString(R.string.app_edition);
+        }
+        catch (Exception e)
+        {
+        	tmpAppVersion = "unknown";
+        	tmpAppEdition = null;
+        }
+		appVersion = tmpAppVersion;
+		appEdition = tmpAppEdition;
+       	logos = new ArrayList<>();
+	}
+
+	/**
+	 * The first hex digit of eid followed by ecc as two lowercase hex digits. Example: eid 0x10A5
+	 * with ecc 0xE1 gives "1e1".
+	 */
+	public static String ensembleKey(int eid, byte ecc)
+	{
+		String key = String.format("%04X", eid).toLowerCase();
+		
+		String eccStr = String.format("%02X", ecc).toLowerCase();
+		
+		return key.substring(0, 1) + eccStr;
+	}
+	
+	/**
+	 * Example: ecc 0xE1, eid 0x10A5, sid 0xC221 and scids 0 give "dab:1e1.c221.10a5.0", the same
+	 * form as the bearer ids read from the SI document.
+	 */
+	public static String serviceId(byte ecc, int eid, int scids, short sid)
+	{
+		String eidStr = String.format("%04X", eid).toLowerCase();
+		String sidStr = String.format("%04X", sid).toLowerCase();
+		String id = "dab:" + ensembleKey(eid, ecc) + "." + sidStr + "." + eidStr + "." + scids;
+		return id;
+	}
+	
+	/**
+	 * Follows only 301 and 302, at most three times (four requests). Any other status, errors
+	 * included, returns the current URL. A malformed URL, an I/O failure or a fourth redirect
+	 * throws RedirectException.
+	 */
+	public static String resolveRedirects(String urlStr) throws RedirectException
+	{
+	    final int maxRedirects = 3;
+	    int redirects = 0;
+	    String location;
+	    HttpURLConnection conn = null;
+	    URL url;
+	
+	    String url2 = urlStr;
+	    while (redirects <= maxRedirects)
+	    {
+	        try
+	        {
+	            url = new URL(url2);
+	        }
+	        catch (MalformedURLException ex)
+	        {
+	        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
+				throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
+	        }
+	        
+		    try
+			{
+	            conn = (HttpURLConnection) url.openConnection();
+			}
+		    catch (IOException ex)
+			{
+				throw new RedirectException(ex);
+			}
+	        try
+			{
+	            int responseCode = conn.getResponseCode();
+	            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
+	            {
+	                location = conn.getHeaderField("Location");
+	                // Location is decoded and then resolved against the current URL, so relative
+	                // locations work.
+	                location = URLDecoder.decode(location, "UTF-8");
+	                
+	                URL next;
+	                try
+					{
+	                   next = new URL(url, location);
+					}
+		        	catch (MalformedURLException ex)
+					{
+			        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
+						throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
+					}
+	                
+	                url2 = next.toExternalForm();
+	            }
+	            else
+	            {	//OK
+	                return url2;
+	            }
+			}
+	        catch (IOException ex)
+			{
+				throw new RedirectException(ex);
+			}
+	        finally
+	        {
+	        	// Each hop's connection is closed before the next one opens, even when an
+	        	// exception is thrown.
+	        	if (conn != null) conn.disconnect();
+	        }
+	        redirects++;
+	    }
+    	AppLog.warning("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
+	    throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
+	}
+	
+	/**
+	 * Updates the counters and posts them with what=2 to the player handler. When no handler is
+	 * registered, nothing changes, not even the counters. State 1 counts a find, 0 resets, 900
+	 * marks stopped, and any other value counts as done only.
+	 */
+	public final void notifyProgress(int state)
+    {
+		Reference reference = PlayerActivity.playerHandlerRef;
+		if (reference != null)
+		{
+			Handler playHandler = (Handler) reference.get();
+			if (playHandler != null)
+			{
+				Message mess = playHandler.obtainMessage();
+				mess.what = 2;
+
+		        switch (state)
+		        {
+		        	case 1:	//found logo			
+		        		stats.done++;
+						stats.found++;
+		   	        	break;
+		        	case 0:	//started
+		        		stats.done = 0;
+						stats.found = 0;
+		       	        break;
+		        	default:
+						stats.done++;
+						break;
+		        	case 900://stopped
+		        		stats.stopped = true;
+		        		break;        		
+		        }
+
+		        // The total is the number of ensemble keys that have a status so far.
+		        stats.total = statuses.size();
+
+				mess.obj = stats;
+				playHandler.sendMessage(mess);
+			}
+		}
+    }
+}

@@ -1,0 +1,90 @@
+package app.dab;
+
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import java.util.concurrent.CountDownLatch;
+
+import android.support.v4.media.d_2;
+
+import app.log.AppLog;
+
+import org.omri.radio.impl.RingBuffer;
+import org.omri.radioservice.RadioServiceAudiodataListener;
+
+/**
+ * Builds or rebuilds the AudioTrack of its PcmPlaybackThread when the radio reports an audio
+ * format. pcmAudioData does nothing here.
+ */
+public final class PcmAudioListener implements RadioServiceAudiodataListener {
+  public final PcmPlaybackThread pcmThread;
+
+  public PcmAudioListener(PcmPlaybackThread pcmThread) {
+    this.pcmThread = pcmThread;
+  }
+
+  @Override
+  public final void audioFormatChanged(RingBuffer ringBuffer, int codec, int channels, int sampleRate, boolean dabPlus, boolean stereo) {
+    PcmPlaybackThread thread = pcmThread;
+    if (thread.initialized) {
+      // A new ring buffer, rate or channel count after init clears initialized and blocks this
+      // callback until the new stopLatch is counted down. An interrupt returns without
+      // reinitialising.
+      if (thread.ringBuffer != ringBuffer || thread.notifyCode != sampleRate || thread.channels != channels) {
+        // audio format changed after playback started
+        AppLog.log(String.format("PCMThread/audioFormatChanged: audio format changed after init sampleRate=%d channels=%d", sampleRate, channels));
+        thread.stopLatch = new CountDownLatch(1);
+        thread.initialized = false;
+        try {
+          thread.stopLatch.await();
+        } catch (InterruptedException ignored) {
+          return;
+        }
+      }
+    }
+    if (!thread.initialized) {
+      AppLog.log("PCMThread/audioFormatChanged: initialize");
+      thread.ringBuffer = ringBuffer;
+      thread.notifyCode = sampleRate;
+      thread.channels = channels;
+      int outRate = thread.notifyCode;
+      int outChannels = thread.channels;
+      // AGC reset and a new AudioTrack happen only for a positive rate.
+      if (outRate > 0) {
+        AgcState agcState = thread.agcState;
+        if (agcState != null) {
+          agcState.gain = 1.0f;
+          agcState.targetLevel = 4000.0d;
+          agcState.lastUpdate = 0;
+          agcState.holdCount = 0;
+        }
+
+        int channelConfig = outChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+
+        // The sampleRate field holds the minimum buffer size in bytes, and the track is given
+        // twice that.
+        thread.sampleRate = AudioTrack.getMinBufferSize(outRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        AppLog.log(String.format("PcmThread/prepareAudioTrack: minBufferSize=%d sampleRateInHz=%d channels=%d", thread.sampleRate, outRate, outChannels));
+        thread.audioTrack = new AudioTrack.Builder()
+                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+                .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(outRate).setChannelMask(channelConfig).build())
+                .setBufferSizeInBytes(thread.sampleRate * 2).build();
+        // The stored volume of 0 to 100 is scaled to 0.0 to 1.0. The default of 100 gives 1.0.
+        float volume = ((SharedPreferences) d_2.d.c).getInt("volume", 100) / 100.0f;
+        thread.agcEnabled = d_2.d.v("agc");
+        thread.applyVolume(volume);
+        thread.audioTrack.play();
+      }
+      PcmPlaybackThread.sendState(thread.audioTrack.getSampleRate(), true);
+      // e.g. 48000 Hz gives 48000 * 16 / 80 = 9600.
+      thread.bufferSize = (thread.notifyCode * 16) / 80;
+      thread.initialized = true;
+    }
+  }
+
+  @Override
+  public final void pcmAudioData(byte[] data, int offset, int length) {
+  }
+}

@@ -1,0 +1,47 @@
+package app.dab.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.dab.service.ExecutionTask;
+
+/**
+ * kinds 0 and 1 both open the stored URL. Any other kind sets a status text and runs an
+ * ExecutionTask.
+ */
+public final class ClickAction implements View.OnClickListener {
+    public final int kind;
+    public final Object value;
+    public final Object owner;
+
+    public ClickAction(MessageDialog neon, String str, int value) {
+        this.kind = value;
+        this.owner = neon;
+        this.value = str;
+    }
+
+    public ClickAction(TextView textView, android.support.v4.media.d_2 appSettings) {
+        this.kind = 2;
+        this.value = textView;
+        this.owner = appSettings;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.kind;
+
+        if (action == 0) {
+            String url = (String) this.value;
+            MessageDialog.openUrl((MessageDialog) this.owner, url);
+        } else if (action == 1) {
+            String str2 = (String) this.value;
+            MessageDialog.openUrl((MessageDialog) this.owner, str2);
+        } else {
+            ((TextView) this.value).setText("Running: please wait for execution to finish...");
+            ExecutionTask executionTask = new ExecutionTask((android.support.v4.media.d_2) this.owner);
+            // Every click starts another thread, so clicking while a task is still running starts
+            // a second one.
+            new Thread(executionTask).start();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.dab.ui;
+
+import com.privilia.garberel.activity.PlayerActivity;
+import com.privilia.garberel.dab.DabSubChannelInfo;
+import com.privilia.musicviz.TextureViewViz;
+
+import java.util.function.Predicate;
+
+/**
+ * Matches stations whose preset number (mFavorite) equals the given value exactly.
+ */
+public final class FavoritePredicate implements Predicate {
+    public final int favorite;
+    public FavoritePredicate(int favorite) {
+        this.favorite = favorite;
+    }
+    @Override
+    public boolean test(Object object) {
+        DabSubChannelInfo info = (DabSubChannelInfo) object;
+        TextureViewViz viz = PlayerActivity.visualizer;
+        return info.mFavorite == favorite;
+    }
+}

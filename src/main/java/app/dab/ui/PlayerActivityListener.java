@@ -1,0 +1,129 @@
+package app.dab.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.privilia.garberel.R;
+import com.privilia.garberel.activity.PlayerActivity;
+import com.privilia.garberel.dab.DabSubChannelInfo;
+import com.privilia.musicviz.TextureViewViz;
+
+import java.util.List;
+
+import core.ValueCallback;
+
+import core.WindowInsetsState;
+
+import result.ActivityResult;
+
+import result.ActivityResultCallback;
+
+import state.PresetState;
+
+import graphics.EdgeInsets;
+
+import app.dab2.PagerResizeListener;
+
+import garberel.logo.LogoTask;
+
+/**
+ * One class serves activity results, pager resizing and window insets. mode selects the
+ * activity-result branch.
+ */
+public final class PlayerActivityListener implements ValueCallback, PagerResizeListener, ActivityResultCallback {
+    public final PlayerActivity activity;
+    public final int mode;
+
+    public PlayerActivityListener(PlayerActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(Object result) {
+        int mode = this.mode;
+        PlayerActivity activity = this.activity;
+        ActivityResult data = (ActivityResult) result;
+        switch (mode) {
+            // Mode 2 hands the returned data URI, with the station at currentIndex, to a LogoTask
+            // on a new thread. A cancelled result or missing data does nothing.
+            case 2: {
+                TextureViewViz vizT = PlayerActivity.visualizer;
+                int resultCode = data.resultCode;
+                Intent result_intent = data.data;
+                if (resultCode == Activity.RESULT_OK && result_intent != null) {
+                    List<DabSubChannelInfo> stations = activity.stations;
+                    // currentIndex must lie below the list size, so that get() does not throw.
+                    if (stations != null && stations.size() > activity.currentIndex) {
+                        PresetState dialog = new PresetState(activity.appContext);
+                        Thread logoTask = new Thread(new LogoTask(dialog, (DabSubChannelInfo) activity.stations.get(activity.currentIndex), result_intent.getData(), 4));
+                        logoTask.start();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            // Other modes hand the whole station list to the LogoTask instead of a single station.
+            default: {
+                TextureViewViz vizT = PlayerActivity.visualizer;
+                int resultCode = data.resultCode;
+                Intent result_intent = data.data;
+                if (resultCode == Activity.RESULT_OK && result_intent != null) {
+                    List<DabSubChannelInfo> stations = activity.stations;
+                    if (stations != null && !stations.isEmpty()) {
+                        PresetState dialog = new PresetState(activity.appContext);
+                        Thread logoTask = new Thread(new LogoTask(dialog, activity.stations, result_intent.getData(), 5));
+                        logoTask.start();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void resizeNavButtons(int presetH) {
+        // Nav buttons are 1.3 times the preset height, but never smaller than the
+        // player_next_prev_size dimension. Example: presetH 100 gives 130.
+        int navSize = (int) (presetH * 1.3);
+        int minSize = activity.appContext.getResources().getDimensionPixelSize(R.dimen.player_next_prev_size);
+        if (navSize < minSize) {
+            navSize = minSize;
+        }
+        // The params are set again rather than only mutated, so the view lays itself out again at
+        // the new size.
+        ViewGroup.LayoutParams layoutParams = activity.prevButton.getLayoutParams();
+        layoutParams.height = navSize;
+        layoutParams.width = navSize;
+        activity.prevButton.setLayoutParams(layoutParams);
+
+        ViewGroup.LayoutParams layoutParams2 = activity.nextButton.getLayoutParams();
+        layoutParams2.height = navSize;
+        layoutParams2.width = navSize;
+        activity.nextButton.setLayoutParams(layoutParams2);
+    }
+
+    @Override
+    public WindowInsetsState onApplyWindowInsets(View v, WindowInsetsState insets) {
+        TextureViewViz vizT = PlayerActivity.visualizer;
+        EdgeInsets systemBars = insets.impl.getInsets(519);
+        // presetCounter receives the top plus bottom bar height, for example 24 + 48 = 72, and the
+        // controller reads it as its bottom inset.
+        int presetCounterNewRealHeight = systemBars.top + systemBars.bottom;
+        activity.presetCounter = presetCounterNewRealHeight;
+        // The bars are applied as padding on the root layout, and the insets are reported as
+        // consumed.
+        activity.rootLayout.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        PlayerOverlayController controller = activity.playerControls;
+        if (controller != null) {
+            controller.bottomInset = activity.presetCounter;
+            controller.updateAspectRatio();
+        }
+        return WindowInsetsState.CONSUMED;
+    }
+}

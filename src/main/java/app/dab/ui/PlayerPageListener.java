@@ -1,0 +1,44 @@
+package app.dab.ui;
+
+import com.privilia.garberel.activity.PlayerActivity;
+
+import app.viewpager.PageChangeCallback;
+
+import core.AppLog;
+
+/**
+ * Plays a station only for page changes that follow a user drag.
+ */
+public final class PlayerPageListener extends PageChangeCallback {
+    public boolean settling;
+    public int lastState = 0;
+    public final PlayerActivity activity;
+
+    public PlayerPageListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+        int previousState = lastState;
+        // The states are ViewPager2's 1 dragging, 2 settling and 0 idle. Settling counts only
+        // after a drag, so a programmatic setCurrentItem, which goes idle to settling, does not
+        // start playback.
+        if (previousState == 1 && state == 2) {
+            settling = true;
+        } else if (previousState == 2 && state == 0) {
+            settling = false;
+        }
+        lastState = state;
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
+        if (settling) {
+            // Clearing playingPreset makes long-press navigation use station indices.
+            activity.playingPreset = 0;
+            AppLog.debug("PlayerActivity/onStationClicked: position=" + position);
+            activity.playStation(position);
+        }
+    }
+}

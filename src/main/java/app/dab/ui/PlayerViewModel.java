@@ -1,0 +1,20 @@
+package app.dab.ui;
+
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * ViewModel holding player state that survives configuration changes.
+ */
+public class PlayerViewModel extends ViewModel {
+    /**
+     * -1 means no selection. The strings start empty rather than null.
+     */
+    public int selectedIndex = -1;
+    public String title = "";
+    public String subtitle = "";
+    public boolean loaded = false;
+
+    public PlayerViewModel(SavedStateHandle savedState) {
+    }
+}

@@ -1,0 +1,454 @@
+package app.dab.ui;
+
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privilia.garberel.R;
+import com.privilia.garberel.activity.PlayerActivity;
+import com.privilia.garberel.dab.DabSubChannelInfo;
+
+import app.ui.PageGestureCallback;
+import app.viewpager.PagerEventHandler;
+import filters.ReferenceFilter;
+import h1.e0_2;
+import h1.f1_2;
+import h1.l0_2;
+import h1.o0_2;
+import runnable.ScrollRunnable;
+import sorting.SearchTolerance;
+import util.AppLog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Pager with one page per entry in items, each a mode string. Memory pages ("m") each show
+ * presetsPerPage favorite slots.
+ */
+public final class PresetPagerAdapter extends e0_2 {
+
+    public int presetsPerPage = 6;
+    public int selectedPage = 0;
+
+    public final PresetAdapter presetAdapter;
+    public final PlayerActivity activity;
+    public final ActivityRef activityRef;
+    public List subChannels = new ArrayList();
+
+    public ArrayList items;
+    public final ArrayList pagerViews = new ArrayList();
+
+    public String labelOne = "";
+    public String labelTwo = "";
+    public String labelThree = "";
+    public String labelFour = "";
+    public String labelFive = "";
+    public String labelSix = "";
+    public String labelSeven = "";
+    public String labelEight = "";
+    public String labelNine = "";
+    public String labelTen = "";
+
+    public int scrollTarget = -1;
+    public int highlightedIndex = -1;
+    public int columns = -1;
+
+    public PresetPagerAdapter(PlayerActivity activity, ActivityRef activityRef, int mode) {
+        this.activity = activity;
+        this.activityRef = activityRef;
+
+        // The preference is stored as a string and defaults to "6". Integer.parseInt throws
+        // NumberFormatException on a non-numeric value.
+        presetsPerPage = Integer.parseInt(((SharedPreferences) android.support.v4.media.d_2.d.c).getString("presetsPerPage", "6"));
+        presetAdapter = new PresetAdapter(activity, new ArrayList<>(), new PagerEventHandler(3, activityRef), true);
+        buildItems(mode, false);
+    }
+
+    @Override
+    public final int a() {
+        if (this.items == null) {
+            return 0;
+        };
+
+        return this.items.size();
+    }
+
+    @Override
+    public final void f(f1_2 holder, int pageIdx) {
+        StationViewHolder vh = (StationViewHolder) holder;
+        // An out-of-range page index is logged and ignored rather than thrown.
+        if (pageIdx < 0 || pageIdx >= this.items.size()) {
+            AppLog.log("BiDirectionAdapter/onBindViewHolder: invalid pageIdx=" + pageIdx);
+            return;
+        };
+
+        vh.mode = (String) this.items.get(pageIdx);
+        final View importPackButton = vh.importPackButton;
+        final View exportPackButton = vh.exportPackButton;
+        final View logoButton = vh.logoButton;
+        final View dnsButton = vh.dnsButton;
+        final RecyclerView presetsList = vh.presetsList;
+        final RecyclerView allStationsList = vh.allStationsList;
+        final  View searchLayout = vh.logoLayout;
+        final View dataLayout = vh.infoTable;
+        final View presetsLayout = vh.presetsLayout;
+        final View stationsLayout = vh.stationsLayout;
+        final PlayerActivity activity = this.activity;
+        int curOrientation = activity.getResources().getConfiguration().orientation;
+        // Orientation 2 is landscape: 4 columns for 8 presets per page, otherwise 3. In other
+        // orientations it is presetsPerPage / columns, e.g. 6 / 2 = 3, or 1 while columns is still
+        // -1.
+        int numOfColumns = (curOrientation == 2 ? this.presetsPerPage == 8 ? 4 : 3 : this.columns != -1 ? this.presetsPerPage / this.columns : 1);
+
+        switch (vh.mode) {
+            // Padding pages show none of the four layouts.
+            case "fake":
+                stationsLayout.setVisibility(View.GONE);
+                presetsLayout.setVisibility(View.GONE);
+                dataLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.GONE);
+                break;
+            // The info table is filled from labelOne..labelTen on every bind.
+            case "fake_i":
+            case "i":
+                presetsLayout.setVisibility(View.GONE);
+                stationsLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.GONE);
+                dataLayout.setVisibility(View.VISIBLE);
+
+                vh.stationName.setText(this.labelOne);
+                vh.ptyView.setText(this.labelTwo);
+                vh.ensembleView.setText(this.labelThree);
+                vh.eccView.setText(this.labelFour);
+                vh.serviceIdView.setText(this.labelFive);
+                vh.frequencyView.setText(this.labelSix);
+                vh.bitrateView.setText(this.labelSeven);
+                vh.audioCodecView.setText(this.labelEight);
+                vh.audioBitrateView.setText(this.labelNine);
+                vh.serviceFollowingView.setText(this.labelTen);
+                break;
+
+            case "fake_s":
+            case "s":
+                presetsLayout.setVisibility(View.GONE);
+                dataLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.GONE);
+                stationsLayout.setVisibility(View.VISIBLE);
+
+                // All stations pages share the single presetAdapter, so its state applies to every
+                // such page at once.
+                setupGrid(allStationsList, numOfColumns, activity);
+                PresetAdapter adapter = this.presetAdapter;
+                allStationsList.setAdapter(adapter);
+
+                // presetHeight is only reassigned, and d() only called, when the value actually
+                // changes.
+                if (this.highlightedIndex != -1 && adapter.presetHeight != this.highlightedIndex) {
+                    adapter.presetHeight = this.highlightedIndex;
+                    adapter.d();
+                };
+
+                // -1 means no scroll is pending.
+                if (this.scrollTarget != -1) {
+                    allStationsList.h0(this.scrollTarget);
+                };
+                break;
+
+            case "l":
+                presetsLayout.setVisibility(View.GONE);
+                dataLayout.setVisibility(View.GONE);
+                stationsLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.VISIBLE);
+
+                // highlightedIndex becomes the layout height of all four buttons. At -1 they keep
+                // their current height.
+                if (this.highlightedIndex != -1) {
+                    ViewGroup.LayoutParams dnsParams = dnsButton.getLayoutParams();
+                    dnsParams.height = this.highlightedIndex;
+                    dnsButton.setLayoutParams(dnsParams);
+                    ViewGroup.LayoutParams logoParams = logoButton.getLayoutParams();
+                    logoParams.height = this.highlightedIndex;
+                    logoButton.setLayoutParams(logoParams);
+                    ViewGroup.LayoutParams exportParams = exportPackButton.getLayoutParams();
+                    exportParams.height = this.highlightedIndex;
+                    exportPackButton.setLayoutParams(exportParams);
+                    ViewGroup.LayoutParams importParams = importPackButton.getLayoutParams();
+                    importParams.height = this.highlightedIndex;
+                    importPackButton.setLayoutParams(importParams);
+                }
+                break;
+
+            case "m":
+                stationsLayout.setVisibility(View.GONE);
+                dataLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.GONE);
+                presetsLayout.setVisibility(View.VISIBLE);
+
+                // A fresh adapter is created on every bind, and its callback carries this page
+                // index.
+                vh.presetStore = new PresetAdapter(activity, new ArrayList<>(), new PageGestureCallback(pageIdx, this), false);
+                setupGrid(presetsList, numOfColumns, activity);
+                presetsList.setAdapter(vh.presetStore);
+
+                List subChannels = new ArrayList();
+                int i = this.presetsPerPage;
+                List list = new ArrayList();
+
+                // memory pages start after the two leading pages
+                int firstFav = i * (pageIdx - 2);
+
+                List list2 = this.subChannels;
+                if (list2 != null) {
+                    Iterator it = list2.iterator();
+                    while (it.hasNext()) {
+                        DabSubChannelInfo dabSubChannelInfo = (DabSubChannelInfo) it.next();
+                        // A favorite belongs to this page when firstFav < mFavorite <= firstFav +
+                        // presetsPerPage. For 6 per page and pageIdx 3, firstFav is 6 and
+                        // favorites 7..12 match.
+                        if (dabSubChannelInfo.mFavorite > firstFav && dabSubChannelInfo.mFavorite <= (firstFav + this.presetsPerPage)) {
+                            subChannels.add(dabSubChannelInfo);
+                        };
+                    }
+                }
+
+                // Slot numbers run firstFav + 1 .. firstFav + presetsPerPage, so every page always
+                // has exactly presetsPerPage slots.
+                for (int j = 1; j <= this.presetsPerPage; j++) {
+                    list.add(Integer.valueOf(j + firstFav));
+                };
+
+                // fill unused slots of the page with empty presets
+                Iterator it2 = list.iterator();
+                while (it2.hasNext()) {
+                    Object next2 = it2.next();
+                    Iterator it3 = subChannels.iterator();
+                    // A slot with no matching channel gets a placeholder labelled "empty".
+                    // PresetAdapter draws no icon, text or selection for it.
+                    while (true) {
+                        if (!it3.hasNext()) {
+                            DabSubChannelInfo dabSubChannelInfo2 = new DabSubChannelInfo();
+                            dabSubChannelInfo2.mFavorite = ((Integer) next2).intValue();
+                            dabSubChannelInfo2.mLabel = "empty";
+                            subChannels.add(dabSubChannelInfo2);
+                            break;
+                        }
+                        if (((DabSubChannelInfo) it3.next()).mFavorite == ((Integer) next2).intValue()) {
+                            break;
+                        }
+                    }
+                };
+
+                // Placeholders were appended after the real entries, so the final slot order comes
+                // only from this sort.
+                subChannels.sort(new SearchTolerance(4));
+                PresetAdapter presetStore = vh.presetStore;
+                // selectedPage holds a favorite number. The preset with that mFavorite is drawn
+                // selected.
+                presetStore.selectedFavorite = this.selectedPage;
+                presetStore.presets = subChannels;
+                presetStore.d();
+
+                if (this.highlightedIndex != -1 && presetStore.presetHeight != this.highlightedIndex) {
+                    presetStore.presetHeight = this.highlightedIndex;
+                    presetStore.d();
+                };
+                break;
+        }
+    }
+
+    @Override
+    public final f1_2 g(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_vertical_pager, parent, false);
+        return new StationViewHolder(this, view);
+    }
+
+    /**
+     * Reuses an existing layout manager, which must be a GridLayoutManager, or creates one. The
+     * first item decoration is then replaced, so repeated binds do not stack spacing.
+     */
+    public static void setupGrid(RecyclerView recyclerView, int column, PlayerActivity activity) {
+        o0_2 layoutManager = recyclerView.getLayoutManager();
+        GridLayoutManager gridLayoutManager;
+        if (layoutManager == null) {
+            gridLayoutManager = new GridLayoutManager(column);
+            recyclerView.setLayoutManager(gridLayoutManager);
+        } else {
+            gridLayoutManager = (GridLayoutManager) layoutManager;
+            gridLayoutManager.l1(column);
+        };
+
+        int itemSpace = activity.getResources().getDimensionPixelSize(R.dimen.memory_preset_space);
+        int dc = recyclerView.getItemDecorationCount();
+        if (dc > 0) {
+            int itemDecorationCount2 = recyclerView.getItemDecorationCount();
+            if (itemDecorationCount2 <= 0) {
+                throw new IndexOutOfBoundsException(android.support.v4.media.h_2.e("0 is an invalid index for size ", itemDecorationCount2));
+            };
+
+            int itemDecorationCount3 = recyclerView.getItemDecorationCount();
+            if (itemDecorationCount3 <= 0) {
+                throw new IndexOutOfBoundsException(android.support.v4.media.h_2.e("0 is an invalid index for size ", itemDecorationCount3));
+            };
+
+            recyclerView.c0((l0_2) recyclerView.p.get(0));
+        }
+
+        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration();
+        decoration.spacing = itemSpace;
+        decoration.spanCount = column;
+        recyclerView.i(decoration);
+    }
+
+    /**
+     * Only real "s" pages are tracked, not "fake_s". Weak references keep recycled lists from
+     * being held here.
+     */
+    @Override
+    public final void h(f1_2 holder) {
+        StationViewHolder vh = (StationViewHolder) holder;
+        if (vh.mode.equals("s")) {
+            this.pagerViews.removeIf(new ReferenceFilter(3));
+            this.pagerViews.add(new WeakReference(vh.allStationsList));
+        }
+    }
+
+    /**
+     * Drops the first entry whose referent is this holder's stations list. No match leaves the
+     * list unchanged.
+     */
+    @Override
+    public final void i(f1_2 holder) {
+        StationViewHolder vh = (StationViewHolder) holder;
+        Iterator it = this.pagerViews.iterator();
+        WeakReference weakReference;
+        while (true) {
+            if (it.hasNext()) {
+                weakReference = (WeakReference) it.next();
+                if (weakReference.get() == vh.allStationsList) {
+                    break;
+                }
+            } else {
+                weakReference = null;
+                break;
+            }
+        }
+
+        if (weakReference != null) {
+            this.pagerViews.remove(weakReference);
+        };
+    }
+
+    /**
+     * page is a favorite number, with 0 meaning none. Its pager position is (page - 1) /
+     * presetsPerPage + 2. For 6 per page, favorite 7 gives 1 + 2 = 3. Returns that position, or -1
+     * for 0.
+     */
+    public final int selectPage(int page) {
+        if (page != 0) {
+            // setHighlightedIndex(-1) does not call back into selectPage, so this cannot recurse.
+            setHighlightedIndex(-1);
+        };
+
+        int prevPos = -1;
+        int prevView = this.selectedPage;
+        int num = this.presetsPerPage;
+
+        // page position of a favorite: memory pages follow the two leading pages
+        if (prevView != 0) {
+            prevPos = (prevView - 1) / num + 2;
+        };
+
+        // An unchanged selection returns early without calling e().
+        if (page == prevView) {
+            return prevPos;
+        };
+
+        this.selectedPage = page;
+        int curPos = -1;
+
+        if (page != 0) {
+            curPos = (page - 1) / num + 2;
+        };
+
+        // The old page is only passed to e() when it differs from the new one.
+        if (prevPos != -1 && prevPos != curPos) {
+            e(prevPos);
+        };
+        if (curPos != -1) {
+            e(curPos);
+        };
+
+        return curPos;
+    }
+
+    /**
+     * Page order is fake_i, s, mode × m, l, i, fake_s, which is why memory pages start at index 2.
+     * That gives mode + 5 pages in total, and mode <= 0 adds no memory pages.
+     */
+    public final void buildItems(int mode, boolean notify) {
+        ArrayList items = new ArrayList();
+        this.items = items;
+        items.add("fake_i");
+        this.items.add("s");
+
+        for (int i = 0; i < mode; i++) {
+            this.items.add("m");
+        };
+
+        this.items.add("l");
+        this.items.add("i");
+        this.items.add("fake_s");
+        if (notify) {
+            d();
+        }
+    }
+
+
+    /**
+     * A station highlight and a favorite selection exclude each other: any index other than -1
+     * clears the favorite via selectPage(0).
+     */
+    public final void setHighlightedIndex(int index) {
+        if (index != -1) {
+            selectPage(0);
+        };
+
+        PresetAdapter adapter = this.presetAdapter;
+        int oldIndex = adapter.selectedPosition;
+
+        if (oldIndex != index) {
+            adapter.selectedPosition = index;
+            if (oldIndex != -1 && oldIndex != index) {
+                adapter.e(oldIndex);
+            };
+
+            if (index != -1) {
+                adapter.e(index);
+            }
+        };
+
+        // Stored so that stations pages bound later scroll to it as well.
+        this.scrollTarget = index;
+        ArrayList views = this.pagerViews;
+        if (views != null) {
+            Iterator it = views.iterator();
+            while (it.hasNext()) {
+                RecyclerView view = (RecyclerView) ((WeakReference) it.next()).get();
+                if (view != null) {
+                    // Posted to run on the view's thread after its pending work, not inline.
+                    view.post(new ScrollRunnable(index, 2, view));
+                } else {
+                    // References whose list was collected are pruned during the same pass.
+                    it.remove();
+                }
+            }
+        }
+    }
+}

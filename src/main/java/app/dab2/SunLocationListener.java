@@ -1,0 +1,62 @@
+package app.dab2;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import androidx.emoji2.text.t_2;
+
+import java.util.concurrent.ExecutorService;
+
+import app.util.AppLog;
+
+/**
+ * One-shot listener: it unregisters itself after the first fix.
+ */
+public final class SunLocationListener implements LocationListener
+{
+
+    public final SunriseSunsetController owner;
+
+    public SunLocationListener(SunriseSunsetController owner0)
+    {
+        owner = owner0;
+    }
+
+    @Override
+    public void onLocationChanged(Location location)
+    {
+        String s = location.getProvider();
+        AppLog.log("SunriseSunset: new location fix from " + s);
+        // The fix is stored even when nothing is scheduled from it.
+        SunriseSunsetController.lastLocation = location;
+        // Schedules only in auto mode with no previous state, and only while the scheduler is
+        // still running.
+        if (owner.autoMode && owner.lastState == null)
+        {
+            ExecutorService executorservice = owner.scheduler;
+            if (executorservice != null && !executorservice.isShutdown())
+            {
+                owner.scheduler.execute(new t_2(11, this));
+            }
+        }
+        owner.locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onProviderDisabled(String s)
+    {
+        AppLog.log("SunriseSunset: provider disabled: " + s);
+    }
+
+    @Override
+    public void onProviderEnabled(String s)
+    {
+        AppLog.log("SunriseSunset: provider enabled: " + s);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras)
+    {
+    }
+}

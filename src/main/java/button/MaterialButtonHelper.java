@@ -1,0 +1,224 @@
+package button;
+
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.RippleDrawable;
+
+import com.google.android.material.button.MaterialButton;
+import com.privilia.garberel.R;
+
+import java.util.WeakHashMap;
+
+import color.ThemeColors;
+
+import ripple.RippleColors;
+
+import shape.ShapeBackgroundDrawable;
+import shape.ShapeDrawableState;
+import shape.ShapeHolder;
+import shape.ShapeModel;
+
+import slideshow.SlideshowAdapter;
+
+/**
+ * Builds and updates the button's ripple background. An inset layer holds the surface and tinted
+ * shape drawables, and a separate mask bounds the ripple.
+ */
+public final class MaterialButtonHelper {
+    public int alpha;
+    public int cornerRadius;
+    public boolean checkable;
+    public boolean checked = false;
+    public final MaterialButton button;
+    public int insetBottom;
+    public int insetLeft;
+    public int insetRight;
+    public int insetTop;
+    public boolean lastStateSet = false;
+    public ShapeBackgroundDrawable maskDrawable;
+    public ColorStateList rippleColor;
+    public RippleDrawable rippleDrawable;
+    public ShapeModel shapeAppearance;
+    public boolean shouldTint = true;
+    public boolean useSurfaceColor = false;
+    public ColorStateList strokeColor;
+    public int strokeWidth;
+    public ColorStateList tint;
+    public PorterDuff.Mode tintMode;
+
+    public MaterialButtonHelper(MaterialButton materialButton, ShapeModel shapeModel) {
+        this.button = materialButton;
+        this.shapeAppearance = shapeModel;
+    }
+
+    /**
+     * The ripple built by updateBackground has two layers, content and mask, so this returns the
+     * mask at index 1. It returns null before the first build.
+     */
+    public final ShapeHolder getInnerShape() {
+        RippleDrawable rippleDrawable;
+        LayerDrawable layerDrawable;
+        RippleDrawable rippleDrawable2 = this.rippleDrawable;
+        if (rippleDrawable2 == null || rippleDrawable2.getNumberOfLayers() <= 1) {
+            return null;
+        }
+        rippleDrawable = this.rippleDrawable;
+        layerDrawable = rippleDrawable;
+        return (ShapeHolder) layerDrawable.getDrawable(rippleDrawable.getNumberOfLayers() > 2 ? 2 : 1);
+    }
+
+    // Layer 0 of the inset background is the surface drawable, layer 1 the tinted background.
+    public final ShapeBackgroundDrawable getShapeDrawable(boolean surface) {
+        LayerDrawable layerDrawable;
+        LayerDrawable layerDrawable2 = this.rippleDrawable;
+        if (layerDrawable2 == null || layerDrawable2.getNumberOfLayers() <= 0) {
+            return null;
+        }
+        // Both casts rely on the structure built in updateBackground. Any other background at
+        // layer 0 fails with ClassCastException.
+        layerDrawable = (LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable();
+        return (ShapeBackgroundDrawable) layerDrawable.getDrawable(surface ? 0 : 1);
+    }
+
+    /**
+     * Stores the shape so later rebuilds use it, then pushes it into each existing layer. Layers
+     * that do not exist yet are skipped.
+     */
+    public final void updateShape(ShapeModel shapeModel) {
+        this.shapeAppearance = shapeModel;
+        if (getShapeDrawable(false) != null) {
+            getShapeDrawable(false).setShapeAppearanceModel(shapeModel);
+        }
+        if (getShapeDrawable(true) != null) {
+            getShapeDrawable(true).setShapeAppearanceModel(shapeModel);
+        }
+        if (getInnerShape() != null) {
+            getInnerShape().setShapeAppearanceModel(shapeModel);
+        }
+    }
+
+    /**
+     * Replaces the top and bottom insets and shifts padding by the difference. Example: inset top
+     * going from 4 to 10 with padding 12 gives padding 18.
+     */
+    public final void updatePadding(int i2, int i3) {
+        MaterialButton materialButton;
+        WeakHashMap weakHashMap = SlideshowAdapter.viewStore;
+        materialButton = this.button;
+        int paddingStart = materialButton.getPaddingStart();
+        int paddingTop = materialButton.getPaddingTop();
+        int paddingEnd = materialButton.getPaddingEnd();
+        int paddingBottom = materialButton.getPaddingBottom();
+        int i4 = this.insetTop;
+        int i5 = this.insetBottom;
+        this.insetBottom = i3;
+        this.insetTop = i2;
+        // The background is rebuilt only while checked is false. Otherwise only the padding moves,
+        // and the new insets apply at the next rebuild.
+        if (!this.checked) {
+            updateBackground();
+        }
+        materialButton.setPaddingRelative(paddingStart, paddingTop + i2 - i4, paddingEnd, paddingBottom + i3 - i5);
+    }
+
+    /**
+     * Rebuilds the whole ripple background from the current fields. Drawables from an earlier
+     * build are replaced, not reused.
+     */
+    public final void updateBackground() {
+        ColorStateList colorStateList;
+        int surfaceColor;
+        ShapeBackgroundDrawable background = new ShapeBackgroundDrawable(this.shapeAppearance);
+        MaterialButton materialButton = this.button;
+        background.attachContext(materialButton.getContext());
+        background.setTintList(this.tint);
+        PorterDuff.Mode mode = this.tintMode;
+        if (mode != null) {
+            background.setTintMode(mode);
+        }
+        float f5 = this.cornerRadius;
+        colorStateList = this.strokeColor;
+        ShapeDrawableState backgroundState = background.shapeState;
+        backgroundState.strokeWidth = f5;
+        background.invalidateSelf();
+        // The comparison is by reference, and only a different stroke color triggers
+        // onStateChange.
+        if (backgroundState.strokeColor != colorStateList) {
+            backgroundState.strokeColor = colorStateList;
+            background.onStateChange(background.getState());
+        }
+        ShapeBackgroundDrawable surface = new ShapeBackgroundDrawable(this.shapeAppearance);
+        // The surface fill is transparent, so only its stroke carries a color.
+        surface.setTint(0);
+        float f6 = this.cornerRadius;
+        if (this.useSurfaceColor) {
+            surfaceColor = ThemeColors.resolveColor(materialButton, R.attr.colorSurface);
+        } else {
+            // Without useSurfaceColor the surface stroke is transparent.
+            surfaceColor = 0;
+        }
+        ShapeDrawableState surfaceState = surface.shapeState;
+        surfaceState.strokeWidth = f6;
+        surface.invalidateSelf();
+        ColorStateList colorStateList2 = ColorStateList.valueOf(surfaceColor);
+        if (surfaceState.strokeColor != colorStateList2) {
+            surfaceState.strokeColor = colorStateList2;
+            surface.onStateChange(surface.getState());
+        }
+        ShapeBackgroundDrawable mask = new ShapeBackgroundDrawable(this.shapeAppearance);
+        this.maskDrawable = mask;
+        // The mask is opaque white (-1), so the ripple covers the whole shape.
+        mask.setTint(-1);
+        RippleDrawable ripple = new RippleDrawable(RippleColors.sanitize(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surface, background}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.maskDrawable);
+        this.rippleDrawable = ripple;
+        materialButton.setInternalBackground(ripple);
+        // Must run after rippleDrawable is assigned, because getShapeDrawable reads the layers
+        // through that field.
+        ShapeBackgroundDrawable shapeDrawable = getShapeDrawable(false);
+        if (shapeDrawable != null) {
+            shapeDrawable.applyAlpha(this.alpha);
+            shapeDrawable.setState(materialButton.getDrawableState());
+        }
+    }
+
+    /**
+     * Refreshes stroke width and color on existing layers without rebuilding. Does nothing before
+     * the first updateBackground. The surface layer is touched only when the tinted layer exists.
+     */
+    public final void updateTint() {
+        ColorStateList colorStateList;
+        int surfaceColor;
+        ShapeBackgroundDrawable shapeDrawable = getShapeDrawable(false);
+        ShapeBackgroundDrawable surfaceDrawable = getShapeDrawable(true);
+        if (shapeDrawable != null) {
+            float f2 = this.cornerRadius;
+            colorStateList = this.strokeColor;
+            ShapeDrawableState shapeState = shapeDrawable.shapeState;
+            shapeState.strokeWidth = f2;
+            shapeDrawable.invalidateSelf();
+            if (shapeState.strokeColor != colorStateList) {
+                shapeState.strokeColor = colorStateList;
+                shapeDrawable.onStateChange(shapeDrawable.getState());
+            }
+            if (surfaceDrawable != null) {
+                float f3 = this.cornerRadius;
+                if (this.useSurfaceColor) {
+                    surfaceColor = ThemeColors.resolveColor(this.button, R.attr.colorSurface);
+                } else {
+                    surfaceColor = 0;
+                }
+                ShapeDrawableState surfaceState = surfaceDrawable.shapeState;
+                surfaceState.strokeWidth = f3;
+                surfaceDrawable.invalidateSelf();
+                colorStateList = ColorStateList.valueOf(surfaceColor);
+                if (surfaceState.strokeColor != colorStateList) {
+                    surfaceState.strokeColor = colorStateList;
+                    surfaceDrawable.onStateChange(surfaceDrawable.getState());
+                }
+            }
+        }
+    }
+}

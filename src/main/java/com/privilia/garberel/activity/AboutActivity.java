@@ -1,0 +1,73 @@
+package com.privilia.garberel.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.d_2;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.privilia.garberel.R;
+
+import compat.AppLog;
+
+import app.dab.ui.ClickAction;
+
+import ui.ActionBarController;
+import app.ui.ScreenContext;
+
+public class AboutActivity extends ScreenContext {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Context context=this.getApplicationContext();
+        {
+            // Depends on d_2.d having been set by DabsterApp.initialize. The theme is applied
+            // before setContentView so the layout inflates with it.
+            final String theme = d_2.d.y("theme");
+            AppLog.applyTheme(this, theme);
+        }
+
+        setContentView(R.layout.activity_about);
+
+        Button buttonLog=(Button)findViewById(R.id.exportLogcat);
+        TextView textViewResultLog=(TextView)findViewById(R.id.exportLogcatResult);
+        d_2 ResultLog=new d_2(this,textViewResultLog,
+            19,false
+        );
+        // The export button's click handler gets the result text view, so the outcome of the
+        // export can be shown there.
+        buttonLog.setOnClickListener(new ClickAction(
+                textViewResultLog,
+                ResultLog
+        )
+        );
+        TextView atxt = (TextView) findViewById(R.id.txAboutHeader);
+        atxt.setText(String.format(getString(R.string.AboutHeader),
+                getString(R.string.app_name)));
+
+        TextView ahint = (TextView) findViewById(R.id.about_dabdream);
+        // FROM_HTML_MODE_COMPACT needs API 24 or later. LinkMovementMethod makes the links in the
+        // HTML text respond to taps.
+        ahint.setText(Html.fromHtml(getString(R.string.about_dabdream_det), Html.FROM_HTML_MODE_COMPACT));
+        ahint.setMovementMethod(LinkMovementMethod.getInstance());
+        // show back arrow
+        ActionBarController actionBar = getActionBarController();
+        actionBar.setHomeAsUpEnabled(true);
+
+    }
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // The up arrow just closes this screen rather than navigating to a parent.
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}

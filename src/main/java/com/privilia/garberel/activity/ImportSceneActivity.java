@@ -1,0 +1,97 @@
+package com.privilia.garberel.activity;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.g0_2;
+
+import com.privilia.garberel.R;
+
+import compat.AppLog;
+
+import app.dab.ui.ImportSceneCallback;
+import app.dab.ui.MessageDialog;
+import app.dab.ui.ShaderPickResultCallback;
+
+import launch.GetFileChooserContract;
+
+import ui.ActionBarController;
+import app.ui.ScreenContext;
+
+public class ImportSceneActivity extends ScreenContext {
+    public static final int NO_REQUEST = 0;
+    public GetFileChooserContract fileChooser;
+    public boolean firstResume = true;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // hide the action bar
+        if (getActionBarController() != null) {
+            ActionBarController actionBar = getActionBarController();
+            // Hides the bar only if the app has not already hidden it, to avoid a redundant
+            // update.
+            if (!actionBar.hiddenByApp) {
+                actionBar.hiddenByApp = true;
+                actionBar.updateVisibility(false);
+            }
+        }
+
+        String source = getIntent().getStringExtra("source");
+        final ImportSceneCallback dialogCallback = new ImportSceneCallback(this, 1);
+        // The chooser is registered in onCreate so it already exists when onResume launches it.
+        fileChooser = registerForResult(
+            new g0_2(2),
+            new ShaderPickResultCallback(
+                this,
+                dialogCallback
+            )
+        );
+    }
+
+    @Override
+    public final void onResume() {
+
+        super.onResume();
+        // Runs only on the first resume. Otherwise, returning from the picker would resume the
+        // activity and launch the picker again.
+        if (!firstResume) return;
+        firstResume = false;
+        // Without a donation key, a prompt replaces the picker; callback mode 0 handles its
+        // button.
+        if (!AppLog.hasDonationKey()) {
+
+            final ImportSceneCallback callback
+                    = new ImportSceneCallback(
+                    this
+                    , 0
+            );
+            final MessageDialog alert = new MessageDialog(
+                    false,
+                    this, getString(R.string.import_scene), callback);
+            alert.setPositiveButton(getString(R.string.ok));
+            alert.setMessage(getString(R.string.please_enter_your_donation_key));
+            Drawable imgKofi = getDrawable(R.drawable.kofi);
+            final ImageView image = alert.image;
+            image.setVisibility(View.VISIBLE);
+            image.setImageDrawable(imgKofi);
+            alert.showDialog();
+            return;
+        }
+        Intent intent;
+        // Any MIME type is accepted. CATEGORY_OPENABLE limits the offer to content that can be
+        // opened as a stream.
+        intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+        // Launches the file picker to let the user select their shader file
+        intent = Intent.createChooser(intent, "Select your shader file");
+        fileChooser.launch(intent);
+    }
+
+}

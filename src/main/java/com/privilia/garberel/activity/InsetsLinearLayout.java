@@ -1,0 +1,21 @@
+package com.privilia.garberel.activity;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import compat.InsetsListener;
+import compat.ViewSupport;
+
+public class InsetsLinearLayout extends LinearLayout {
+    public static final int INSETS_MODE = 0;
+
+    /**
+     * Installs the insets listener in the constructor, so every instance gets it, including ones
+     * inflated from XML.
+     */
+    public InsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        ViewSupport.setInsetsListener( this, new InsetsListener() );
+    }
+}

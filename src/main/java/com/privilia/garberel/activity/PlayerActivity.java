@@ -1,0 +1,2172 @@
+package com.privilia.garberel.activity;
+
+import app.dab.service.MessageHandler;
+import app.dab.service.MetadataBuilder;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.d_2;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.drawable.IconCompat;
+import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.t_2;
+import androidx.fragment.app.c0;
+import androidx.lifecycle.q0_2;
+import androidx.lifecycle.s0_2;
+import androidx.media.session.MediaButtonReceiver;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.privilia.garberel.DabsterApp;
+import com.privilia.garberel.R;
+import com.privilia.garberel.dab.DabSubChannelInfo;
+import com.privilia.garberel.service.DabService;
+import com.privilia.garberel.utils.ResizableViewPagerLayout;
+import com.privilia.musicviz.TextureViewViz;
+
+import result.ResultLauncher;
+
+import state.PresetState;
+
+import app.ui.MultiEventReceiver;
+import base.PagerConfig;
+import app.ui.PlayerMessageHandler;
+import app.ui.ScreenContext;
+
+import recycler.AdapterBase;
+import recycler.AdapterChangeObserver;
+import recycler.StationSnapHelper;
+
+import timer.HideRunnable;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+
+import core.AppLog;
+import core.InsetsHelper;
+import core.LogoStoreProvider;
+import core.ViewAnimatorRegistry;
+
+import org.omri.radio.impl.RadioImpl;
+
+import donate.DonateListener;
+import window.EdgeToEdgeHelper;
+import notification.MediaNotificationBuilder;
+
+import collection.KeyMap;
+
+import tablayout.TabPageListener;
+import tablayout.TabSelectedListener;
+
+import tabs.TabMediator;
+
+import pager.DabEventListener;
+import app.viewpager.PageCallbackDispatcher;
+import app.viewpager.PagerLayoutManager;
+
+import app.dab.ui.ActivityRef;
+import app.dab.ui.ChannelListAdapter;
+import app.dab.ui.DialogClickListener;
+import app.dab.ui.FavoritePredicate;
+import app.dab.ui.FloatingDialogHolder;
+import ui.LinkClickListener;
+import app.dab.ui.MessageDialog;
+import app.viewpager.PagerEventHandler;
+import app.dab.ui.PlayerActivityListener;
+import app.dab.ui.PlayerClickListener;
+import app.dab.ui.PlayerOverlayController;
+import app.dab.ui.PlayerViewModel;
+import ui.PopupStationAdapter;
+import ui.PopupTouchListener;
+import ui.PrefsChangeListener;
+import app.dab.ui.PresetPagerAdapter;
+import ui.ProgressStats;
+import app.dab.ui.SearchDabTask;
+import ui.TuneRunnable;
+import app.dab.ui.UiMessageHandler;
+
+import app.dab.DabThread;
+import dab.DataListener;
+import app.dab.LogoMode;
+import dab.LogoStore;
+import dab.ServiceListener;
+import dab.StationInfo;
+import dab.TuneListener;
+
+import dab.media.DabAudioFocusListener;
+import dab.media.DabServiceBinder;
+
+import app.dab2.ChannelLabels;
+import util.ScanDialogListener;
+import app.dab2.SunriseSunsetController;
+
+import viewmodel.MutableExtras;
+
+import renderer.VisualizerRenderer;
+
+/**
+ * The player activity
+ *
+ */
+public class PlayerActivity extends ScreenContext implements ServiceConnection, View.OnClickListener {
+
+	/**
+	 * stations stored as presets
+	 */
+	public List presetList;
+	public List stations = new ArrayList<>();
+	/**
+	 * number of stations in the station list
+	 */
+	public int stationCount = 0;
+	/**
+	 * index of last played station (-1 = none)
+	 */
+	public int currentIndex = -1;
+	/**
+	 * number of the currently playing preset (0 = none)
+	 */
+	public volatile int playingPreset = 0;
+	/**
+	 * count of pages in preset list
+	 */
+	public int presetPages = 1;
+	/**
+	 * count of station in each preset page
+	 */
+	public int presetsPerPage = 6;
+	/**
+	 * context to be used for various stuff
+	 */
+	public Context appContext;
+	/**
+	 * DLS text of the current station
+	 */
+	public String title = "";
+	/**
+	 * path of the slideshow image currently shown
+	 */
+	public String subtitle = "";
+	/**
+	 * path of a restored slideshow image still to be shown
+	 */
+	public String motPath = "";
+	/**
+	 * duration of the DLS popup (-1 = unlimited, 0 = off)
+	 */
+	public int dlsDuration = -1;
+	/**
+	 * indicates if slideshow image is shown
+	 */
+	public boolean showSlideshow = true;
+	/**
+	 * ready = playback has been initialized
+	 */
+	public boolean ready = false;
+	/**
+	 * resumed = activity in state of onResume?
+	 */
+	public boolean resumed = false;
+	/**
+	 * set to call recreate on onResume state
+	 */
+	public boolean pendingRecreate = false;
+	public int presetCounter = 0;
+	public boolean restoredFlag = false;
+	public final Handler mainHandler = new Handler(Looper.getMainLooper());
+	/**
+	 * The dab service
+	 */
+	public DabService dabService;
+	public final PlayerMessageHandler playerHandler = new PlayerMessageHandler(this);
+	/**
+	 * handler of the DAB service for station commands
+	 */
+	public MessageHandler dabHandler;
+	/**
+	 * handler for delayed messages (used for tuning)
+	 */
+	public final UiMessageHandler uiHandler = new UiMessageHandler(Looper.getMainLooper());
+	/**
+	 * the intent used to start service from this activity
+	 */
+	public Intent serviceIntent;
+	/**
+	 * the usb manager
+	 */
+	public UsbManager usbManager = null;
+	/**
+	 * usb device(the radio)
+	 */
+	public UsbDevice usbDevice = null;
+	/**
+	 * receiver for the USB detach event
+	 */
+	public final MultiEventReceiver usbDetachReceiver = new MultiEventReceiver(2, this);
+	/**
+	 * last metadata passed to the media session
+	 */
+	public MediaMetadataCompat mediaMetadata = new MediaMetadataCompat(new Bundle());
+	/**
+	 * the view model keeping state across recreation
+	 */
+	public PlayerViewModel sessionState;
+	/**
+	 * these are the used layouts
+	 */
+	public ConstraintLayout rootLayout;
+	public View topLayout;
+	public ResizableViewPagerLayout resizableLayout;
+
+	/**
+	 * links the tab layout with the preset pager
+	 */
+	public TabMediator tabMediator;
+	/**
+	 * adapter of the preset pages
+	 */
+	public PresetPagerAdapter stationAdapter;
+
+	public PlayerOverlayController playerControls;
+
+	/**
+	 * adapter used for showing the pages containing stations graphical
+	 */
+	public ChannelListAdapter slideshowAdapter;
+
+	/**
+	 * the state to be called for station change
+	 */
+	public PresetState stationNav;
+	public ActivityRef activityRef;
+	/**
+	 * the dialog which is shown during connecting
+	 */
+	public MessageDialog connectingDialog;
+	/**
+	 * slideshow image of the current station
+	 */
+	public BitmapDrawable slideshowDrawable;
+
+	public ResultLauncher openTreeLauncher;
+	public ResultLauncher openDocLauncher;
+	public LogoStore logoDb = null;
+	/**
+	 * listener for shared preferences
+	 */
+	public PrefsChangeListener prefsListener;
+
+	public boolean startInBackground = false;
+
+	public SunriseSunsetController sunriseSunset;
+
+	/**
+	 * Select the previous station, or the previous preset while a preset is playing.
+	 */
+	public final void previousStation() {
+		if (!connectingDialog.isShowing() && stationCount > 0) {
+			PresetState nav = stationNav;
+			List list = stations;
+			List favorites = presetList;
+			int index = currentIndex;
+			int preset = playingPreset;
+			ActivityRef ref = (ActivityRef) nav.target;
+			if (list != null && !list.isEmpty()) {
+				int size = list.size();
+				if (preset != 0 && favorites != null && !favorites.isEmpty()) {
+					int position = favorites.indexOf((DabSubChannelInfo) list.get(index));
+					if (position != -1) {
+						// Adding the list size before subtracting keeps the modulo non-negative.
+						// With 5 presets, position 0 wraps to 4, the last preset.
+						int favorite = ((DabSubChannelInfo) favorites.get((favorites.size() + position - 1) % favorites.size())).mFavorite;
+						ref.activity.playPreset(favorite);
+						return;
+					}
+				} else {
+					// Wraps from the first station to the last; index 0 with 10 stations gives 9.
+					int previous = (index + size - 1) % size;
+					ref.activity.playStation(previous);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tune to the station with the given index. Requests audio focus via the service first.
+	 *
+	 * @param newIndex index of the desired new station (type: int)
+	 */
+	public final void playStation(int newIndex) {
+
+		// sanity check
+		if ((newIndex < 0) || (null == stations) || (newIndex >= stations.size())) {
+			AppLog.error("PlayerActivity/playStation: Invalid index or null station list. Index=" + newIndex);
+			return;
+		}
+
+		AppLog.debug("PlayerActivity/playStation: Tuning to station index=" + newIndex);
+
+		// set current play index
+		currentIndex = newIndex;
+
+		// If not playing a preset, update the Adapter's highlight immediately.
+		if (playingPreset == 0) {
+			stationAdapter.setHighlightedIndex(newIndex);
+		}
+
+		// clear previous DLS title
+		scrollDlsLabel("");
+
+		// show the slideshow page of the station
+		selectStationPage(currentIndex);
+
+		// show a popup with the neighbouring stations while not in the foreground
+		int stationIndex = currentIndex;
+		// The neighbour popup (previous, current and next station) is shown only while the
+		// activity is not in the foreground.
+		if (!resumed) {
+			DabSubChannelInfo selectedDabs = (DabSubChannelInfo) stations.get(stationIndex);
+			DabSubChannelInfo nextDabs;
+			DabSubChannelInfo prevDabs;
+			int presetIndex;
+			if ((playingPreset != 0) && (presetList != null) && (presetList.size() > 0)
+					&& (presetIndex = presetList.indexOf(selectedDabs)) != -1) {
+				int next = (presetList.size() + presetIndex + 1) % presetList.size();
+				nextDabs = (DabSubChannelInfo) presetList.get(next);
+				int previous = (presetList.size() + presetIndex - 1) % presetList.size();
+				prevDabs = (DabSubChannelInfo) presetList.get(previous);
+			} else {
+				prevDabs = null;
+				nextDabs = null;
+			}
+			if (nextDabs == null) {
+				// Uses stationCount rather than the list size, so stationCount must be positive
+				// here or the modulo throws.
+				int next = (stationIndex + stationCount + 1) % stationCount;
+				nextDabs = (DabSubChannelInfo) stations.get(next);
+				int previous = (stationIndex + stationCount - 1) % stationCount;
+				prevDabs = (DabSubChannelInfo) stations.get(previous);
+			}
+
+			if ((prevDabs != null) && (nextDabs != null)) {
+				final ArrayList<DabSubChannelInfo> presetItems = new ArrayList<>();
+				presetItems.add(prevDabs);
+				presetItems.add(selectedDabs);
+				presetItems.add(nextDabs);
+				if (!isFinishing() && !isDestroyed()) {
+					// The popup holder is static and built once with this activity as its context;
+					// later calls only refresh its stations and restart its timer.
+					if (FloatingDialogHolder.instance == null) {
+						FloatingDialogHolder newHolder = new FloatingDialogHolder();
+						newHolder.context = this;
+						ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.ThemeTransparent);
+						if ((newHolder.windowManager = (WindowManager) getSystemService("window")) == null) {
+							throw new RuntimeException("Could not get WindowManager");
+						}
+						View newView = LayoutInflater.from(themedContext).inflate(R.layout.dialog_popup, null);
+						newHolder.view = newView;
+						newView.findViewById(R.id.root)
+								.setOnClickListener(new com.google.android.material.datepicker.l_2(7, newHolder));
+						RecyclerView stationRecycler = (RecyclerView) newView.findViewById(R.id.stationRecycler);
+						stationRecycler.setLayoutManager(new PagerLayoutManager(newHolder));
+						new StationSnapHelper().attachTo(stationRecycler);
+						PopupStationAdapter newAdapter = new PopupStationAdapter();
+						newAdapter.logoStore = null;
+						newAdapter.context = this;
+						newAdapter.logoStore = LogoStoreProvider.get(this);
+						newHolder.adapter = newAdapter;
+						stationRecycler.setAdapter(newAdapter);
+						PopupTouchListener touchListener = new PopupTouchListener(newHolder);
+						stationRecycler.q.add(touchListener);
+						FloatingDialogHolder.instance = newHolder;
+					}
+					FloatingDialogHolder holder = FloatingDialogHolder.instance;
+					PresetState existingTimer = holder.hideTimer;
+					if (existingTimer == null) {
+						PresetState newTimer = new PresetState();
+						newTimer.target = new Handler(Looper.getMainLooper());
+						newTimer.value = 3000;
+						holder.hideTimer = newTimer;
+					} else {
+						HideRunnable pending = (HideRunnable) existingTimer.item;
+						if (pending != null) {
+							((Handler) existingTimer.target).removeCallbacks(pending);
+						}
+					}
+					PopupStationAdapter popupAdapter = holder.adapter;
+					popupAdapter.stations = presetItems;
+					popupAdapter.refreshAll();
+					View popupView = holder.view;
+					// A view may be added to the window manager only once, so it is added only
+					// when it has no parent.
+					if (popupView != null && popupView.getParent() == null) {
+						// -2 is WRAP_CONTENT, 2038 is TYPE_APPLICATION_OVERLAY and -3 is
+						// PixelFormat.TRANSLUCENT.
+						WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2038, 0, -3);
+						holder.windowManager.addView(popupView, params);
+					}
+					// (re)start the timer hiding the popup
+					PresetState hideTimer = holder.hideTimer;
+					Handler timerHandler = (Handler) hideTimer.target;
+					HideRunnable pendingHide = (HideRunnable) hideTimer.item;
+					if (pendingHide != null) {
+						timerHandler.removeCallbacks(pendingHide);
+					}
+					// The popup hides itself after hideTimer.value ms, 3000 when the timer was
+					// created above.
+					HideRunnable hideRunnable = new HideRunnable(3);
+					hideTimer.item = hideRunnable;
+					timerHandler.postDelayed(hideRunnable, hideTimer.value);
+				}
+			}
+		}
+
+		if (this.dabService != null) {
+			AppLog.debug("PlayerActivity/playStation: Requesting station change via DabService");
+
+			// Request DabService to switch to the selected station, requesting focus first
+			DabService service = this.dabService;
+			AppLog.debug("DabService/startStationWithFocus: Requesting audio focus...");
+			if (service.audioManager == null) {
+				service.audioManager = (AudioManager) service.getSystemService("audio");
+			}
+			if (service.audioManager != null) {
+				boolean muteOnLoss = d_2.d.v("muteAudioFocusLoss");
+				DabAudioFocusListener focusListener = service.focusListener;
+				if (focusListener != null) {
+					focusListener.muteOnLoss = muteOnLoss;
+				}
+				AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
+				// 1 is AUDIOFOCUS_GAIN. Delayed focus gain is accepted, so a delayed result also
+				// counts as success.
+				AudioFocusRequest request = service.focusRequest = new AudioFocusRequest.Builder(1)
+						.setAudioAttributes(attributes).setAcceptsDelayedFocusGain(true)
+						.setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(service.focusListener).build();
+				int focusResult = service.audioManager.requestAudioFocus(request);
+				// 1 is AUDIOFOCUS_REQUEST_GRANTED and 2 is AUDIOFOCUS_REQUEST_DELAYED. Both start
+				// the station at once; any other result aborts.
+				if (focusResult == 1 || focusResult == 2) {
+					AppLog.debug("DabService/startStationWithFocus: Focus granted, starting playback.");
+					Handler handler = service.getDabHandler();
+					if (handler != null) {
+						// Message 6 asks the DAB thread to tune; arg1 carries the station index.
+						Message message = handler.obtainMessage(6);
+						message.arg1 = newIndex;
+						handler.sendMessage(message);
+					} else {
+						AppLog.error("DabService/startStationWithFocus: dabHandler is null. Cannot start station.");
+					}
+				} else {
+					AppLog.warn("DabService/startStationWithFocus: Audio focus DENIED. Playback aborted.");
+				}
+			} else {
+				AppLog.error("DabService/requestFocus: audioManager is null");
+				AppLog.warn("DabService/startStationWithFocus: Audio focus DENIED. Playback aborted.");
+			}
+
+		} else {
+			// service is not ready
+			AppLog.error("PlayerActivity/playStation: Unable to play - DabService is null");
+		}
+
+		// store play index to remember for next application start
+		d_2.d.O("current_playing", currentIndex);
+	}
+
+	/**
+	 * Shows the slideshow page of the given station index.
+	 *
+	 * @param newIndex The station index to show.
+	 */
+	public final void selectStationPage(final int newIndex) {
+		stationPager.setCurrentItem(newIndex, false);
+
+		// clear the slideshow image unless a restored image is pending
+		if ((motPath == null) || motPath.isEmpty()) {
+			if (this.slideshowAdapter != null) {
+				this.slideshowAdapter.setSlideshow(null, -1);
+			}
+			subtitle = "";
+			this.slideshowDrawable = null;
+		}
+		motPath = "";
+
+	}
+
+	/**
+	 * Select the next station, or the next preset while a preset is playing.
+	 */
+	public final void nextStation() {
+		if (!connectingDialog.isShowing() && stationCount > 0) {
+			PresetState nav = stationNav;
+			List list = stations;
+			List favorites = presetList;
+			int index = currentIndex;
+			int preset = playingPreset;
+			ActivityRef ref = (ActivityRef) nav.target;
+			if (list != null && !list.isEmpty()) {
+				int size = list.size();
+				if (preset != 0 && favorites != null && !favorites.isEmpty()) {
+					int position = favorites.indexOf((DabSubChannelInfo) list.get(index));
+					if (position != -1) {
+						// Wraps from the last preset to the first; position 4 of 5 gives 0.
+						int favorite = ((DabSubChannelInfo) favorites.get((favorites.size() + position + 1) % favorites.size())).mFavorite;
+						ref.activity.playPreset(favorite);
+						return;
+					}
+				} else {
+					// Wraps from the last station to the first; index 9 with 10 stations gives 0.
+					int next = (index + size + 1) % size;
+					ref.activity.playStation(next);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows the preset page containing the given preset.
+	 */
+	public final void selectPresetPage(int channelIndex, boolean slideToItem) {
+
+		// don't use pager if the index is not inside the number of pages
+		if (viewPager.getCurrentItem() < (presetPages + 2)) {
+
+			// select the page
+			AppLog.debug("PlayerActivity/selectPresetPage: current page=" + viewPager.getCurrentItem());
+			int pageIndex = stationAdapter.selectPage(channelIndex);
+
+			// no sliding while the bars are hidden
+			boolean barsHidden = playerControls.barsHidden;
+			// Slides only when asked and the bars are visible; otherwise it jumps without
+			// animation.
+			viewPager.setCurrentItem(pageIndex, slideToItem && !barsHidden);
+			return;
+
+		}
+		stationAdapter.selectPage(channelIndex);
+	}
+
+	/**
+	 * Handler for the Activity, see Activity.onCreate
+	 */
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		s0_2 store = viewModelStore();
+		q0_2 factory = (q0_2) defaultFactory.getValue();
+		MutableExtras extras = creationExtras();
+		// The view model survives recreation. Index, DLS text, slideshow path and bars state come
+		// back from what onSaveInstanceState stored there.
+		sessionState = (PlayerViewModel) new android.support.v4.media.session.q_2(store, factory, extras).u(PlayerViewModel.class);
+		currentIndex = sessionState.selectedIndex;
+		title = sessionState.title;
+		motPath = sessionState.subtitle;
+		restoredFlag = sessionState.loaded;
+		// On recreation the preset comes from the saved bundle; on a cold start it comes from the
+		// preferences, and only then is the start-in-background extra read.
+		if (savedInstanceState != null) {
+			playingPreset = savedInstanceState.getInt("isPlayingPreset", 0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+				EdgeToEdgeHelper.setDecorFitsSystemWindows(getWindow(), false);
+			}
+		} else {
+			playingPreset = ((SharedPreferences) d_2.d.c).getInt("current_playing_preset", 0);
+			startInBackground = getIntent().getBooleanExtra("StartInBackground", false);
+		}
+		dlsDuration = d_2.d.w("dlsPopupDuration");
+		// 24000 is the setting's top value and is treated as unlimited (-1).
+		if (dlsDuration == 24000) {
+			dlsDuration = -1;
+		}
+
+		String colorPalette = d_2.d.y("theme");
+		AppLog.applyTheme(this, colorPalette);
+
+		setContentView(R.layout.activity_player);
+		rootLayout = (ConstraintLayout) findViewById(R.id.reLay);
+
+		topLayout = findViewById(R.id.toplayout);
+		playerControls = new PlayerOverlayController(this, rootLayout, this);
+		// restoredFlag holds the saved bars-hidden state. Bars stay hidden only in landscape and
+		// are always shown in portrait.
+		boolean hideBars = restoredFlag;
+		boolean isLandscape = playerControls.forceLandscape
+				|| playerControls.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (hideBars && isLandscape) {
+			playerControls.barsHidden = true;
+			playerControls.topLayout.setVisibility(View.GONE);
+		} else {
+			playerControls.barsHidden = false;
+			playerControls.topLayout.setVisibility(View.VISIBLE);
+		}
+		playerControls.setupBars(d_2.d.v("menuTop"));
+		playerControls.updateDlsView(d_2.d.v("dlsTop"));
+		// The preference is in seconds; for example 5 gives 5000 ms.
+		playerControls.hideDelayMs = d_2.d.w("hidePresets") * 1000L;
+		playerControls.scheduleHide();
+		if (title != null && !title.isEmpty()) {
+			String dls = title;
+			TextView dlsView = playerControls.dlsScrollView;
+			if (dlsView != null) {
+				dlsView.setText(dls == null ? "" : dls);
+			}
+		}
+		activityRef = new ActivityRef(this);
+		PlayerActivityListener insetsListener = new PlayerActivityListener(this, 0);
+		WeakHashMap animators = ViewAnimatorRegistry.animators;
+		InsetsHelper.setInsetsListener(rootLayout, insetsListener);
+
+		// launchers for activity results
+		openTreeLauncher = registerForResult(new androidx.fragment.app.g0_2(2), new PlayerActivityListener(this, 2));
+		openDocLauncher = registerForResult(new androidx.fragment.app.g0_2(2), new PlayerActivityListener(this, 3));
+
+		// the context used during this activity
+		appContext = getApplicationContext();
+
+		DabsterApp app = (DabsterApp) getApplicationContext();
+
+		pendingRecreate = false;
+
+		Button prevBtn = (Button) findViewById(R.id.bt_prev);
+		prevButton = prevBtn;
+		Button nextBtn = (Button) findViewById(R.id.bt_next);
+		nextButton = nextBtn;
+
+		// Set touch listeners after views are found
+		if (prevButton != null && nextBtn != null) {
+			View.OnTouchListener rootTouchListener = new PlayerClickListener(this, appContext, 0);
+			rootLayout.setOnTouchListener(rootTouchListener);
+
+			View.OnTouchListener btnTouchListener = new PlayerClickListener(this, appContext, 1);
+			prevButton.setOnTouchListener(btnTouchListener);
+			nextButton.setOnTouchListener(btnTouchListener);
+		} else {
+			AppLog.error("PlayerActivity/setupTouchListeners: btnPrev or btnNext is NULL. Check R.id.bt_prev/bt_next in layout.");
+		}
+
+		// navigation between stations and presets
+		ActivityRef navRef = new ActivityRef(this);
+		// presetsPerPage is read from the preferences only further down, so stationNav gets the
+		// field's initial value of 6 here. Moving the preference read above this line would change
+		// the value stored.
+		int perPage = presetsPerPage;
+		PresetState nav = new PresetState();
+		nav.value = 6;
+		nav.item = new ArrayList<>();
+		nav.target = navRef;
+		nav.value = perPage;
+		stationNav = nav;
+
+		stationPager = (ViewPager2) findViewById(R.id.station_vp);
+		// disable finger scroll
+		stationPager.setUserInputEnabled(false);
+		PagerEventHandler pah = new PagerEventHandler(this);
+		((ArrayList) stationPager.c.b).add(pah);
+
+		// get number of presets and calculate number of presetpages
+		String presetSize = ((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6");
+		// Throws NumberFormatException if the stored value is not a number.
+		presetsPerPage = Integer.parseInt(presetSize);
+		presetPages = d_2.d.w("presetPages");
+		// At least one preset page is always kept.
+		if (presetPages == 0) {
+			presetPages = 1;
+		}
+		stationPager = (ViewPager2) findViewById(R.id.station_vp);
+		PagerConfig pagerConfig = new PagerConfig();
+		pagerConfig.position = -1;
+		pagerConfig.activity = this;
+		this.slideshowAdapter = new ChannelListAdapter(this, pagerConfig);
+		stationPager.setAdapter(this.slideshowAdapter);
+
+
+		// selection of preset
+		this.resizableLayout = (ResizableViewPagerLayout) findViewById(R.id.resizableLayout);
+		viewPager = this.resizableLayout.getViewPager();
+		this.resizableLayout.setOnPagerResizeListener(new PlayerActivityListener(this, 1));
+		PageCallbackDispatcher pid = new PageCallbackDispatcher(1, this);
+		((ArrayList) viewPager.c.b).add(pid);
+
+		ActivityRef presetTuner = new ActivityRef();
+		presetTuner.activity = this;
+		stationAdapter = new PresetPagerAdapter(this, presetTuner, this.presetPages);
+		viewPager.setAdapter(stationAdapter);
+
+
+		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+
+		// Needs viewPager to have its adapter already, otherwise the mediator setup throws
+		// IllegalStateException.
+		setupTabMediator();
+
+		// Valid preset numbers run from 1 to presetPages × presetsPerPage, for example 1 to 12
+		// with 2 pages of 6. Otherwise page 1 is shown.
+		boolean hasPresets = playingPreset > 0 && playingPreset <= presetPages * presetsPerPage;
+		if (hasPresets) {
+			int pageIndex = stationAdapter.selectPage(playingPreset);
+			viewPager.setCurrentItem(pageIndex, false);
+
+		} else {
+			viewPager.setCurrentItem(1, false);
+		}
+
+		// manage layout of the station list view
+		updateStationVisibility(viewPager.getCurrentItem());
+
+		// show the connecting dialog
+		String connectingStr = getString(R.string.Connecting);
+		connectingDialog = new MessageDialog(this, connectingStr);
+		connectingDialog.progressView.setVisibility(View.VISIBLE);
+
+		this.serviceIntent = new Intent(this, DabService.class);
+		// Started as a foreground service as well as bound, so the service keeps running after
+		// this activity unbinds.
+		startForegroundService(serviceIntent);
+		bindService(this.serviceIntent, this, Context.BIND_AUTO_CREATE);
+		IntentFilter usbDetachFilter = new IntentFilter();
+		usbDetachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		// Registered on the application context; onDestroy unregisters it on that same context.
+		appContext.registerReceiver(usbDetachReceiver, usbDetachFilter);
+
+		this.logoDb = LogoStoreProvider.get(this);
+
+		// get preferences
+		this.showSlideshow = d_2.d.v("showSlideshow");
+
+		// Must come after the slideshow adapter is created above, because showMotImage returns
+		// early while that adapter is null.
+		if (motPath != null && !motPath.isEmpty()) {
+			showMotImage(motPath);
+		}
+
+		backDispatcher().addCallback(new c0(this, 1), this);
+		playerHandlerRef = new WeakReference<PlayerMessageHandler>(playerHandler);
+
+		visualView = (TextureViewViz) findViewById(R.id.visual);
+
+		String visualName = d_2.d.y("visualization");
+		if (!"none".equals(visualName)) {
+			visualView.setVisibility(View.VISIBLE);
+			visualView.setVisualization(visualName);
+		}
+
+		// check if we should show a donation dialog first
+		if (!AppLog.isSupporter()) {
+			ActivityRef donateRef = activityRef;
+			PlayerActivity activity = donateRef.activity;
+			// Counted on every onCreate, including recreations after configuration changes.
+			int startCounter = d_2.d.w("startCounter") + 1;
+			d_2.d.O("startCounter", startCounter);
+			int donateAfterStarts = d_2.d.w("donateAfterStarts");
+			// For example, with a threshold of 10 the dialog first appears on the 10th creation; a
+			// threshold of 0 shows it every time.
+			if (startCounter >= donateAfterStarts) {
+				DonateListener listener = new DonateListener(donateAfterStarts, donateRef);
+				String supportTitle = activity.getString(R.string.SupportMe);
+				MessageDialog donateDialog = new MessageDialog(false, activity, supportTitle, listener);
+				donateDialog.setPositiveButton(activity.getString(R.string.ok));
+				donateDialog.setNegativeButton(activity.getString(R.string.maybe_later));
+				donateDialog.setMessage(activity.getString(R.string.DonateText));
+				Drawable qrCode = activity.getDrawable(R.drawable.qrcode);
+				ImageView imageView = donateDialog.imageView;
+				imageView.setVisibility(View.VISIBLE);
+				imageView.setImageDrawable(qrCode);
+				activity.getString(R.string.DonateClick);
+				String donateUrl = activity.getString(R.string.DonateUrl);
+				donateDialog.imageView.setOnClickListener(new LinkClickListener(donateDialog, donateUrl, 0));
+				View linkView = donateDialog.linkView;
+				linkView.setOnClickListener(new LinkClickListener(donateDialog, donateUrl, 1));
+				linkView.setVisibility(View.VISIBLE);
+				donateDialog.show();
+			}
+		}
+
+		// check if permission is granted to create notifications
+		if (appContext.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4712);
+		}
+
+		// Unregistered in onDestroy.
+		prefsListener = new PrefsChangeListener(0, this);
+		((SharedPreferences) d_2.d.c).registerOnSharedPreferenceChangeListener(prefsListener);
+	}
+
+	/**
+	 * Shows or hides the menu bars.
+	 */
+	public final void setMenuVisible(boolean visible) {
+		playerControls.animateBars(visible);
+	}
+
+	/**
+	 * (Re)attaches the tab layout to the preset pager.
+	 */
+	public final void setupTabMediator() {
+		// Detaches the previous mediator's observer and listeners so recreating it does not leave
+		// duplicate callbacks on the tab layout and pager.
+		TabMediator oldMediator = tabMediator;
+		if (oldMediator != null) {
+			AdapterBase oldAdapter = (AdapterBase) oldMediator.adapter;
+			if (oldAdapter != null) {
+				AdapterChangeObserver oldObserver = (AdapterChangeObserver) oldMediator.observer;
+				oldAdapter.observable.unregisterObserver(oldObserver);
+				oldMediator.observer = null;
+			}
+			TabLayout oldTabLayout = (TabLayout) oldMediator.tabLayout;
+			TabSelectedListener oldTabListener = (TabSelectedListener) oldMediator.tabListener;
+			oldTabLayout.L.remove(oldTabListener);
+			ViewPager2 oldPager = (ViewPager2) oldMediator.viewPager;
+			TabPageListener oldPageCallback = (TabPageListener) oldMediator.pageCallback;
+			((ArrayList) oldPager.c.b).remove(oldPageCallback);
+			oldMediator.tabListener = null;
+			oldMediator.pageCallback = null;
+			oldMediator.adapter = null;
+			oldMediator.attached = false;
+		}
+		TabLayout layout = tabLayout;
+		ViewPager2 pager = viewPager;
+		TabMediator mediator = new TabMediator(layout, pager, new PlayerActivityListener(this, 4));
+		tabMediator = mediator;
+		if (mediator.attached) {
+			throw new IllegalStateException("TabLayoutMediator is already attached");
+		}
+		if ((mediator.adapter = pager.getAdapter()) == null) {
+			throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
+		}
+		mediator.attached = true;
+		TabPageListener pageListener = (TabPageListener) (mediator.pageCallback = new TabPageListener(layout));
+		((ArrayList) pager.c.b).add(pageListener);
+		TabSelectedListener selectedListener = new TabSelectedListener(pager);
+		mediator.tabListener = selectedListener;
+		ArrayList listeners = layout.L;
+		// Guards against adding the same tab listener twice.
+		if (!listeners.contains(selectedListener)) {
+			listeners.add(selectedListener);
+		}
+		AdapterChangeObserver observer = (AdapterChangeObserver) (mediator.observer = new AdapterChangeObserver(1, mediator));
+		((AdapterBase) mediator.adapter).observable.registerObserver(observer);
+		// Tabs are populated after the observer is registered, so later adapter changes rebuild
+		// them.
+		mediator.populateTabs();
+		layout.setScrollPosition(
+				pager.getCurrentItem(), 0f,
+				true,
+				true,
+				true);
+
+		// darstellung der indikatoren zum scrollen
+		tabLayout.getTabAt(0).e.setVisibility(View.GONE);
+		// Hides the views of the first and last tabs. At least one tab must exist, or getTabAt
+		// returns null and this throws.
+		tabLayout.getTabAt(tabLayout.getTabCount() - 1).e.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Called when the service is connected
+	 */
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+
+		// The binder must be a DabServiceBinder, which means a local binding.
+		DabServiceBinder serviceBinder = (DabServiceBinder) binder;
+		AppLog.debug("server getservice");
+
+		// get the service
+		this.dabService = serviceBinder.service;
+
+		AppLog.debug("PlayerActivity/onServiceConnected: DAB service connected");
+
+		// set the handler which will receive the events
+		DabService service = this.dabService;
+		PlayerMessageHandler handler = this.playerHandler;
+		AppLog.debug("DabService/setPlayerHandler");
+		// Events from the service and its running DAB thread now go to this activity's handler.
+		service.playerHandler = handler;
+		DabThread currentThread = service.dabThread;
+		if (currentThread != null) {
+			currentThread.handler = handler;
+		}
+
+		// set USB device
+		UsbDevice device = this.usbDevice;
+		AppLog.debug("DabService/setUsbDevice");
+		service.usbDevice = device;
+		service.setForeground(true);
+
+		// start the DAB thread
+		Thread thread = service.dabThread;
+		// The DAB thread is started only once; a live thread is kept.
+		if (thread != null && thread.isAlive()) {
+			AppLog.debug("DabService/startDabThread: already running");
+		} else {
+			AppLog.debug("DabService/startDabThread: start");
+			// usbDevice is filled in onResume. If it is still null when the service connects, the
+			// service stops itself.
+			if (service.usbDevice != null) {
+				Context serviceContext = service.getApplicationContext();
+				Handler eventHandler = service.playerHandler;
+				UsbDevice serviceDevice = service.usbDevice;
+				service.getApplicationContext();
+				DabEventListener transport = new DabEventListener();
+				transport.device = serviceDevice;
+				serviceDevice.getDeviceName();
+				DabThread dabThread = new DabThread();
+				dabThread.frequency = -1;
+				dabThread.serviceIndex = -1;
+				dabThread.tuneStartTime = 0L;
+				dabThread.scanning = false;
+				dabThread.stopRequested = false;
+				dabThread.knownServices = new HashSet<>();
+				dabThread.lastSignalTime = 0L;
+				dabThread.pendingStation = null;
+				dabThread.serviceFollowing = false;
+				dabThread.muted = false;
+				dabThread.signalLost = false;
+				dabThread.dlPlusActive = false;
+				dabThread.recording = false;
+				dabThread.currentChannel = new DabSubChannelInfo();
+				dabThread.channels = new ArrayList<>();
+				dabThread.channelCount = 0;
+				dabThread.lock = new Object();
+				dabThread.pendingScan = null;
+				dabThread.retryCount = 0;
+				dabThread.tuneListener = new TuneListener(dabThread);
+				dabThread.dataListener = new DataListener(dabThread);
+				dabThread.serviceListener = new ServiceListener(dabThread);
+				dabThread.context = serviceContext;
+				dabThread.handler = eventHandler;
+				dabThread.transport = transport;
+				dabThread.running = false;
+				LogoStore logoStore = new LogoStore();
+				logoStore.context = serviceContext;
+				logoStore.open();
+				dabThread.logoStore = logoStore;
+				dabThread.radio = new RadioImpl();
+				service.dabThread = dabThread;
+				dabThread.start();
+			} else {
+				AppLog.debug("DabService/startDabThread: mUsbDevice=null");
+				Toast.makeText(service, "USB device not set - stop service", Toast.LENGTH_LONG).show();
+				service.stopDabService();
+			}
+		}
+
+		// get handler for communication
+		this.dabHandler = this.dabService.getDabHandler();
+		new Thread(new SearchDabTask(this, 2)).start();
+	}
+
+	/**
+	 * Handler for the Activity, see Activity.onResume
+	 *
+	 */
+	@Override
+	public final void onResume() {
+		AppLog.debug("PlayerActivity/onResume");
+		super.onResume();
+
+		// check if recreate() needed
+		if (pendingRecreate) {
+			pendingRecreate = false;
+			recreate();
+		}
+
+		// reload last played station on startup
+		if (currentIndex == -1) {
+			currentIndex = ((SharedPreferences) d_2.d.c).getInt("current_playing", 0);
+			selectStationPage(currentIndex);
+		}
+
+		// set handler of this activity to the service to get all dabThread messages
+		DabService service = dabService;
+		// Takes the service events back after another screen may have taken them.
+		if (service != null) {
+			AppLog.debug("DabService/setPlayerHandler");
+			service.playerHandler = playerHandler;
+			DabThread thread = service.dabThread;
+			if (thread != null) {
+				thread.handler = playerHandler;
+			}
+		}
+
+		usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+		// Only the first device whose vendor and product IDs are in the list is considered. If
+		// permission is missing, usbDevice keeps its previous value and the loop still stops.
+		for (UsbDevice currentDevice : usbManager.getDeviceList().values()) {
+			if ((currentDevice.getVendorId() == 0x16c0 && currentDevice.getProductId() == 0x05dc) ||
+					(currentDevice.getVendorId() == 0x187F && currentDevice.getProductId() == 0x0600) ||
+					(currentDevice.getVendorId() == 0x187F && currentDevice.getProductId() == 0x0800) ||
+					(currentDevice.getVendorId() == 0x187F && currentDevice.getProductId() == 0x0802) ||
+					(currentDevice.getVendorId() == 0x187F && currentDevice.getProductId() == 0x0700) ||
+					(currentDevice.getVendorId() == 0x1A86 && currentDevice.getProductId() == 0x5537) ||
+					(currentDevice.getVendorId() == 0x16c0 && currentDevice.getProductId() == 0x05dc)) {
+				if (usbManager.hasPermission(currentDevice)) {
+					this.usbDevice = currentDevice;
+				}
+				break;
+			}
+		}
+
+		// A start in the background returns before resumed is set, so DLS overlays and the
+		// neighbour popup keep appearing as if the activity were hidden.
+		if (startInBackground) {
+			AppLog.debug("PlayerActivity/onResume: moveTaskToBack");
+			moveTaskToBack(true);
+			startInBackground = false;
+			return;
+		}
+		resumed = true;
+
+		// The DLS overlay is not needed while the player is visible.
+		ProgressStats bar = ProgressStats.instance;
+		if (bar != null) {
+			bar.hide(true);
+		}
+
+		// start visualization
+		if (!"none".equals(d_2.d.y("visualization"))) {
+			VisualizerRenderer renderer = TextureViewViz.renderer;
+			if (renderer != null) {
+				// The render thread is started only once a surface exists; without one the
+				// renderer stays paused.
+				if (renderer.surface != null) {
+					renderer.paused = false;
+					Thread renderThread = renderer.thread;
+					if (renderThread == null || !renderThread.isAlive()) {
+						Log.d("MusicViz", "VisualizerRenderer: start thread");
+						(renderer.thread = new Thread(renderer)).start();
+					}
+				} else {
+					renderer.paused = true;
+				}
+			}
+
+			// set transparency of the slideshow
+			ChannelListAdapter adapter = this.slideshowAdapter;
+			// The preference is a percentage; for example 30 gives an alpha of 0.7.
+			float slideTrans = d_2.d.w("slideshowTransparency") / 100f;
+			float alpha = 1.0f - slideTrans;
+			if (slideTrans != alpha) {
+				adapter.alpha = alpha;
+				adapter.refreshAll();
+			}
+		}
+	}
+
+	/**
+	 * Called when the service is disconnected
+	 *
+	 * @see ServiceConnection#onServiceDisconnected
+	 */
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+
+		AppLog.debug("PlayerActivity/onServiceDisconnected: DAB service disconnected");
+
+		// clear the service
+		this.dabService = null;
+	}
+
+	/**
+	 * Called when the activity is no more visible to the user
+	 */
+	@Override
+	public final void onStop() {
+		super.onStop();
+		AppLog.debug("PlayerActivity/onStop");
+
+		// stop visualization
+		if (visualView != null) {
+			TextureViewViz.stopRendering();
+		}
+	}
+
+
+	@Override
+	public final void onPause() {
+		AppLog.debug("PlayerActivity/onPause");
+		super.onPause();
+		// Must be cleared before showDlsOverlay below, because that method shows nothing while
+		// resumed is true.
+		resumed = false;
+
+		// store the preset and show the DLS overlay while in background
+		d_2.d.O("current_playing_preset", playingPreset);
+		// 0 means the DLS popup is switched off.
+		if (dlsDuration == 0) {
+			return;
+		}
+		// With no DLS text, the station label is shown instead.
+		if ("".equals(title)) {
+			if ((null != stations) && (currentIndex < stations.size())) {
+				DabSubChannelInfo dabs = (DabSubChannelInfo) stations.get(currentIndex);
+				String dls = dabs.mLabel;
+				if ((dls != null) && !"".equals(dls)) {
+					showDlsOverlay(dls);
+				}
+			}
+		} else {
+			showDlsOverlay(title);
+		}
+	}
+
+	/**
+	 * Selects the previous station after a short delay; repeated presses restart the delay.
+	 */
+	public final void schedulePrevious() {
+		Handler handler = this.uiHandler;
+		if (handler != null) {
+			// Cancelling the pending message collapses quick repeated presses into one step after
+			// 150 ms without a press. Next and previous share message code 1, so either one
+			// cancels the other.
+			handler.removeMessages(1);
+			Message msg = handler.obtainMessage();
+			msg.what = 1;
+			msg.obj = new SearchDabTask(this, 1);
+			handler.sendMessageDelayed(msg, 150L);
+			return;
+		}
+		previousStation();
+	}
+
+	/**
+	 * Selects the next station after a short delay; repeated presses restart the delay.
+	 */
+	public final void scheduleNext() {
+		Handler handler = this.uiHandler;
+		if (handler != null) {
+			// Same message code as schedulePrevious, so a pending previous step is dropped here
+			// too.
+			handler.removeMessages(1);
+			Message msg = handler.obtainMessage();
+			msg.what = 1;
+			msg.obj = new SearchDabTask(this, 0);
+			handler.sendMessageDelayed(msg, 150L);
+			return;
+		}
+		nextStation();
+	}
+
+	/**
+	 * Called if key is dispatched
+	 */
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		AppLog.debug("PlayerActivity/onKeyUp: key event=" + keyCode);
+
+		// check if shift is pressed
+		final boolean prev = ((event != null) && (event.isShiftPressed()));
+
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_MEDIA_NEXT:
+				// next station
+				scheduleNext();
+				return true;
+
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+				// previous station
+				schedulePrevious();
+				return true;
+
+			case KeyEvent.KEYCODE_BACK:
+				// button back
+				// do we have to terminate when the back key is pressed
+				if (d_2.d.v("finishBack")) {
+					Toast.makeText(this.appContext, "Bye bye", Toast.LENGTH_SHORT).show();
+					finishTheApp();
+				} else {
+					// Unless finishBack is set, Back keeps the app running in the background.
+					moveTaskToBack(true);
+				}
+				return true;
+			case KeyEvent.KEYCODE_TAB:
+				Toast.makeText(appContext, "PlayerActivity: onKeyUp tab " + ((prev) ? -1 : +1), Toast.LENGTH_SHORT).show();
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Set new DLS text
+	 */
+	public final void scrollDlsLabel(String labelText) {
+
+		// null is treated as an empty text; empty text hides the overlay instead of showing it.
+		if (labelText == null) {
+			labelText = "";
+		}
+		title = labelText;
+		TextView dlsView = playerControls.dlsScrollView;
+		if (dlsView != null) {
+			dlsView.setText(labelText);
+		}
+
+		// set new string
+		if (!"".equals(title)) {
+			showDlsOverlay(title);
+			return;
+		}
+		ProgressStats bar = ProgressStats.instance;
+		if (bar != null) {
+			bar.hide(true);
+		}
+	}
+
+	/**
+	 * Shows the DLS overlay with the station logo or slideshow image.
+	 */
+	public final void showDlsOverlay(String dlsText) {
+
+		if (isFinishing() || isDestroyed()) {
+			return;
+		}
+
+		// no overlay while the activity is visible or the popup is switched off
+		if (dlsDuration == 0 || resumed) {
+			ProgressStats bar = ProgressStats.instance;
+			if (bar != null) {
+				bar.hide(true);
+			}
+			return;
+		}
+
+		// Image priority: slideshow, then station logo, then the app drawable. The drawable must
+		// be a bitmap resource for the cast to hold.
+		BitmapDrawable badge = slideshowDrawable;
+		if (badge == null) {
+			DabSubChannelInfo dabs = null;
+			if ((stations != null) && (currentIndex >= 0) && (currentIndex < stations.size())) {
+				dabs = (DabSubChannelInfo) stations.get(currentIndex);
+			}
+			if (dabs != null) {
+				badge = logoDb.getLogo(dabs.mSID, dabs.mECC, null);
+			}
+		}
+		if (badge == null) {
+			badge = (BitmapDrawable) appContext.getDrawable(R.drawable.dabdream);
+
+		}
+
+		int duration = dlsDuration;
+		if (isFinishing() || isDestroyed()) {
+			return;
+		}
+		// The overlay is a static singleton created with the first activity that shows it.
+		if (ProgressStats.instance == null) {
+			ProgressStats.instance = new ProgressStats(this);
+		}
+		ProgressStats overlay = ProgressStats.instance;
+		TextView textView = overlay.textView;
+		AppLog.debug("OverlayDls/showDls: duration=" + duration);
+		PresetState oldTimer = overlay.hideTimer;
+		if (oldTimer != null) {
+			HideRunnable pending = (HideRunnable) oldTimer.item;
+			if (pending != null) {
+				((Handler) oldTimer.target).removeCallbacks(pending);
+			}
+			// Unlimited duration drops the timer so the overlay stays until hidden.
+			if (duration == -1) {
+				overlay.hideTimer = null;
+			}
+		}
+		// A new hide timer is built only when the duration changed; with the same duration the
+		// existing timer is reused. -1 (unlimited) leaves no timer and 0 hides the overlay.
+		if (duration != -1 && duration != overlay.duration && duration != 0) {
+			PresetState newTimer = new PresetState();
+			newTimer.target = new Handler(Looper.getMainLooper());
+			newTimer.value = duration;
+			overlay.hideTimer = newTimer;
+		} else if (duration == 0) {
+			overlay.hide(true);
+			return;
+		}
+		overlay.duration = duration;
+		overlay.logoView.setImageDrawable(badge);
+		textView.setText(dlsText);
+		textView.setSelected(true);
+		// While the user has hidden the overlay, text and logo are still updated but it is not
+		// shown again.
+		if (overlay.userHideTimer != null) {
+			AppLog.debug("OverlayDls: Temporary hidden by user. Data updated, will show when timer expires.");
+			return;
+		}
+		overlay.show();
+		PresetState hideTimer = overlay.hideTimer;
+		if (hideTimer != null) {
+			// The timer restarts on every update, so the overlay stays up for the set duration
+			// after the last text change.
+			hideTimer.start();
+		}
+	}
+
+
+	/**
+	 * Show the image at the Player view
+	 */
+	public final void showMotImage(String path) {
+
+		// The path is kept even if nothing is drawn, so onSaveInstanceState can restore it.
+		subtitle = path;
+
+		// ensure that our adapter is ready
+		if (slideshowAdapter == null) {
+			AppLog.warn("PlayerActivity/showMotImage: Adapter not ready yet!");
+			return;
+		}
+
+		// if path is empty, clear the image
+		if (path.isEmpty()) {
+			slideshowAdapter.setSlideshow(null, -1);
+			slideshowDrawable = null;
+			return;
+		}
+
+		// skip if slideshow display is off
+		if (!showSlideshow) {
+			return;
+		}
+
+		// open the motfile
+		File motFile = new File(appContext.getFilesDir(), path);
+		if (motFile.exists()) {
+
+			Bitmap slideBmp = BitmapFactory.decodeFile(motFile.getAbsolutePath());
+			if (slideBmp != null) {
+				this.slideshowDrawable = new BitmapDrawable(getResources(), slideBmp);
+				slideshowAdapter.setSlideshow(this.slideshowDrawable, currentIndex);
+				return;
+			}
+		}
+
+		// mot file does not exist or decode error
+		AppLog.error("PlayerActivity/showMotImage: not found file=" + motFile.getAbsolutePath());
+	}
+
+
+	public Toast mFollowToast;
+
+
+	/**
+	 * Shows or hides the service following hint.
+	 */
+	public final void toggleServiceFollowing(String serviceName, boolean isServiceFollowing) {
+
+		if (!isServiceFollowing) {
+			if (mFollowToast != null)
+				mFollowToast.cancel();
+		} else {
+			if ((serviceName != null) && serviceName.length() > 0) {
+				try {
+					int sid = Integer.parseInt(serviceName);
+					ChannelLabels.channelName(sid);
+				} catch (NumberFormatException e) {
+					// not a numeric service id
+				}
+			}
+
+			String message = getResources().getString(R.string.ServiceFollowingExec);
+
+			// show a small toast about service following on
+			if (mFollowToast == null) {
+				mFollowToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
+			} else {
+				mFollowToast.setText(message);
+			}
+			// The toast is shown only while the activity is in the foreground.
+			if (resumed) {
+				mFollowToast.show();
+			} else {
+				mFollowToast.cancel();
+			}
+		}
+	}
+
+	/**
+	 * start the playing
+	 */
+	public final void playAfterInit(boolean force) {
+		// Set first so onClick accepts input from now on.
+		ready = true;
+		if (stationCount <= 0) {
+			showScanRequired();
+			return;
+		}
+
+		// reset currentIndex if not in range
+		if ((stationCount - 1) < currentIndex) {
+			currentIndex = 0;
+		}
+
+		// start station playback unless suppressed
+		if (!force) {
+			AppLog.debug("PlayerActivity/playAfterInit: play station after PLAYERMSG_DAB_THREAD_INITIALIZED or PLAYERMSG_SCAN_FINISHED");
+			playStation(currentIndex);
+		}
+
+		// Read current station infos
+		DabSubChannelInfo currentStation = (DabSubChannelInfo) stations.get(currentIndex);
+
+		// Check if preset should be started
+		if (currentStation != null && currentStation.mFavorite != 0 &&
+				playingPreset != 0 && currentStation.mFavorite <= (presetPages * presetsPerPage)) {
+
+			// select the preset(this already makes it visible)
+			playingPreset = currentStation.mFavorite;
+			selectPresetPage(currentStation.mFavorite, false);
+
+		} else {
+			// set index to default
+			playingPreset = 0;
+			// If we are not playing a preset, update the Adapter's highlight
+			stationAdapter.setHighlightedIndex(currentIndex);
+		}
+		playerControls.scheduleHide();
+		AppLog.debug("PlayerActivity/playAfterInit: isPlayingPreset=" + playingPreset);
+	}
+
+	/**
+	 * Sends a command to the DAB thread.
+	 *
+	 * @param msgId command for the DAB thread
+	 */
+	public final void sendDabMessage(LogoMode msgId) {
+
+		// dabService must be connected here; it is dereferenced without a check.
+		if (this.dabHandler == null) {
+			this.dabHandler = this.dabService.getDabHandler();
+		}
+
+		scrollDlsLabel("");
+
+		Message msg = this.dabHandler.obtainMessage();
+		// send it to the message handler
+		msg.what = 3;
+		msg.arg1 = 0;
+		msg.obj = msgId;
+
+		// we clear the count of stations since the count will be different
+		if ((msgId != LogoMode.LOGO) && (msgId != LogoMode.SF_SYNC)) {
+			stationCount = 0;
+		}
+
+		this.dabHandler.sendMessage(msg);
+
+	}
+
+	@Override
+	public final void finish() {
+		// Finishing always removes the task as well.
+		super.finishAndRemoveTask();
+	}
+
+	/**
+	 * Handler for the Activity, see Activity.onDestroy
+	 */
+	@Override
+	public final void onDestroy() {
+		AppLog.debug("PlayerActivity/onDestroy");
+
+		if (prefsListener != null) {
+			((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
+		}
+
+		try {
+			// unbind from service
+			unbindService(this);
+		} catch (Exception e) {
+			AppLog.error("Error unbinding service: " + e.getMessage());
+		}
+
+		// unregister usb device detach event
+		if (appContext != null && usbDetachReceiver != null) {
+			appContext.unregisterReceiver(usbDetachReceiver);
+		}
+
+		LogoStore store = this.logoDb;
+		if (store != null) {
+			// Synchronised on the store object; the database field is set to null once closed.
+			synchronized (store) {
+				if (store.getDatabase().isOpen()) {
+					AppLog.debug("LogoDb: db closed");
+					store.getDatabase().close();
+					store.database = null;
+				}
+			}
+		}
+
+		playerHandlerRef = null;
+
+		// stop the service if finishing
+		if (this.isFinishing()) {
+			this.finishTheApp();
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Terminate the app: hides the overlay, stops the service and removes the task.
+	 */
+	public final void finishTheApp() {
+
+		AppLog.debug("PlayerActivity/finishTheApp: Executing final shutdown sequence...");
+
+		ProgressStats bar = ProgressStats.instance;
+		if (bar != null) {
+			bar.hide(true);
+		}
+
+		// Force the Service to stop itself.
+		Intent stopIntent = new Intent(this, DabService.class);
+		stopIntent.setAction("STOP_SERVICE");
+		// The STOP_SERVICE action goes through startForegroundService so it reaches the service.
+		startForegroundService(stopIntent);
+
+		if (this.sunriseSunset != null) {
+			this.sunriseSunset.disable();
+			this.sunriseSunset = null;
+		}
+
+		super.finishAndRemoveTask();
+	}
+
+
+	/**
+	 * Updates the signal icon and starts a worker that tunes after the given delay.
+	 *
+	 * @param delta   value passed to the signal icon.
+	 * @param bMillis timeout in ms before tuning should take place.
+	 */
+	public final void tuneAfterDelay(int delta, long bMillis) {
+
+		PlayerOverlayController controls = this.playerControls;
+
+		// interrupt if there is currently a pending worker
+		Thread worker = controls.workerThread;
+		// Interrupts the previous worker so only the latest request tunes.
+		if (worker != null && worker.isAlive()) {
+			controls.workerThread.interrupt();
+		}
+
+		controls.updateSignalIcon(delta, null);
+
+		(controls.workerThread = new Thread(new TuneRunnable(controls, bMillis))).start();
+	}
+
+	/**
+	 * Display control button
+	 *
+	 * @param v The view
+	 */
+	@Override
+	public void onClick(View v) {
+
+
+		AppLog.debug("PlayerActivity/onClick: view=0x" + Integer.toHexString(v.getId()));
+
+		// Settings and exit work before playback is ready; every other control waits for ready.
+		if (v.getId() == R.id.bt_settings) {
+			// show settings page
+			Intent intent = new Intent(appContext, SettingsActivity.class);
+			startActivity(intent);
+			return;
+		}
+
+		if (v.getId() == R.id.layExit) {
+			// finish the app
+			finishTheApp();
+			return;
+		}
+
+		String str;
+		// return if playback is not ready yet
+		if (!this.ready) {
+			str = getResources().getString(R.string.PleaseWait);
+			Toast.makeText(appContext, str, Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		// scan required if we have no stations
+		if (stationCount == 0 && v.getId() != R.id.layScan) {
+			str = getResources().getString(R.string.scanfirst);
+			Toast.makeText(appContext, str, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		// show the scan dialog
+		if (v.getId() == R.id.layScan) {
+			String[] scanModes = new String[2];
+			ActivityRef ref = activityRef;
+			ScanDialogListener scanListener = new ScanDialogListener(ref, 0);
+			PlayerActivity activity = ref.activity;
+			MessageDialog dialog = new MessageDialog(true, activity, activity.getString(R.string.scan_mode), scanListener);
+			dialog.setNegativeButton(activity.getString(R.string.cancel));
+			scanModes[0] = activity.getString(R.string.text_favo_scan);
+			scanModes[1] = activity.getString(R.string.text_full_scan);
+			DialogClickListener itemListener = new DialogClickListener(dialog, 2);
+			dialog.builder.setItems(scanModes, itemListener);
+			dialog.show();
+			return;
+		}
+
+		// check if tap on Play icon
+		if (v.getId() == R.id.signal_level) {
+
+			// When stopped, a tap on the icon starts playback. When playing, message 23 asks for
+			// service following on the current index.
+			boolean serviceFollowOn = StationInfo.getCurrent().playing;
+			if (!serviceFollowOn) {
+				AppLog.debug("PlayerActivity/onClick: currently stopped, starting playback instead of service following");
+				// tapping on the icon starts playback
+				playStation(currentIndex);
+				return;
+			}
+			// while playing, a tap starts service following
+			AppLog.debug("PlayerActivity/onClick: service following");
+			Message msg = dabHandler.obtainMessage();
+			msg.what = 23;
+			msg.arg1 = currentIndex;
+			dabHandler.sendMessage(msg);
+			return;
+		}
+
+		if (v.getId() == R.id.bt_prev) {
+			schedulePrevious();
+			return;
+		}
+
+		if (v.getId() == R.id.bt_next) {
+			scheduleNext();
+		}
+	}
+
+	/**
+	 * @param newConfig Parameter n. 1
+	 */
+	@Override
+	public final void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		AppLog.debug("PlayerActivity/onConfigurationChanged");
+		// A recreate is done at once only while resumed; otherwise onResume runs it.
+		if (this.resumed) {
+			recreate();
+			return;
+		}
+		pendingRecreate = true;
+	}
+
+	public static WeakReference<PlayerMessageHandler> playerHandlerRef;
+
+	/**
+	 * The visualization view
+	 */
+	public static TextureViewViz visualView;
+	public TabLayout tabLayout;
+	public ViewPager2 viewPager;
+	public ViewPager2 stationPager;
+	public Button prevButton;
+	public Button nextButton;
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Only the preset goes into the bundle; the rest goes into the view model, which onCreate
+		// reads back.
+		outState.putInt("isPlayingPreset", this.playingPreset);
+		PlayerViewModel viewModel = this.sessionState;
+		viewModel.selectedIndex = this.currentIndex;
+		viewModel.title = this.title;
+		viewModel.loaded = this.playerControls.barsHidden;
+		viewModel.subtitle = this.subtitle;
+	}
+
+	@Override
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// 4711 is the location request made by toggleSunriseSunset. A result of 0 is
+		// PERMISSION_GRANTED. An empty result array (request cancelled) does nothing.
+		if (requestCode != 4711) {
+			if (requestCode == 4713 && grantResults.length > 0) {
+				if (grantResults[0] == 0) {
+					toggleSunriseSunset();
+					return;
+				}
+				MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
+				dialog.setMessage("no storage");
+				dialog.setPositiveButton(this.getString(R.string.ok));
+				dialog.show();
+				return;
+			}
+		} else if (grantResults.length > 0) {
+			if (grantResults[0] == 0) {
+				toggleSunriseSunset();
+				return;
+			}
+			MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
+			dialog.setMessage(this.getString(R.string.PermissionLocationHint));
+			dialog.setPositiveButton(this.getString(R.string.ok));
+			dialog.show();
+		}
+	}
+
+	/**
+	 * Plays the station stored as the given preset.
+	 */
+	public final void playPreset(int favorite) {
+		Collection favorites = this.presetList;
+		if (favorites != null) {
+			List matches = (List) favorites.stream().filter(new FavoritePredicate(favorite)).collect(Collectors.toList());
+			// Exactly one station must carry this preset number; none or duplicates only show the
+			// hint.
+			if (matches != null && matches.size() == 1) {
+				this.playingPreset = favorite;
+				this.selectPresetPage(favorite, true);
+				// If the station is no longer in the list, indexOf gives -1 and playStation
+				// rejects it with a log entry.
+				this.playStation(this.stations.indexOf(matches.get(0)));
+				return;
+			}
+		}
+		Toast.makeText(this.appContext, this.appContext.getString(R.string.PresetLongPressHint), Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Hides the top layout while the station list page is shown.
+	 */
+	public final void updateStationVisibility(int pageIndex) {
+		PresetPagerAdapter adapter = this.stationAdapter;
+		String pageLabel;
+		if (pageIndex >= 0 && pageIndex < adapter.pageKeys.size()) {
+			pageLabel = (String) adapter.pageKeys.get(pageIndex);
+		} else {
+			pageLabel = null;
+		}
+		// The page keys "s" and "fake_s" mark station list pages, on which the top layout is
+		// hidden. An out-of-range index keeps it visible.
+		boolean stationListPage = "s".equals(pageLabel) || "fake_s".equals(pageLabel);
+		topLayout.setVisibility(stationListPage ? View.GONE : View.VISIBLE);
+		if (stationListPage) {
+			ResizableViewPagerLayout layout = this.resizableLayout;
+			s_2 heightListener = layout.heightListener;
+			if (heightListener != null) {
+				heightListener.d(layout.getStationListFillHeight());
+			}
+		}
+	}
+
+	/**
+	 * Starts or stops the sunrise/sunset tracking used for dimming and the automatic theme.
+	 */
+	public final void toggleSunriseSunset() {
+		boolean useSunsetAnimation = d_2.d.v("dimSlideshow");
+		String theme = d_2.d.y("theme");
+		boolean isAutoTheme = "g".equals(theme);
+		// Tracking runs when slideshow dimming is on or the theme preference is "g"; otherwise it
+		// is disabled and released.
+		if (useSunsetAnimation || isAutoTheme) {
+			if (this.sunriseSunset == null) {
+				this.sunriseSunset = new SunriseSunsetController(this.appContext, new ActivityRef(this));
+			}
+
+			AppLog.debug("PlayerActivity/startStopSunriseSunset: enable (AutoTheme=" + isAutoTheme + ")");
+
+			SunriseSunsetController controller = this.sunriseSunset;
+			// Breaking out of this block skips the rest of the location setup but still runs the
+			// auto-mode code below. initialized stays false, so the next call tries again.
+			initialize: {
+				if (!controller.initialized) {
+					Context context = controller.context;
+					ActivityRef listener = controller.listener;
+					if (listener != null) {
+						PlayerActivity activity = listener.activity;
+						if (context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+							// Permissions are requested only while the activity is in the
+							// foreground.
+							if (activity.resumed) {
+								activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 4711);
+							}
+						} else {
+							controller.locationManager = (LocationManager) context.getSystemService("location");
+							Criteria criteria = new Criteria();
+							// 2 is Criteria.ACCURACY_COARSE, which matches the coarse location
+							// permission checked above.
+							criteria.setAccuracy(2);
+							criteria.setCostAllowed(false);
+							controller.provider = controller.locationManager.getBestProvider(criteria, true);
+							AppLog.debug("SunriseSunset/initialize: location provider: " + controller.provider);
+							String provider = controller.provider;
+							Location lastKnownLocation;
+							if (provider != null) {
+								lastKnownLocation = controller.locationManager.getLastKnownLocation(provider);
+							} else {
+								lastKnownLocation = null;
+							}
+							if (lastKnownLocation != null) {
+								SunriseSunsetController.lastLocation = lastKnownLocation;
+							}
+							boolean hasGps = context.getPackageManager()
+									.hasSystemFeature("android.hardware.location.gps");
+							// Falls back to the last GPS fix only when the best provider found
+							// nothing and is not GPS itself; that needs the fine location
+							// permission.
+							if (SunriseSunsetController.lastLocation == null && hasGps && !"gps".equals(controller.provider)) {
+								if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+									if (activity.resumed) {
+										activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+												4711);
+									}
+									break initialize;
+								}
+								SunriseSunsetController.lastLocation = controller.locationManager.getLastKnownLocation("gps");
+							}
+							if (SunriseSunsetController.lastLocation == null) {
+								String updateProvider = controller.provider;
+								if (updateProvider == null && hasGps && controller.locationManager.isProviderEnabled("gps")) {
+									updateProvider = "gps";
+								}
+								if (updateProvider != null) {
+									if ("gps".equals(updateProvider)
+											&& context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+										AppLog.debug("SunriseSunset: GPS required for update but FINE permission missing.");
+										if (activity.resumed) {
+											activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+													4711);
+										}
+									} else {
+										AppLog.debug("SunriseSunset/initialize: Requesting fresh location from ".concat(updateProvider));
+										controller.locationManager.requestSingleUpdate(updateProvider, controller.locationListener, Looper.getMainLooper());
+										// initialized is set only once a location request was
+										// issued or no provider exists. A missing permission
+										// leaves it false so a later call retries.
+										controller.initialized = true;
+									}
+								} else {
+									AppLog.debug("SunriseSunset/initialize: No location providers available.");
+									controller.initialized = true;
+								}
+							} else {
+								controller.initialized = true;
+							}
+						}
+					}
+				}
+			}
+			// The first enable creates the single-thread executor. Later calls cancel the pending
+			// schedule and clear nextEvent so the next event is computed again.
+			if (!controller.autoEnabled) {
+				controller.autoEnabled = true;
+				(controller.executor = Executors.newSingleThreadScheduledExecutor()).execute(new t_2(10, controller));
+				AppLog.debug("SunriseSunset/enableAuto: Auto-mode enabled");
+				return;
+			}
+			AppLog.debug("SunriseSunset/enableAuto: Already running. Forcing a schedule refresh.");
+			Future scheduled = controller.scheduledTask;
+			if (scheduled != null) {
+				scheduled.cancel(false);
+			}
+			controller.nextEvent = null;
+			ExecutorService executor = controller.executor;
+			if (executor != null && !executor.isShutdown()) {
+				controller.executor.execute(new t_2(10, controller));
+			}
+		} else {
+			SunriseSunsetController controller = this.sunriseSunset;
+			if (controller != null) {
+				controller.disable();
+				this.sunriseSunset = null;
+			}
+		}
+	}
+
+	/**
+	 * Updates the station info page, the media session and the notification.
+	 */
+	public final void notifyStationInfo(StationInfo info) {
+		PresetPagerAdapter adapter = stationAdapter;
+		String empty = "";
+		// With null info the adapter is left unchanged, but info must not be null once the service
+		// has a media session, since it is read below.
+		if (info != null) {
+			String label = info.label;
+			adapter.stationLabel = label == null ? "" : label;
+			String shortLabel = info.shortLabel;
+			adapter.shortLabelText = shortLabel == null ? "" : shortLabel;
+			// The SID is shown as four hex digits; for example 0xD210 gives "D210".
+			adapter.sidText = String.format("%04X", Integer.valueOf(info.sid));
+			int frequency = info.frequency;
+			// Values above 99999999 are taken as Hz and scaled down. For example 227360000 becomes
+			// 227360, shown as "227.360 MHz".
+			if (frequency > 99999999) {
+				frequency /= 1000;
+			}
+			if (frequency != 0) {
+				Object[] args = new Object[1];
+				String channel = ChannelLabels.channelName(frequency);
+				args[0] = frequency / 1000.0F;
+				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
+			}
+			String audioInfo = info.audioInfo;
+			adapter.audioInfoText = audioInfo == null ? "" : audioInfo;
+			String genre = info.genre;
+			adapter.genreText = genre == null ? "" : genre;
+			String ensemble = info.ensemble;
+			if (ensemble == null) {
+				ensemble = "";
+			}
+			short ensembleId = info.ensembleId;
+			if (ensembleId != 0) {
+				// For example ensemble id 0x10BC gives "Name (10BC)".
+				adapter.ensembleText = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
+			} else {
+				adapter.ensembleText = ensemble;
+			}
+			adapter.bitrateText = String.format("%d kbits/s", Integer.valueOf(info.bitrate));
+			int sampleRate = info.sampleRate;
+			if (sampleRate > 0) {
+				// 48000 gives "48 kHz" and 22050 gives "22.1 kHz".
+				if (sampleRate % 1000 == 0) {
+					adapter.sampleRateText = String.format("%d kHz", Integer.valueOf(sampleRate / 1000));
+				} else {
+					adapter.sampleRateText = String.format("%,.1f kHz", Float.valueOf(sampleRate / 1000.0F));
+				}
+			}
+			byte ecc = info.ecc;
+			if (ecc != 0) {
+				Byte eccValue = ecc;
+				ScreenContext activity = adapter.activity;
+				// lazily load the table of countries by ECC and country code
+				if (StationInfo.countries == null) {
+					String[] stringArray = activity.getResources().getStringArray(R.array.country_array);
+					StationInfo.countries = new HashMap<>(stringArray.length);
+					for (String entry : stringArray) {
+						String[] parts = entry.split("\\|", 3);
+						StationInfo.countries.put(parts[0], parts[1]);
+					}
+				}
+				int sid = info.sid;
+				String country = "-";
+				if (sid != 0 && info.ecc != 0) {
+					// The key is the ECC in two hex digits plus the first hex digit of the SID;
+					// for example ECC 0xE0 with SID 0xD210 gives "E0_D".
+					String countryCode = Integer.toHexString(sid).substring(0, 1);
+					String eccHex = String.format("%02X", Byte.valueOf(info.ecc));
+					String countryName = (String) StationInfo.countries.get((eccHex + "_" + countryCode).toUpperCase());
+					if (countryName != null) {
+						country = countryName;
+					}
+				}
+				adapter.eccText = String.format("%02X (%s)", eccValue, country);
+			}
+			int infoPage = adapter.pageKeys.indexOf("i");
+			if (infoPage != -1) {
+				adapter.refreshItem(infoPage);
+			}
+		}
+		DabService service = this.dabService;
+		android.support.v4.media.session.q_2 session;
+		if (service != null) {
+			session = service.mediaSession;
+		} else {
+			session = null;
+		}
+		if (session != null) {
+			AppLog.debug("PlayerActivity/notifyStationInfo: set mediaSession metadata playing=" + info.playing);
+			MetadataBuilder builder = new MetadataBuilder(mediaMetadata);
+			String label = info.label;
+			builder.putString("android.media.metadata.ALBUM", label == null ? "" : label);
+			String dataType;
+			if (info.dlPlus) {
+				dataType = "DL+";
+			} else {
+				dataType = "DLS";
+			}
+			builder.putString("METADATA_KEY_DAB_DATA_TYPE", dataType);
+			StringBuilder subtitleBuilder = new StringBuilder().append(dataType).append(" - ");
+			String ensemble = info.ensemble;
+			builder.putString("android.media.metadata.DISPLAY_SUBTITLE", subtitleBuilder.append(ensemble == null ? "" : ensemble).toString());
+			String artist = info.artist;
+			builder.putString("android.media.metadata.ARTIST", artist == null ? "" : artist);
+			String trackTitle = info.title;
+			builder.putString("android.media.metadata.TITLE", trackTitle == null ? "" : trackTitle);
+			int trackNumber;
+			if (playingPreset != 0) {
+				trackNumber = playingPreset;
+			} else {
+				int index = info.index;
+				// The track number is 1-based; index 4 gives 5 and -1 stays -1.
+				trackNumber = index != -1 ? index + 1 : -1;
+			}
+			builder.putLong("android.media.metadata.TRACK_NUMBER", trackNumber);
+			builder.putLong("android.media.metadata.NUM_TRACKS", info.count);
+			String genre = info.genre;
+			builder.putString("android.media.metadata.GENRE", genre == null ? "" : genre);
+			Bitmap bitmap = info.getLogo(appContext, showSlideshow).getBitmap();
+			if (bitmap != null && !bitmap.isRecycled()) {
+				// A mutable copy is handed to the session, separate from the logo bitmap.
+				Bitmap albumArt = bitmap.copy(bitmap.getConfig(), true);
+				KeyMap keyTypes = MediaMetadataCompat.c;
+				if (keyTypes.containsKey("android.media.metadata.ALBUM_ART")
+						&& ((Integer) keyTypes.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
+					throw new IllegalArgumentException("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
+				}
+				builder.bundle.putParcelable("android.media.metadata.ALBUM_ART", albumArt);
+			}
+			session.O(mediaMetadata = new MediaMetadataCompat(builder.bundle));
+			// 3 is STATE_PLAYING and 2 is STATE_PAUSED. 560 is 16 + 32 + 512: skip to previous,
+			// skip to next and play/pause.
+			int state = info.playing ? 3 : 2;
+			ArrayList customActions = new ArrayList<>();
+			long elapsedRealtime = SystemClock.elapsedRealtime();
+			session.P(new PlaybackStateCompat(state, -1L, 0L, 0.0F, 560L, 0, null, elapsedRealtime, customActions, -1L, null));
+			DabService notifyService = this.dabService;
+			if (notifyService.notificationBuilder != null) {
+				boolean showSlides = d_2.d.v("showSlideshow");
+				if (!"".equals(info.getNowPlaying())) {
+					MediaNotificationBuilder titleBuilder = notifyService.notificationBuilder;
+					String nowPlaying = info.getNowPlaying();
+					titleBuilder.contentTitle = MediaNotificationBuilder.limitLength(nowPlaying);
+				} else {
+					MediaNotificationBuilder titleBuilder = notifyService.notificationBuilder;
+					String packageName = notifyService.getPackageName();
+					int identifier;
+					try {
+						identifier = notifyService.getResources().getIdentifier("app_name", "string", packageName);
+					} catch (Exception e) {
+						e.printStackTrace();
+						identifier = -1;
+					}
+					CharSequence appName = notifyService.getText(identifier);
+					titleBuilder.contentTitle = MediaNotificationBuilder.limitLength(appName);
+				}
+				MediaNotificationBuilder textBuilder = notifyService.notificationBuilder;
+				String stationLabel = info.label;
+				String contentText = stationLabel != null ? stationLabel : empty;
+				textBuilder.contentText = MediaNotificationBuilder.limitLength(contentText);
+				MediaNotificationBuilder iconBuilder = notifyService.notificationBuilder;
+				Bitmap largeIcon = info.getLogo(notifyService.getApplicationContext(), showSlides).getBitmap();
+				IconCompat icon;
+				if (largeIcon == null) {
+					icon = null;
+				} else {
+					Context builderContext = iconBuilder.context;
+					// scale down the large icon on older releases
+					if (Build.VERSION.SDK_INT < 27) {
+						Resources resources = builderContext.getResources();
+						int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
+						int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
+						if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
+							double width = maxWidth;
+							double scale = Math.min(width / Math.max(1, largeIcon.getWidth()),
+									(double) maxHeight / Math.max(1, largeIcon.getHeight()));
+							largeIcon = Bitmap.createScaledBitmap(largeIcon, (int) Math.ceil(largeIcon.getWidth() * scale),
+									(int) Math.ceil(largeIcon.getHeight() * scale), true);
+						}
+					}
+					PorterDuff.Mode defaultTintMode = IconCompat.k;
+					icon = new IconCompat(1);
+					icon.b = largeIcon;
+				}
+				iconBuilder.largeIcon = icon;
+				// Cleared first so the three actions do not pile up across updates.
+				notifyService.notificationBuilder.actions.clear();
+				boolean playing = info.playing;
+				int playPauseIcon = playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
+				String playPauseTitle = playing ? "Pause" : "Play";
+				int playbackState = playing ? 3 : 2;
+				android.support.v4.media.session.t_2 stateBuilder = notifyService.playbackStateBuilder;
+				long now = SystemClock.elapsedRealtime();
+				stateBuilder.b = playbackState;
+				stateBuilder.c = -1L;
+				stateBuilder.f = now;
+				stateBuilder.d = 1.0F;
+				notifyService.mediaSession.P(notifyService.playbackStateBuilder.a());
+				MediaNotificationBuilder actionBuilder = notifyService.notificationBuilder;
+				// 16, 512 and 32 are the skip-to-previous, play/pause and skip-to-next media
+				// button actions.
+				actionBuilder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 16L));
+				actionBuilder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 512L));
+				actionBuilder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 32L));
+				MediaNotificationBuilder styleBuilder = notifyService.notificationBuilder;
+				android.support.v4.media.session.q_2 style = new android.support.v4.media.session.q_2();
+				style.d = ((android.support.v4.media.session.l_2) notifyService.mediaSession.b).c;
+				style.c = new int[]{0, 1, 2};
+				styleBuilder.setStyle(style);
+				NotificationManager notificationManager = (NotificationManager) notifyService.getSystemService("notification");
+				if (notificationManager != null) {
+					try {
+						// Reusing id 1447 replaces the earlier notification instead of adding
+						// another.
+						notificationManager.notify(1447, notifyService.notificationBuilder.build());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows a dialog telling the user that a scan is required.
+	 */
+	public final void showScanRequired() {
+		ActivityRef ref = activityRef;
+		ScanDialogListener listener = new ScanDialogListener(ref, 1);
+		PlayerActivity activity = ref.activity;
+		MessageDialog dialog = new MessageDialog(false, activity, activity.getString(R.string.Scan), listener);
+		dialog.setMessage(activity.getString(R.string.EmptyStationListScanRequired));
+		dialog.setPositiveButton(activity.getString(R.string.ok));
+		dialog.show();
+	}
+}

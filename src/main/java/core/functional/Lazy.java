@@ -1,0 +1,61 @@
+package core.functional;
+
+import java.io.Serializable;
+
+import checks.Equality;
+
+import functions.Initializer;
+
+/**
+ * Represents a value with lazy initialization.
+ */
+public final class Lazy implements Serializable {
+    public Initializer _initializer;
+    public volatile Object _value;
+
+    public final Object lock;
+
+    /**
+     * Gets the lazily initialized value of the current Lazy instance.
+     */
+    public final Object getValue() {
+        // The fast path reads the volatile field once. The value is read again under the lock, so
+        // only one thread ever runs the initializer.
+        Object local = this._value;
+        final UnitMarker uninitialized = UnitMarker.UNINITIALIZED;
+        if (local != uninitialized)
+            return local;
+        final Object monitor = this.lock;
+        synchronized (monitor) {
+            local = this._value;
+            if (local == uninitialized) {
+                final Initializer init = this._initializer;
+                Equality.checkNotNull(init);
+                local = init.invoke();
+                this._value = local;
+                // The initializer is released once it has run; from then on only _value is read.
+                this._initializer = null;
+            }
+
+            return local;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        // Calls getValue only when the value is already computed, so printing never triggers
+        // initialization.
+        if (this._value != UnitMarker.UNINITIALIZED) {
+            return String.valueOf(this.getValue());
+        }
+        return "Lazy value not initialized yet.";
+    }
+
+    public Lazy(final Initializer initializer) {
+        super();
+        this._initializer = initializer;
+        this._value = UnitMarker.UNINITIALIZED;
+        // The instance itself is the monitor.
+        this.lock = this;
+    }
+}

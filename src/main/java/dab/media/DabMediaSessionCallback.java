@@ -1,0 +1,114 @@
+package dab.media;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.media.session.j_2;
+import android.view.KeyEvent;
+
+import com.privilia.garberel.service.DabService;
+
+import common.AppLog;
+
+/**
+ * Every action is posted to service.playerActivityHandler; when that is null the action is only
+ * logged and dropped.
+ */
+public final class DabMediaSessionCallback extends j_2 {
+    public final DabService service;
+
+    public DabMediaSessionCallback(DabService service) {
+        super();
+        this.service = service;
+    }
+
+    @Override
+    public final boolean b(Intent mediaButtonEvent) {
+        // Any other intent, a null intent or an unlisted key code goes to super.b.
+        if (mediaButtonEvent != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
+            KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            // Key-up events are not handled here, so each press acts once, on its down event.
+            if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                AppLog.debug("MediaSessionCallback/onMediaButtonEvent: " + keyEvent.toString());
+                int keyCode = keyEvent.getKeyCode();
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
+                    e();
+                    return true;
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+                    f();
+                    return true;
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+                    c();
+                    return true;
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
+                    d();
+                    return true;
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                    DabService service = this.service;
+                    Handler handler = service.playerActivityHandler;
+                    if (handler != null) {
+                        // 105 toggles play/pause
+                        handler.removeMessages(105);
+                        handler.sendMessage(handler.obtainMessage(105));
+                    }
+
+                    // Returns true even without a handler, so super.b never sees this key.
+                    return true;
+                }
+            }
+        }
+        return super.b(mediaButtonEvent);
+    }
+
+    @Override
+    public final void c() {
+        AppLog.debug("MediaSessionCallback/onPause");
+        DabService service = this.service;
+        Handler handler = service.playerActivityHandler;
+        if (handler != null) {
+            // As in the other actions, a queued duplicate is replaced instead of stacking up.
+            handler.removeMessages(107);
+            handler.sendMessage(handler.obtainMessage(107));
+        } else {
+            AppLog.debug("MediaSessionCallback/onPause: no handler to handle PAUSE");
+        }
+    }
+
+    @Override
+    public final void d() {
+        AppLog.debug("MediaSessionCallback/onPlay");
+        DabService service = this.service;
+        Handler handler = service.playerActivityHandler;
+        if (handler != null) {
+            handler.removeMessages(106);
+            handler.sendMessage(handler.obtainMessage(106));
+        } else {
+            AppLog.debug("MediaSessionCallback/onPlay: no handler to handle PLAY");
+        }
+    }
+
+    @Override
+    public final void e() {
+        AppLog.debug("MediaSessionCallback/onSkipToNext");
+        DabService service = this.service;
+        Handler handler = service.playerActivityHandler;
+        if (handler != null) {
+            handler.removeMessages(103);
+            handler.sendMessage(handler.obtainMessage(103));
+        } else {
+            AppLog.debug("MediaSessionCallback/onSkipToNext: no handler to handle NEXT");
+        }
+    }
+
+    @Override
+    public final void f() {
+        AppLog.debug("MediaSessionCallback/onSkipToPrevious");
+        DabService service = this.service;
+        Handler handler = service.playerActivityHandler;
+        if (handler != null) {
+            handler.removeMessages(104);
+            handler.sendMessage(handler.obtainMessage(104));
+        } else {
+            AppLog.debug("MediaSessionCallback/onSkipToPrevious: no handler to handle PREV");
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package fragment.error;
+
+import androidx.fragment.app.Fragment;
+
+import validation.Equality;
+
+/**
+ * Unchecked, so callers need not declare it; always holds a non-null fragment.
+ */
+public abstract class FragmentException extends RuntimeException {
+    public final Fragment fragment;
+
+    public FragmentException(Fragment fragment, String message) {
+        super(message);
+        // The check follows super() because Java requires the superclass constructor to run first.
+        Equality.checkParameterNotNull(fragment, "fragment");
+        this.fragment = fragment;
+    }
+}

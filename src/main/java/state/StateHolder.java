@@ -1,0 +1,64 @@
+package state;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import flow.SlotBase;
+import util.Equality;
+
+/**
+ * Holds one value with a sentinel for null. The counter is odd while a setter is running, and
+ * other setters add 2 to it.
+ */
+public final class StateHolder extends SlotBase implements StateObservable {
+    public static final AtomicReferenceFieldUpdater STATE = AtomicReferenceFieldUpdater.newUpdater(StateHolder.class, Object.class, "_state$volatile");
+    public int conflations;
+    private volatile Object _state$volatile;
+
+    public StateHolder(Object obj) {
+        this._state$volatile = obj;
+    }
+
+    /**
+     * Reads without locking. The sentinel stored for null comes back as null.
+     */
+    public final Object getValue() {
+        Object obj = STATE.get(this);
+        return obj == SlotBase.NULL ? null : obj;
+    }
+
+    public final void setValue(Object obj) {
+        if (obj == null) {
+            obj = SlotBase.NULL;
+        }
+        int i2;
+        synchronized (this) {
+            // Setting an equal value returns early and leaves the counter untouched.
+            if (Equality.areEqual(STATE.get(this), obj)) {
+                return;
+            }
+            STATE.set(this, obj);
+            i2 = this.conflations;
+            // An odd counter means another update is still running; it will pick up the new value.
+            if ((i2 & 1) != 0) {
+                this.conflations = i2 + 2;
+                return;
+            }
+            // The counter is now odd, which marks this caller as the one running the update until
+            // the loop below ends.
+            i2++;
+            this.conflations = i2;
+        }
+        // Repeats until no other setter has added 2 since the last check, then makes the counter
+        // even again.
+        while (true) {
+            synchronized (this) {
+                int i3 = this.conflations;
+                if (i3 == i2) {
+                    this.conflations = i2 + 1;
+                    return;
+                }
+                i2 = i3;
+            }
+        }
+    }
+}

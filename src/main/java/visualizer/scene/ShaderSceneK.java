@@ -1,0 +1,12 @@
+package visualizer.scene;
+
+import android.content.Context;
+
+/**
+ * Adds no behaviour; passes every argument straight to ShaderScene's constructor.
+ */
+public final class ShaderSceneK extends ShaderScene {
+    public ShaderSceneK(Context context, int[] ints, int count, int fragmentShaderID) {
+        super(context, ints, count, fragmentShaderID);
+    }
+}
