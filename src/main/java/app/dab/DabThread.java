@@ -20,7 +20,7 @@ import app.viewpager.PagerEventHandler;
 
 import android.support.v4.media.d_2;
 
-import app.log.AppLog;
+import util.AppLog;
 
 import org.omri.radio.impl.RadioImpl;
 import org.omri.radio.impl.TunerUsbImpl;

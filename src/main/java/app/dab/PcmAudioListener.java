@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import android.support.v4.media.d_2;
 
-import app.log.AppLog;
+import util.AppLog;
 
 import org.omri.radio.impl.RingBuffer;
 import org.omri.radioservice.RadioServiceAudiodataListener;

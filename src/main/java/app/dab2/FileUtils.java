@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.util.AppLog;
+import util.AppLog;
 
 /**
  * All static file handling stuff

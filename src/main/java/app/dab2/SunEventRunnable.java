@@ -5,7 +5,7 @@ import android.support.v4.media.d_2;
 
 import app.dab.ui.ActivityRef;
 import com.privilia.garberel.activity.PlayerActivity;
-import app.util.AppLog;
+import util.AppLog;
 
 /**
  * Applies the sunrise or sunset changes to the player, and does nothing when the controller has no

@@ -8,7 +8,7 @@ import androidx.emoji2.text.t_2;
 
 import java.util.concurrent.ExecutorService;
 
-import app.util.AppLog;
+import util.AppLog;
 
 /**
  * One-shot listener: it unregisters itself after the first fix.

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.dab.ui.ActivityRef;
-import logging.AppLog;
+import util.AppLog;
 import solar.search.AstroUtil;
 import solar.search.SearchTolerance;
 import solar.search.SolarTime;

@@ -3,7 +3,7 @@ package app.dab2;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-import app.util.AppLog;
+import util.AppLog;
 
 /**
  * Returns -1 for invalid input. Otherwise it returns 1 once a run of high samples is found and 0

@@ -11,7 +11,7 @@ import com.privilia.garberel.activity.DynamicDialogView;
 import com.privilia.garberel.activity.PlayerActivity;
 
 import app.compat.IntentHelper;
-import app.util.AppLog;
+import util.AppLog;
 import dab.media.DabAudioFocusListener;
 
 /**

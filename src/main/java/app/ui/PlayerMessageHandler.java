@@ -21,7 +21,7 @@ import app.dab.StationSnapshot;
 import app.dab.ui.FilterPredicate;
 import app.dab.ui.MessageDialog;
 import app.dab2.ChannelLabels;
-import app.util.AppLog;
+import util.AppLog;
 
 import org.omri.tuner.ReceptionQuality;
 

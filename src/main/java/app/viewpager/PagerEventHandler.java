@@ -22,7 +22,7 @@ import com.privilia.garberel.activity.DonateActivity;
 import com.privilia.garberel.activity.MainActivity;
 import com.privilia.garberel.activity.PlayerActivity;
 import coordinator.ChildLayoutParams;
-import core.AppLog;
+import util.AppLog;
 import core.InsetsImpl;
 import core.InsetsWrapper;
 import core.SlideshowAdapter;

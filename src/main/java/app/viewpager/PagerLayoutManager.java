@@ -16,7 +16,7 @@ import recycler.LayoutManagerBase;
 import recycler.LayoutState;
 import recycler.ViewRecycler;
 
-import core.AppLog;
+import util.AppLog;
 
 /**
  * kind 0 serves a ViewPager2 and passes 1 to the superclass. kind 1 serves a FloatingDialogHolder

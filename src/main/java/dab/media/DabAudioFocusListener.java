@@ -9,7 +9,7 @@ import com.privilia.garberel.service.DabService;
 
 import java.lang.ref.WeakReference;
 
-import common.AppLog;
+import util.AppLog;
 
 public final class DabAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     /**

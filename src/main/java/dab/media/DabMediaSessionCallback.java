@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import com.privilia.garberel.service.DabService;
 
-import common.AppLog;
+import util.AppLog;
 
 /**
  * Every action is posted to service.playerActivityHandler; when that is null the action is only

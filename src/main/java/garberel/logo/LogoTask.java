@@ -22,7 +22,7 @@ import app.dab.service.ResultRunnable;
 import app.dab2.FileUtils;
 import app.preset.PresetState;
 import app.util.AnimationState;
-import app.util.AppLog;
+import util.AppLog;
 import app.util.LogoStoreProvider;
 import app.util.ViewHelper;
 

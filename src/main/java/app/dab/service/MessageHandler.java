@@ -38,7 +38,7 @@ import app.dab.PcmPlaybackThread;
 import app.dab2.ChannelLabels;
 import compat.ResultReceiverCompat;
 import garberel.logo.LogoTask;
-import logging.AppLog;
+import util.AppLog;
 import prefs.PreferenceAdapter;
 import prefs.PrefsFragment;
 

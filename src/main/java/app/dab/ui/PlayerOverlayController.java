@@ -24,7 +24,7 @@ import l1.s_2;
 import l1.w_2;
 import l1.x_2;
 
-import logging.AppLog;
+import util.AppLog;
 
 import org.omri.tuner.ReceptionQuality;
 

@@ -4,7 +4,7 @@ import com.privilia.garberel.activity.PlayerActivity;
 
 import app.viewpager.PageChangeCallback;
 
-import core.AppLog;
+import util.AppLog;
 
 /**
  * Plays a station only for page changes that follow a user drag.

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.service.DabService;
 
-import core.AppLog;
+import util.AppLog;
 
 /**
  * action 0 selects the next station and action 1 the previous. Any other value polls for the

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v4.media.d_2;
 
-import compat.AppLog;
+import util.AppLog;
 
 public class DabsterApp extends Application {
     public boolean initialized = false;

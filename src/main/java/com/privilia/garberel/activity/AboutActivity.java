@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.privilia.garberel.R;
 
-import compat.AppLog;
+import util.AppLog;
 
 import app.dab.ui.ClickAction;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import compat.AppLog;
+import util.AppLog;
 
 public class BootUpReceiver extends BroadcastReceiver {
     @Override

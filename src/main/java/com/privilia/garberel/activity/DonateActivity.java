@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.privilia.garberel.R;
 
-import compat.AppLog;
+import util.AppLog;
 
 import app.dab.ui.ClickAction;
 import app.dab.ui.DonationDialog;

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 
-import compat.AppLog;
+import util.AppLog;
 
 import dialogs.DialogListener;
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.g0_2;
 
 import com.privilia.garberel.R;
 
-import compat.AppLog;
+import util.AppLog;
 
 import app.dab.ui.ImportSceneCallback;
 import app.dab.ui.MessageDialog;

@@ -95,7 +95,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
-import core.AppLog;
+import util.AppLog;
 import core.InsetsHelper;
 import core.LogoStoreProvider;
 import core.ViewAnimatorRegistry;

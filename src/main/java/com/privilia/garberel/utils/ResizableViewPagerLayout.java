@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.privilia.garberel.R;
 
-import logging.AppLog;
+import util.AppLog;
 
 import app.dab.ui.PresetPagerAdapter;
 import app.dab.ui.PlayerActivityListener;
