@@ -1,5 +1,7 @@
 package util;
 
+import android.content.SharedPreferences;
+import android.support.v4.media.d_2;
 import android.util.Log;
 
 /**
@@ -10,7 +12,37 @@ public final class AppLog {
     /** The logcat tag of every line the app writes. */
     public static final String TAG = "Dabster";
 
+    /** Set only by a test's own call: nothing in the app makes a supporter. */
+    private static boolean supporterForTest;
+
     private AppLog() {
+    }
+
+    /**
+     * Checks a donation key against the e-mail it was issued for. No key is made for this build,
+     * so the check refuses every key.
+     */
+    public static boolean checkDonationKey(String email, String key) {
+        return false;
+    }
+
+    /** Whether the stored "email"/"donationKey" pair passes the donation key check. */
+    public static boolean hasDonationKey() {
+        if (supporterForTest) {
+            return true;
+        }
+        SharedPreferences prefs = (SharedPreferences) d_2.d.c;
+        return checkDonationKey(prefs.getString("email", ""), prefs.getString("donationKey", ""));
+    }
+
+    /** Whether the person is a supporter: answered by the same key check. */
+    public static boolean isSupporter() {
+        return hasDonationKey();
+    }
+
+    /** For tests only: lets a test reach what lies behind the donation gate. */
+    public static void setSupporterForTest(boolean supporter) {
+        supporterForTest = supporter;
     }
 
     /** Logs a line of the app's ordinary course. */
