@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.dab.service.MessageHandler;
-import app.dab.ui.PrefsListener;
+import ui.SettingsListener;
 import app.dab2.ChannelLabels;
-import app.viewpager.PagerEventHandler;
+import pager.DabEventListener;
 
 import android.support.v4.media.d_2;
 
@@ -46,7 +46,7 @@ public final class DabThread extends Thread {
     public MessageHandler eventHandler;
     public PcmPlaybackThread pcmThread;
     public ChannelScanner scanner;
-    public PagerEventHandler sink;
+    public DabEventListener sink;
 
     public ArrayList stations;
     public DabSubChannelInfo currentStation;
@@ -230,7 +230,7 @@ public final class DabThread extends Thread {
         if (pcmThread == null || !pcmThread.isAlive()) {
         } else {
             pcmThread.stopped = true;
-            PrefsListener prefsListener = pcmThread.prefsListener;
+            SettingsListener prefsListener = pcmThread.prefsListener;
             if (prefsListener != null) {
                 ((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
             }
@@ -455,7 +455,7 @@ public final class DabThread extends Thread {
         if (pcmThread == null || !pcmThread.isAlive()) {
         } else {
             pcmThread.stopped = true;
-            PrefsListener prefsListener = pcmThread.prefsListener;
+            SettingsListener prefsListener = pcmThread.prefsListener;
             if (prefsListener != null) {
                 ((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
             }

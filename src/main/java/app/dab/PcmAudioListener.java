@@ -56,9 +56,9 @@ public final class PcmAudioListener implements RadioServiceAudiodataListener {
         AgcState agcState = thread.agcState;
         if (agcState != null) {
           agcState.gain = 1.0f;
-          agcState.targetLevel = 4000.0d;
-          agcState.lastUpdate = 0;
-          agcState.holdCount = 0;
+          agcState.rms = 4000.0d;
+          agcState.buffersProcessed = 0;
+          agcState.counter = 0;
         }
 
         int channelConfig = outChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;

@@ -91,12 +91,12 @@ public final class PcmPlaybackThread extends Thread {
         Reference playerHandlerRef = PlayerActivity.playerHandlerRef;
         Handler handler;
         if (playerHandlerRef != null && (handler = (Handler) playerHandlerRef.get()) != null) {
-            PlaybackMessage msg = PlaybackMessage.obtain();
-            msg.state = visibility;
-            boolean changed = msg.flag != visible;
+            PlaybackMessage msg = PlaybackMessage.getInstance();
+            msg.sampleRate = visibility;
+            boolean changed = msg.playing != visible;
             if (changed) {
-                msg.flag = visible;
-                msg.changed = true;
+                msg.playing = visible;
+                msg.dirty = true;
             }
             Message hmsg = handler.obtainMessage();
             hmsg.what = 100;

@@ -2,7 +2,7 @@ package dab.media;
 
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.privilia.garberel.service.DabService;
@@ -13,7 +13,7 @@ import util.AppLog;
  * Every action is posted to service.playerActivityHandler; when that is null the action is only
  * logged and dropped.
  */
-public final class DabMediaSessionCallback extends j_2 {
+public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
     public final DabService service;
 
     public DabMediaSessionCallback(DabService service) {
@@ -22,8 +22,8 @@ public final class DabMediaSessionCallback extends j_2 {
     }
 
     @Override
-    public final boolean b(Intent mediaButtonEvent) {
-        // Any other intent, a null intent or an unlisted key code goes to super.b.
+    public final boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+        // Any other intent, a null intent or an unlisted key code goes to super.onMediaButtonEvent.
         if (mediaButtonEvent != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
             KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Key-up events are not handled here, so each press acts once, on its down event.
@@ -31,16 +31,16 @@ public final class DabMediaSessionCallback extends j_2 {
                 AppLog.debug("MediaSessionCallback/onMediaButtonEvent: " + keyEvent.toString());
                 int keyCode = keyEvent.getKeyCode();
                 if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-                    e();
+                    onSkipToNext();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-                    f();
+                    onSkipToPrevious();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                    c();
+                    onPause();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                    d();
+                    onPlay();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     DabService service = this.service;
@@ -51,16 +51,16 @@ public final class DabMediaSessionCallback extends j_2 {
                         handler.sendMessage(handler.obtainMessage(105));
                     }
 
-                    // Returns true even without a handler, so super.b never sees this key.
+                    // Returns true even without a handler, so super.onMediaButtonEvent never sees this key.
                     return true;
                 }
             }
         }
-        return super.b(mediaButtonEvent);
+        return super.onMediaButtonEvent(mediaButtonEvent);
     }
 
     @Override
-    public final void c() {
+    public final void onPause() {
         AppLog.debug("MediaSessionCallback/onPause");
         DabService service = this.service;
         Handler handler = service.playerActivityHandler;
@@ -74,7 +74,7 @@ public final class DabMediaSessionCallback extends j_2 {
     }
 
     @Override
-    public final void d() {
+    public final void onPlay() {
         AppLog.debug("MediaSessionCallback/onPlay");
         DabService service = this.service;
         Handler handler = service.playerActivityHandler;
@@ -87,7 +87,7 @@ public final class DabMediaSessionCallback extends j_2 {
     }
 
     @Override
-    public final void e() {
+    public final void onSkipToNext() {
         AppLog.debug("MediaSessionCallback/onSkipToNext");
         DabService service = this.service;
         Handler handler = service.playerActivityHandler;
@@ -100,7 +100,7 @@ public final class DabMediaSessionCallback extends j_2 {
     }
 
     @Override
-    public final void f() {
+    public final void onSkipToPrevious() {
         AppLog.debug("MediaSessionCallback/onSkipToPrevious");
         DabService service = this.service;
         Handler handler = service.playerActivityHandler;

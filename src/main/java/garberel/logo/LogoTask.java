@@ -17,14 +17,11 @@ import app.dab.EnsembleLogoJob;
 import app.dab.Linkage;
 import app.dab.LogoManager;
 import app.dab.LogoType;
-import app.dab.ReceptionMonitor;
-import app.dab.service.ResultRunnable;
+import app.dab.ChannelScanner;
 import app.dab2.FileUtils;
-import app.preset.PresetState;
-import app.util.AnimationState;
+import state.PresetState;
 import util.AppLog;
 import app.util.LogoStoreProvider;
-import app.util.ViewHelper;
 
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
@@ -70,7 +67,7 @@ public final class LogoTask implements Runnable {
     /**
      * Kind 2 uses only third and second in run(). flag is not stored.
      */
-    public LogoTask(final ReceptionMonitor monitor, final Tuner tuner, final boolean flag,
+    public LogoTask(final ChannelScanner monitor, final Tuner tuner, final boolean flag,
             final ReceptionQuality quality) {
         kind = 2;
         third = monitor;
@@ -78,52 +75,16 @@ public final class LogoTask implements Runnable {
         second = quality;
     }
 
-    /**
-     * Kind 1; animationState is not stored.
-     */
-    public LogoTask(final View view, final AnimationState animationState, final d_2 settings,
-            final ValueAnimator animator) {
-        kind = 1;
-        first = view;
-        second = settings;
-        third = animator;
-    }
-
     @Override
     public final void run() {
-        // Kinds other than 0 to 4 fall to default, which imports logos from a zip.
+        // Kinds other than 2 to 4 fall to default, which imports logos from a zip.
         switch (kind) {
-            case 0: {
-                Object value = null;
-                try {
-                    // Any exception from call is turned into a null result, so the callback is
-                    // still posted.
-                    value = ((ResultCallable) first).call();
-                } catch (Exception exception) {
-                    value = null;
-                }
-                final ResultCallback callback = (ResultCallback) second;
-                final Handler worker = (Handler) third;
-                // Posting makes the callback run on the handler's thread, not on this one.
-                worker.post(new ResultRunnable(
-                        callback, value, 6, false
-                ));
-                return;
-            }
-            case 1: {
-                final View view = (View) first;
-                final d_2 settings = (d_2) second;
-                // The view is shown before its animator starts.
-                ViewHelper.show(view, settings);
-                ((ValueAnimator) third).start();
-                break;
-            }
             case 2: {
-                final ReceptionMonitor monitor = (ReceptionMonitor) third;
+                final ChannelScanner monitor = (ChannelScanner) third;
                 // Holding core.lock keeps this quality update from interleaving with other holders
                 // of that lock.
                 synchronized (monitor.core.lock) {
-                    ReceptionMonitor.handleQuality(monitor, (ReceptionQuality) second);
+                    ChannelScanner.handleQuality(monitor, (ReceptionQuality) second);
                 }
                 break;
             }

@@ -15,30 +15,18 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.k0_2;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import anim.AnimController;
 import app.dab.PcmPlaybackThread;
-import autoscroll.ScrollDriver;
-import autoscroll.Scroller;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.privilia.garberel.activity.PlayerActivity;
 
-import drag.DragHelper;
 
 import java.lang.ref.Reference;
 import java.util.WeakHashMap;
 
-import prefs.PreferenceAdapter;
-import prefs.PrefsFragment;
-import prefs.PrefsHost;
-import sheet.SettleTracker;
 import util.AppLog;
-import util.SlideshowAdapter;
-import widget.OverflowPresenter;
-import widget.PopupListView;
 
 /**
  * Runs one of several posted tasks, chosen by its type.
@@ -62,145 +50,8 @@ public final class DispatchRunnable implements Runnable
         PcmPlaybackThread playbackThread;
         switch(type)
         {
-            case 1:
-                androidx.fragment.app.e_2 endTask = (androidx.fragment.app.e_2) payload;
-                endTask.b.endViewTransition(endTask.c);
-                endTask.d.d();
-                return;
-            case 2:
-                androidx.fragment.app.m_2 dismissTask = (androidx.fragment.app.m_2)payload;
-                dismissTask.V.onDismiss(dismissTask.d0);
-                return;
-            case 3:
-                ((k0_2)payload).x(true);
-                return;
-            case 4:
-                ((PrefsHost)payload).refreshPrefs();
-                return;
-            case 5:
-                ViewGroup group = ((PrefsFragment)payload).listView;
-                group.focusableViewAvailable(group);
-                return;
-            case 6:
-                synchronized(this){
-                    ((androidx.preference.PreferenceGroup)payload).mIdRecycleCache.clear();
-                }
-                return;
-            case 7:
-                ((PreferenceAdapter)payload).refresh();
-                return;
             case 8:
                 ((InputMethodManager)((View)payload).getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((View)payload), 1);
-                return;
-            case 9:
-                AnimController animController = (AnimController) payload;
-                ValueAnimator animator = animController.animator;
-                // State 1 cancels the running animation and falls through to state 2. State 3 and
-                // unknown states return, so an animation that is already reversing is not
-                // restarted.
-                switch (animController.state)
-                {
-                    case 1:
-                        animator.cancel();
-                    case 2:
-                        break;
-                    case 3:
-                    default:
-                        return;
-                }
-                animController.state = 3;
-                // The animation reverses from its current value to 0 over 500 ms. For example, if
-                // it is cancelled at 0.6 it then runs 0.6 → 0.
-                float collapseProgress = (float)animator.getAnimatedValue();
-                float expandProgress = 0.0F;
-                animator.setFloatValues(collapseProgress, expandProgress);
-                animator.setDuration(500L);
-                animator.start();
-                return;
-            case 10:
-                ((StaggeredGridLayoutManager)payload).checkForGaps();
-                return;
-            case 11:
-                ((PopupListView)payload).hoverRunnable = null;
-                ((PopupListView)payload).drawableStateChanged();
-                return;
-            case 12:
-                if(((SearchView.SearchAutoComplete)payload).mHasPendingShowSoftInputRequest)
-                {
-                    ((InputMethodManager) ((SearchView.SearchAutoComplete) payload).getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((SearchView.SearchAutoComplete) payload), 0);
-                    ((SearchView.SearchAutoComplete) payload).mHasPendingShowSoftInputRequest = false;
-                }
-                return;
-            case 13:
-                ActionMenuView menuView = ((Toolbar)payload).mMenuView;
-                if(menuView != null) {
-                    OverflowPresenter presenter = menuView.mPresenter;
-                    if(presenter != null) {
-                        presenter.showOverflowMenu();
-                        return;
-                    }
-
-                    return;
-                }
-
-                return;
-            case 14:
-                ScrollDriver driver = (ScrollDriver)payload;
-                PopupListView listView = driver.view;
-                Scroller scroller = driver.scroller;
-                // Nothing happens unless running is set. The first run after a start initialises
-                // the scroller timestamps once.
-                if(driver.running) {
-                    if(driver.startPending) {
-                        driver.startPending = false;
-                        scroller.startTime = AnimationUtils.currentAnimationTimeMillis();
-                        scroller.stopTime = -1L;
-                        scroller.lastTime = scroller.startTime;
-                        scroller.progress = 0.5f;
-                    }
-
-                    // Scrolling continues while no stop time is set, or until duration has passed
-                    // after the stop, and only while the list can still scroll.
-                    if((scroller.stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= scroller.stopTime + ((long)scroller.duration)) && (driver.canContinue())) {
-                        if(driver.cancelPending) {
-                            driver.cancelPending = false;
-                            long eventTime = SystemClock.uptimeMillis();
-                            // Action 3 is ACTION_CANCEL. It is sent once so the list drops any
-                            // touch in progress before scrolling by code.
-                            MotionEvent cancelEvent = MotionEvent.obtain(eventTime, eventTime, 3, 0f, 0f, 0);
-                            listView.onTouchEvent(cancelEvent);
-                            cancelEvent.recycle();
-                        }
-
-                        // A lastTime of 0 means the start branch above never ran.
-                        if(scroller.lastTime == 0) {
-                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                        }
-
-                        long now = AnimationUtils.currentAnimationTimeMillis();
-                        float value = scroller.interpolate(now);
-                        long elapsed = now - scroller.lastTime;
-                        scroller.lastTime = now;
-                        // -4v²+4v is 0 at v=0 and v=1 and peaks at 1 when v=0.5. For example, 16
-                        // ms elapsed, v=0.5 and pixelScale 2 give 32 px. With v=0.25 they give 24
-                        // px.
-                        int delta = (int)(elapsed * ((-4f * value * value) + 4f * value) * scroller.pixelScale);
-                        driver.list.scrollListBy(delta);
-                        WeakHashMap viewMap = SlideshowAdapter.viewMap;
-                        // The task reposts itself every animation frame until the condition above
-                        // fails.
-                        listView.postOnAnimation(this);
-                        return;
-                    }
-
-                    // Once running is cleared the loop stops, and a new start has to post the task
-                    // again.
-                    driver.running = false;
-                }
-
-                return;
-            case 15:
-                ((DragHelper) payload).setState(0);
                 return;
             case 16:
                 playbackThread = (PcmPlaybackThread) payload;
@@ -282,7 +133,7 @@ public final class DispatchRunnable implements Runnable
                                         }
                                         playbackThread.paused = true;
                                     }
-                                    Reference handlerRef = PlayerActivity.handlerRef;
+                                    Reference handlerRef = PlayerActivity.playerHandlerRef;
                                     if (handlerRef != null)
                                     {
                                         Handler handler = (Handler) handlerRef.get();
@@ -359,26 +210,6 @@ public final class DispatchRunnable implements Runnable
                         return;
                     }
                 }
-            // Runs on the service handler because of binderDied. The client entry is removed by
-            // its messenger's binder.
-            case 0:
-                ClientRecord clientRecord = (ClientRecord)payload;
-                clientRecord.service.clients.remove(((Messenger)clientRecord.callback.messenger).getBinder());
-                return;
-            default:
-                SettleTracker tracker = (SettleTracker) payload;
-                // Cleared first so another settle task can be posted. If the helper is still
-                // settling, settleTo runs again. Otherwise a state of 2 is committed to the target
-                // state.
-                tracker.posted = false;
-                BottomSheetBehavior behavior = (BottomSheetBehavior) tracker.behavior;
-                DragHelper dragHelper = behavior.viewDragHelper;
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    tracker.settleTo(tracker.targetState);
-                } else if (behavior.state == 2) {
-                    behavior.setStateInternal(tracker.targetState);
-                }
-                return;
         }
     }
 }

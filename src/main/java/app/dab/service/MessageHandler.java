@@ -13,10 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.e_2;
-import android.support.v4.media.session.j_2;
-import android.support.v4.media.session.l_2;
-import android.support.v4.media.session.q_2;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -36,49 +32,20 @@ import app.dab.LogoManager;
 import app.dab.LogoMode;
 import app.dab.PcmPlaybackThread;
 import app.dab2.ChannelLabels;
-import compat.ResultReceiverCompat;
 import garberel.logo.LogoTask;
 import util.AppLog;
-import prefs.PreferenceAdapter;
-import prefs.PrefsFragment;
 
 import org.omri.radio.impl.RadioImpl;
 import org.omri.radio.impl.TunerUsbImpl;
 import org.omri.tuner.TunerType;
 
 /**
- * Handler shared by the media browser service (type 0), the media session callback (type 1),
- * the preference list (type 2) and the DAB thread (type 3); {@link #handlerType} selects the role.
+ * The DAB thread's command handler (type 3): init, scan and logo download, de-init, play,
+ * service following, presets and the audio state all arrive here as messages.
  */
 public final class MessageHandler extends Handler {
     public final int handlerType;
     public Object target;
-
-    /**
-     * Reads three values under the lock on target.a so they belong to one consistent snapshot,
-     * then works outside the lock. Nothing is dispatched unless c and mb are both present and
-     * holder is still the one c.b() returns.
-     */
-    private final void dispatchResult(Message m) {
-        if (m.what == 1) {
-            l_2 c;
-            j_2 holder;
-            MessageHandler mb;
-            synchronized (((j_2) target).a) {
-                c = (l_2) ((j_2) target).d.get();
-                holder = (j_2) target;
-                mb = holder.e;
-            }
-            if (c != null && holder == c.b() && mb != null) {
-                MediaItemHolder item = (MediaItemHolder) m.obj;
-                // The item is set on c only for the duration of the call and cleared afterwards,
-                // so it does not remain on c once this dispatch is over.
-                c.f(item);
-                ((j_2) target).a(c, mb);
-                c.f(null);
-            }
-        }
-    }
 
     /**
      * Runs inline when the caller is already on this handler's looper thread, so the runnable can
@@ -96,149 +63,6 @@ public final class MessageHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         switch (handlerType) {
-            // Type 0: message.what selects a browser request. Each request is wrapped in a task
-            // and run on the service handler's looper.
-            case 0: {
-                MAMLPlayer service = (MAMLPlayer) target;
-                // A null service means the owner is gone, so every pending callback and message is
-                // dropped and nothing is handled.
-                if (service != null) {
-                    ClientConnection connection = service.connection;
-                    Bundle data = message.getData();
-                    // The label lets a successful package match leave the whole switch and skip
-                    // the throw below.
-                    messages:
-                    switch (message.what) {
-                        case 1: {
-                            // For cases 1, 3, 6, 8 and 9, each options bundle is passed to q_2.t
-                            // before any field is read from it.
-                            Bundle rootHints = data.getBundle("data_root_hints");
-                            q_2.t(rootHints);
-                            String packageName = data.getString("data_package_name");
-                            int callingPid = data.getInt("data_calling_pid");
-                            // The uid and pid are the ones written in sendMessageAtTime on the
-                            // binder thread, not values the client chose.
-                            int callingUid = data.getInt("data_calling_uid");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            MAMLPlayer connectedService = (MAMLPlayer) connection.service;
-                            // The connect task is queued only if the claimed package is one of the
-                            // packages of the calling uid. A null package name, or no match, falls
-                            // through to the exception.
-                            if (packageName != null) {
-                                String[] packages = connectedService.getPackageManager().getPackagesForUid(callingUid);
-                                for (String pkg : packages) {
-                                    if (pkg.equals(packageName)) {
-                                        ConnectTask connectTask = new ConnectTask(connection, client, packageName, callingPid, callingUid, rootHints);
-                                        connectedService.handler.runOnLooper(connectTask);
-                                        break messages;
-                                    }
-                                }
-                            }
-                            throw new IllegalArgumentException("Package/uid mismatch: uid=" + callingUid + " package=" + packageName);
-                        }
-                        case 2: {
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            ((MAMLPlayer) connection.service).handler.runOnLooper(new DisconnectTask(connection, client, 0));
-                            break;
-                        }
-                        case 3: {
-                            Bundle options = data.getBundle("data_options");
-                            q_2.t(options);
-                            String parentId = data.getString("data_media_item_id");
-                            IBinder callbackToken = data.getBinder("data_callback_token");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            LoadChildrenTask loadTask = new LoadChildrenTask(connection, client, parentId, callbackToken, options);
-                            ((MAMLPlayer) connection.service).handler.runOnLooper(loadTask);
-                            break;
-                        }
-                        case 4: {
-                            String parentId = data.getString("data_media_item_id");
-                            IBinder callbackToken = data.getBinder("data_callback_token");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            UnsubscribeTask unsubTask = new UnsubscribeTask(connection, client, parentId, callbackToken, 0);
-                            ((MAMLPlayer) connection.service).handler.runOnLooper(unsubTask);
-                            break;
-                        }
-                        case 5: {
-                            String mediaId = data.getString("data_media_item_id");
-                            ResultReceiverCompat resultReceiver = data.getParcelable("data_result_receiver");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            // An empty media id or a missing receiver drops the request with no
-                            // reply. Cases 8 and 9 apply the same rule to the query and the
-                            // action.
-                            if (!TextUtils.isEmpty(mediaId) && resultReceiver != null) {
-                                ResultTask resultTask = new ResultTask(connection, client, mediaId, resultReceiver);
-                                ((MAMLPlayer) connection.service).handler.runOnLooper(resultTask);
-                            }
-                            break;
-                        }
-                        case 6: {
-                            Bundle rootHints = data.getBundle("data_root_hints");
-                            q_2.t(rootHints);
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            String packageName = data.getString("data_package_name");
-                            int callingPid = data.getInt("data_calling_pid");
-                            int callingUid = data.getInt("data_calling_uid");
-                            ConnectTask registerTask = new ConnectTask(connection, client, callingUid, packageName, callingPid, rootHints);
-                            ((MAMLPlayer) connection.service).handler.runOnLooper(registerTask);
-                            break;
-                        }
-                        case 7: {
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            ((MAMLPlayer) connection.service).handler.runOnLooper(new DisconnectTask(connection, client, 1));
-                            break;
-                        }
-                        case 8: {
-                            Bundle searchExtras = data.getBundle("data_search_extras");
-                            q_2.t(searchExtras);
-                            String query = data.getString("data_search_query");
-                            ResultReceiverCompat result = data.getParcelable("data_result_receiver");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            if (!TextUtils.isEmpty(query) && result != null) {
-                                ResultTask searchTask = new ResultTask(connection, client, query, searchExtras, result);
-                                ((MAMLPlayer) connection.service).handler.runOnLooper(searchTask);
-                            }
-                            break;
-                        }
-                        case 9: {
-                            Bundle customArgs = data.getBundle("data_custom_action_extras");
-                            q_2.t(customArgs);
-                            String customAction = data.getString("data_custom_action");
-                            ResultReceiverCompat resultReceiver = data.getParcelable("data_result_receiver");
-                            ClientConnection client = new ClientConnection(2, message.replyTo);
-                            if (!TextUtils.isEmpty(customAction) && resultReceiver != null) {
-                                LoadChildrenTask customTask = new LoadChildrenTask(connection, client, customAction, customArgs, resultReceiver);
-                                ((MAMLPlayer) connection.service).handler.runOnLooper(customTask);
-                            }
-                            break;
-                        }
-                        default:
-                            // The service version is the constant 2. arg1 is logged as the
-                            // client's version.
-                            Log.w("MBServiceCompat", "Unhandled message: " + message + "\n  Service version: " + 2 + "\n  Client version: " + message.arg1);
-                            break;
-                    }
-                } else {
-                    removeCallbacksAndMessages(null);
-                }
-                return;
-            }
-            case 1:
-                dispatchResult(message);
-                return;
-            // Type 2: the list adapter is built only when the preference screen exists. With no
-            // screen the message is ignored.
-            case 2:
-                if (message.what == 1) {
-                    PrefsFragment loader = (PrefsFragment) target;
-                    PreferenceGroup root = loader.preferenceManager.screen;
-                    if (root != null) {
-                        PreferenceAdapter adapter = new PreferenceAdapter(root);
-                        loader.listView.setAdapter(adapter);
-                        root.i();
-                    }
-                }
-                return;
             // Type 3 and any other value: messages for the DAB thread.
             default: {
                 DabThread dabThread = (DabThread) target;
@@ -612,25 +436,6 @@ public final class MessageHandler extends Handler {
     @Override
     public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
         switch (this.handlerType) {
-            case 0:
-                // The calling identity can only be read on the incoming binder thread, so it is
-                // stamped here, before queuing. handleMessage later runs on the looper, where that
-                // identity no longer exists.
-                Bundle data = msg.getData();
-                // Sets the class loader so parcelled objects in the bundle, such as result
-                // receivers, can be read back.
-                data.setClassLoader(e_2.class.getClassLoader());
-                int uid = Binder.getCallingUid();
-                // Overwrites any uid the sender put in the bundle.
-                data.putInt("data_calling_uid", uid);
-                int id = Binder.getCallingPid();
-                // A non-positive pid keeps a pid already in the bundle. Without one, -1 is stored.
-                if (id > 0) {
-                    data.putInt("data_calling_pid", id);
-                } else if (!data.containsKey("data_calling_pid")) {
-                    data.putInt("data_calling_pid", -1);
-                }
-                return super.sendMessageAtTime(msg, uptimeMillis);
             default:
                 return super.sendMessageAtTime(msg, uptimeMillis);
         }
@@ -658,7 +463,7 @@ public final class MessageHandler extends Handler {
     /**
      * dabThread.looper must already be prepared. The handler runs on it as type 3.
      */
-    MessageHandler(DabThread dabThread) {
+    public MessageHandler(DabThread dabThread) {
         super(dabThread.looper);
         handlerType = 3;
         target = dabThread;

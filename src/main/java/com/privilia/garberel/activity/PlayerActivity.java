@@ -1,7 +1,7 @@
 package com.privilia.garberel.activity;
 
 import app.dab.service.MessageHandler;
-import app.dab.service.MetadataBuilder;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -53,8 +53,9 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.emoji2.text.s_2;
 import androidx.emoji2.text.t_2;
 import androidx.fragment.app.c0;
-import androidx.lifecycle.q0_2;
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -67,7 +68,8 @@ import com.privilia.garberel.service.DabService;
 import com.privilia.garberel.utils.ResizableViewPagerLayout;
 import com.privilia.musicviz.TextureViewViz;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import state.PresetState;
 
@@ -76,9 +78,7 @@ import base.PagerConfig;
 import app.ui.PlayerMessageHandler;
 import app.ui.ScreenContext;
 
-import recycler.AdapterBase;
-import recycler.AdapterChangeObserver;
-import recycler.StationSnapHelper;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import timer.HideRunnable;
 
@@ -96,22 +96,17 @@ import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import util.AppLog;
-import core.InsetsHelper;
 import core.LogoStoreProvider;
-import core.ViewAnimatorRegistry;
 
 import org.omri.radio.impl.RadioImpl;
 
 import donate.DonateListener;
-import window.EdgeToEdgeHelper;
-import notification.MediaNotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import collection.KeyMap;
 
-import tablayout.TabPageListener;
-import tablayout.TabSelectedListener;
 
-import tabs.TabMediator;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import pager.DabEventListener;
 import app.viewpager.PageCallbackDispatcher;
@@ -124,14 +119,14 @@ import app.dab.ui.FavoritePredicate;
 import app.dab.ui.FloatingDialogHolder;
 import ui.LinkClickListener;
 import app.dab.ui.MessageDialog;
-import app.viewpager.PagerEventHandler;
+import app.dab.ui.PlayerPageListener;
 import app.dab.ui.PlayerActivityListener;
 import app.dab.ui.PlayerClickListener;
 import app.dab.ui.PlayerOverlayController;
 import app.dab.ui.PlayerViewModel;
 import ui.PopupStationAdapter;
 import ui.PopupTouchListener;
-import ui.PrefsChangeListener;
+import ui.SettingsListener;
 import app.dab.ui.PresetPagerAdapter;
 import ui.ProgressStats;
 import app.dab.ui.SearchDabTask;
@@ -139,12 +134,12 @@ import ui.TuneRunnable;
 import app.dab.ui.UiMessageHandler;
 
 import app.dab.DabThread;
-import dab.DataListener;
+import app.dab.DataListener;
 import app.dab.LogoMode;
 import dab.LogoStore;
-import dab.ServiceListener;
-import dab.StationInfo;
-import dab.TuneListener;
+import app.dab.EventListener;
+import app.dab.PlaybackMessage;
+import app.dab.ChannelScanner;
 
 import dab.media.DabAudioFocusListener;
 import dab.media.DabServiceBinder;
@@ -153,7 +148,6 @@ import app.dab2.ChannelLabels;
 import util.ScanDialogListener;
 import app.dab2.SunriseSunsetController;
 
-import viewmodel.MutableExtras;
 
 import renderer.VisualizerRenderer;
 
@@ -259,7 +253,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * last metadata passed to the media session
 	 */
-	public MediaMetadataCompat mediaMetadata = new MediaMetadataCompat(new Bundle());
+	public MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder().build();
 	/**
 	 * the view model keeping state across recreation
 	 */
@@ -274,7 +268,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * links the tab layout with the preset pager
 	 */
-	public TabMediator tabMediator;
+	public TabLayoutMediator tabMediator;
 	/**
 	 * adapter of the preset pages
 	 */
@@ -301,13 +295,13 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 */
 	public BitmapDrawable slideshowDrawable;
 
-	public ResultLauncher openTreeLauncher;
-	public ResultLauncher openDocLauncher;
+	public ActivityResultLauncher openTreeLauncher;
+	public ActivityResultLauncher openDocLauncher;
 	public LogoStore logoDb = null;
 	/**
 	 * listener for shared preferences
 	 */
-	public PrefsChangeListener prefsListener;
+	public SettingsListener prefsListener;
 
 	public boolean startInBackground = false;
 
@@ -422,7 +416,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 								.setOnClickListener(new com.google.android.material.datepicker.l_2(7, newHolder));
 						RecyclerView stationRecycler = (RecyclerView) newView.findViewById(R.id.stationRecycler);
 						stationRecycler.setLayoutManager(new PagerLayoutManager(newHolder));
-						new StationSnapHelper().attachTo(stationRecycler);
+						new LinearSnapHelper().attachToRecyclerView(stationRecycler);
 						PopupStationAdapter newAdapter = new PopupStationAdapter();
 						newAdapter.logoStore = null;
 						newAdapter.context = this;
@@ -430,7 +424,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						newHolder.adapter = newAdapter;
 						stationRecycler.setAdapter(newAdapter);
 						PopupTouchListener touchListener = new PopupTouchListener(newHolder);
-						stationRecycler.q.add(touchListener);
+						stationRecycler.addOnItemTouchListener(touchListener);
 						FloatingDialogHolder.instance = newHolder;
 					}
 					FloatingDialogHolder holder = FloatingDialogHolder.instance;
@@ -606,12 +600,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		s0_2 store = viewModelStore();
-		q0_2 factory = (q0_2) defaultFactory.getValue();
-		MutableExtras extras = creationExtras();
 		// The view model survives recreation. Index, DLS text, slideshow path and bars state come
 		// back from what onSaveInstanceState stored there.
-		sessionState = (PlayerViewModel) new android.support.v4.media.session.q_2(store, factory, extras).u(PlayerViewModel.class);
+		sessionState = new ViewModelProvider(this).get(PlayerViewModel.class);
 		currentIndex = sessionState.selectedIndex;
 		title = sessionState.title;
 		motPath = sessionState.subtitle;
@@ -621,7 +612,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (savedInstanceState != null) {
 			playingPreset = savedInstanceState.getInt("isPlayingPreset", 0);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-				EdgeToEdgeHelper.setDecorFitsSystemWindows(getWindow(), false);
+				WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 			}
 		} else {
 			playingPreset = ((SharedPreferences) d_2.d.c).getInt("current_playing_preset", 0);
@@ -667,12 +658,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 		activityRef = new ActivityRef(this);
 		PlayerActivityListener insetsListener = new PlayerActivityListener(this, 0);
-		WeakHashMap animators = ViewAnimatorRegistry.animators;
-		InsetsHelper.setInsetsListener(rootLayout, insetsListener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
 
 		// launchers for activity results
-		openTreeLauncher = registerForResult(new androidx.fragment.app.g0_2(2), new PlayerActivityListener(this, 2));
-		openDocLauncher = registerForResult(new androidx.fragment.app.g0_2(2), new PlayerActivityListener(this, 3));
+		openTreeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 2));
+		openDocLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 3));
 
 		// the context used during this activity
 		appContext = getApplicationContext();
@@ -714,8 +704,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		stationPager = (ViewPager2) findViewById(R.id.station_vp);
 		// disable finger scroll
 		stationPager.setUserInputEnabled(false);
-		PagerEventHandler pah = new PagerEventHandler(this);
-		((ArrayList) stationPager.c.b).add(pah);
+		PlayerPageListener pah = new PlayerPageListener(this);
+		stationPager.registerOnPageChangeCallback(pah);
 
 		// get number of presets and calculate number of presetpages
 		String presetSize = ((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6");
@@ -739,7 +729,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		viewPager = this.resizableLayout.getViewPager();
 		this.resizableLayout.setOnPagerResizeListener(new PlayerActivityListener(this, 1));
 		PageCallbackDispatcher pid = new PageCallbackDispatcher(1, this);
-		((ArrayList) viewPager.c.b).add(pid);
+		viewPager.registerOnPageChangeCallback(pid);
 
 		ActivityRef presetTuner = new ActivityRef();
 		presetTuner.activity = this;
@@ -793,7 +783,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			showMotImage(motPath);
 		}
 
-		backDispatcher().addCallback(new c0(this, 1), this);
+		getOnBackPressedDispatcher().addCallback(this, new c0(this, 1));
 		playerHandlerRef = new WeakReference<PlayerMessageHandler>(playerHandler);
 
 		visualView = (TextureViewViz) findViewById(R.id.visual);
@@ -841,7 +831,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 
 		// Unregistered in onDestroy.
-		prefsListener = new PrefsChangeListener(0, this);
+		prefsListener = new SettingsListener(0, this);
 		((SharedPreferences) d_2.d.c).registerOnSharedPreferenceChangeListener(prefsListener);
 	}
 
@@ -858,61 +848,18 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	public final void setupTabMediator() {
 		// Detaches the previous mediator's observer and listeners so recreating it does not leave
 		// duplicate callbacks on the tab layout and pager.
-		TabMediator oldMediator = tabMediator;
-		if (oldMediator != null) {
-			AdapterBase oldAdapter = (AdapterBase) oldMediator.adapter;
-			if (oldAdapter != null) {
-				AdapterChangeObserver oldObserver = (AdapterChangeObserver) oldMediator.observer;
-				oldAdapter.observable.unregisterObserver(oldObserver);
-				oldMediator.observer = null;
-			}
-			TabLayout oldTabLayout = (TabLayout) oldMediator.tabLayout;
-			TabSelectedListener oldTabListener = (TabSelectedListener) oldMediator.tabListener;
-			oldTabLayout.L.remove(oldTabListener);
-			ViewPager2 oldPager = (ViewPager2) oldMediator.viewPager;
-			TabPageListener oldPageCallback = (TabPageListener) oldMediator.pageCallback;
-			((ArrayList) oldPager.c.b).remove(oldPageCallback);
-			oldMediator.tabListener = null;
-			oldMediator.pageCallback = null;
-			oldMediator.adapter = null;
-			oldMediator.attached = false;
+		if (tabMediator != null) {
+			tabMediator.detach();
 		}
-		TabLayout layout = tabLayout;
-		ViewPager2 pager = viewPager;
-		TabMediator mediator = new TabMediator(layout, pager, new PlayerActivityListener(this, 4));
-		tabMediator = mediator;
-		if (mediator.attached) {
-			throw new IllegalStateException("TabLayoutMediator is already attached");
-		}
-		if ((mediator.adapter = pager.getAdapter()) == null) {
-			throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-		}
-		mediator.attached = true;
-		TabPageListener pageListener = (TabPageListener) (mediator.pageCallback = new TabPageListener(layout));
-		((ArrayList) pager.c.b).add(pageListener);
-		TabSelectedListener selectedListener = new TabSelectedListener(pager);
-		mediator.tabListener = selectedListener;
-		ArrayList listeners = layout.L;
-		// Guards against adding the same tab listener twice.
-		if (!listeners.contains(selectedListener)) {
-			listeners.add(selectedListener);
-		}
-		AdapterChangeObserver observer = (AdapterChangeObserver) (mediator.observer = new AdapterChangeObserver(1, mediator));
-		((AdapterBase) mediator.adapter).observable.registerObserver(observer);
-		// Tabs are populated after the observer is registered, so later adapter changes rebuild
-		// them.
-		mediator.populateTabs();
-		layout.setScrollPosition(
-				pager.getCurrentItem(), 0f,
-				true,
-				true,
-				true);
+		tabMediator = new TabLayoutMediator(tabLayout, viewPager, new PlayerActivityListener(this, 4));
+		tabMediator.attach();
+		tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0f, true);
 
 		// darstellung der indikatoren zum scrollen
-		tabLayout.getTabAt(0).e.setVisibility(View.GONE);
+		tabLayout.getTabAt(0).view.setVisibility(View.GONE);
 		// Hides the views of the first and last tabs. At least one tab must exist, or getTabAt
 		// returns null and this throws.
-		tabLayout.getTabAt(tabLayout.getTabCount() - 1).e.setVisibility(View.GONE);
+		tabLayout.getTabAt(tabLayout.getTabCount() - 1).view.setVisibility(View.GONE);
 	}
 
 	/**
@@ -935,10 +882,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		PlayerMessageHandler handler = this.playerHandler;
 		AppLog.debug("DabService/setPlayerHandler");
 		// Events from the service and its running DAB thread now go to this activity's handler.
-		service.playerHandler = handler;
+		service.playerActivityHandler = handler;
 		DabThread currentThread = service.dabThread;
 		if (currentThread != null) {
-			currentThread.handler = handler;
+			currentThread.uiHandler = handler;
 		}
 
 		// set USB device
@@ -958,39 +905,39 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// service stops itself.
 			if (service.usbDevice != null) {
 				Context serviceContext = service.getApplicationContext();
-				Handler eventHandler = service.playerHandler;
+				Handler eventHandler = service.playerActivityHandler;
 				UsbDevice serviceDevice = service.usbDevice;
 				service.getApplicationContext();
 				DabEventListener transport = new DabEventListener();
 				transport.device = serviceDevice;
 				serviceDevice.getDeviceName();
 				DabThread dabThread = new DabThread();
-				dabThread.frequency = -1;
-				dabThread.serviceIndex = -1;
-				dabThread.tuneStartTime = 0L;
+				dabThread.serviceId = -1;
+				dabThread.stationIndex = -1;
+				dabThread.startTime = 0L;
 				dabThread.scanning = false;
-				dabThread.stopRequested = false;
-				dabThread.knownServices = new HashSet<>();
-				dabThread.lastSignalTime = 0L;
-				dabThread.pendingStation = null;
+				dabThread.paused = false;
+				dabThread.pendingKeys = new HashSet<>();
+				dabThread.timeoutStart = 0L;
+				dabThread.currentStation = null;
 				dabThread.serviceFollowing = false;
-				dabThread.muted = false;
-				dabThread.signalLost = false;
-				dabThread.dlPlusActive = false;
-				dabThread.recording = false;
-				dabThread.currentChannel = new DabSubChannelInfo();
-				dabThread.channels = new ArrayList<>();
-				dabThread.channelCount = 0;
+				dabThread.switching = false;
+				dabThread.hasAlternatives = false;
+				dabThread.ready = false;
+				dabThread.playing = false;
+				dabThread.lastStation = new DabSubChannelInfo();
+				dabThread.stations = new ArrayList<>();
+				dabThread.counter = 0;
 				dabThread.lock = new Object();
-				dabThread.pendingScan = null;
-				dabThread.retryCount = 0;
-				dabThread.tuneListener = new TuneListener(dabThread);
+				dabThread.lastAlternative = null;
+				dabThread.lastIndex = 0;
+				dabThread.scanner = new ChannelScanner(dabThread);
 				dabThread.dataListener = new DataListener(dabThread);
-				dabThread.serviceListener = new ServiceListener(dabThread);
+				dabThread.eventListener = new EventListener(dabThread);
 				dabThread.context = serviceContext;
-				dabThread.handler = eventHandler;
-				dabThread.transport = transport;
-				dabThread.running = false;
+				dabThread.uiHandler = eventHandler;
+				dabThread.sink = transport;
+				dabThread.active = false;
 				LogoStore logoStore = new LogoStore();
 				logoStore.context = serviceContext;
 				logoStore.open();
@@ -1036,10 +983,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// Takes the service events back after another screen may have taken them.
 		if (service != null) {
 			AppLog.debug("DabService/setPlayerHandler");
-			service.playerHandler = playerHandler;
+			service.playerActivityHandler = playerHandler;
 			DabThread thread = service.dabThread;
 			if (thread != null) {
-				thread.handler = playerHandler;
+				thread.uiHandler = playerHandler;
 			}
 		}
 
@@ -1667,7 +1614,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 			// When stopped, a tap on the icon starts playback. When playing, message 23 asks for
 			// service following on the current index.
-			boolean serviceFollowOn = StationInfo.getCurrent().playing;
+			boolean serviceFollowOn = PlaybackMessage.getInstance().playing;
 			if (!serviceFollowOn) {
 				AppLog.debug("PlayerActivity/onClick: currently stopped, starting playback instead of service following");
 				// tapping on the icon starts playback
@@ -1708,7 +1655,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		pendingRecreate = true;
 	}
 
-	public static WeakReference<PlayerMessageHandler> playerHandlerRef;
+	public static WeakReference playerHandlerRef;
 
 	/**
 	 * The visualization view
@@ -1933,18 +1880,18 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Updates the station info page, the media session and the notification.
 	 */
-	public final void notifyStationInfo(StationInfo info) {
+	public final void notifyStationInfo(PlaybackMessage info) {
 		PresetPagerAdapter adapter = stationAdapter;
 		String empty = "";
 		// With null info the adapter is left unchanged, but info must not be null once the service
 		// has a media session, since it is read below.
 		if (info != null) {
-			String label = info.label;
+			String label = info.station;
 			adapter.stationLabel = label == null ? "" : label;
 			String shortLabel = info.shortLabel;
 			adapter.shortLabelText = shortLabel == null ? "" : shortLabel;
 			// The SID is shown as four hex digits; for example 0xD210 gives "D210".
-			adapter.sidText = String.format("%04X", Integer.valueOf(info.sid));
+			adapter.sidText = String.format("%04X", Integer.valueOf(info.serviceId));
 			int frequency = info.frequency;
 			// Values above 99999999 are taken as Hz and scaled down. For example 227360000 becomes
 			// 227360, shown as "227.360 MHz".
@@ -1957,11 +1904,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				args[0] = frequency / 1000.0F;
 				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
 			}
-			String audioInfo = info.audioInfo;
+			String audioInfo = info.audioFormat;
 			adapter.audioInfoText = audioInfo == null ? "" : audioInfo;
-			String genre = info.genre;
+			String genre = info.pty;
 			adapter.genreText = genre == null ? "" : genre;
-			String ensemble = info.ensemble;
+			String ensemble = info.ensembleName;
 			if (ensemble == null) {
 				ensemble = "";
 			}
@@ -1987,22 +1934,22 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				Byte eccValue = ecc;
 				ScreenContext activity = adapter.activity;
 				// lazily load the table of countries by ECC and country code
-				if (StationInfo.countries == null) {
+				if (PlaybackMessage.countries == null) {
 					String[] stringArray = activity.getResources().getStringArray(R.array.country_array);
-					StationInfo.countries = new HashMap<>(stringArray.length);
+					PlaybackMessage.countries = new HashMap<>(stringArray.length);
 					for (String entry : stringArray) {
 						String[] parts = entry.split("\\|", 3);
-						StationInfo.countries.put(parts[0], parts[1]);
+						PlaybackMessage.countries.put(parts[0], parts[1]);
 					}
 				}
-				int sid = info.sid;
+				int sid = info.serviceId;
 				String country = "-";
 				if (sid != 0 && info.ecc != 0) {
 					// The key is the ECC in two hex digits plus the first hex digit of the SID;
 					// for example ECC 0xE0 with SID 0xD210 gives "E0_D".
 					String countryCode = Integer.toHexString(sid).substring(0, 1);
 					String eccHex = String.format("%02X", Byte.valueOf(info.ecc));
-					String countryName = (String) StationInfo.countries.get((eccHex + "_" + countryCode).toUpperCase());
+					String countryName = (String) PlaybackMessage.countries.get((eccHex + "_" + countryCode).toUpperCase());
 					if (countryName != null) {
 						country = countryName;
 					}
@@ -2015,7 +1962,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 		}
 		DabService service = this.dabService;
-		android.support.v4.media.session.q_2 session;
+		MediaSessionCompat session;
 		if (service != null) {
 			session = service.mediaSession;
 		} else {
@@ -2023,8 +1970,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 		if (session != null) {
 			AppLog.debug("PlayerActivity/notifyStationInfo: set mediaSession metadata playing=" + info.playing);
-			MetadataBuilder builder = new MetadataBuilder(mediaMetadata);
-			String label = info.label;
+			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(mediaMetadata);
+			String label = info.station;
 			builder.putString("android.media.metadata.ALBUM", label == null ? "" : label);
 			String dataType;
 			if (info.dlPlus) {
@@ -2034,51 +1981,46 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 			builder.putString("METADATA_KEY_DAB_DATA_TYPE", dataType);
 			StringBuilder subtitleBuilder = new StringBuilder().append(dataType).append(" - ");
-			String ensemble = info.ensemble;
+			String ensemble = info.ensembleName;
 			builder.putString("android.media.metadata.DISPLAY_SUBTITLE", subtitleBuilder.append(ensemble == null ? "" : ensemble).toString());
 			String artist = info.artist;
 			builder.putString("android.media.metadata.ARTIST", artist == null ? "" : artist);
-			String trackTitle = info.title;
+			String trackTitle = info.track;
 			builder.putString("android.media.metadata.TITLE", trackTitle == null ? "" : trackTitle);
 			int trackNumber;
 			if (playingPreset != 0) {
 				trackNumber = playingPreset;
 			} else {
-				int index = info.index;
+				int index = info.stationIndex;
 				// The track number is 1-based; index 4 gives 5 and -1 stays -1.
 				trackNumber = index != -1 ? index + 1 : -1;
 			}
 			builder.putLong("android.media.metadata.TRACK_NUMBER", trackNumber);
-			builder.putLong("android.media.metadata.NUM_TRACKS", info.count);
-			String genre = info.genre;
+			builder.putLong("android.media.metadata.NUM_TRACKS", info.numStations);
+			String genre = info.pty;
 			builder.putString("android.media.metadata.GENRE", genre == null ? "" : genre);
 			Bitmap bitmap = info.getLogo(appContext, showSlideshow).getBitmap();
 			if (bitmap != null && !bitmap.isRecycled()) {
 				// A mutable copy is handed to the session, separate from the logo bitmap.
 				Bitmap albumArt = bitmap.copy(bitmap.getConfig(), true);
-				KeyMap keyTypes = MediaMetadataCompat.c;
-				if (keyTypes.containsKey("android.media.metadata.ALBUM_ART")
-						&& ((Integer) keyTypes.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
-					throw new IllegalArgumentException("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
-				}
-				builder.bundle.putParcelable("android.media.metadata.ALBUM_ART", albumArt);
+				builder.putBitmap("android.media.metadata.ALBUM_ART", albumArt);
 			}
-			session.O(mediaMetadata = new MediaMetadataCompat(builder.bundle));
+			session.setMetadata(mediaMetadata = builder.build());
 			// 3 is STATE_PLAYING and 2 is STATE_PAUSED. 560 is 16 + 32 + 512: skip to previous,
 			// skip to next and play/pause.
 			int state = info.playing ? 3 : 2;
 			ArrayList customActions = new ArrayList<>();
 			long elapsedRealtime = SystemClock.elapsedRealtime();
-			session.P(new PlaybackStateCompat(state, -1L, 0L, 0.0F, 560L, 0, null, elapsedRealtime, customActions, -1L, null));
+			session.setPlaybackState(new PlaybackStateCompat.Builder().setState(state, -1L, 0.0F, elapsedRealtime).setActions(560L).build());
 			DabService notifyService = this.dabService;
 			if (notifyService.notificationBuilder != null) {
 				boolean showSlides = d_2.d.v("showSlideshow");
 				if (!"".equals(info.getNowPlaying())) {
-					MediaNotificationBuilder titleBuilder = notifyService.notificationBuilder;
+					NotificationCompat.Builder titleBuilder = notifyService.notificationBuilder;
 					String nowPlaying = info.getNowPlaying();
-					titleBuilder.contentTitle = MediaNotificationBuilder.limitLength(nowPlaying);
+					titleBuilder.setContentTitle(nowPlaying);
 				} else {
-					MediaNotificationBuilder titleBuilder = notifyService.notificationBuilder;
+					NotificationCompat.Builder titleBuilder = notifyService.notificationBuilder;
 					String packageName = notifyService.getPackageName();
 					int identifier;
 					try {
@@ -2088,19 +2030,16 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						identifier = -1;
 					}
 					CharSequence appName = notifyService.getText(identifier);
-					titleBuilder.contentTitle = MediaNotificationBuilder.limitLength(appName);
+					titleBuilder.setContentTitle(appName);
 				}
-				MediaNotificationBuilder textBuilder = notifyService.notificationBuilder;
-				String stationLabel = info.label;
+				NotificationCompat.Builder textBuilder = notifyService.notificationBuilder;
+				String stationLabel = info.station;
 				String contentText = stationLabel != null ? stationLabel : empty;
-				textBuilder.contentText = MediaNotificationBuilder.limitLength(contentText);
-				MediaNotificationBuilder iconBuilder = notifyService.notificationBuilder;
+				textBuilder.setContentText(contentText);
+				NotificationCompat.Builder iconBuilder = notifyService.notificationBuilder;
 				Bitmap largeIcon = info.getLogo(notifyService.getApplicationContext(), showSlides).getBitmap();
-				IconCompat icon;
-				if (largeIcon == null) {
-					icon = null;
-				} else {
-					Context builderContext = iconBuilder.context;
+				if (largeIcon != null) {
+					Context builderContext = notifyService;
 					// scale down the large icon on older releases
 					if (Build.VERSION.SDK_INT < 27) {
 						Resources resources = builderContext.getResources();
@@ -2114,34 +2053,27 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 									(int) Math.ceil(largeIcon.getHeight() * scale), true);
 						}
 					}
-					PorterDuff.Mode defaultTintMode = IconCompat.k;
-					icon = new IconCompat(1);
-					icon.b = largeIcon;
 				}
-				iconBuilder.largeIcon = icon;
+				iconBuilder.setLargeIcon(largeIcon);
 				// Cleared first so the three actions do not pile up across updates.
-				notifyService.notificationBuilder.actions.clear();
+				notifyService.notificationBuilder.clearActions();
 				boolean playing = info.playing;
 				int playPauseIcon = playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
 				String playPauseTitle = playing ? "Pause" : "Play";
 				int playbackState = playing ? 3 : 2;
-				android.support.v4.media.session.t_2 stateBuilder = notifyService.playbackStateBuilder;
+				PlaybackStateCompat.Builder stateBuilder = notifyService.playbackStateBuilder;
 				long now = SystemClock.elapsedRealtime();
-				stateBuilder.b = playbackState;
-				stateBuilder.c = -1L;
-				stateBuilder.f = now;
-				stateBuilder.d = 1.0F;
-				notifyService.mediaSession.P(notifyService.playbackStateBuilder.a());
-				MediaNotificationBuilder actionBuilder = notifyService.notificationBuilder;
+				stateBuilder.setState(playbackState, -1L, 1.0F, now);
+				notifyService.mediaSession.setPlaybackState(notifyService.playbackStateBuilder.build());
+				NotificationCompat.Builder actionBuilder = notifyService.notificationBuilder;
 				// 16, 512 and 32 are the skip-to-previous, play/pause and skip-to-next media
 				// button actions.
 				actionBuilder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 16L));
 				actionBuilder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 512L));
 				actionBuilder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 32L));
-				MediaNotificationBuilder styleBuilder = notifyService.notificationBuilder;
-				android.support.v4.media.session.q_2 style = new android.support.v4.media.session.q_2();
-				style.d = ((android.support.v4.media.session.l_2) notifyService.mediaSession.b).c;
-				style.c = new int[]{0, 1, 2};
+				NotificationCompat.Builder styleBuilder = notifyService.notificationBuilder;
+				MediaStyle style = new MediaStyle().setMediaSession(notifyService.mediaSession.getSessionToken())
+						.setShowActionsInCompactView(0, 1, 2);
 				styleBuilder.setStyle(style);
 				NotificationManager notificationManager = (NotificationManager) notifyService.getSystemService("notification");
 				if (notificationManager != null) {
