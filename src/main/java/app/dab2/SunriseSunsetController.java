@@ -8,10 +8,9 @@ import android.os.Looper;
 
 import app.dab.ui.ActivityRef;
 import util.AppLog;
-import solar.search.AstroUtil;
-import solar.search.SearchTolerance;
-import solar.search.SolarTime;
-import solar.search.SunriseSearchState;
+import org.shredzone.commons.suncalc.util.ExtendedMath;
+import org.shredzone.commons.suncalc.util.JulianDate;
+import org.shredzone.commons.suncalc.util.QuadraticInterpolation;
 import solar.twilight.AngleFunction;
 import solar.twilight.SolarCalculator;
 import solar.twilight.Twilight;
@@ -65,13 +64,13 @@ public final class SunriseSunsetController {
         SolarCalculator calc = new SolarCalculator();
         calc.latitude = null;
         calc.longitude = null;
-        calc.dateTime = ZonedDateTime.now();
+        calc.time = ZonedDateTime.now();
         Duration range = Duration.ofDays(365L);
         Twilight twilight = Twilight.VISUAL;
-        calc.angle = twilight.angle;
-        calc.position = twilight.position;
+        calc.altitude = twilight.radians;
+        calc.limbFactor = twilight.limbFactor;
         Objects.requireNonNull(now, "dateTime");
-        calc.dateTime = now;
+        calc.time = now;
         if (lat < -90.0 || lat > 90.0) {
             throw new IllegalArgumentException("Latitude out of range, -90.0 <= " + lat + " <= 90.0");
         }
@@ -84,7 +83,7 @@ public final class SunriseSunsetController {
             throw new IllegalArgumentException("Geolocation is missing.");
         }
 
-        SolarTime solarTime = new SolarTime(calc.dateTime);
+        JulianDate solarTime = new JulianDate(calc.time);
 
         double lower;
         double upper;
@@ -105,9 +104,9 @@ public final class SunriseSunsetController {
 
         double start = 0;
         // Three samples one hour apart, centred on hour n, feed a quadratic fit of elevation.
-        double elevStart = calc.elevation(solarTime.at(start - 1.0));
-        double elevNow = calc.elevation(solarTime.at(start));
-        double elevEnd = calc.elevation(solarTime.at(start + 1.0));
+        double elevStart = calc.elevation(solarTime.atHour(start - 1.0));
+        double elevNow = calc.elevation(solarTime.atHour(start));
+        double elevEnd = calc.elevation(solarTime.atHour(start + 1.0));
 
         int n = 0;
         Double riseStart = null;
@@ -117,10 +116,10 @@ public final class SunriseSunsetController {
 
         // Step hour by hour, interpolating the elevation to find horizon crossings and turning points.
         while (n <= N && n >= M) {
-            SunriseSearchState s = new SunriseSearchState(elevStart, elevNow, elevEnd);
-            double root2 = s.root2;
-            double root1 = s.root1;
-            int rootCount = s.rootCount;
+            QuadraticInterpolation s = new QuadraticInterpolation(elevStart, elevNow, elevEnd);
+            double root2 = s.getRoot2();
+            double root1 = s.getRoot1();
+            int rootCount = s.getNumberOfRoots();
 
             if (rootCount == 1) {
                 // Roots are relative to hour n. A root below -1 lies outside the sampled window,
@@ -136,7 +135,7 @@ public final class SunriseSunsetController {
                     setStart = root;
                 }
             } else if (rootCount == 2) {
-                double yVertex = s.yVertex;
+                double yVertex = s.getYe();
                 if (riseStart == null) {
                     final double root = n + (yVertex < 0.0 || root1 < -1.0 ? root2 : root1);
 
@@ -152,14 +151,14 @@ public final class SunriseSunsetController {
                 }
             }
 
-            double xVertex = s.xVertex;
+            double xVertex = s.getXe();
             // Only a turning point within one hour of hour n counts. A minimum is kept as riseMax
             // and a maximum as setMax, so each is recorded once.
             if (Math.abs(xVertex) <= 1.0) {
                 double tStart = xVertex + n;
 
                 if ((delta > 0) ? tStart >= 0.0 : tStart <= 0.0) {
-                    if (s.isMinimum) {
+                    if (!s.isMaximum()) {
                         if (riseMax == null)
                             riseMax = tStart;
                     } else if (setMax == null) {
@@ -179,11 +178,11 @@ public final class SunriseSunsetController {
             if (delta > 0) {
                 elevStart = elevNow;
                 elevNow = elevEnd;
-                elevEnd = calc.elevation(solarTime.at(n + 1.0));
+                elevEnd = calc.elevation(solarTime.atHour(n + 1.0));
             } else {
                 elevEnd = elevNow;
                 elevNow = elevStart;
-                elevStart = calc.elevation(solarTime.at(n - 1.0));
+                elevStart = calc.elevation(solarTime.atHour(n - 1.0));
             }
         }
 
@@ -192,11 +191,10 @@ public final class SunriseSunsetController {
         if (riseMax != null) {
             double xVertex = riseMax;
             final AngleFunction function = new AngleFunction(calc, solarTime, 0);
-            final int iter = AstroUtil.iterations;
             double a1 = xVertex - 2.0;
             double a2 = xVertex + 2.0;
 
-            double b = AstroUtil.solve(a1, a2, function.apply(a1), function.apply(a2), 14, function, new SearchTolerance(0));
+            double b = ExtendedMath.readjustMin(xVertex, 2.0, 14, function);
             riseMax = b;
             if (b < lower || b >= upper)
                 riseMax = null;
@@ -204,11 +202,10 @@ public final class SunriseSunsetController {
         if (setMax != null) {
             double xVertex = setMax;
             final AngleFunction function = new AngleFunction(calc, solarTime, 1);
-            final int iter = AstroUtil.iterations;
             double a1 = xVertex - 2.0;
             double a2 = xVertex + 2.0;
 
-            double b = AstroUtil.solve(a1, a2, function.apply(a1), function.apply(a2), 14, function, new SearchTolerance(1));
+            double b = ExtendedMath.readjustMax(xVertex, 2.0, 14, function);
             setMax = b;
             if (b < lower || b >= upper)
                 setMax = null;
@@ -218,16 +215,16 @@ public final class SunriseSunsetController {
         ZonedDateTime sunsetDate = null;
 
         if (riseStart != null) {
-            sunriseDate = solarTime.at(riseStart).dateTime;
+            sunriseDate = solarTime.atHour(riseStart).getDateTime();
         }
         if (setStart != null) {
-            sunsetDate = solarTime.at(setStart).dateTime;
+            sunsetDate = solarTime.atHour(setStart).getDateTime();
         }
         if (riseMax != null) {
-            solarTime.at(riseMax);
+            solarTime.atHour(riseMax);
         }
         if (setMax != null) {
-            solarTime.at(setMax);
+            solarTime.atHour(setMax);
         }
 
         AppLog.log("SunriseSunset: sunrise: " + sunriseDate + " / Sunset: " + sunsetDate);

@@ -1,6 +1,6 @@
 package solar.twilight;
 
-import astro.SolarTime;
+import org.shredzone.commons.suncalc.util.JulianDate;
 
 import java.util.function.Function;
 
@@ -8,9 +8,9 @@ import java.util.function.Function;
 public final class AngleFunction implements java.util.function.Function<Double,Double> {
     public final int kind;
     public final SolarCalculator solar;
-    public final SolarTime converter;
+    public final JulianDate converter;
 
-    public AngleFunction(SolarCalculator solar, SolarTime converter, int kind) {
+    public AngleFunction(SolarCalculator solar, JulianDate converter, int kind) {
         this.kind = kind;
         this.solar = solar;
         this.converter =
@@ -18,17 +18,17 @@ public final class AngleFunction implements java.util.function.Function<Double,D
     }
 
     /**
-     * Returns the calculator's elevation result at converter.plus(argument). It throws
+     * Returns the calculator's elevation result at converter.atHour(argument). It throws
      * IllegalStateException if the calculator has no latitude or longitude.
      */
     @Override
     public Double apply(final Double degrees) {
         switch (kind) {
             case 0: {
-                return solar.elevation(converter.plus(degrees));
+                return solar.elevation(converter.atHour(degrees));
             }
             default: {
-                return solar.elevation(converter.plus(degrees));
+                return solar.elevation(converter.atHour(degrees));
             }
         }
     }

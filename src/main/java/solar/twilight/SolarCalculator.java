@@ -1,13 +1,9 @@
 package solar.twilight;
 
-import android.support.v4.media.h_2;
-
-import androidx.emoji2.text.x_2;
-
-import astro.AstroUtil;
-import astro.Matrix3;
-import astro.SolarTime;
-import astro.Vector3;
+import org.shredzone.commons.suncalc.util.ExtendedMath;
+import org.shredzone.commons.suncalc.util.JulianDate;
+import org.shredzone.commons.suncalc.util.Matrix;
+import org.shredzone.commons.suncalc.util.Vector;
 
 import java.time.ZonedDateTime;
 
@@ -23,7 +19,7 @@ public final class SolarCalculator implements Cloneable {
      * Result is the theta of the sun's horizontal vector minus the target angle, so zero marks the
      * moment the sun reaches that angle. Latitude and longitude must be set first.
      */
-    public final double elevation(SolarTime solarTime) {
+    public final double elevation(JulianDate solarTime) {
         Double latitude = this.latitude;
         if (latitude == null) {
             throw new IllegalStateException("latitude is not set");
@@ -35,48 +31,26 @@ public final class SolarCalculator implements Cloneable {
         }
         double longitudeRad = Math.toRadians(longitude);
         // obliquity of the ecliptic
-        double centuries = (solarTime.mjd - 51544.5) / 36525.0;
+        double centuries = (solarTime.getModifiedJulianDate() - 51544.5) / 36525.0;
         // Polynomial in Julian centuries from MJD 51544.5. Example: mjd 88069.5 gives centuries =
         // 1.0.
         double obliquity = Math.toRadians(23.43929111 - ((0.00059 - 0.001813 * centuries) * centuries + 46.815) * centuries / 3600.0);
         double sin = Math.sin(obliquity);
         double cos = Math.cos(obliquity);
-        double[] rotation = new double[9];
-        rotation[0] = 1.0;
-        rotation[1] = 0.0;
-        rotation[2] = 0.0;
-        rotation[3] = 0.0;
-        rotation[4] = cos;
-        rotation[5] = sin;
-        rotation[6] = 0.0;
-        rotation[7] = -sin;
-        rotation[8] = cos;
         // transpose of the rotation around the x axis
-        Matrix3 matrix = new Matrix3();
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 3; column++) {
-                if (column < 0 || column > 2 || row < 0 || row > 2) {
-                    throw new IllegalArgumentException(h_2.f("row/column out of range: ", column, ":", row));
-                }
-                double value = rotation[column * 3 + row];
-                if (row < 0 || row > 2 || column < 0 || column > 2) {
-                    throw new IllegalArgumentException(h_2.f("row/column out of range: ", row, ":", column));
-                }
-                matrix.values[row * 3 + column] = value;
-            }
-        }
-        double t = (solarTime.mjd - 51544.5) / 36525.0;
+        Matrix matrix = Matrix.rotateX(obliquity).transpose();
+        double t = (solarTime.getModifiedJulianDate() - 51544.5) / 36525.0;
         // The mean anomaly is taken as a fraction of a revolution (mod 1) and then scaled to
         // radians.
         double meanAnomaly = (99.997361 * t + 0.993133) % 1.0 * 6.283185307179586;
         double center = Math.sin(meanAnomaly) * 6893.0;
         // The periodic terms are in arcseconds; 1.296E06 is 360 * 3600, one full turn. The
         // distance factor varies with day of year through the 0.016718 cosine term.
-        Vector3 sunVector3 = matrix.multiply(Vector3.fromPolar(((t * 6191.2 + (Math.sin(meanAnomaly * 2.0) * 72.0 + center)) / 1.296E06
+        Vector sunVector3 = matrix.multiply(Vector.ofPolar(((t * 6191.2 + (Math.sin(meanAnomaly * 2.0) * 72.0 + center)) / 1.296E06
                 + (meanAnomaly / 6.283185307179586 + 0.7859453)) % 1.0 * 6.283185307179586, 0.0,
-                (1.0 - Math.cos((solarTime.dateTime.getDayOfYear() - 5.0) / 365.256363 % 1.0 * 6.283185307179586) * 0.016718)
+                (1.0 - Math.cos((solarTime.getDateTime().getDayOfYear() - 5.0) / 365.256363 % 1.0 * 6.283185307179586) * 0.016718)
                 * 1.49598E08));
-        double value = solarTime.mjd;
+        double value = solarTime.getModifiedJulianDate();
         double valueFloor = Math.floor(value);
         double t2 = (value - 51544.5) / 36525.0;
         // Sidereal time in seconds, wrapped to one day, times 2π / 86400 rad/s, plus the
@@ -84,39 +58,22 @@ public final class SolarCalculator implements Cloneable {
         double hourAngle = ((0.093104 - 6.2e-06 * t2) * t2 * t2 + ((value - valueFloor) * 86400.0 * 1.0027379093
                 + ((valueFloor - 51544.5) / 36525.0 * 8.640184812866E06 + 24110.54841))) % 86400.0 * 7.27220521664304e-05
                 + longitudeRad;
-        x_2 phiCache = sunVector3.phiCache;
-        double phi;
-        // Phi is computed once per vector under its lock. A vector on the z axis gets 0, and the
-        // result is wrapped into [0, 2π).
-        synchronized (phiCache) {
-            if ((Double) phiCache.a == null) {
-                if (AstroUtil.isZero(((Vector3) phiCache.d).x) && AstroUtil.isZero(((Vector3) phiCache.d).y)) {
-                    phiCache.a = 0.0;
-                } else {
-                    Vector3 vector = (Vector3) phiCache.d;
-                    phiCache.a = Math.atan2(vector.y, vector.x);
-                }
-                if ((Double) phiCache.a < 0.0) {
-                    phiCache.a = (Double) phiCache.a + 6.283185307179586;
-                }
-            }
-            phi = (Double) phiCache.a;
-        }
+        // Phi is wrapped into [0, 2π); a vector on the z axis gets 0.
+        double phi = sunVector3.getPhi();
         double theta = sunVector3.getTheta();
         double r = sunVector3.getR();
         // Rotates by the colatitude to go from the equatorial frame to the local horizon frame.
         double colatitude = 1.5707963267948966 - latitudeRad;
         double sinColatitude = Math.sin(colatitude);
         double cosColatitude = Math.cos(colatitude);
-        Vector3 horizontal = new Matrix3(cosColatitude, 0.0, -sinColatitude, 0.0, 1.0, 0.0, sinColatitude, 0.0, cosColatitude)
-                .multiply(Vector3.fromPolar(hourAngle - phi, theta, r));
+        Vector horizontal = Matrix.rotateY(colatitude).multiply(Vector.ofPolar(hourAngle - phi, theta, r));
         double angle = this.altitude;
         // Without a limb factor, altitude is used as given. With one, refraction, parallax and the
         // solar radius scaled by the factor are applied.
         if (limbFactor != null) {
             // atmospheric refraction, parallax and sun radius
             double refracted = angle - (!(angle < 0.0)
-                    ? AstroUtil.isZero(angle) ? AstroUtil.REFRACTION_AT_HORIZON
+                    ? ExtendedMath.isZero(angle) ? ExtendedMath.REFRACTION_AT_HORIZON
                     : 3.141592653589793 / (Math.tan(Math.toRadians(7.31 / (4.4 + angle) + angle)) * 10800.0) : 0.0);
             // Math.acos(1.0) is 0. The asin term is the parallax from a 6371 km radius over the
             // current distance.

@@ -1359,7 +1359,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			if ((serviceName != null) && serviceName.length() > 0) {
 				try {
 					int sid = Integer.parseInt(serviceName);
-					ChannelLabels.channelName(sid);
+					ChannelLabels.labelFor(sid);
 				} catch (NumberFormatException e) {
 					// not a numeric service id
 				}
@@ -1523,7 +1523,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		startForegroundService(stopIntent);
 
 		if (this.sunriseSunset != null) {
-			this.sunriseSunset.disable();
+			this.sunriseSunset.disableAuto();
 			this.sunriseSunset = null;
 		}
 
@@ -1773,7 +1773,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// Breaking out of this block skips the rest of the location setup but still runs the
 			// auto-mode code below. initialized stays false, so the next call tries again.
 			initialize: {
-				if (!controller.initialized) {
+				if (!controller.started) {
 					Context context = controller.context;
 					ActivityRef listener = controller.listener;
 					if (listener != null) {
@@ -1837,14 +1837,14 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 										// initialized is set only once a location request was
 										// issued or no provider exists. A missing permission
 										// leaves it false so a later call retries.
-										controller.initialized = true;
+										controller.started = true;
 									}
 								} else {
 									AppLog.debug("SunriseSunset/initialize: No location providers available.");
-									controller.initialized = true;
+									controller.started = true;
 								}
 							} else {
-								controller.initialized = true;
+								controller.started = true;
 							}
 						}
 					}
@@ -1852,9 +1852,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 			// The first enable creates the single-thread executor. Later calls cancel the pending
 			// schedule and clear nextEvent so the next event is computed again.
-			if (!controller.autoEnabled) {
-				controller.autoEnabled = true;
-				(controller.executor = Executors.newSingleThreadScheduledExecutor()).execute(new t_2(10, controller));
+			if (!controller.autoMode) {
+				controller.autoMode = true;
+				(controller.scheduler = Executors.newSingleThreadScheduledExecutor()).execute(new t_2(10, controller));
 				AppLog.debug("SunriseSunset/enableAuto: Auto-mode enabled");
 				return;
 			}
@@ -1863,15 +1863,15 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			if (scheduled != null) {
 				scheduled.cancel(false);
 			}
-			controller.nextEvent = null;
-			ExecutorService executor = controller.executor;
+			controller.lastState = null;
+			ExecutorService executor = controller.scheduler;
 			if (executor != null && !executor.isShutdown()) {
-				controller.executor.execute(new t_2(10, controller));
+				controller.scheduler.execute(new t_2(10, controller));
 			}
 		} else {
 			SunriseSunsetController controller = this.sunriseSunset;
 			if (controller != null) {
-				controller.disable();
+				controller.disableAuto();
 				this.sunriseSunset = null;
 			}
 		}
@@ -1900,7 +1900,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 			if (frequency != 0) {
 				Object[] args = new Object[1];
-				String channel = ChannelLabels.channelName(frequency);
+				String channel = ChannelLabels.labelFor(frequency);
 				args[0] = frequency / 1000.0F;
 				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
 			}
