@@ -89,4 +89,16 @@ public final class AppLog {
     public static void logError(String message) {
         error(message);
     }
+
+    // ---- PCM helper (SyncScanTask) ----
+
+    /**
+     * Reads one signed 16-bit little-endian PCM sample: the one {@code offset} frames away from
+     * the byte position {@code pos}, a frame being {@code channels} samples of 2 bytes.
+     * SyncScanTask scans PCM this way for a run of full-scale samples.
+     */
+    public static int readSample(byte[] data, int pos, int offset, int channels) {
+        int index = pos + offset * 2 * channels;
+        return (short) ((data[index + 1] << 8) | (data[index] & 0xff));
+    }
 }

@@ -5,8 +5,6 @@ import android.os.VibrationEffect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.util.VibrationPattern;
-
 /**
  * Forwards detected gestures to its owner. When resetPressOnGesture is set, each gesture first
  * clears the pressed state of the last touched view.
@@ -100,7 +98,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
             int i = Build.VERSION.SDK_INT;
             if (i>= 29)
             {
-                VibrationEffect vibrationeffect = VibrationPattern.create();
+                VibrationEffect vibrationeffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK);
                 owner.vibrator.vibrate(vibrationeffect);
             }
         }

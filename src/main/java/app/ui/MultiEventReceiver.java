@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import com.privilia.garberel.activity.DynamicDialogView;
 import com.privilia.garberel.activity.PlayerActivity;
 
-import app.compat.IntentHelper;
+import androidx.core.content.IntentCompat;
 import util.AppLog;
 import dab.media.DabAudioFocusListener;
 
@@ -30,8 +30,6 @@ public final class MultiEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (kind){
-            case 0: ((androidx.fragment.app.g_2)target).h(); break;
-
             case 1: {
                 DynamicDialogView dialogView = (DynamicDialogView) target;
                 // Only configuration changes move the dialog. Any other action delivered to this
@@ -48,10 +46,10 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 AppLog.debug("h: " + intent.getExtras().toString());
                 if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     UsbDevice device;
-                    // From API 33 the device extra is read through IntentHelper. Older releases
+                    // From API 33 the device extra is read through IntentCompat. Older releases
                     // use the untyped getParcelableExtra under the key "device".
                     if (Build.VERSION.SDK_INT >= 33) {
-                        device = (UsbDevice) IntentHelper.getDeviceExtra(intent);
+                        device = IntentCompat.getParcelableExtra(intent, "device", UsbDevice.class);
                     } else {
                         device = (UsbDevice) intent.getParcelableExtra("device");
                     }

@@ -84,7 +84,7 @@ public final class PlayerMessageHandler extends Handler {
                             frequencyText = channelName.concat(String.format(" - %d,%03d MHz",
                                     Integer.valueOf(freq / 1000), Integer.valueOf(freq % 1000)));
                         } else if (index != -1) {
-                            frequencyText = android.support.v4.media.h_2.e("#", index);
+                            frequencyText = "#" + index;
                         }
                         activity.connectingDialog.setMessage(frequencyText);
                         activity.connectingDialog.show2();
@@ -104,11 +104,11 @@ public final class PlayerMessageHandler extends Handler {
                                     activity.stationNav.setStations(activity.stations);
                                     if (activity.stations != null) {
                                         activity.slideshowAdapter.items = activity.stations;
-                                        activity.slideshowAdapter.refresh();
+                                        activity.slideshowAdapter.notifyDataSetChanged();
                                     }
                                     activity.selectStationPage(activity.currentIndex);
-                                    activity.stationAdapter.presetAdapter.items = activity.stations;
-                                    activity.stationAdapter.presetAdapter.refresh();
+                                    activity.stationAdapter.presetAdapter.presets = activity.stations;
+                                    activity.stationAdapter.presetAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -143,12 +143,12 @@ public final class PlayerMessageHandler extends Handler {
                             activity.stationNav.setStations(activity.stations);
                             if (activity.stations != null) {
                                 activity.slideshowAdapter.items = activity.stations;
-                                activity.slideshowAdapter.refresh();
+                                activity.slideshowAdapter.notifyDataSetChanged();
                             }
                             activity.selectStationPage(activity.currentIndex);
-                            activity.stationAdapter.presetAdapter.items = activity.stations;
-                            activity.stationAdapter.presetAdapter.refresh();
-                            activity.stationAdapter.refresh();
+                            activity.stationAdapter.presetAdapter.presets = activity.stations;
+                            activity.stationAdapter.presetAdapter.notifyDataSetChanged();
+                            activity.stationAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -187,12 +187,12 @@ public final class PlayerMessageHandler extends Handler {
                         resultDialog.setMessage(text);
                         resultDialog.show2();
                         if (refresh) {
-                            activity.stationAdapter.refresh();
+                            activity.stationAdapter.notifyDataSetChanged();
                             // After a refresh the slideshow is realigned to the pager's current
                             // page.
                             int currentPos = activity.stationPager.getCurrentItem();
-                            activity.slideshowAdapter.setCurrentPage(currentPos);
-                            activity.stationAdapter.presetAdapter.refresh();
+                            activity.slideshowAdapter.setSelection(activity.slideshowDrawable, currentPos);
+                            activity.stationAdapter.presetAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -206,7 +206,7 @@ public final class PlayerMessageHandler extends Handler {
                         activity.showMotImage((String) msg.obj);
                         return;
                     case 11:
-                        activity.playerControls.setReceptionQuality(msg.arg1, (ReceptionQuality) msg.obj);
+                        activity.playerControls.updateSignalIcon(msg.arg1, (ReceptionQuality) msg.obj);
                         return;
                     case 19:
                         activity.toggleSunriseSunset();
@@ -234,13 +234,13 @@ public final class PlayerMessageHandler extends Handler {
                         return;
                     case 100:
                         PlaybackMessage result = (PlaybackMessage) msg.obj;
-                        activity.updateStationInfo(result);
+                        activity.notifyStationInfo(result);
                         // DLS is shown only when it is non-empty and differs from the last one.
                         // Repeats do not re-trigger the display, and an empty DLS keeps the
                         // previous text.
-                        if (!activity.dlsText.equals(result.getDls()) && !"".equals(result.getDls())) {
-                            activity.dlsText = result.getDls();
-                            activity.showDls(result.getDls());
+                        if (!activity.title.equals(result.getDls()) && !"".equals(result.getDls())) {
+                            activity.title = result.getDls();
+                            activity.scrollDlsLabel(result.getDls());
                             return;
                         }
                         return;
@@ -303,8 +303,8 @@ public final class PlayerMessageHandler extends Handler {
                         // pages of 8, 24 stays and 25 resets to 0.
                         List presets = activity.presetList = (List) ((List) msg.obj).stream()
                                 .filter(new FilterPredicate(0, activity)).collect(Collectors.toList());
-                        activity.stationAdapter.presets = presets;
-                        activity.stationAdapter.refresh();
+                        activity.stationAdapter.subChannels = presets;
+                        activity.stationAdapter.notifyDataSetChanged();
                         if (activity.playingPreset > activity.presetPages * activity.presetsPerPage) {
                             activity.playingPreset = 0;
                             return;
@@ -326,16 +326,16 @@ public final class PlayerMessageHandler extends Handler {
                                 activity.stationNav.setStations(activity.stations);
                                 if (activity.stations != null) {
                                     activity.slideshowAdapter.items = activity.stations;
-                                    activity.slideshowAdapter.refresh();
+                                    activity.slideshowAdapter.notifyDataSetChanged();
                                 }
-                                activity.stationAdapter.presetAdapter.items = activity.stations;
-                                activity.stationAdapter.presetAdapter.refresh();
+                                activity.stationAdapter.presetAdapter.presets = activity.stations;
+                                activity.stationAdapter.presetAdapter.notifyDataSetChanged();
                             }
                             List alternatives = updateInfo.alternatives;
                             if (alternatives != null) {
                                 activity.presetList = alternatives;
-                                activity.stationAdapter.presets = alternatives;
-                                activity.stationAdapter.refresh();
+                                activity.stationAdapter.subChannels = alternatives;
+                                activity.stationAdapter.notifyDataSetChanged();
                             }
                             AppLog.debug("PlayerActivity/updateUI: new_position=" + updateInfo.count + " list_size=" + activity.stationCount + " isPlayingPreset=" + activity.playingPreset);
                             int position = updateInfo.count;

@@ -1,42 +1,25 @@
 package app.viewpager;
 
 import android.support.v4.media.d_2;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
-import accessibility.ViewActionListener;
 import app.dab.ui.ActivityRef;
 import app.dab.ui.DonationDialog;
 import app.dab.ui.DonationKeyCallback;
 import app.dab.ui.MainDialogCallback;
 import app.dab.ui.SelectionListener;
 import app.dab2.GestureCallback;
-import button.DismissListener;
-import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.DonateActivity;
 import com.privilia.garberel.activity.MainActivity;
 import com.privilia.garberel.activity.PlayerActivity;
-import coordinator.ChildLayoutParams;
 import util.AppLog;
-import core.InsetsImpl;
-import core.InsetsWrapper;
-import core.SlideshowAdapter;
-import core.ValueCallback;
-import text.TextViewHelper;
-
-import java.util.Objects;
-import java.util.WeakHashMap;
 
 /**
- * kind selects the role. onViewAction, onTap and onApplyWindowInsets ignore kind and cast target
+ * kind selects the role. onTap ignores kind and casts target
  * directly, so each instance must be built with the matching target.
  */
-public final class PagerEventHandler implements GestureCallback, DonationKeyCallback, SelectionListener, ViewActionListener, DismissListener, ValueCallback {
+public final class PagerEventHandler implements GestureCallback, DonationKeyCallback, SelectionListener {
     public final int kind;
 
     public Object target;
@@ -51,37 +34,6 @@ public final class PagerEventHandler implements GestureCallback, DonationKeyCall
      */
     public PagerEventHandler() {
         this.kind = 8;
-    }
-
-    public PagerEventHandler(EditText editText) {
-        this.kind = 1;
-        this.target = new d_2(editText);
-    }
-
-    public PagerEventHandler(TextView textView) {
-        this.kind = 2;
-        this.target = new TextViewHelper(textView);
-    }
-
-    @Override
-    public boolean onViewAction(View view) {
-        SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.target;
-        if (behavior.r(view)) {
-            WeakHashMap weakHashMap = SlideshowAdapter.viewMap;
-            boolean rtl = view.getLayoutDirection() == 1;
-            int direction = behavior.d;
-            // Layout direction 1 is RTL. The view moves left by its width for direction 0 in RTL
-            // or direction 1 in LTR, and right otherwise.
-            boolean shouldOffsetLeft = (direction == 0 && rtl) || (direction == 1 && !rtl);
-            int width = view.getWidth();
-            if (shouldOffsetLeft) {
-                width = -width;
-            }
-            view.offsetLeftAndRight(width);
-            view.setAlpha(0.0f);
-            return true;
-        }
-        return false;
     }
 
     @Override
@@ -124,42 +76,11 @@ public final class PagerEventHandler implements GestureCallback, DonationKeyCall
         // playingPreset is reset and the row selected before playback starts. The controls refresh
         // last.
         ref.activity.playingPreset = 0;
-        ref.activity.stationAdapter.setSelectedPosition(position);
+        ref.activity.stationAdapter.setHighlightedIndex(position);
         PlayerActivity activity = ref.activity;
         AppLog.log("PlayerActivity/onStationClicked: position=" + position);
         activity.playStation(position);
-        ref.activity.playerControls.refresh();
-    }
-
-    @Override
-    public InsetsWrapper onApplyWindowInsets(View view, InsetsWrapper n) {
-        InsetsImpl insets = n.impl;
-        CoordinatorLayout layout = (CoordinatorLayout) this.target;
-        // Acts only when the insets differ from those stored in layout.n. Otherwise they are
-        // returned without a relayout.
-        if (!Objects.equals(layout.n, n)) {
-            layout.n = n;
-            boolean willNotDraw = false;
-            boolean hasTopInset = n.getTopInset() > 0;
-            layout.o = hasTopInset;
-            // The layout skips drawing only when there is no top inset and no background.
-            if (!hasTopInset && layout.getBackground() == null) {
-                willNotDraw = true;
-            }
-            layout.setWillNotDraw(willNotDraw);
-            if (!insets.isConsumed()) {
-                int childCount = layout.getChildCount();
-                for (int i = 0; i < childCount; i++) {
-                    View child = layout.getChildAt(i);
-                    WeakHashMap weakHashMap = SlideshowAdapter.viewMap;
-                    if (child.getFitsSystemWindows() && ((ChildLayoutParams) child.getLayoutParams()).behavior != null && insets.isConsumed()) {
-                        break;
-                    }
-                }
-            }
-            layout.requestLayout();
-        }
-        return n;
+        ref.activity.playerControls.scheduleHide();
     }
 
     @Override

@@ -8,13 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import accessibility.NodeInfo;
 import app.dab.ui.FloatingDialogHolder;
-import info.ItemInfo;
-import recycler.ItemLayoutParams;
-import recycler.LayoutManagerBase;
-import recycler.LayoutState;
-import recycler.ViewRecycler;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import util.AppLog;
 
@@ -28,43 +23,43 @@ public final class PagerLayoutManager extends LinearLayoutManager {
     public final Object target;
 
     public PagerLayoutManager(ViewPager2 viewPager2) {
-        super(1);
+        super(viewPager2.getContext());
         this.kind = 0;
         this.target = viewPager2;
     }
 
     public PagerLayoutManager(FloatingDialogHolder floatingDialogHolder) {
-        super(0);
+        super(floatingDialogHolder.activity, LinearLayoutManager.HORIZONTAL, false);
         this.kind = 1;
         this.target = floatingDialogHolder;
     }
 
     @Override // recycler.LayoutManagerBase
-    public final boolean f(ItemLayoutParams params) {
+    public final boolean checkLayoutParams(RecyclerView.LayoutParams params) {
         switch (this.kind) {
             case 0:
-                return super.f(params);
+                return super.checkLayoutParams(params);
             default:
-                // kind 1 always accepts the params and sets the width to n / 3 with integer
+                // kind 1 always accepts the params and sets the width to getWidth() / 3 with integer
                 // division: 900 gives 300, and 100 gives 33.
-                params.width = n / 3;
+                params.width = getWidth() / 3;
                 return true;
         }
     }
 
     @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
-    public final boolean j0(RecyclerView recyclerView, View view, Rect rect, boolean immediate, boolean focusedChildVisible) {
+    public final boolean requestChildRectangleOnScreen(RecyclerView recyclerView, View view, Rect rect, boolean immediate, boolean focusedChildVisible) {
         switch (this.kind) {
             case 0:
                 // kind 0 returns false without consulting the superclass.
                 return false;
             default:
-                return super.j0(recyclerView, view, rect, immediate, focusedChildVisible);
+                return super.requestChildRectangleOnScreen(recyclerView, view, rect, immediate, focusedChildVisible);
         }
     }
 
     @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
-    public final void z0(LayoutState state, int[] extraSpace) {
+    public final void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraSpace) {
         switch (this.kind) {
             case 0:
                 ViewPager2 viewPager2 = (ViewPager2) this.target;
@@ -72,75 +67,74 @@ public final class PagerLayoutManager extends LinearLayoutManager {
                 // -1 falls back to the superclass. Any other limit reserves the page size times
                 // the limit on both sides: page 1080 with limit 2 gives 2160 each.
                 if (offscreenPageLimit == -1) {
-                    super.z0(state, extraSpace);
+                    super.calculateExtraLayoutSpace(state, extraSpace);
                     return;
                 }
-                int pageSize = viewPager2.getPageSize() * offscreenPageLimit;
+                int pageSize = (viewPager2.getOrientation() == 0 ? getWidth() - getPaddingLeft() - getPaddingRight() : getHeight() - getPaddingTop() - getPaddingBottom()) * offscreenPageLimit;
                 extraSpace[0] = pageSize;
                 extraSpace[1] = pageSize;
                 return;
             default:
-                super.z0(state, extraSpace);
+                super.calculateExtraLayoutSpace(state, extraSpace);
                 return;
         }
     }
 
     @Override // recycler.LayoutManagerBase
-    public final void a0(LayoutState state) {
+    public final void onLayoutCompleted(RecyclerView.State state) {
         switch (this.kind) {
             case 1:
-                super.a0(state);
+                super.onLayoutCompleted(state);
                 ((FloatingDialogHolder) this.target).getClass();
                 return;
             default:
-                super.a0(state);
+                super.onLayoutCompleted(state);
                 return;
         }
     }
 
     @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
-    public final void Z(ViewRecycler recycler, LayoutState state) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         switch (this.kind) {
             case 1:
                 try {
-                    super.Z(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                     return;
                 } catch (IndexOutOfBoundsException unused) {
                     AppLog.log("meet a IOOBE in RecyclerView");
                     return;
                 }
             default:
-                super.Z(recycler, state);
+                super.onLayoutChildren(recycler, state);
                 return;
         }
     }
 
     @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
-    public final void R(ViewRecycler recycler, LayoutState state, NodeInfo nodeInfo) {
+    public final void onInitializeAccessibilityNodeInfo(RecyclerView.Recycler recycler, RecyclerView.State state, AccessibilityNodeInfoCompat nodeInfo) {
         switch (this.kind) {
             case 0:
-                super.R(recycler, state, nodeInfo);
-                ((ViewPager2) this.target).t.getClass();
+                super.onInitializeAccessibilityNodeInfo(recycler, state, nodeInfo);
                 return;
             default:
-                super.R(recycler, state, nodeInfo);
+                super.onInitializeAccessibilityNodeInfo(recycler, state, nodeInfo);
                 return;
         }
     }
 
     @Override // recycler.LayoutManagerBase
-    public final void T(ViewRecycler recycler, LayoutState state, View view, NodeInfo nodeInfo) {
+    public final void onInitializeAccessibilityNodeInfoForItem(RecyclerView.Recycler recycler, RecyclerView.State state, View view, AccessibilityNodeInfoCompat nodeInfo) {
         switch (this.kind) {
             case 0:
-                ViewPager2 viewPager2 = (ViewPager2) ((ViewPager2) this.target).t.d;
+                ViewPager2 viewPager2 = (ViewPager2) this.target;
                 int columnIndex = 0;
                 // Orientation 1 puts the adapter position in the row index, and 0 puts it in the
                 // column index. Each item spans one row and one column and is not a heading.
-                int rowIndex = viewPager2.getOrientation() == 1 ? LayoutManagerBase.getPosition(view) : 0;
+                int rowIndex = viewPager2.getOrientation() == 1 ? getPosition(view) : 0;
                 if (viewPager2.getOrientation() == 0) {
-                    columnIndex = LayoutManagerBase.getPosition(view);
+                    columnIndex = getPosition(view);
                 }
-                nodeInfo.setCollectionItemInfo(ItemInfo.create(false, rowIndex, 1, columnIndex, 1));
+                nodeInfo.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(rowIndex, 1, columnIndex, 1, false, false));
                 return;
             default:
                 return;
@@ -148,13 +142,12 @@ public final class PagerLayoutManager extends LinearLayoutManager {
     }
 
     @Override // recycler.LayoutManagerBase
-    public final boolean e0(ViewRecycler recycler, LayoutState state, int action, Bundle bundle) {
+    public final boolean performAccessibilityAction(RecyclerView.Recycler recycler, RecyclerView.State state, int action, Bundle bundle) {
         switch (this.kind) {
             case 0:
-                ((ViewPager2) this.target).t.getClass();
-                return super.e0(recycler, state, action, bundle);
+                return super.performAccessibilityAction(recycler, state, action, bundle);
             default:
-                return super.e0(recycler, state, action, bundle);
+                return super.performAccessibilityAction(recycler, state, action, bundle);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import compat.InsetsListener;
-import compat.ViewSupport;
+import androidx.core.view.ViewCompat;
 
 public class InsetsLinearLayout extends LinearLayout {
     public static final int INSETS_MODE = 0;
@@ -16,6 +16,6 @@ public class InsetsLinearLayout extends LinearLayout {
      */
     public InsetsLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewSupport.setInsetsListener( this, new InsetsListener() );
+        ViewCompat.setOnApplyWindowInsetsListener( this, new InsetsListener() );
     }
 }

@@ -17,8 +17,6 @@ import android.view.View;
 
 import com.privilia.garberel.R;
 
-import resources.PresetAttrs;
-
 /**
  * Preset button: an icon area on the left whose width is 4/3 of the height, the station name to
  * its right, optional country and bitrate right-aligned in two rows, and a rounded border while
@@ -45,9 +43,9 @@ public class MemoryPresetView extends View {
 	public MemoryPresetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		iconMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
-		// Indexes into PresetAttrs.attrs: 0 left background, 1 right background, 2 icon margin, 3
+		// Indexes into R.styleable.MemoryPresetView: 0 left background, 1 right background, 2 icon margin, 3
 		// icon, 4 text.
-		TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, PresetAttrs.attrs);
+		TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, R.styleable.MemoryPresetView);
 		leftBackground = layoutAttributes.getDrawable(0);
 		rightBackground = layoutAttributes.getDrawable(1);
 		this.icon = layoutAttributes.getDrawable(3);

@@ -308,8 +308,8 @@ public class ResizableViewPagerLayout extends FrameLayout {
 							}
 
 							adapter.selectPage(viewPager.getCurrentItem());
-							adapter.activityRef.activity.pagerController.refresh();
-							adapter.d();
+							adapter.activityRef.activity.playerControls.scheduleHide();
+							adapter.notifyDataSetChanged();
 						}
 						if (pagerResizeListener != null) {
 							((PlayerActivityListener) pagerResizeListener).resizeNavButtons(th);
