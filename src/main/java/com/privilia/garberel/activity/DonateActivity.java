@@ -18,7 +18,7 @@ import app.dab.ui.ClickAction;
 import app.dab.ui.DonationDialog;
 import app.dab.ui.MessageDialog;
 
-import handlers.ResultCallback;
+import app.viewpager.PagerEventHandler;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class DonateActivity extends ScreenContext {
         super.onResume();
         // The prompt is rebuilt on every resume as long as no checked DonationDialog is present.
         if (this.dialog==null || !this.dialog.checked) {
-            final ResultCallback callback = new ResultCallback(5, this);
+            final PagerEventHandler callback = new PagerEventHandler(5, this);
             final MessageDialog alert = new MessageDialog(
                     false,
                     this
@@ -59,20 +59,20 @@ public class DonateActivity extends ScreenContext {
             }
             alert.setMessage(getString(R.string.DonateText));
             final Drawable imgKofi = getDrawable(R.drawable.qrcode);
-            final ImageView image = alert.image;
+            final ImageView image = alert.imageView;
             image.setVisibility(View.VISIBLE);
             image.setImageDrawable(imgKofi);
             final String msgDonateClick = getString(R.string.DonateClick);
             final String urlDonateClick = getString(R.string.DonateUrl);
             // The QR image and the link both open the donate URL; the last argument (0 or 1) tells
             // the two click sources apart.
-            alert.image.setOnClickListener(
+            alert.imageView.setOnClickListener(
                     new ClickAction(alert, urlDonateClick, 0));
             final View linkView = alert.linkView;
             linkView.setOnClickListener(
                     new ClickAction(alert, urlDonateClick, 1));
             linkView.setVisibility(View.VISIBLE);
-            alert.showDialog();
+            alert.show2();
             return;
         }
     }
@@ -88,7 +88,7 @@ public class DonateActivity extends ScreenContext {
         if (data == null || data.getData() == null) return;
         Uri uri = data.getData();
         if (dialog == null || !dialog.checked) return;
-        Context context = dialog.context;
+        Context context = dialog.activity;
         readPasteFile(context, uri, dialog);
     }
 

@@ -1746,7 +1746,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		topLayout.setVisibility(stationListPage ? View.GONE : View.VISIBLE);
 		if (stationListPage) {
 			ResizableViewPagerLayout layout = this.resizableLayout;
-			s_2 heightListener = layout.heightListener;
+			s_2 heightListener = layout.stationListHeightUpdater;
 			if (heightListener != null) {
 				heightListener.d(layout.getStationListFillHeight());
 			}
