@@ -1,6 +1,6 @@
 package arrays;
 
-import checks.Equality;
+import java.util.Objects;
 
 public abstract class ArrayHelpers {
     public static final int[] EMPTY_INTS = new int[0];
@@ -11,7 +11,7 @@ public abstract class ArrayHelpers {
      * duplicates, any matching index may be returned.
      */
     public static final int binarySearchInt(int size, int key, int[] array) {
-        Equality.checkParameterNotNull(array, "array");
+        Objects.requireNonNull(array, "array");
         int low = 0;
         int high = size - 1;
 
@@ -41,7 +41,7 @@ public abstract class ArrayHelpers {
      * Same contract as binarySearchInt, for longs.
      */
     public static final int binarySearchLong(long[] array, int size, long key) {
-        Equality.checkParameterNotNull(array, "array");
+        Objects.requireNonNull(array, "array");
         int low = 0;
         int high = size - 1;
 

@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 /**
- * Sorts by field o, then by pressed state, then by child index in the group. For the booleans,
+ * Sorts by checked state, then by pressed state, then by child index in the group. For the booleans,
  * false sorts before true.
  */
 public final class ButtonOrderComparator implements Comparator {
@@ -23,7 +23,7 @@ public final class ButtonOrderComparator implements Comparator {
         int compareTo3;
         MaterialButton materialButton = (MaterialButton) obj;
         MaterialButton materialButton2 = (MaterialButton) obj2;
-        compareTo = Boolean.valueOf(materialButton.o).compareTo(Boolean.valueOf(materialButton2.o));
+        compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
         if (compareTo != 0) {
             return compareTo;
         }

@@ -10,25 +10,18 @@ import android.graphics.drawable.RippleDrawable;
 import com.google.android.material.button.MaterialButton;
 import com.privilia.garberel.R;
 
-import java.util.WeakHashMap;
-
-import color.ThemeColors;
-
-import ripple.RippleColors;
-
-import shape.ShapeBackgroundDrawable;
-import shape.ShapeDrawableState;
-import shape.ShapeHolder;
-import shape.ShapeModel;
-
-import slideshow.SlideshowAdapter;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Builds and updates the button's ripple background. An inset layer holds the surface and tinted
  * shape drawables, and a separate mask bounds the ripple.
  */
 public final class MaterialButtonHelper {
-    public int alpha;
+    public int elevation;
     public int cornerRadius;
     public boolean checkable;
     public boolean checked = false;
@@ -38,10 +31,10 @@ public final class MaterialButtonHelper {
     public int insetRight;
     public int insetTop;
     public boolean lastStateSet = false;
-    public ShapeBackgroundDrawable maskDrawable;
+    public MaterialShapeDrawable maskDrawable;
     public ColorStateList rippleColor;
     public RippleDrawable rippleDrawable;
-    public ShapeModel shapeAppearance;
+    public ShapeAppearanceModel shapeAppearance;
     public boolean shouldTint = true;
     public boolean useSurfaceColor = false;
     public ColorStateList strokeColor;
@@ -49,7 +42,7 @@ public final class MaterialButtonHelper {
     public ColorStateList tint;
     public PorterDuff.Mode tintMode;
 
-    public MaterialButtonHelper(MaterialButton materialButton, ShapeModel shapeModel) {
+    public MaterialButtonHelper(MaterialButton materialButton, ShapeAppearanceModel shapeModel) {
         this.button = materialButton;
         this.shapeAppearance = shapeModel;
     }
@@ -58,7 +51,7 @@ public final class MaterialButtonHelper {
      * The ripple built by updateBackground has two layers, content and mask, so this returns the
      * mask at index 1. It returns null before the first build.
      */
-    public final ShapeHolder getInnerShape() {
+    public final Shapeable getInnerShape() {
         RippleDrawable rippleDrawable;
         LayerDrawable layerDrawable;
         RippleDrawable rippleDrawable2 = this.rippleDrawable;
@@ -67,11 +60,11 @@ public final class MaterialButtonHelper {
         }
         rippleDrawable = this.rippleDrawable;
         layerDrawable = rippleDrawable;
-        return (ShapeHolder) layerDrawable.getDrawable(rippleDrawable.getNumberOfLayers() > 2 ? 2 : 1);
+        return (Shapeable) layerDrawable.getDrawable(rippleDrawable.getNumberOfLayers() > 2 ? 2 : 1);
     }
 
     // Layer 0 of the inset background is the surface drawable, layer 1 the tinted background.
-    public final ShapeBackgroundDrawable getShapeDrawable(boolean surface) {
+    public final MaterialShapeDrawable getShapeDrawable(boolean surface) {
         LayerDrawable layerDrawable;
         LayerDrawable layerDrawable2 = this.rippleDrawable;
         if (layerDrawable2 == null || layerDrawable2.getNumberOfLayers() <= 0) {
@@ -80,14 +73,14 @@ public final class MaterialButtonHelper {
         // Both casts rely on the structure built in updateBackground. Any other background at
         // layer 0 fails with ClassCastException.
         layerDrawable = (LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable();
-        return (ShapeBackgroundDrawable) layerDrawable.getDrawable(surface ? 0 : 1);
+        return (MaterialShapeDrawable) layerDrawable.getDrawable(surface ? 0 : 1);
     }
 
     /**
      * Stores the shape so later rebuilds use it, then pushes it into each existing layer. Layers
      * that do not exist yet are skipped.
      */
-    public final void updateShape(ShapeModel shapeModel) {
+    public final void updateShape(ShapeAppearanceModel shapeModel) {
         this.shapeAppearance = shapeModel;
         if (getShapeDrawable(false) != null) {
             getShapeDrawable(false).setShapeAppearanceModel(shapeModel);
@@ -106,7 +99,6 @@ public final class MaterialButtonHelper {
      */
     public final void updatePadding(int i2, int i3) {
         MaterialButton materialButton;
-        WeakHashMap weakHashMap = SlideshowAdapter.viewStore;
         materialButton = this.button;
         int paddingStart = materialButton.getPaddingStart();
         int paddingTop = materialButton.getPaddingTop();
@@ -131,9 +123,9 @@ public final class MaterialButtonHelper {
     public final void updateBackground() {
         ColorStateList colorStateList;
         int surfaceColor;
-        ShapeBackgroundDrawable background = new ShapeBackgroundDrawable(this.shapeAppearance);
+        MaterialShapeDrawable background = new MaterialShapeDrawable(this.shapeAppearance);
         MaterialButton materialButton = this.button;
-        background.attachContext(materialButton.getContext());
+        background.initializeElevationOverlay(materialButton.getContext());
         background.setTintList(this.tint);
         PorterDuff.Mode mode = this.tintMode;
         if (mode != null) {
@@ -141,45 +133,41 @@ public final class MaterialButtonHelper {
         }
         float f5 = this.cornerRadius;
         colorStateList = this.strokeColor;
-        ShapeDrawableState backgroundState = background.shapeState;
-        backgroundState.strokeWidth = f5;
+        background.setStrokeWidth(f5);
         background.invalidateSelf();
         // The comparison is by reference, and only a different stroke color triggers
         // onStateChange.
-        if (backgroundState.strokeColor != colorStateList) {
-            backgroundState.strokeColor = colorStateList;
-            background.onStateChange(background.getState());
+        if (background.getStrokeColor() != colorStateList) {
+            background.setStrokeColor(colorStateList);
         }
-        ShapeBackgroundDrawable surface = new ShapeBackgroundDrawable(this.shapeAppearance);
+        MaterialShapeDrawable surface = new MaterialShapeDrawable(this.shapeAppearance);
         // The surface fill is transparent, so only its stroke carries a color.
         surface.setTint(0);
         float f6 = this.cornerRadius;
         if (this.useSurfaceColor) {
-            surfaceColor = ThemeColors.resolveColor(materialButton, R.attr.colorSurface);
+            surfaceColor = MaterialColors.getColor(materialButton, R.attr.colorSurface);
         } else {
             // Without useSurfaceColor the surface stroke is transparent.
             surfaceColor = 0;
         }
-        ShapeDrawableState surfaceState = surface.shapeState;
-        surfaceState.strokeWidth = f6;
+        surface.setStrokeWidth(f6);
         surface.invalidateSelf();
         ColorStateList colorStateList2 = ColorStateList.valueOf(surfaceColor);
-        if (surfaceState.strokeColor != colorStateList2) {
-            surfaceState.strokeColor = colorStateList2;
-            surface.onStateChange(surface.getState());
+        if (surface.getStrokeColor() != colorStateList2) {
+            surface.setStrokeColor(colorStateList2);
         }
-        ShapeBackgroundDrawable mask = new ShapeBackgroundDrawable(this.shapeAppearance);
+        MaterialShapeDrawable mask = new MaterialShapeDrawable(this.shapeAppearance);
         this.maskDrawable = mask;
         // The mask is opaque white (-1), so the ripple covers the whole shape.
         mask.setTint(-1);
-        RippleDrawable ripple = new RippleDrawable(RippleColors.sanitize(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surface, background}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.maskDrawable);
+        RippleDrawable ripple = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(this.rippleColor), new InsetDrawable(new LayerDrawable(new Drawable[]{surface, background}), this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.maskDrawable);
         this.rippleDrawable = ripple;
-        materialButton.setInternalBackground(ripple);
+        materialButton.setBackgroundDrawable(ripple);
         // Must run after rippleDrawable is assigned, because getShapeDrawable reads the layers
         // through that field.
-        ShapeBackgroundDrawable shapeDrawable = getShapeDrawable(false);
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         if (shapeDrawable != null) {
-            shapeDrawable.applyAlpha(this.alpha);
+            shapeDrawable.setElevation(this.elevation);
             shapeDrawable.setState(materialButton.getDrawableState());
         }
     }
@@ -191,32 +179,28 @@ public final class MaterialButtonHelper {
     public final void updateTint() {
         ColorStateList colorStateList;
         int surfaceColor;
-        ShapeBackgroundDrawable shapeDrawable = getShapeDrawable(false);
-        ShapeBackgroundDrawable surfaceDrawable = getShapeDrawable(true);
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
+        MaterialShapeDrawable surfaceDrawable = getShapeDrawable(true);
         if (shapeDrawable != null) {
             float f2 = this.cornerRadius;
             colorStateList = this.strokeColor;
-            ShapeDrawableState shapeState = shapeDrawable.shapeState;
-            shapeState.strokeWidth = f2;
+            shapeDrawable.setStrokeWidth(f2);
             shapeDrawable.invalidateSelf();
-            if (shapeState.strokeColor != colorStateList) {
-                shapeState.strokeColor = colorStateList;
-                shapeDrawable.onStateChange(shapeDrawable.getState());
+            if (shapeDrawable.getStrokeColor() != colorStateList) {
+                shapeDrawable.setStrokeColor(colorStateList);
             }
             if (surfaceDrawable != null) {
                 float f3 = this.cornerRadius;
                 if (this.useSurfaceColor) {
-                    surfaceColor = ThemeColors.resolveColor(this.button, R.attr.colorSurface);
+                    surfaceColor = MaterialColors.getColor(this.button, R.attr.colorSurface);
                 } else {
                     surfaceColor = 0;
                 }
-                ShapeDrawableState surfaceState = surfaceDrawable.shapeState;
-                surfaceState.strokeWidth = f3;
+                surfaceDrawable.setStrokeWidth(f3);
                 surfaceDrawable.invalidateSelf();
                 colorStateList = ColorStateList.valueOf(surfaceColor);
-                if (surfaceState.strokeColor != colorStateList) {
-                    surfaceState.strokeColor = colorStateList;
-                    surfaceDrawable.onStateChange(surfaceDrawable.getState());
+                if (surfaceDrawable.getStrokeColor() != colorStateList) {
+                    surfaceDrawable.setStrokeColor(colorStateList);
                 }
             }
         }

@@ -1,15 +1,13 @@
 package state;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import flow.SlotBase;
-import util.Equality;
-
 /**
- * Holds one value with a sentinel for null. The counter is odd while a setter is running, and
+ * Holds one value, which may be null. The counter is odd while a setter is running, and
  * other setters add 2 to it.
  */
-public final class StateHolder extends SlotBase implements StateObservable {
+public final class StateHolder {
     public static final AtomicReferenceFieldUpdater STATE = AtomicReferenceFieldUpdater.newUpdater(StateHolder.class, Object.class, "_state$volatile");
     public int conflations;
     private volatile Object _state$volatile;
@@ -19,21 +17,17 @@ public final class StateHolder extends SlotBase implements StateObservable {
     }
 
     /**
-     * Reads without locking. The sentinel stored for null comes back as null.
+     * Reads without locking.
      */
     public final Object getValue() {
-        Object obj = STATE.get(this);
-        return obj == SlotBase.NULL ? null : obj;
+        return STATE.get(this);
     }
 
     public final void setValue(Object obj) {
-        if (obj == null) {
-            obj = SlotBase.NULL;
-        }
         int i2;
         synchronized (this) {
             // Setting an equal value returns early and leaves the counter untouched.
-            if (Equality.areEqual(STATE.get(this), obj)) {
+            if (Objects.equals(STATE.get(this), obj)) {
                 return;
             }
             STATE.set(this, obj);

@@ -2,19 +2,18 @@ package app.random;
 
 import java.util.Random;
 
-import checks.Equality;
+import java.util.Objects;
 
-public final class RandomProvider extends PlatformRandom {
-    public final RandomThreadLocal threadLocal = new RandomThreadLocal();
+public final class RandomProvider {
+    public final ThreadLocal<Random> threadLocal = ThreadLocal.withInitial(Random::new);
 
     /**
      * Returns the value threadLocal holds for the calling thread, checked for null before the cast
      * to Random.
      */
-    @Override
     public final Random getRandom() {
         Object random = threadLocal.get();
-        Equality.checkResultNotNull(random, "get(...)");
+        Objects.requireNonNull(random, "get(...)");
         return (Random) random;
     }
 }

@@ -1,14 +1,12 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-
-import app.dialog.ItemAdapter;
-import app.dialog.MultiChoiceClickHandler;
-import app.menu.ItemCursor;
+import android.widget.ListAdapter;
 
 /**
  * Parameters collected before a dialog is built. The inflater and context are fixed at
@@ -21,12 +19,12 @@ public final class AlertParams {
     public CharSequence[] items;
     public CharSequence message;
     public DialogInterface.OnClickListener positiveButtonListener;
-    public ItemAdapter adapter;
+    public ListAdapter adapter;
     public CharSequence positiveButtonText;
 
-    public ItemCursor cursor;
+    public Cursor cursor;
 
-    public MultiChoiceClickHandler multiChoiceListener;
+    public DialogInterface.OnMultiChoiceClickListener multiChoiceListener;
 
     public final LayoutInflater inflater;
 

@@ -1,17 +1,17 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
-
-import androidx.appcompat.app.AlertController$RecycleListView;
+import android.widget.ListView;
 
 public final class MultiChoiceItemClickListener implements AdapterView.OnItemClickListener {
     public final AlertParams builder;
-    public final AlertController$RecycleListView listView;
-    public final AlertDialogWrapper dialog;
+    public final ListView listView;
+    public final DialogInterface dialog;
 
-    public MultiChoiceItemClickListener(AlertParams builder, AlertController$RecycleListView listView,
-            AlertDialogWrapper dialog) {
+    public MultiChoiceItemClickListener(AlertParams builder, ListView listView,
+            DialogInterface dialog) {
         this.builder = builder;
         this.listView = listView;
         this.dialog = dialog;
@@ -25,6 +25,6 @@ public final class MultiChoiceItemClickListener implements AdapterView.OnItemCli
         if (builder.checkedItems != null) {
             builder.checkedItems[index] = listView.isItemChecked(index);
         }
-        builder.multiChoiceListener.onClick(dialog.dialog, index, listView.isItemChecked(index));
+        builder.multiChoiceListener.onClick(dialog, index, listView.isItemChecked(index));
     }
 }

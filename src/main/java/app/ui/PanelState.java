@@ -1,11 +1,12 @@
 package app.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
-import app.menu.PanelMenu;
-import app.menu.PanelMenuPresenter;
-import app.view.ThemedContext;
+import androidx.appcompat.view.menu.ListMenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 /**
  * Mutable record of one panel's state. The fields are public and enforce nothing themselves, so
@@ -17,15 +18,15 @@ public final class PanelState {
     public Bundle frozenMenuState;
     public boolean wasLastOpen;
     public boolean isHandled;
-    public DecorFrameLayout decorView;
+    public ViewGroup decorView;
     public boolean isPrepared;
     public View createdPanelView;
-    public PanelMenu menu;
-    public ThemedContext listPresenterContext;
+    public MenuBuilder menu;
+    public Context listPresenterContext;
     public View shownPanelView;
     public boolean refreshDecorView;
     public int background;
-    public PanelMenuPresenter menuPresenter;
+    public ListMenuPresenter menuPresenter;
     public int gravity;
     public int windowAnimations;
 }

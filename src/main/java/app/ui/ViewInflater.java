@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.collection.SimpleArrayMap;
+
 import com.privilia.garberel.R;
 
 import java.lang.reflect.Constructor;
-
-import app.collection.SimpleMap;
-import app.widget.ThemedButton;
-import app.widget.ThemedCheckBox;
-import app.widget.ThemedImageView;
-import app.widget.ThemedRadioButton;
-import app.widget.ThemedTextView;
 
 /**
  * Creates views for layout tags. The create* methods return themed widget subclasses in place of
@@ -25,7 +25,7 @@ public class ViewInflater {
     public static final int[] accessibilityPaneTitleAttr;
     public static final int[] screenReaderFocusableAttr;
     public static final String[] classPrefixes;
-    public static final SimpleMap constructorCache;
+    public static final SimpleArrayMap constructorCache;
     public static final Class[] constructorArgTypes;
     /**
      * createView passes this array as is, so callers fill both slots (Context, AttributeSet)
@@ -37,24 +37,24 @@ public class ViewInflater {
         constructorArgs = new Object[2];
     }
 
-    public ThemedTextView createTextView(Context context, AttributeSet attributeSet) {
-        return new ThemedTextView(context, attributeSet);
+    public AppCompatTextView createTextView(Context context, AttributeSet attributeSet) {
+        return new AppCompatTextView(context, attributeSet);
     }
 
-    public ThemedButton createButton(Context context, AttributeSet attributeSet) {
-        return new ThemedButton(context, attributeSet, R.attr.buttonStyle);
+    public AppCompatButton createButton(Context context, AttributeSet attributeSet) {
+        return new AppCompatButton(context, attributeSet, R.attr.buttonStyle);
     }
 
-    public ThemedCheckBox createCheckBox(Context context, AttributeSet attributeSet) {
-        return new ThemedCheckBox(context, attributeSet, R.attr.checkboxStyle);
+    public AppCompatCheckBox createCheckBox(Context context, AttributeSet attributeSet) {
+        return new AppCompatCheckBox(context, attributeSet, R.attr.checkboxStyle);
     }
 
-    public ThemedImageView createImageView(Context context, AttributeSet attributeSet) {
-        return new ThemedImageView(context, attributeSet);
+    public AppCompatImageView createImageView(Context context, AttributeSet attributeSet) {
+        return new AppCompatImageView(context, attributeSet);
     }
 
-    public ThemedRadioButton createRadioButton(Context context, AttributeSet attributeSet) {
-        return new ThemedRadioButton(context, attributeSet);
+    public AppCompatRadioButton createRadioButton(Context context, AttributeSet attributeSet) {
+        return new AppCompatRadioButton(context, attributeSet);
     }
 
     public final View createView(Context context, String str, String str2) {
@@ -88,7 +88,7 @@ public class ViewInflater {
         // Packages for unqualified tags, joined as prefix + name, e.g. "android.widget." and
         // "TextView" give "android.widget.TextView".
         classPrefixes = new String[]{"android.widget.", "android.view.", "android.webkit."};
-        constructorCache = new SimpleMap(0);
+        constructorCache = new SimpleArrayMap(0);
         // Signature of the two-argument View constructor used during inflation.
         constructorArgTypes = new Class[]{Context.class, AttributeSet.class};
     }

@@ -2,7 +2,7 @@ package core.functional;
 
 import java.io.Serializable;
 
-import checks.Equality;
+import java.util.Objects;
 
 /**
  * Holds the exception of a failed outcome.
@@ -17,7 +17,7 @@ public final class Failure implements Serializable {
 
     @Override
     public final boolean equals(final Object other) {
-        return (other instanceof Failure) && Equality.areEqual(this.exception, ((Failure) other).exception);
+        return (other instanceof Failure) && Objects.equals(this.exception, ((Failure) other).exception);
     }
 
     /**

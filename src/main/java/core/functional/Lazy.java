@@ -1,16 +1,14 @@
 package core.functional;
 
 import java.io.Serializable;
-
-import checks.Equality;
-
-import functions.Initializer;
+import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * Represents a value with lazy initialization.
  */
 public final class Lazy implements Serializable {
-    public Initializer _initializer;
+    public Supplier<Object> _initializer;
     public volatile Object _value;
 
     public final Object lock;
@@ -29,9 +27,9 @@ public final class Lazy implements Serializable {
         synchronized (monitor) {
             local = this._value;
             if (local == uninitialized) {
-                final Initializer init = this._initializer;
-                Equality.checkNotNull(init);
-                local = init.invoke();
+                final Supplier<Object> init = this._initializer;
+                Objects.requireNonNull(init);
+                local = init.get();
                 this._value = local;
                 // The initializer is released once it has run; from then on only _value is read.
                 this._initializer = null;
@@ -51,7 +49,7 @@ public final class Lazy implements Serializable {
         return "Lazy value not initialized yet.";
     }
 
-    public Lazy(final Initializer initializer) {
+    public Lazy(final Supplier<Object> initializer) {
         super();
         this._initializer = initializer;
         this._value = UnitMarker.UNINITIALIZED;

@@ -2,7 +2,7 @@ package core.functional;
 
 import java.io.Serializable;
 
-import checks.Equality;
+import java.util.Objects;
 
 /**
  * Represents a generic pair of two values.
@@ -28,9 +28,9 @@ public final class Pair implements Serializable {
         if (!(other instanceof Pair))
             return false;
         final Pair that = (Pair) other;
-        if (!Equality.areEqual(this.first, that.first))
+        if (!Objects.equals(this.first, that.first))
             return false;
-        if (!Equality.areEqual(this.second, that.second))
+        if (!Objects.equals(this.second, that.second))
             return false;
         return true;
     }

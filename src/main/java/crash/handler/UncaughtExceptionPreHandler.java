@@ -2,11 +2,6 @@ package crash.handler;
 
 import android.os.Build;
 
-import element.ExceptionHandler;
-import element.KeyedElement;
-
-import handlerkey.ExceptionHandlerKey;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -15,7 +10,7 @@ import java.lang.reflect.Modifier;
  * Forwards a throwable to the thread's hidden uncaught exception pre-handler, if the
  * platform provides one.
  */
-public final class UncaughtExceptionPreHandler extends KeyedElement implements ExceptionHandler {
+public final class UncaughtExceptionPreHandler {
     /*
      * caches the hidden static 'getUncaughtExceptionPreHandler' method of the Thread class
      * this = not looked up yet
@@ -25,7 +20,6 @@ public final class UncaughtExceptionPreHandler extends KeyedElement implements E
     private volatile Object preHandler;
 
     public UncaughtExceptionPreHandler() {
-        super(ExceptionHandlerKey.INSTANCE);
         // set to 'this' to mark it as 'not yet initialized'
         this.preHandler = this;
     }

@@ -2,7 +2,7 @@ package fragment.error;
 
 import androidx.fragment.app.Fragment;
 
-import validation.Equality;
+import java.util.Objects;
 
 /**
  * Unchecked, so callers need not declare it; always holds a non-null fragment.
@@ -13,7 +13,7 @@ public abstract class FragmentException extends RuntimeException {
     public FragmentException(Fragment fragment, String message) {
         super(message);
         // The check follows super() because Java requires the superclass constructor to run first.
-        Equality.checkParameterNotNull(fragment, "fragment");
+        Objects.requireNonNull(fragment, "fragment");
         this.fragment = fragment;
     }
 }
