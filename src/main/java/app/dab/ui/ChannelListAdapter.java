@@ -14,8 +14,7 @@ import com.privilia.garberel.dab.DabSubChannelInfo;
 import app.dab.DabDatabase;
 import app.dab2.ChannelLabels;
 import app.ui.ServiceHandle;
-import recycler.AdapterBase;
-import recycler.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 import util.LogoStoreProvider;
 
 import java.util.ArrayList;
@@ -25,10 +24,10 @@ import java.util.List;
  * One row per DabSubChannelInfo in items. The selected row shows the selection background instead
  * of a logo.
  */
-public final class ChannelListAdapter extends AdapterBase
+public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     public final PlayerActivity activity;
-    public final ServiceHandle serviceHandle;
+    public final ServiceHandle selection;
 
     /**
      * Elements must be DabSubChannelInfo, or the cast in onBindViewHolder throws. A null list
@@ -48,7 +47,7 @@ public final class ChannelListAdapter extends AdapterBase
 
     public ChannelListAdapter(final PlayerActivity activity, final ServiceHandle serviceHandle)
     {
-        this.serviceHandle = serviceHandle;
+        this.selection = serviceHandle;
         this.activity = activity;
         this.items = new ArrayList();
         this.imageLoader = LogoStoreProvider.forContext(activity);
@@ -61,7 +60,7 @@ public final class ChannelListAdapter extends AdapterBase
     }
 
     @Override
-    public final void onBindViewHolder(ViewHolderBase viewHolder, int position)
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         final ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
         final DabSubChannelInfo ntry = (DabSubChannelInfo) items.get(position);
@@ -106,7 +105,7 @@ public final class ChannelListAdapter extends AdapterBase
     }
 
     @Override
-    public final ViewHolderBase onCreateViewHolder(ViewGroup viewGroup, int type)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type)
     {
         LayoutInflater mInflater = LayoutInflater.from(viewGroup.getContext());
         View v = mInflater.inflate(R.layout.item_switch, viewGroup, false);
@@ -120,7 +119,7 @@ public final class ChannelListAdapter extends AdapterBase
      * the new background. Both rebinds read this.background when they run, so it is set before
      * either takes effect.
      */
-    public final void setSelection(BitmapDrawable background, int selectionIndex)
+    public final void setSlideshow(BitmapDrawable background, int selectionIndex)
     {
         final int last = this.selectedIndex;
         this.selectedIndex = selectionIndex;

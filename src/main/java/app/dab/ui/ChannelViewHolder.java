@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import com.privilia.garberel.R;
 
-import recycler.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one channel row, plus the adapter that created it.
  */
-public final class ChannelViewHolder extends ViewHolderBase
+public final class ChannelViewHolder extends RecyclerView.ViewHolder
 {
     public final ChannelListAdapter adapter;
 

@@ -12,15 +12,15 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.dab.LogoMode;
 import app.dab.LogoType;
 import app.dab.service.TaskRunnable;
-import app.ui.SelectionHolder;
+import app.ui.ServiceHandle;
 
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
-import preset.PresetState;
+import state.PresetState;
 
-import h1.f1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -33,13 +33,13 @@ import app.dab2.GestureTouchListener;
 public final class ControlClickListener extends GestureTouchListener
 {
   /**
-   * Kinds 0 to 2 cast owner to StationViewHolder and kind 3 casts it to SlideshowViewHolder, so a
+   * Kinds 0 to 2 cast owner to StationViewHolder and kind 3 casts it to ChannelViewHolder, so a
    * mismatched kind and owner fails at the cast.
    */
   public final int kind;
-  public final f1_2 owner;
+  public final RecyclerView.ViewHolder owner;
 
-  public ControlClickListener(f1_2 owner, PlayerActivity activity, int kind) {
+  public ControlClickListener(RecyclerView.ViewHolder owner, PlayerActivity activity, int kind) {
     super(activity);
     this.kind = kind;
     this.owner = owner;
@@ -53,8 +53,8 @@ public final class ControlClickListener extends GestureTouchListener
       case 0:
       {
         StationViewHolder ownerViewHolder = (StationViewHolder) owner;
-        ownerViewHolder.b();
-        PlayerActivity activity = ownerViewHolder.parent.controller.activity;
+        ownerViewHolder.getBindingAdapterPosition();
+        PlayerActivity activity = ownerViewHolder.parent.activity;
         // Until the activity is ready, every tool button only shows a wait toast.
         if (!activity.ready) {
           String message = activity.getResources().getString(R.string.PleaseWait);
@@ -68,7 +68,7 @@ public final class ControlClickListener extends GestureTouchListener
           // The gallery pick intent is added as an extra choice next to the generic content
           // chooser.
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { imageStoreIntent });
-          activity.openTreeLauncher.Q(chooserIntent);
+          activity.openTreeLauncher.launch(chooserIntent);
         } else if (view.getId() == R.id.mpvExportPack) {
           List stations = activity.stations;
           if (stations != null) {
@@ -84,7 +84,7 @@ public final class ControlClickListener extends GestureTouchListener
           zipStoreIntent.setType("application/zip");
           Intent chooserIntent = Intent.createChooser(g, "Select logo pack");
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { zipStoreIntent });
-          activity.openDocLauncher.Q(chooserIntent);
+          activity.openDocLauncher.launch(chooserIntent);
         } else if (view.getId() == R.id.mpvImportRadioDns) {
           activity.sendDabMessage(LogoMode.LOGO);
         }
@@ -92,9 +92,9 @@ public final class ControlClickListener extends GestureTouchListener
       }
       case 3:
       {
-        SlideshowViewHolder slideHolder = (SlideshowViewHolder) owner;
-        SelectionHolder selection = slideHolder.adapter.selection;
-        slideHolder.b();
+        ChannelViewHolder slideHolder = (ChannelViewHolder) owner;
+        ServiceHandle selection = slideHolder.adapter.selection;
+        slideHolder.getBindingAdapterPosition();
         ((PlayerActivity) selection.owner).setControlsHidden(false);
         return;
       }
@@ -110,21 +110,21 @@ public final class ControlClickListener extends GestureTouchListener
         break;
       case 3:
       {
-        SlideshowViewHolder slideHolder = (SlideshowViewHolder) owner;
-        SelectionHolder selection = slideHolder.adapter.selection;
-        int position = slideHolder.b();
+        ChannelViewHolder slideHolder = (ChannelViewHolder) owner;
+        ServiceHandle selection = slideHolder.adapter.selection;
+        int position = slideHolder.getBindingAdapterPosition();
         PlayerActivity activity = (PlayerActivity) selection.owner;
         List stations = activity.stations;
         // Guards the position against a list that is shorter than the pager.
         if (stations != null && stations.size() > position) {
           DabSubChannelInfo info = (DabSubChannelInfo) activity.stations.get(position);
-          BitmapDrawable logo = activity.selectedLogo;
+          BitmapDrawable logo = activity.slideshowDrawable;
           LogoType type = LogoType.MOT;
           // A selected logo is stored directly. Without one, deleting a stored logo needs a second
           // long press on the same position.
           if (logo != null) {
-            activity.logoDb.storeLogo(logo, null, info.mSID, info.mECC, type);
-          } else if (activity.logoDb.findLogo(info.mSID, info.mECC, type) != null) {
+            activity.logoDb.saveLogo(logo, null, info.mSID, info.mECC, type);
+          } else if (activity.logoDb.getLogo(info.mSID, info.mECC, type) != null) {
             // A stored logo is only reset on the second press for the same position
             if (position != selection.lastIndex) {
               selection.lastIndex = position;
@@ -134,13 +134,13 @@ public final class ControlClickListener extends GestureTouchListener
               break;
             }
             activity.logoDb.deleteLogo(info.mSID, info.mECC);
-            activity.pageAdapter.e(activity.stationPager.getCurrentItem());
+            activity.slideshowAdapter.notifyItemChanged(activity.stationPager.getCurrentItem());
           }
-          activity.presetAdapter.d();
+          activity.stationAdapter.notifyDataSetChanged();
           int currentItem = activity.stationPager.getCurrentItem();
-          activity.pageAdapter.e(currentItem);
-          activity.presetAdapter.childAdapter.d();
-          ViewPager2 pager = activity.detailPager;
+          activity.slideshowAdapter.notifyItemChanged(currentItem);
+          activity.stationAdapter.presetAdapter.notifyDataSetChanged();
+          ViewPager2 pager = activity.viewPager;
           pager.setCurrentItem(pager.getCurrentItem(), false);
           // Resets the confirmation so the next reset again needs two presses.
           selection.lastIndex = -1;
@@ -156,13 +156,13 @@ public final class ControlClickListener extends GestureTouchListener
   public void onSwipeDown() {
     switch (kind) {
       case 0:
-        ((StationViewHolder) owner).parent.controller.activity.setControlsHidden(true);
+        ((StationViewHolder) owner).parent.activity.setControlsHidden(true);
         return;
       case 1:
-        ((StationViewHolder) owner).parent.controller.activity.setControlsHidden(true);
+        ((StationViewHolder) owner).parent.activity.setControlsHidden(true);
         return;
       case 3:
-        ((PlayerActivity) ((SlideshowViewHolder) owner).adapter.selection.owner).setControlsHidden(true);
+        ((PlayerActivity) ((ChannelViewHolder) owner).adapter.selection.owner).setControlsHidden(true);
         return;
       default:
         return;
@@ -174,13 +174,13 @@ public final class ControlClickListener extends GestureTouchListener
     switch (kind) {
       case 3:
       {
-        PlayerActivity activity = (PlayerActivity) ((SlideshowViewHolder) owner).adapter.selection.owner;
+        PlayerActivity activity = (PlayerActivity) ((ChannelViewHolder) owner).adapter.selection.owner;
         // While the bars are hidden, a swipe only brings them back and does not change the page.
-        if (activity.overlay.barsHidden) {
+        if (activity.playerControls.barsHidden) {
           activity.setControlsHidden(false);
         } else {
-          int currentItem = activity.detailPager.getCurrentItem();
-          activity.detailPager.setCurrentItem(currentItem + 1, true);
+          int currentItem = activity.viewPager.getCurrentItem();
+          activity.viewPager.setCurrentItem(currentItem + 1, true);
         }
         return;
       }
@@ -194,12 +194,12 @@ public final class ControlClickListener extends GestureTouchListener
     switch (kind) {
       case 3:
       {
-        PlayerActivity activity = (PlayerActivity) ((SlideshowViewHolder) owner).adapter.selection.owner;
-        if (activity.overlay.barsHidden) {
+        PlayerActivity activity = (PlayerActivity) ((ChannelViewHolder) owner).adapter.selection.owner;
+        if (activity.playerControls.barsHidden) {
           activity.setControlsHidden(false);
         } else {
-          int currentItem = activity.detailPager.getCurrentItem();
-          activity.detailPager.setCurrentItem(currentItem - 1, true);
+          int currentItem = activity.viewPager.getCurrentItem();
+          activity.viewPager.setCurrentItem(currentItem - 1, true);
         }
         return;
       }
@@ -212,7 +212,7 @@ public final class ControlClickListener extends GestureTouchListener
   public void onSwipeUp() {
     switch (kind) {
       case 3:
-        ((PlayerActivity) ((SlideshowViewHolder) owner).adapter.selection.owner).setControlsHidden(false);
+        ((PlayerActivity) ((ChannelViewHolder) owner).adapter.selection.owner).setControlsHidden(false);
         return;
       default:
         return;
@@ -224,7 +224,7 @@ public final class ControlClickListener extends GestureTouchListener
     switch (kind) {
       case 0:
       {
-        ((StationViewHolder) owner).parent.controller.activity.overlay.scheduleHide();
+        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
         int action = event.getAction();
         // Kind 0 handles the pressed state itself. UP or CANCEL clears it so the button does not
         // stay highlighted.
@@ -238,10 +238,10 @@ public final class ControlClickListener extends GestureTouchListener
         return super.onTouch(view, event);
       }
       case 1:
-        ((StationViewHolder) owner).parent.controller.activity.overlay.scheduleHide();
+        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
         return super.onTouch(view, event);
       case 2:
-        ((StationViewHolder) owner).parent.controller.activity.overlay.scheduleHide();
+        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
         return super.onTouch(view, event);
       default:
         return super.onTouch(view, event);

@@ -42,7 +42,7 @@ public final class DialogDragListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Cancels any HideRunnable pending on the preset state's handler, so the dialog is
                 // not hidden in the middle of a gesture.
-                PresetState ps = o.presetState;
+                PresetState ps = o.hideTimer;
                 if (ps != null) {
                     HideRunnable pending = (HideRunnable) ps.content;
                     if (pending != null) {
@@ -96,17 +96,17 @@ public final class DialogDragListener implements View.OnTouchListener {
                             return true;
                         }
                     }
-                    ps = o.presetState;
+                    ps = o.hideTimer;
                     if (ps != null) {
                         HideRunnable pending = (HideRunnable) ps.content;
                         if (pending != null) {
                             ((Handler) ps.target).removeCallbacks(pending);
                         }
                     }
-                    // hideDialog(false) removes the window but leaves the old auto-hide task
+                    // hide(false) removes the window but leaves the old auto-hide task
                     // posted. The field is then overwritten with a new task, which is posted for 6
                     // s.
-                    o.hideDialog(false);
+                    o.hide(false);
                     o.hideRunnable = new DelayedTask(9, this);
                     o.handler.postDelayed(o.hideRunnable, 6000L);
                 } else {
@@ -160,9 +160,9 @@ public final class DialogDragListener implements View.OnTouchListener {
 
                     // Applies the clamped position before the preset state refreshes.
                     o.windowManager.updateViewLayout(v, o.layoutParams);
-                    ps = o.presetState;
+                    ps = o.hideTimer;
                     if (ps != null) {
-                        ps.refresh();
+                        ps.start();
                     }
                     break;
                 }

@@ -17,7 +17,7 @@ public final class FavoritePredicate implements Predicate {
     @Override
     public boolean test(Object object) {
         DabSubChannelInfo info = (DabSubChannelInfo) object;
-        TextureViewViz viz = PlayerActivity.visualizer;
+        TextureViewViz viz = PlayerActivity.visualView;
         return info.mFavorite == favorite;
     }
 }

@@ -10,11 +10,11 @@ import java.util.function.Predicate;
 
 import android.support.v4.media.d_2;
 
-import dab.StationEntry;
+import app.dab.LogoEntry;
 
 /**
  * In mode 0, argument is a PlayerActivity and items are DabSubChannelInfo. In any other mode,
- * argument is a name String and items are StationEntry.
+ * argument is a name String and items are LogoEntry.
  */
 public final class FilterPredicate implements Predicate {
     public final int    mode;
@@ -31,7 +31,7 @@ public final class FilterPredicate implements Predicate {
             case 0: {
                 PlayerActivity activity = (PlayerActivity) argument;
                 DabSubChannelInfo info = (DabSubChannelInfo) object;
-                TextureViewViz viz = PlayerActivity.visualizer;
+                TextureViewViz viz = PlayerActivity.visualView;
                 int hidden = info.mFavorite;
                 int hiddenPage = activity.presetPages;
                 String pageSize = ((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6");
@@ -41,9 +41,9 @@ public final class FilterPredicate implements Predicate {
             }
             default: {
                 String name = (String) argument;
-                StationEntry station = (StationEntry) object;
+                LogoEntry station = (LogoEntry) object;
                 // Case-insensitive exact match. A null name never matches.
-                return station.name.equalsIgnoreCase(name);
+                return station.id.equalsIgnoreCase(name);
             }
         }
     }

@@ -18,8 +18,6 @@ import com.privilia.garberel.activity.PlayerActivity;
 
 import androidx.emoji2.text.DelayedTask;
 
-import service.CutoutHelper;
-
 import state.PresetState;
 
 import tasks.HideRunnable;
@@ -40,10 +38,10 @@ public final class FloatingDialog {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public PresetState presetState;
+    public PresetState hideTimer;
     public DelayedTask hideRunnable;
 
-    public int pendingIndex = -1;
+    public int duration = -1;
 
     public FloatingDialog(PlayerActivity activity) {
         // Only the application context is kept, which is why launches from the dialog need
@@ -63,8 +61,8 @@ public final class FloatingDialog {
      * Always cancels the HideRunnable pending on the preset state. The own auto-hide task is
      * cancelled and cleared only when removeAutoHideCallback is true.
      */
-    public void hideDialog(boolean removeAutoHideCallback) {
-        PresetState ps = presetState;
+    public void hide(boolean removeAutoHideCallback) {
+        PresetState ps = hideTimer;
         if (ps != null) {
             HideRunnable pending = (HideRunnable) ps.content;
             if (pending != null) {
@@ -83,7 +81,7 @@ public final class FloatingDialog {
         }
     }
 
-    public void showDialog() {
+    public void show() {
         DynamicDialogView view = dialogView;
         if (view == null) {
             return;
@@ -104,7 +102,7 @@ public final class FloatingDialog {
                     PixelFormat.TRANSLUCENT);
             // Layout in the display cutout area is available only from API 28.
             if (sdkInt >= 28) {
-                CutoutHelper.allowCutout(layoutParams);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             // TOP|LEFT makes x and y offsets from the top-left corner, which is what the drag
             // listener's clamping to [0, screen - size] relies on.

@@ -15,9 +15,9 @@ public final class FloatingDialogHolder {
     public static FloatingDialogHolder instance;
 
     public WindowManager windowManager;
-    public View dialogView;
-    public PresetState presetState;
-    public SwitchItemAdapter controller;
+    public View view;
+    public PresetState hideTimer;
+    public SwitchItemAdapter adapter;
     public PlayerActivity activity;
 
     /**
@@ -25,8 +25,8 @@ public final class FloatingDialogHolder {
      * calling this again after dismissal does nothing.
      */
     public void dismiss() {
-        View v = dialogView;
-        PresetState ps = presetState;
+        View v = view;
+        PresetState ps = hideTimer;
         if (ps != null) {
             HideRunnable pending = (HideRunnable) ps.content;
             if (pending != null) {

@@ -6,23 +6,20 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.ItemDecorationBase;
-import recycler.ViewHolderBase;
-
 /**
  * Puts spacing between grid cells only. The outer edges get none: no left spacing in the first
  * column, no right in the last, no top in the first row and no bottom in the last row. spanCount
  * must be above zero before layout.
  */
-public final class GridSpacingItemDecoration extends ItemDecorationBase
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
 {
     public int spacing;
     public int spanCount;
 
     @Override
-    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent)
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
-        final ViewHolderBase HndlView = RecyclerView.M(view); //The ViewHolderBase
+        final RecyclerView.ViewHolder HndlView = parent.getChildViewHolder(view); //The ViewHolder
         int position = -1;
         if(HndlView != null)
         {

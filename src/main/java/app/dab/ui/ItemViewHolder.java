@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import h1.f1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder with a text view and an image view.
  */
-final public class ItemViewHolder extends f1_2
+final public class ItemViewHolder extends RecyclerView.ViewHolder
     {
 
     /**

@@ -8,31 +8,29 @@ import android.view.ViewGroup;
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.privilia.musicviz.TextureViewViz;
 
 import java.util.List;
 
-import core.ValueCallback;
-
-import core.WindowInsetsState;
-
-import result.ActivityResult;
-
-import result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import state.PresetState;
-
-import graphics.EdgeInsets;
 
 import app.dab2.PagerResizeListener;
 
 import garberel.logo.LogoTask;
 
 /**
- * One class serves activity results, pager resizing and window insets. mode selects the
- * activity-result branch.
+ * One class serves activity results, pager resizing, window insets and the pager's tabs. mode
+ * selects the activity-result branch.
  */
-public final class PlayerActivityListener implements ValueCallback, PagerResizeListener, ActivityResultCallback {
+public final class PlayerActivityListener implements OnApplyWindowInsetsListener, PagerResizeListener, ActivityResultCallback<ActivityResult>, TabLayoutMediator.TabConfigurationStrategy {
     public final PlayerActivity activity;
     public final int mode;
 
@@ -42,7 +40,7 @@ public final class PlayerActivityListener implements ValueCallback, PagerResizeL
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(ActivityResult result) {
         int mode = this.mode;
         PlayerActivity activity = this.activity;
         ActivityResult data = (ActivityResult) result;
@@ -50,9 +48,9 @@ public final class PlayerActivityListener implements ValueCallback, PagerResizeL
             // Mode 2 hands the returned data URI, with the station at currentIndex, to a LogoTask
             // on a new thread. A cancelled result or missing data does nothing.
             case 2: {
-                TextureViewViz vizT = PlayerActivity.visualizer;
-                int resultCode = data.resultCode;
-                Intent result_intent = data.data;
+                TextureViewViz vizT = PlayerActivity.visualView;
+                int resultCode = data.getResultCode();
+                Intent result_intent = data.getData();
                 if (resultCode == Activity.RESULT_OK && result_intent != null) {
                     List<DabSubChannelInfo> stations = activity.stations;
                     // currentIndex must lie below the list size, so that get() does not throw.
@@ -68,9 +66,9 @@ public final class PlayerActivityListener implements ValueCallback, PagerResizeL
             }
             // Other modes hand the whole station list to the LogoTask instead of a single station.
             default: {
-                TextureViewViz vizT = PlayerActivity.visualizer;
-                int resultCode = data.resultCode;
-                Intent result_intent = data.data;
+                TextureViewViz vizT = PlayerActivity.visualView;
+                int resultCode = data.getResultCode();
+                Intent result_intent = data.getData();
                 if (resultCode == Activity.RESULT_OK && result_intent != null) {
                     List<DabSubChannelInfo> stations = activity.stations;
                     if (stations != null && !stations.isEmpty()) {
@@ -109,9 +107,9 @@ public final class PlayerActivityListener implements ValueCallback, PagerResizeL
     }
 
     @Override
-    public WindowInsetsState onApplyWindowInsets(View v, WindowInsetsState insets) {
-        TextureViewViz vizT = PlayerActivity.visualizer;
-        EdgeInsets systemBars = insets.impl.getInsets(519);
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        TextureViewViz vizT = PlayerActivity.visualView;
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // presetCounter receives the top plus bottom bar height, for example 24 + 48 = 72, and the
         // controller reads it as its bottom inset.
         int presetCounterNewRealHeight = systemBars.top + systemBars.bottom;
@@ -124,6 +122,14 @@ public final class PlayerActivityListener implements ValueCallback, PagerResizeL
             controller.bottomInset = activity.presetCounter;
             controller.updateAspectRatio();
         }
-        return WindowInsetsState.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    /**
+     * Mode 4: one tab per page of the preset pager. The tabs are only page indicators drawn by the
+     * tab layout itself, so a tab needs no text or icon here.
+     */
+    @Override
+    public void onConfigureTab(TabLayout.Tab tab, int position) {
     }
 }

@@ -90,7 +90,7 @@ public final class PlayerClickListener extends GestureTouchListener {
                                     List<DabSubChannelInfo> playingPresetList = activity.presetList;
                                     ActivityRef ref = (ActivityRef) nav_p.target;
                                     if (playingPreset != 0 && playingPresetList != null && !playingPresetList.isEmpty()) {
-                                        int pageSize = nav_p.pageSize;
+                                        int pageSize = nav_p.value;
                                         // First preset number on the current page. Example:
                                         // pageSize 6 and playing 8 give pageStart 7 and nextPage
                                         // 13. pageSize must be above 0.
@@ -151,7 +151,7 @@ public final class PlayerClickListener extends GestureTouchListener {
                             PresetState nav_p2 = activity.stationNav;
                             int playingPreset2 = activity.playingPreset;
                             List<DabSubChannelInfo> playingPresetList2 = activity.presetList;
-                            int pageSize2 = nav_p2.pageSize;
+                            int pageSize2 = nav_p2.value;
                             if (playingPreset2 != 0 && playingPresetList2 != null && !playingPresetList2.isEmpty()) {
                                 int pageStart2 = 1 + (pageSize2 * ((playingPreset2 - 1) / pageSize2));
                                 List<DabSubChannelInfo> list = playingPresetList2;

@@ -11,24 +11,21 @@ import android.widget.TextClock;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 
-import listener.LayoutChangeListener;
-
-import l1.g_2;
-import l1.j_2;
-import l1.n_2;
-import l1.s_2;
-import l1.w_2;
-import l1.x_2;
+import callbacks.LayoutChangeListener;
 
 import util.AppLog;
 
 import org.omri.tuner.ReceptionQuality;
-
-import x.m_2;
 
 import android.support.v4.media.d_2;
 
@@ -99,7 +96,7 @@ public final class PlayerOverlayController {
      * Returns before storing anything if the layout has no dim view. The alpha is applied only
      * when enabling; hiding keeps the view's old alpha.
      */
-    public final void setDimmed(float alpha, boolean enabled) {
+    public final void applyBrightness(float alpha, boolean enabled) {
         View dim = root.findViewById(R.id.dim_shape);
         if (dim == null)
             return;
@@ -158,30 +155,28 @@ public final class PlayerOverlayController {
             return;
         }
 
-        x_2 set = new x_2();
-        set.I(0);
+        TransitionSet set = new TransitionSet();
+        set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-        n_2 bounds = new n_2();
-        bounds.z = n_2.C;
-        bounds.s = new j_2();
-        bounds.b(bottomLayout);
-        bounds.c = 500L;
+        Slide bounds = new Slide();
+        bounds.addTarget(bottomLayout);
+        bounds.setDuration(500L);
 
-        s_2 fade = new g_2();
-        fade.b(topLayout);
-        fade.c = 800L;
-        set.H(fade);
-        set.H(bounds);
+        Transition fade = new Fade();
+        fade.addTarget(topLayout);
+        fade.setDuration(800L);
+        set.addTransition(fade);
+        set.addTransition(bounds);
 
-        m_2 cs = new m_2();
-        cs.b(root);
+        ConstraintSet cs = new ConstraintSet();
+        cs.clone(root);
         // End visibility of the bottom layout in the constraint set
-        cs.e(bottomLayout.getId()).b.a = hide ? 8 : 0;
+        cs.setVisibility(bottomLayout.getId(), hide ? 8 : 0);
         // Start the transition before the layout changes
-        w_2.a(root, set);
+        TransitionManager.beginDelayedTransition(root, set);
 
         // Apply the constraints
-        cs.a(root);
+        cs.applyTo(root);
         root.setConstraintSet(null);
         root.requestLayout();
 

@@ -2,14 +2,14 @@ package app.dab.ui;
 
 import com.privilia.garberel.activity.PlayerActivity;
 
-import app.viewpager.PageChangeCallback;
+import androidx.viewpager2.widget.ViewPager2;
 
 import util.AppLog;
 
 /**
  * Plays a station only for page changes that follow a user drag.
  */
-public final class PlayerPageListener extends PageChangeCallback {
+public final class PlayerPageListener extends ViewPager2.OnPageChangeCallback {
     public boolean settling;
     public int lastState = 0;
     public final PlayerActivity activity;

@@ -29,7 +29,7 @@ public final class PlayerTouchHandler implements GestureCallback {
 
     @Override
     public boolean onTap(MotionEvent ev) {
-        PresetState ps = holder.presetState;
+        PresetState ps = holder.hideTimer;
         if (ps != null) {
             HideRunnable pending = (HideRunnable) ps.content;
             if (pending != null) {

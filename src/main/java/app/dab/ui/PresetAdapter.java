@@ -18,9 +18,6 @@ import com.privilia.garberel.utils.MemoryPresetView;
 import app.dab.DabDatabase;
 import app.dab2.GestureCallback;
 import app.dab2.GestureTouchListener;
-import h1.e0_2;
-import h1.f1_2;
-import h1.o0_2;
 import util.LogoStoreProvider;
 
 import java.util.ArrayList;
@@ -30,7 +27,7 @@ import java.util.List;
  * Grid of preset tiles. When spaced is set, the last column of each row gets an extra right
  * margin.
  */
-public final class PresetAdapter extends e0_2 {
+public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public List presets;
@@ -39,7 +36,7 @@ public final class PresetAdapter extends e0_2 {
     public int selectedFavorite = -1;
     public int selectedPosition = -1;
     /**
-     * Refreshed from the GridLayoutManager in g(). At 1, every item counts as a row end.
+     * Refreshed from the GridLayoutManager in onCreateViewHolder(). At 1, every item counts as a row end.
      */
     public int spanCount = 1;
 
@@ -55,7 +52,7 @@ public final class PresetAdapter extends e0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         if (this.presets != null) {
             return this.presets.size();
         };
@@ -64,12 +61,12 @@ public final class PresetAdapter extends e0_2 {
     }
 
     @Override
-    public final void f(f1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PresetViewHolder vh = (PresetViewHolder) holder;
         DabSubChannelInfo presetInfo = (DabSubChannelInfo) this.presets.get(position);
 
         MemoryPresetView presetView = vh.presetView;
-        View dc = vh.a;
+        View dc = vh.itemView;
         // Reset first because recycled holders may still carry a previous selection.
         presetView.setSelected(false);
 
@@ -108,12 +105,12 @@ public final class PresetAdapter extends e0_2 {
     }
 
     @Override
-    public final f1_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.memory_preset_item, parent, false);
-        o0_2 layoutManager = ((RecyclerView) parent).getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = ((RecyclerView) parent).getLayoutManager();
 
         if (layoutManager instanceof GridLayoutManager) {
-            this.spanCount = ((GridLayoutManager) layoutManager).F;
+            this.spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         };
 
         // Only views created after presetHeight is set get that height. Views already built keep

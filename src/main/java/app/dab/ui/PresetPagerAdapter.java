@@ -15,10 +15,6 @@ import com.privilia.garberel.dab.DabSubChannelInfo;
 import app.ui.PageGestureCallback;
 import app.viewpager.PagerEventHandler;
 import filters.ReferenceFilter;
-import h1.e0_2;
-import h1.f1_2;
-import h1.l0_2;
-import h1.o0_2;
 import runnable.ScrollRunnable;
 import sorting.SearchTolerance;
 import util.AppLog;
@@ -32,7 +28,7 @@ import java.util.List;
  * Pager with one page per entry in items, each a mode string. Memory pages ("m") each show
  * presetsPerPage favorite slots.
  */
-public final class PresetPagerAdapter extends e0_2 {
+public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public int presetsPerPage = 6;
     public int selectedPage = 0;
@@ -40,7 +36,7 @@ public final class PresetPagerAdapter extends e0_2 {
     public final PresetAdapter presetAdapter;
     public final PlayerActivity activity;
     public final ActivityRef activityRef;
-    public List subChannels = new ArrayList();
+    public List presets = new ArrayList();
 
     public ArrayList items;
     public final ArrayList pagerViews = new ArrayList();
@@ -72,7 +68,7 @@ public final class PresetPagerAdapter extends e0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         if (this.items == null) {
             return 0;
         };
@@ -81,7 +77,7 @@ public final class PresetPagerAdapter extends e0_2 {
     }
 
     @Override
-    public final void f(f1_2 holder, int pageIdx) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pageIdx) {
         StationViewHolder vh = (StationViewHolder) holder;
         // An out-of-range page index is logged and ignored rather than thrown.
         if (pageIdx < 0 || pageIdx >= this.items.size()) {
@@ -148,16 +144,16 @@ public final class PresetPagerAdapter extends e0_2 {
                 PresetAdapter adapter = this.presetAdapter;
                 allStationsList.setAdapter(adapter);
 
-                // presetHeight is only reassigned, and d() only called, when the value actually
+                // presetHeight is only reassigned, and the adapter refreshed, when the value actually
                 // changes.
                 if (this.highlightedIndex != -1 && adapter.presetHeight != this.highlightedIndex) {
                     adapter.presetHeight = this.highlightedIndex;
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 };
 
                 // -1 means no scroll is pending.
                 if (this.scrollTarget != -1) {
-                    allStationsList.h0(this.scrollTarget);
+                    allStationsList.scrollToPosition(this.scrollTarget);
                 };
                 break;
 
@@ -204,7 +200,7 @@ public final class PresetPagerAdapter extends e0_2 {
                 // memory pages start after the two leading pages
                 int firstFav = i * (pageIdx - 2);
 
-                List list2 = this.subChannels;
+                List list2 = this.presets;
                 if (list2 != null) {
                     Iterator it = list2.iterator();
                     while (it.hasNext()) {
@@ -253,18 +249,18 @@ public final class PresetPagerAdapter extends e0_2 {
                 // selected.
                 presetStore.selectedFavorite = this.selectedPage;
                 presetStore.presets = subChannels;
-                presetStore.d();
+                presetStore.notifyDataSetChanged();
 
                 if (this.highlightedIndex != -1 && presetStore.presetHeight != this.highlightedIndex) {
                     presetStore.presetHeight = this.highlightedIndex;
-                    presetStore.d();
+                    presetStore.notifyDataSetChanged();
                 };
                 break;
         }
     }
 
     @Override
-    public final f1_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_vertical_pager, parent, false);
         return new StationViewHolder(this, view);
     }
@@ -274,14 +270,14 @@ public final class PresetPagerAdapter extends e0_2 {
      * first item decoration is then replaced, so repeated binds do not stack spacing.
      */
     public static void setupGrid(RecyclerView recyclerView, int column, PlayerActivity activity) {
-        o0_2 layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         GridLayoutManager gridLayoutManager;
         if (layoutManager == null) {
-            gridLayoutManager = new GridLayoutManager(column);
+            gridLayoutManager = new GridLayoutManager(activity, column);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
             gridLayoutManager = (GridLayoutManager) layoutManager;
-            gridLayoutManager.l1(column);
+            gridLayoutManager.setSpanCount(column);
         };
 
         int itemSpace = activity.getResources().getDimensionPixelSize(R.dimen.memory_preset_space);
@@ -289,21 +285,21 @@ public final class PresetPagerAdapter extends e0_2 {
         if (dc > 0) {
             int itemDecorationCount2 = recyclerView.getItemDecorationCount();
             if (itemDecorationCount2 <= 0) {
-                throw new IndexOutOfBoundsException(android.support.v4.media.h_2.e("0 is an invalid index for size ", itemDecorationCount2));
+                throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount2);
             };
 
             int itemDecorationCount3 = recyclerView.getItemDecorationCount();
             if (itemDecorationCount3 <= 0) {
-                throw new IndexOutOfBoundsException(android.support.v4.media.h_2.e("0 is an invalid index for size ", itemDecorationCount3));
+                throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount3);
             };
 
-            recyclerView.c0((l0_2) recyclerView.p.get(0));
+            recyclerView.removeItemDecorationAt(0);
         }
 
         GridSpacingItemDecoration decoration = new GridSpacingItemDecoration();
         decoration.spacing = itemSpace;
         decoration.spanCount = column;
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -311,7 +307,7 @@ public final class PresetPagerAdapter extends e0_2 {
      * being held here.
      */
     @Override
-    public final void h(f1_2 holder) {
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         StationViewHolder vh = (StationViewHolder) holder;
         if (vh.mode.equals("s")) {
             this.pagerViews.removeIf(new ReferenceFilter(3));
@@ -324,7 +320,7 @@ public final class PresetPagerAdapter extends e0_2 {
      * list unchanged.
      */
     @Override
-    public final void i(f1_2 holder) {
+    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         StationViewHolder vh = (StationViewHolder) holder;
         Iterator it = this.pagerViews.iterator();
         WeakReference weakReference;
@@ -365,7 +361,7 @@ public final class PresetPagerAdapter extends e0_2 {
             prevPos = (prevView - 1) / num + 2;
         };
 
-        // An unchanged selection returns early without calling e().
+        // An unchanged selection returns early without refreshing a page.
         if (page == prevView) {
             return prevPos;
         };
@@ -377,12 +373,12 @@ public final class PresetPagerAdapter extends e0_2 {
             curPos = (page - 1) / num + 2;
         };
 
-        // The old page is only passed to e() when it differs from the new one.
+        // The old page is only refreshed when it differs from the new one.
         if (prevPos != -1 && prevPos != curPos) {
-            e(prevPos);
+            notifyItemChanged(prevPos);
         };
         if (curPos != -1) {
-            e(curPos);
+            notifyItemChanged(curPos);
         };
 
         return curPos;
@@ -406,7 +402,7 @@ public final class PresetPagerAdapter extends e0_2 {
         this.items.add("i");
         this.items.add("fake_s");
         if (notify) {
-            d();
+            notifyDataSetChanged();
         }
     }
 
@@ -426,11 +422,11 @@ public final class PresetPagerAdapter extends e0_2 {
         if (oldIndex != index) {
             adapter.selectedPosition = index;
             if (oldIndex != -1 && oldIndex != index) {
-                adapter.e(oldIndex);
+                adapter.notifyItemChanged(oldIndex);
             };
 
             if (index != -1) {
-                adapter.e(index);
+                adapter.notifyItemChanged(index);
             }
         };
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.privilia.garberel.utils.MemoryPresetView;
 
-import h1.f1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * presetView is assigned by PresetAdapter after inflation, not by this constructor.
  */
-public final class PresetViewHolder extends f1_2 {
+public final class PresetViewHolder extends RecyclerView.ViewHolder {
     public MemoryPresetView presetView;
 
     public PresetViewHolder(View itemView) {

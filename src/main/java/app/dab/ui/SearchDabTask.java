@@ -46,7 +46,7 @@ public final class SearchDabTask implements Runnable {
                     PlayerActivity playerActivity = this.activity;
                     DabService dabService = playerActivity.dabService;
                     if (dabService != null) {
-                        playerActivity.dabHandler = dabService.getHandler();
+                        playerActivity.dabHandler = dabService.getDabHandler();
                         AppLog.debug("PlayerActivity/SearchDabHandler: handler=" + this.activity.dabHandler);
                     }
                     try {

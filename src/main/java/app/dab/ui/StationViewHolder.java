@@ -11,7 +11,6 @@ import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.utils.MemoryPresetView;
 
-import h1.f1_2;
 import h1.k_2;
 
 /**
@@ -19,10 +18,10 @@ import h1.k_2;
  * preset list, station list, station details and logo tools.
  * The logo tool buttons share one ControlClickListener.
  */
-public final class StationViewHolder extends f1_2
+public final class StationViewHolder extends RecyclerView.ViewHolder
 {
 
-  public String label;
+  public String mode;
   public PresetAdapter presetStore;
 
   public final PresetPagerAdapter parent;
@@ -90,7 +89,7 @@ public final class StationViewHolder extends f1_2
     importPackButton.setOnTouchListener(clickListener);
     logoLayout = stationView.findViewById(R.id.layLogo);
     allStationsList = stationView.findViewById(R.id.recyclerAllStation);
-    allStationsList.j(
+    allStationsList.addOnScrollListener(
         new k_2(1, this)
     );
   }

@@ -15,8 +15,7 @@ import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
 import app.dab.DabDatabase;
-import h1.e0_2;
-import h1.f1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -24,13 +23,13 @@ import java.util.ArrayList;
  * Lists channels with logo and label. Position 1 is drawn fully opaque and in color, all others at
  * half alpha in grayscale.
  */
-public final class SwitchItemAdapter extends e0_2 {
-    public DabDatabase iconLoader;
+public final class SwitchItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public DabDatabase logoStore;
     public ArrayList channels;
     public PlayerActivity activity;
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         ArrayList channels = this.channels;
         if (channels == null) {
             return 0;
@@ -39,7 +38,7 @@ public final class SwitchItemAdapter extends e0_2 {
     }
 
     @Override
-    public final void f(f1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ArrayList channels = this.channels;
         ItemViewHolder vh = (ItemViewHolder) holder;
         DabSubChannelInfo stationInfo = (DabSubChannelInfo) channels.get(position);
@@ -49,7 +48,7 @@ public final class SwitchItemAdapter extends e0_2 {
         textView.setText(stationInfo.mLabel);
 
         // With no stored logo, the dabdream drawable is used instead.
-        BitmapDrawable icon = iconLoader.getLogo(stationInfo.mSID, stationInfo.mECC, null);
+        BitmapDrawable icon = logoStore.getLogo(stationInfo.mSID, stationInfo.mECC, null);
         if (icon != null) {
             // mutate() keeps the color filter from changing other users of the same drawable
             // state.
@@ -77,7 +76,7 @@ public final class SwitchItemAdapter extends e0_2 {
     }
 
     @Override
-    public final f1_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.popup_item_switch, parent, false);
         ItemViewHolder vh = new ItemViewHolder(v);
 

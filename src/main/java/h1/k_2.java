@@ -1,0 +1,30 @@
+package h1;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dab.ui.StationViewHolder;
+
+/**
+ * Kind 1 watches the all-stations grid of a preset pager page: while the grid scrolls it takes
+ * the touches, so each change of its scroll state restarts the bars' auto-hide here.
+ */
+public final class k_2 extends RecyclerView.OnScrollListener {
+    public final int kind;
+    public final Object target;
+
+    public k_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        switch (kind) {
+            case 1:
+                ((StationViewHolder) target).parent.activity.playerControls.scheduleHide();
+                return;
+            default:
+                return;
+        }
+    }
+}
