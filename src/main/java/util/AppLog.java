@@ -1,12 +1,20 @@
 package util;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.support.v4.media.d_2;
 import android.util.Log;
 
+import org.shredzone.commons.suncalc.SunTimes;
+
+import java.time.ZonedDateTime;
+
 /**
  * The app's one logger: every part of the app writes through it to logcat under one tag, so
- * that the About screen's log export finds all of it.
+ * that the About screen's log export finds all of it. It also picks the screens' themes from the
+ * colour palette of the "theme" setting.
  */
 public final class AppLog {
     /** The logcat tag of every line the app writes. */
@@ -88,5 +96,55 @@ public final class AppLog {
     /** Logs a failure; the other name some callers use. */
     public static void logError(String message) {
         error(message);
+    }
+
+    /**
+     * Sets the activity's theme to the colour palette's ("a" dark, "b" light, "g" automatic: dark
+     * after sunset, light after sunrise). Called before setContentView, so the layout inflates
+     * with it.
+     */
+    public static void applyTheme(Activity activity, String palette) {
+        activity.setTheme(style(activity, palette, ""));
+    }
+
+    /**
+     * The style of the given kind ("dialog") in the palette the "theme" setting holds, so that
+     * dialogs match the screen they are shown over.
+     */
+    public static int themeId(Context context, String kind) {
+        return style(context, d_2.d.y("theme"), "." + kind);
+    }
+
+    /** The same as themeId; the other name some callers use. */
+    public static int resolveStyle(Context context, String kind) {
+        return themeId(context, kind);
+    }
+
+    /** The style "Palette.<palette><suffix>" of res/values, with "g" standing for "a" or "b". */
+    private static int style(Context context, String palette, String suffix) {
+        if ("g".equals(palette)) {
+            palette = isDaytime(context) ? "b" : "a";
+        }
+        return context.getResources().getIdentifier("Palette." + palette + suffix, "style", context.getPackageName());
+    }
+
+    /**
+     * Whether it is day for the automatic palette: the sun is up (visual twilight, as the
+     * sunrise/sunset tracking reckons it) at the place that tracking last stored; while no place
+     * is known, whether the system is in day mode.
+     */
+    private static boolean isDaytime(Context context) {
+        SharedPreferences prefs = (SharedPreferences) d_2.d.c;
+        if (!prefs.contains("location_lat")) {
+            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                    != Configuration.UI_MODE_NIGHT_YES;
+        }
+        SunTimes times = SunTimes.compute()
+                .at(prefs.getFloat("location_lat", 0f), prefs.getFloat("location_lon", 0f))
+                .twilight(SunTimes.Twilight.VISUAL).execute();
+        ZonedDateTime rise = times.getRise();
+        ZonedDateTime set = times.getSet();
+        // Day when the coming sunset comes before the coming sunrise.
+        return times.isAlwaysUp() || (set != null && (rise == null || set.isBefore(rise)));
     }
 }

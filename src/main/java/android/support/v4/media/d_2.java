@@ -1,7 +1,9 @@
 package android.support.v4.media;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -12,6 +14,9 @@ import com.privilia.garberel.R;
  * and sets {@link #b} (the application context) and {@link #c} (the preferences). Each key's
  * default lives in res/xml/preferences.xml, the file the settings screen shows; the typed getters
  * take only a key and find the defaults written there on first use.
+ * <p>
+ * Kind 19 is another role: the About screen's log export job, handed to app.dab.service
+ * .ExecutionTask; there {@link #b} is the screen and {@link #c} the text view for the outcome.
  */
 public class d_2 {
     /** The store DabsterApp publishes. */
@@ -19,15 +24,22 @@ public class d_2 {
 
     /** The kind of this object, as the caller built it (21: the settings store). */
     public final int a;
-    /** The application context. */
+    /** The application context (kind 21); the screen the log export runs for (kind 19). */
     public Object b;
-    /** The "USERDATA" SharedPreferences. */
+    /** The "USERDATA" SharedPreferences (kind 21); the TextView for the export's outcome (kind 19). */
     public Object c;
 
     private boolean defaultsWritten;
 
     public d_2(int kind, boolean unused) {
         this.a = kind;
+    }
+
+    /** A log export job (kind 19): its outcome is shown in result on activity. */
+    public d_2(Activity activity, TextView result, int kind, boolean unused) {
+        this.a = kind;
+        this.b = activity;
+        this.c = result;
     }
 
     /** The preferences, with the settings screen's defaults written into them once. */

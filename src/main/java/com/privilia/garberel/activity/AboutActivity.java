@@ -15,7 +15,7 @@ import util.AppLog;
 
 import app.dab.ui.ClickAction;
 
-import ui.ActionBarController;
+import androidx.appcompat.app.ActionBar;
 import app.ui.ScreenContext;
 
 public class AboutActivity extends ScreenContext {
@@ -55,8 +55,8 @@ public class AboutActivity extends ScreenContext {
         ahint.setText(Html.fromHtml(getString(R.string.about_dabdream_det), Html.FROM_HTML_MODE_COMPACT));
         ahint.setMovementMethod(LinkMovementMethod.getInstance());
         // show back arrow
-        ActionBarController actionBar = getActionBarController();
-        actionBar.setHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBarController();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
     @Override

@@ -1,0 +1,40 @@
+package com.privilia.garberel.activity;
+
+import android.os.Bundle;
+import android.support.v4.media.d_2;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.privilia.garberel.R;
+
+import app.ui.ScreenContext;
+import util.AppLog;
+
+/**
+ * The settings screen, opened by the player's settings button: every setting of res/xml
+ * /preferences.xml over the "USERDATA" store. A change is written to that store at once, where
+ * d_2.d (and the player's preference listener) read it.
+ */
+public class SettingsActivity extends ScreenContext {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppLog.applyTheme(this, d_2.d.y("theme"));
+        // On recreation the fragment manager brings the list back itself.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new SettingsFragment())
+                    .commit();
+        }
+    }
+
+    /** The list of settings, kept in the "USERDATA" store rather than the default one. */
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            getPreferenceManager().setSharedPreferencesName("USERDATA");
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+        }
+    }
+}
