@@ -95,30 +95,30 @@ public final class EnsembleLogoJob implements Runnable
 	        switch (result)
 	        {
 	        	case -1:	//error
-					synchronized (((LogoManager) owner.logoManager).statuses)
+					synchronized (((LogoManager) owner.third).statuses)
 					{
-						((LogoManager) owner.logoManager).statuses.put(key, "FINISHED");
+						((LogoManager) owner.third).statuses.put(key, "FINISHED");
 					}
-	        		((LogoManager) owner.logoManager).notifyProgress(-1);
+	        		((LogoManager) owner.third).notifyProgress(-1);
 		            break;
 	        	case 1:		//logo found
-					synchronized (((LogoManager) owner.logoManager).statuses)
+					synchronized (((LogoManager) owner.third).statuses)
 					{
-						((LogoManager) owner.logoManager).statuses.put(key, "FINISHED");
+						((LogoManager) owner.third).statuses.put(key, "FINISHED");
 					}
-	        		((LogoManager) owner.logoManager).notifyProgress(1);
+	        		((LogoManager) owner.third).notifyProgress(1);
 		            break;
 	        	case 2:		//retry the job
-					synchronized (((LogoManager) owner.logoManager).statuses)
+					synchronized (((LogoManager) owner.third).statuses)
 					{
-						((LogoManager) owner.logoManager).statuses.put(key, "RETRY");
+						((LogoManager) owner.third).statuses.put(key, "RETRY");
 					}
 	            	retry = true;
             }
 		}
 		finally
 		{
-	        ((LogoManager) owner.logoManager).permits.release(); // free semaphore permit
+	        ((LogoManager) owner.third).permits.release(); // free semaphore permit
 			if (latch != null) latch.countDown();
 		}
     }

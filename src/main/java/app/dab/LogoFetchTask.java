@@ -22,7 +22,7 @@ import dns.RadioDnsResolver;
 import app.dab.ui.FilterPredicate;
 import lookup.BrowserConnection;
 import lookup.LookupException;
-import lookup.ServiceRecord;
+import org.xbill.DNS.SRVRecord;
 import sort.LogoSizeComparator;
 import util.AppLog;
 import util.LogoStoreProvider;
@@ -51,7 +51,7 @@ public final class LogoFetchTask implements Callable<Integer>
 	@Override
 	public Integer call()
 	{
-		LogoManager manager = (LogoManager) job.owner.logoManager;
+		LogoManager manager = (LogoManager) job.owner.third;
 		String id = LogoManager.serviceId(job.ecc, job.eid, job.scids, stationId);
 		AppLog.debug("RadioDnsLogo/getLogo: try to find logo for id=" + id);
 		
@@ -86,7 +86,7 @@ public final class LogoFetchTask implements Callable<Integer>
 		// before sorting.
 		synchronized (manager.logos)
 		{
-			filtered = manager.logos.stream()
+			filtered = (List<LogoEntry>) manager.logos.stream()
 				.filter(new FilterPredicate(1, id))
 				.collect(Collectors.toList());
 		}
@@ -148,8 +148,8 @@ public final class LogoFetchTask implements Callable<Integer>
 	                Bitmap image = BitmapFactory.decodeStream(inputStream);
 	                AppLog.debug("RadioDnsLogo/storeLogo: try to store logo bitmap_is_null=" + (image == null) + " image_url=" + urlStr + " input_stream_is_null=" + (inputStream == null));
 
-			        // The logo is saved under the ensemble (eid, ecc), not the station, so any
-			        // station of the ensemble can supply it.
+			        // job.eid holds the station's SID (LogoTask passes mSID), so the logo is saved
+			        // under the station (SID, ECC), whichever of its ensembles supplied it.
 			        ok = LogoStoreProvider.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
 	                inputStream.close();
 			        
@@ -165,7 +165,7 @@ public final class LogoFetchTask implements Callable<Integer>
 					AppLog.error("RadioDnsLogo/storeLogo: IOException exception image url=" + urlStr, ex2);
 					ok = false;
 				}
-				catch (RedirectException ex3)
+				catch (AudioException ex3)
 				{
 					AppLog.error("RadioDnsLogo/storeLogo: RedirectException occured", ex3);
 					ok = false;
@@ -189,7 +189,7 @@ public final class LogoFetchTask implements Callable<Integer>
 	private String getJsonFromApi(String url)
 	{
 		HttpURLConnection connection = null;
-		LogoManager manager = (LogoManager) job.owner.logoManager;
+		LogoManager manager = (LogoManager) job.owner.third;
 		
 		try
 		{
@@ -264,7 +264,7 @@ public final class LogoFetchTask implements Callable<Integer>
      */
     private void parseJsonToList(String jsonText)
 	{
-    	LogoManager manager = (LogoManager) job.owner.logoManager;
+    	LogoManager manager = (LogoManager) job.owner.third;
         try
 		{
             JSONObject root = new JSONObject(jsonText);
@@ -398,17 +398,17 @@ public final class LogoFetchTask implements Callable<Integer>
 			{	//take the first service record
 				// An empty record list makes get(0) throw IndexOutOfBoundsException, which is not
 				// caught here. EnsembleLogoJob then counts the task as -1.
-				ServiceRecord record = (ServiceRecord) ((ArrayList) cc.serviceRecords).get(0);
+				SRVRecord record = (SRVRecord) ((ArrayList) cc.serviceRecords).get(0);
 				
 				//get hostname and port from service record
-				String host = "http://" + record.endpoint.host.getName(false);
+				String host = "http://" + record.getTarget().toString(false);
 				// Drops the trailing dot of a fully qualified DNS name before it is used as a URL
 				// host.
 				if (host.endsWith("."))
 				{
 					host = host.substring(0, host.length() - 1);
 				}
-				url = host + ":" + record.endpoint.port;
+				url = host + ":" + record.getPort();
 				// Redirects are resolved on the host:port root before the SI path is appended. A
 				// target that already ends in .xml is used as is.
 				url = LogoManager.resolveRedirects(url);
@@ -434,7 +434,7 @@ public final class LogoFetchTask implements Callable<Integer>
 				}
 			}
 		}
-		catch (RedirectException ex)
+		catch (AudioException ex)
 		{
 			AppLog.error("RadioDnsLogo/getRadioDnsUrl: Redirect exception", ex);
 			url = null;

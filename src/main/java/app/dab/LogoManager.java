@@ -30,7 +30,7 @@ public final class LogoManager
     public ArrayList<LogoEntry> logos = new ArrayList<>();
 	public final HashSet<String> pendingUrls = new HashSet<>();
 	public final Semaphore permits = new Semaphore(20); // limit to 20 parallel jobs
-	public final ProgressStats stats;
+	public final AudioStateSnapshot stats;
 	public final HashMap<String, String> statuses;
 	public final HashMap<String, EnsembleLogoJob> jobs;
 
@@ -39,8 +39,8 @@ public final class LogoManager
 
 	public LogoManager(Context context)
 	{
-		ProgressStats progressStats = new ProgressStats();
-    	progressStats.stopped = false;
+		AudioStateSnapshot progressStats = new AudioStateSnapshot();
+    	progressStats.active = false;
     	stats = progressStats;
     	statuses = new HashMap<>();
     	jobs = new HashMap<>();
@@ -91,9 +91,9 @@ public final class LogoManager
 	/**
 	 * Follows only 301 and 302, at most three times (four requests). Any other status, errors
 	 * included, returns the current URL. A malformed URL, an I/O failure or a fourth redirect
-	 * throws RedirectException.
+	 * throws AudioException.
 	 */
-	public static String resolveRedirects(String urlStr) throws RedirectException
+	public static String resolveRedirects(String urlStr) throws AudioException
 	{
 	    final int maxRedirects = 3;
 	    int redirects = 0;
@@ -111,16 +111,17 @@ public final class LogoManager
 	        catch (MalformedURLException ex)
 	        {
 	        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
-				throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
+				throw new AudioException("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
 	        }
 	        
 		    try
 			{
 	            conn = (HttpURLConnection) url.openConnection();
+	            conn.setInstanceFollowRedirects(false);
 			}
 		    catch (IOException ex)
 			{
-				throw new RedirectException(ex);
+				throw new AudioException(ex);
 			}
 	        try
 			{
@@ -140,7 +141,7 @@ public final class LogoManager
 		        	catch (MalformedURLException ex)
 					{
 			        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
-						throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
+						throw new AudioException("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
 					}
 	                
 	                url2 = next.toExternalForm();
@@ -152,7 +153,7 @@ public final class LogoManager
 			}
 	        catch (IOException ex)
 			{
-				throw new RedirectException(ex);
+				throw new AudioException(ex);
 			}
 	        finally
 	        {
@@ -163,7 +164,7 @@ public final class LogoManager
 	        redirects++;
 	    }
     	AppLog.warning("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
-	    throw new RedirectException("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
+	    throw new AudioException("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
 	}
 	
 	/**
@@ -185,23 +186,23 @@ public final class LogoManager
 		        switch (state)
 		        {
 		        	case 1:	//found logo			
-		        		stats.done++;
-						stats.found++;
+		        		stats.height++;
+						stats.count++;
 		   	        	break;
 		        	case 0:	//started
-		        		stats.done = 0;
-						stats.found = 0;
+		        		stats.height = 0;
+						stats.count = 0;
 		       	        break;
 		        	default:
-						stats.done++;
+						stats.height++;
 						break;
 		        	case 900://stopped
-		        		stats.stopped = true;
+		        		stats.active = true;
 		        		break;        		
 		        }
 
 		        // The total is the number of ensemble keys that have a status so far.
-		        stats.total = statuses.size();
+		        stats.width = statuses.size();
 
 				mess.obj = stats;
 				playHandler.sendMessage(mess);
