@@ -1,6 +1,6 @@
 # Run by Maven at generate-sources. For every AAR listed in target/aars.txt: its classes go into
 # target/classes, its res/ is linked by aapt with the app's res. R.java of the app and of each AAR
-# package is compiled into target/classes; Robolectric finds the linked resources through
+# package is generated into target/r, a source root, so a change in R recompiles its users; Robolectric finds the linked resources through
 # com/android/tools/test_config.properties.
 set -e
 T=$PWD/target
@@ -20,7 +20,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/r" -F "$T/resources.ap_" \
   ${pkgs:+--extra-packages ${pkgs#:}}
-javac -nowarn -d "$T/classes" $(find "$T/r" -name R.java)
 cat > "$T/classes/com/android/tools/test_config.properties" <<END
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
