@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.media.d_2;
 import android.util.Log;
@@ -88,5 +89,10 @@ public final class AppLog {
     /** Logs a failure; the other name some callers use. */
     public static void logError(String message) {
         error(message);
+    }
+
+    /** The style resource of the given name (e.g. "dialog"), or 0 (the context's default) where there is none. */
+    public static int themeId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "style", context.getPackageName());
     }
 }
