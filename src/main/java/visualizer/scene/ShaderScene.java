@@ -1,6 +1,7 @@
 package visualizer.scene;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import com.privilia.garberel.R;
 
@@ -27,4 +28,24 @@ public abstract class ShaderScene extends Scene {
      * Leaves programHandle at 0, ints null and count 0 until a subclass sets them.
      */
     public ShaderScene() {}
+
+    /**
+     * Draws the full-screen quad of buffer ints[0] through this scene's program, with the levels as
+     * the uniform arrays uSpectrum and uWaveform of count entries; the fragment shader makes the
+     * shape. A scene whose program could not be built (0) draws nothing.
+     */
+    @Override
+    public void draw(float[] spectrum, float[] waveform) {
+        if (programHandle == 0) {
+            return;
+        }
+        GLES20.glUseProgram(programHandle);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ints[0]);
+        int position = GLES20.glGetAttribLocation(programHandle, "aPosition");
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, 0);
+        GLES20.glUniform1fv(GLES20.glGetUniformLocation(programHandle, "uSpectrum"), count, spectrum, 0);
+        GLES20.glUniform1fv(GLES20.glGetUniformLocation(programHandle, "uWaveform"), count, waveform, 0);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    }
 }

@@ -9,6 +9,9 @@ import android.opengl.GLES20;
 import android.support.v4.media.d_2;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.ImportSceneActivity;
 
@@ -19,15 +22,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import crypto.AesUtils;
-import egl.VisualizerHolder;
-import result.ActivityOutcome;
-import result.ResultHandler;
+import renderer.VisualizerHolder;
 import util.AppLog;
 
 /**
  * Handles the result of the scene file picker.
  */
-public final class ShaderPickResultCallback implements ResultHandler
+public final class ShaderPickResultCallback implements ActivityResultCallback
 {
     /**
      * Flow: check the picked file's name, read it as text, decrypt it for .ddse, test-compile it
@@ -45,13 +46,13 @@ public final class ShaderPickResultCallback implements ResultHandler
     @Override
     public final void onActivityResult(Object result)
     {
-        // The result must be an ActivityOutcome, or this cast throws.
-        final ActivityOutcome res = (ActivityOutcome) result;
+        // The result must be an ActivityResult, or this cast throws.
+        final ActivityResult res = (ActivityResult) result;
 
-        if(res.resultCode == Activity.RESULT_OK)
+        if(res.getResultCode() == Activity.RESULT_OK)
         {
             //This file should be .dds
-            final Intent data = res.data;
+            final Intent data = res.getData();
             // On OK with no data or no URI nothing happens: no dialog is shown and the activity
             // stays open.
             if(data != null)
@@ -289,7 +290,7 @@ public final class ShaderPickResultCallback implements ResultHandler
 
                         if("Success".equals(finErr))
                         {
-                            msg.setMessage(activity.getString(R.string.your_custom_dabdream_scene_was));
+                            msg.setMessage(activity.getString(R.string.your_custom_scene_was));
                             msg.setPositiveButton(activity.getString(R.string.ok));
                             msg.show2();
                             d_2.d.P("visualization", "CustomScene");
@@ -307,7 +308,7 @@ public final class ShaderPickResultCallback implements ResultHandler
                         // The activity stays open until the user answers the dialog.
                         AppLog.warn("ImportSceneActivity: selected file is not a .dds file");
                         MessageDialog msg = new MessageDialog(false, activity, activity.getString(R.string.import_scene), this.callback);
-                        msg.setMessage(activity.getString(R.string.please_select_a_dabdream_scene));
+                        msg.setMessage(activity.getString(R.string.please_select_a_scene_file));
                         msg.setPositiveButton(activity.getString(R.string.ok));
                         msg.show2();
                     }

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.g0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.privilia.garberel.R;
 
@@ -16,14 +17,13 @@ import app.dab.ui.ImportSceneCallback;
 import app.dab.ui.MessageDialog;
 import app.dab.ui.ShaderPickResultCallback;
 
-import launch.GetFileChooserContract;
+import androidx.appcompat.app.ActionBar;
 
-import ui.ActionBarController;
 import app.ui.ScreenContext;
 
 public class ImportSceneActivity extends ScreenContext {
     public static final int NO_REQUEST = 0;
-    public GetFileChooserContract fileChooser;
+    public ActivityResultLauncher<Intent> fileChooser;
     public boolean firstResume = true;
 
     @Override
@@ -32,20 +32,17 @@ public class ImportSceneActivity extends ScreenContext {
 
         // hide the action bar
         if (getActionBarController() != null) {
-            ActionBarController actionBar = getActionBarController();
+            ActionBar actionBar = getActionBarController();
             // Hides the bar only if the app has not already hidden it, to avoid a redundant
             // update.
-            if (!actionBar.hiddenByApp) {
-                actionBar.hiddenByApp = true;
-                actionBar.updateVisibility(false);
-            }
+            actionBar.hide();
         }
 
         String source = getIntent().getStringExtra("source");
         final ImportSceneCallback dialogCallback = new ImportSceneCallback(this, 1);
         // The chooser is registered in onCreate so it already exists when onResume launches it.
         fileChooser = registerForResult(
-            new g0_2(2),
+            new ActivityResultContracts.StartActivityForResult(),
             new ShaderPickResultCallback(
                 this,
                 dialogCallback
@@ -76,10 +73,10 @@ public class ImportSceneActivity extends ScreenContext {
             alert.setPositiveButton(getString(R.string.ok));
             alert.setMessage(getString(R.string.please_enter_your_donation_key));
             Drawable imgKofi = getDrawable(R.drawable.kofi);
-            final ImageView image = alert.image;
+            final ImageView image = alert.imageView;
             image.setVisibility(View.VISIBLE);
             image.setImageDrawable(imgKofi);
-            alert.showDialog();
+            alert.show2();
             return;
         }
         Intent intent;
