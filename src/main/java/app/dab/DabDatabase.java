@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import android.support.v4.media.d_2;
-import android.support.v4.media.SqlClauses;
 import app.dab2.FileUtils;
 import sorting.SearchTolerance;
 import util.AppLog;
@@ -34,6 +33,23 @@ import org.omri.radioservice.SfDataDab;
 public final class DabDatabase {
    public Context context;
    public SQLiteDatabase database;
+
+   /** The instance in the logo role, shared by every screen and task that shows or stores logos. */
+   private static DabDatabase logoStore;
+
+   /**
+    * The logo database (logos.db) of the app, made on first use with the application context and
+    * its logos table set up. Logo methods run on this instance; the station tables (dab.db) live
+    * in the DAB thread's own instance, since both roles keep their database in one field.
+    */
+   public static synchronized DabDatabase get(Context context) {
+      if (logoStore == null) {
+         logoStore = new DabDatabase();
+         logoStore.context = context.getApplicationContext();
+         logoStore.initLogosTable();
+      }
+      return logoStore;
+   }
 
    /**
     * Overwrites row id with info but keeps its favourite slot, folds other rows with the same sid
@@ -241,8 +257,8 @@ public final class DabDatabase {
             int size = alternatives.size();
             for (int index = 0; index < size; index++) {
                Linkage linkage = (Linkage) alternatives.get(index);
-               AppLog.info(String.format("DatabaseHelper/migrateSiblings: comparing Type=%d (Need Implicit=%d) | Freq=%d (New=%d) | EID=0x%04X (New=0x%04X)", linkage.linkType, 0, linkage.freq, newFreq, (int) linkage.eid, newEid));
-               if (linkage.linkType == 0 && linkage.freq == newFreq && linkage.eid == newEid) {
+               AppLog.info(String.format("DatabaseHelper/migrateSiblings: comparing Type=%d (Need Implicit=%d) | Freq=%d (New=%d) | EID=0x%04X (New=0x%04X)", linkage.linkType, 0, linkage.frequency, newFreq, (int) linkage.eid, newEid));
+               if (linkage.linkType == 0 && linkage.frequency == newFreq && linkage.eid == newEid) {
                   AppLog.info(String.format("DatabaseHelper/migrateSiblings: Moving sibling \'%s\' (SID 0x%04X) to Freq %d, EID 0x%04X", label, sid, newFreq, newEid));
                   ContentValues values = new ContentValues();
                   values.put("freq", newFreq);
@@ -334,7 +350,7 @@ public final class DabDatabase {
    public void clearLinkages(Integer source) {
       String where;
       if(source != null) {
-         where = SqlClauses.concat(" WHERE source=" + source, " OR eid=-1");
+         where = " WHERE source=" + source + " OR eid=-1";
       } else {
          where = "";
       }

@@ -311,8 +311,8 @@ public final class DabThread extends Thread {
                     Linkage linkage = (Linkage) l;
                     int altFreq = linkage.frequency;
                     int type = linkage.linkType;
-                    short sid = linkage.serviceId;
-                    int altSid = linkage.linkedSid;
+                    short sid = linkage.eid;
+                    int altSid = linkage.sid;
 
                     // Links on the current frequency are skipped.
                     if (altFreq != currentFreq) {

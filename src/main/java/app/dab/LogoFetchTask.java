@@ -25,7 +25,6 @@ import lookup.LookupException;
 import lookup.ServiceRecord;
 import sort.LogoSizeComparator;
 import util.AppLog;
-import util.LogoStoreProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +149,7 @@ public final class LogoFetchTask implements Callable<Integer>
 
 			        // The logo is saved under the ensemble (eid, ecc), not the station, so any
 			        // station of the ensemble can supply it.
-			        ok = LogoStoreProvider.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
+			        ok = DabDatabase.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
 	                inputStream.close();
 			        
 			    }

@@ -1,7 +1,5 @@
 package app.dab2;
 
-import android.support.v4.media.h_2;
-
 import com.privilia.garberel.DabsterApp;
 
 import java.io.BufferedInputStream;
@@ -73,7 +71,7 @@ public abstract class FileUtils {
     }
 
     /**
-     * Keeps ASCII letters, digits, space, '-' and '_', and hands each '+' to h_2.g with "plus".
+     * Keeps ASCII letters, digits, space, '-' and '_', and turns each '+' into "plus".
      * Everything else is dropped, including both halves of surrogate pairs. Null gives an empty
      * string.
      */
@@ -99,7 +97,7 @@ public abstract class FileUtils {
             }
             else if (codePoint == '+')
             {
-                name = h_2.g(name, "plus");
+                name = name + "plus";
             }
         }
         return name;

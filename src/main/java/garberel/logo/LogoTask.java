@@ -164,7 +164,7 @@ public final class LogoTask implements Runnable {
                         return;
                     }
                     image = LogoStoreProvider.normalize(image);
-                    final DabDatabase db = LogoStoreProvider.databaseFor(ctx);
+                    final DabDatabase db = DabDatabase.get(ctx);
                     db.saveLogo(
                             null,
                             image,
@@ -202,8 +202,8 @@ public final class LogoTask implements Runnable {
                         // Every station's SID must have an entry in the links map; get returns
                         // null otherwise and the loop throws.
                         for (final Linkage link : ((HashMap<Integer, HashSet<Linkage>>) unionLinks).get(s.mSID)) {
-                            if (!eids.contains(link.serviceId)) {
-                                eids.add(link.serviceId);
+                            if (!eids.contains(link.eid)) {
+                                eids.add(link.eid);
                             }
                         }
                         // Keys already present keep their status and job, so repeated runs do not
@@ -278,7 +278,7 @@ public final class LogoTask implements Runnable {
                 state.count = 0;
                 if (first != null) {
                     if (((List<DabSubChannelInfo>) first).size() > 0) {
-                        final DabDatabase db2 = LogoStoreProvider.databaseFor(ctx);
+                        final DabDatabase db2 = DabDatabase.get(ctx);
                         try {
                             File zipFile;
                             try {

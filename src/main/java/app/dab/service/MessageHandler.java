@@ -364,10 +364,10 @@ public final class MessageHandler extends Handler {
                                     DabDatabase dbHelper2 = dabThread.database;
                                     AppLog.debug("DatabaseHelper: delete non-favorites from SQL table service");
                                     dbHelper2.database.execSQL("DELETE FROM service WHERE fav=0");
-                                    dabThread.database.clearSourceRecords(2);
+                                    dabThread.database.clearLinkages(2);
                                 } else if (ordinal == 1) {
                                     dabThread.database.database.execSQL("DELETE FROM service");
-                                    dabThread.database.clearSourceRecords(null);
+                                    dabThread.database.clearLinkages(null);
                                 }
                                 // The in-memory station list is emptied before the scan starts, so
                                 // it only holds stations found by this scan.

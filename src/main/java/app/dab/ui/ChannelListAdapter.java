@@ -16,7 +16,6 @@ import app.dab2.ChannelLabels;
 import app.ui.ServiceHandle;
 import recycler.AdapterBase;
 import recycler.ViewHolderBase;
-import util.LogoStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ public final class ChannelListAdapter extends AdapterBase
         this.serviceHandle = serviceHandle;
         this.activity = activity;
         this.items = new ArrayList();
-        this.imageLoader = LogoStoreProvider.forContext(activity);
+        this.imageLoader = DabDatabase.get(activity);
     }
 
     @Override

@@ -123,8 +123,8 @@ public final class ControlClickListener extends GestureTouchListener
           // A selected logo is stored directly. Without one, deleting a stored logo needs a second
           // long press on the same position.
           if (logo != null) {
-            activity.logoDb.storeLogo(logo, null, info.mSID, info.mECC, type);
-          } else if (activity.logoDb.findLogo(info.mSID, info.mECC, type) != null) {
+            activity.logoDb.saveLogo(logo, null, info.mSID, info.mECC, type);
+          } else if (activity.logoDb.getLogo(info.mSID, info.mECC, type) != null) {
             // A stored logo is only reset on the second press for the same position
             if (position != selection.lastIndex) {
               selection.lastIndex = position;

@@ -21,7 +21,6 @@ import app.dab2.GestureTouchListener;
 import h1.e0_2;
 import h1.f1_2;
 import h1.o0_2;
-import util.LogoStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ public final class PresetAdapter extends e0_2 {
     public PresetAdapter(PlayerActivity activity, ArrayList presets, GestureCallback callback, boolean spaced) {
         this.context = activity;
         this.presets = presets;
-        this.presetIconLoader = LogoStoreProvider.get(activity);
+        this.presetIconLoader = DabDatabase.get(activity);
         this.touchCallback = callback;
         this.spaced = spaced;
     }

@@ -97,7 +97,7 @@ import java.util.stream.Collectors;
 
 import util.AppLog;
 import core.InsetsHelper;
-import core.LogoStoreProvider;
+import app.dab.DabDatabase;
 import core.ViewAnimatorRegistry;
 
 import org.omri.radio.impl.RadioImpl;
@@ -141,7 +141,6 @@ import app.dab.ui.UiMessageHandler;
 import app.dab.DabThread;
 import dab.DataListener;
 import app.dab.LogoMode;
-import dab.LogoStore;
 import dab.ServiceListener;
 import dab.StationInfo;
 import dab.TuneListener;
@@ -303,7 +302,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 	public ResultLauncher openTreeLauncher;
 	public ResultLauncher openDocLauncher;
-	public LogoStore logoDb = null;
+	public DabDatabase logoDb = null;
 	/**
 	 * listener for shared preferences
 	 */
@@ -426,7 +425,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						PopupStationAdapter newAdapter = new PopupStationAdapter();
 						newAdapter.logoStore = null;
 						newAdapter.context = this;
-						newAdapter.logoStore = LogoStoreProvider.get(this);
+						newAdapter.logoStore = DabDatabase.get(this);
 						newHolder.adapter = newAdapter;
 						stationRecycler.setAdapter(newAdapter);
 						PopupTouchListener touchListener = new PopupTouchListener(newHolder);
@@ -782,7 +781,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// Registered on the application context; onDestroy unregisters it on that same context.
 		appContext.registerReceiver(usbDetachReceiver, usbDetachFilter);
 
-		this.logoDb = LogoStoreProvider.get(this);
+		this.logoDb = DabDatabase.get(this);
 
 		// get preferences
 		this.showSlideshow = d_2.d.v("showSlideshow");
@@ -991,9 +990,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				dabThread.handler = eventHandler;
 				dabThread.transport = transport;
 				dabThread.running = false;
-				LogoStore logoStore = new LogoStore();
+				DabDatabase logoStore = new DabDatabase();
 				logoStore.context = serviceContext;
-				logoStore.open();
+				logoStore.openDatabase();
 				dabThread.logoStore = logoStore;
 				dabThread.radio = new RadioImpl();
 				service.dabThread = dabThread;
@@ -1536,13 +1535,13 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			appContext.unregisterReceiver(usbDetachReceiver);
 		}
 
-		LogoStore store = this.logoDb;
+		DabDatabase store = this.logoDb;
 		if (store != null) {
 			// Synchronised on the store object; the database field is set to null once closed.
 			synchronized (store) {
-				if (store.getDatabase().isOpen()) {
+				if (store.openLogoDatabase().isOpen()) {
 					AppLog.debug("LogoDb: db closed");
-					store.getDatabase().close();
+					store.openLogoDatabase().close();
 					store.database = null;
 				}
 			}

@@ -1,0 +1,83 @@
+package com.privilia.garberel.dab;
+
+import java.util.Objects;
+
+/**
+ * One station (DAB service component) as the service table keeps it: one public field per column.
+ * Two records with the same content are equal, since lists loaded by different queries (all
+ * stations, favourites) are searched for each other's entries.
+ */
+public class DabSubChannelInfo {
+   /** Row id (_id). */
+   public long mId;
+   public String mLabel;
+   public byte mSubChannelId;
+   /** Bitrate in kbit/s. */
+   public int mBitrate;
+   public int mSID;
+   /** Frequency in kHz. */
+   public int mFreq;
+   public byte mPty;
+   /** Programme type as text. */
+   public String mGenre;
+   /** Audio coding: 0 MP2 (DAB), 63 AAC (DAB+). */
+   public byte mType;
+   public byte mAbbreviatedFlag;
+   public short mEID;
+   public byte mECC;
+   public String mEnsembleLabel;
+   public int mSCID;
+   /** Primary/secondary component. */
+   public int mPS;
+   /** Preset slot, 1-based; 0 when the station is no favourite. */
+   public int mFavorite;
+
+   public DabSubChannelInfo() {
+   }
+
+   /** A copy of other, e.g. to tune the same station on an alternative frequency. */
+   public DabSubChannelInfo(DabSubChannelInfo other) {
+      mId = other.mId;
+      mLabel = other.mLabel;
+      mSubChannelId = other.mSubChannelId;
+      mBitrate = other.mBitrate;
+      mSID = other.mSID;
+      mFreq = other.mFreq;
+      mPty = other.mPty;
+      mGenre = other.mGenre;
+      mType = other.mType;
+      mAbbreviatedFlag = other.mAbbreviatedFlag;
+      mEID = other.mEID;
+      mECC = other.mECC;
+      mEnsembleLabel = other.mEnsembleLabel;
+      mSCID = other.mSCID;
+      mPS = other.mPS;
+      mFavorite = other.mFavorite;
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      if (!(o instanceof DabSubChannelInfo)) {
+         return false;
+      }
+      DabSubChannelInfo other = (DabSubChannelInfo) o;
+      return mId == other.mId && Objects.equals(mLabel, other.mLabel) && mSubChannelId == other.mSubChannelId
+              && mBitrate == other.mBitrate && mSID == other.mSID && mFreq == other.mFreq && mPty == other.mPty
+              && Objects.equals(mGenre, other.mGenre) && mType == other.mType
+              && mAbbreviatedFlag == other.mAbbreviatedFlag && mEID == other.mEID && mECC == other.mECC
+              && Objects.equals(mEnsembleLabel, other.mEnsembleLabel) && mSCID == other.mSCID && mPS == other.mPS
+              && mFavorite == other.mFavorite;
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(mId, mSID, mECC, mFreq, mEID, mLabel);
+   }
+
+   /** The record as one log line. */
+   @Override
+   public String toString() {
+      return String.format("%s [sid=0x%04X ecc=0x%02X eid=0x%04X freq=%d subid=%d scid=%d bitrate=%d type=%d fav=%d ensemble=%s]",
+              mLabel, mSID, mECC, mEID, mFreq, mSubChannelId, mSCID, mBitrate, mType, mFavorite, mEnsembleLabel);
+   }
+}
