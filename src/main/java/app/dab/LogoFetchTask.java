@@ -25,7 +25,6 @@ import lookup.LookupException;
 import org.xbill.DNS.SRVRecord;
 import sort.LogoSizeComparator;
 import util.AppLog;
-import util.LogoStoreProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +149,7 @@ public final class LogoFetchTask implements Callable<Integer>
 
 			        // job.eid holds the station's SID (LogoTask passes mSID), so the logo is saved
 			        // under the station (SID, ECC), whichever of its ensembles supplied it.
-			        ok = LogoStoreProvider.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
+			        ok = DabDatabase.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
 	                inputStream.close();
 			        
 			    }

@@ -15,7 +15,6 @@ import app.dab.DabDatabase;
 import app.dab2.ChannelLabels;
 import app.ui.ServiceHandle;
 import androidx.recyclerview.widget.RecyclerView;
-import util.LogoStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
         this.selection = serviceHandle;
         this.activity = activity;
         this.items = new ArrayList();
-        this.imageLoader = LogoStoreProvider.forContext(activity);
+        this.imageLoader = DabDatabase.get(activity);
     }
 
     @Override

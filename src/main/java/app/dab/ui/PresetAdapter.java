@@ -18,7 +18,6 @@ import com.privilia.garberel.utils.MemoryPresetView;
 import app.dab.DabDatabase;
 import app.dab2.GestureCallback;
 import app.dab2.GestureTouchListener;
-import util.LogoStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public PresetAdapter(PlayerActivity activity, ArrayList presets, GestureCallback callback, boolean spaced) {
         this.context = activity;
         this.presets = presets;
-        this.presetIconLoader = LogoStoreProvider.get(activity);
+        this.presetIconLoader = DabDatabase.get(activity);
         this.touchCallback = callback;
         this.spaced = spaced;
     }
