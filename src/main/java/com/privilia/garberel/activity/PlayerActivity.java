@@ -96,7 +96,7 @@ import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import util.AppLog;
-import core.LogoStoreProvider;
+import app.dab.DabDatabase;
 
 import org.omri.radio.impl.RadioImpl;
 
@@ -136,7 +136,6 @@ import app.dab.ui.UiMessageHandler;
 import app.dab.DabThread;
 import app.dab.DataListener;
 import app.dab.LogoMode;
-import dab.LogoStore;
 import app.dab.EventListener;
 import app.dab.PlaybackMessage;
 import app.dab.ChannelScanner;
@@ -297,7 +296,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 	public ActivityResultLauncher openTreeLauncher;
 	public ActivityResultLauncher openDocLauncher;
-	public LogoStore logoDb = null;
+	public DabDatabase logoDb = null;
 	/**
 	 * listener for shared preferences
 	 */
@@ -420,7 +419,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						PopupStationAdapter newAdapter = new PopupStationAdapter();
 						newAdapter.logoStore = null;
 						newAdapter.context = this;
-						newAdapter.logoStore = LogoStoreProvider.get(this);
+						newAdapter.logoStore = DabDatabase.get(this);
 						newHolder.adapter = newAdapter;
 						stationRecycler.setAdapter(newAdapter);
 						PopupTouchListener touchListener = new PopupTouchListener(newHolder);
@@ -772,7 +771,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// Registered on the application context; onDestroy unregisters it on that same context.
 		appContext.registerReceiver(usbDetachReceiver, usbDetachFilter);
 
-		this.logoDb = LogoStoreProvider.get(this);
+		this.logoDb = DabDatabase.get(this);
 
 		// get preferences
 		this.showSlideshow = d_2.d.v("showSlideshow");
@@ -938,10 +937,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				dabThread.uiHandler = eventHandler;
 				dabThread.sink = transport;
 				dabThread.active = false;
-				LogoStore logoStore = new LogoStore();
+				DabDatabase logoStore = new DabDatabase();
 				logoStore.context = serviceContext;
-				logoStore.open();
-				dabThread.logoStore = logoStore;
+				logoStore.openDatabase();
+				dabThread.database = logoStore;
 				dabThread.radio = new RadioImpl();
 				service.dabThread = dabThread;
 				dabThread.start();
@@ -1483,13 +1482,13 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			appContext.unregisterReceiver(usbDetachReceiver);
 		}
 
-		LogoStore store = this.logoDb;
+		DabDatabase store = this.logoDb;
 		if (store != null) {
 			// Synchronised on the store object; the database field is set to null once closed.
 			synchronized (store) {
-				if (store.getDatabase().isOpen()) {
+				if (store.openLogoDatabase().isOpen()) {
 					AppLog.debug("LogoDb: db closed");
-					store.getDatabase().close();
+					store.openLogoDatabase().close();
 					store.database = null;
 				}
 			}
