@@ -10,6 +10,8 @@ import android.util.Log;
 import org.shredzone.commons.suncalc.SunTimes;
 
 import java.time.ZonedDateTime;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The app's one logger: every part of the app writes through it to logcat under one tag, so
@@ -22,6 +24,9 @@ public final class AppLog {
 
     /** Set only by a test's own call: nothing in the app makes a supporter. */
     private static boolean supporterForTest;
+
+    /** The theme each running activity was created with. */
+    private static final Map<Activity, Integer> appliedThemes = new WeakHashMap<>();
 
     private AppLog() {
     }
@@ -104,7 +109,18 @@ public final class AppLog {
      * with it.
      */
     public static void applyTheme(Activity activity, String palette) {
-        activity.setTheme(style(activity, palette, ""));
+        int style = style(activity, palette, "");
+        appliedThemes.put(activity, style);
+        activity.setTheme(style);
+    }
+
+    /**
+     * Whether the palette now gives another theme than the one the activity was created with, so
+     * that the activity must be recreated (the automatic palette at sunrise and sunset).
+     */
+    public static boolean needsRecreate(Activity activity, String palette) {
+        Integer running = appliedThemes.get(activity);
+        return running == null || running != style(activity, palette, "");
     }
 
     /**

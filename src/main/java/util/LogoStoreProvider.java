@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import java.io.ByteArrayOutputStream;
@@ -9,10 +10,25 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * GL helpers of the visualizer scenes: building a shader program and reading shader text from a
- * raw resource. (Station logos are kept by app.dab.DabDatabase, not here.)
+ * GL helpers of the visualizer scenes (building a shader program, reading shader text from a raw
+ * resource) and the size rule of imported logos. (Station logos are kept by app.dab.DabDatabase.)
  */
 public final class LogoStoreProvider {
+    /** The widest logo kept; wider imports are scaled down to it. */
+    public static final int MAX_LOGO_WIDTH = 320;
+
+    /**
+     * An imported image as a logo: scaled down, keeping its shape, to at most MAX_LOGO_WIDTH
+     * pixels wide, in a software bitmap that can be written as PNG.
+     */
+    public static Bitmap normalize(Bitmap image) {
+        Bitmap soft = image.getConfig() == Bitmap.Config.ARGB_8888 ? image : image.copy(Bitmap.Config.ARGB_8888, false);
+        if (soft.getWidth() <= MAX_LOGO_WIDTH) {
+            return soft;
+        }
+        int height = Math.max(1, Math.round(soft.getHeight() * (float) MAX_LOGO_WIDTH / soft.getWidth()));
+        return Bitmap.createScaledBitmap(soft, MAX_LOGO_WIDTH, height, true);
+    }
 
     private LogoStoreProvider() {
     }

@@ -10,7 +10,6 @@ import com.privilia.garberel.R;
 import java.io.File;
 import java.util.HashMap;
 
-import util.LogoStoreProvider;
 
 /**
  * The "now playing" state: one shared instance that the DAB thread fills from the current
@@ -32,7 +31,6 @@ public final class PlaybackMessage {
     public String artist;
     public String track;
     public String station;
-    public String shortLabel;
     public int serviceId;
     public int frequency;
     public String pty;
@@ -108,7 +106,7 @@ public final class PlaybackMessage {
             }
         }
         if (logo == null) {
-            logo = LogoStoreProvider.get(context).getLogo(serviceId, ecc, null);
+            logo = DabDatabase.get(context).getLogo(serviceId, ecc, null);
         }
         if (logo != null) {
             return logo;

@@ -43,7 +43,7 @@ public final class SunEventRunnable implements Runnable {
                 {
                     // E.g. a dimSlideshowBrightness of 30 gives 0.7.
                     float brightness = (float)(100 - d_2.d.w("dimSlideshowBrightness")) / 100F;
-                    activity.playerControls.setDimmed(brightness, false);
+                    activity.playerControls.applyBrightness(brightness, false);
                 }
                 if("g".equals(d_2.d.y("theme")) && AppLog.needsRecreate(
                     activity, "g"))
@@ -74,7 +74,7 @@ public final class SunEventRunnable implements Runnable {
                     if ((uiMode & 48) == 32)
                     {
                         float brightness = (float)(100 - d_2.d.w("dimSlideshowBrightness")) / 100F;
-                        activity.playerControls.setDimmed(brightness, true);
+                        activity.playerControls.applyBrightness(brightness, true);
                     }
                 }
             }

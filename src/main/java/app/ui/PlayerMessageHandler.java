@@ -191,7 +191,7 @@ public final class PlayerMessageHandler extends Handler {
                             // After a refresh the slideshow is realigned to the pager's current
                             // page.
                             int currentPos = activity.stationPager.getCurrentItem();
-                            activity.slideshowAdapter.setSelection(activity.slideshowDrawable, currentPos);
+                            activity.slideshowAdapter.setSlideshow(activity.slideshowDrawable, currentPos);
                             activity.stationAdapter.presetAdapter.notifyDataSetChanged();
                             return;
                         }
@@ -238,9 +238,9 @@ public final class PlayerMessageHandler extends Handler {
                         // DLS is shown only when it is non-empty and differs from the last one.
                         // Repeats do not re-trigger the display, and an empty DLS keeps the
                         // previous text.
-                        if (!activity.title.equals(result.getDls()) && !"".equals(result.getDls())) {
-                            activity.title = result.getDls();
-                            activity.scrollDlsLabel(result.getDls());
+                        if (!activity.title.equals(result.dls()) && !"".equals(result.dls())) {
+                            activity.title = result.dls();
+                            activity.scrollDlsLabel(result.dls());
                             return;
                         }
                         return;
@@ -303,7 +303,7 @@ public final class PlayerMessageHandler extends Handler {
                         // pages of 8, 24 stays and 25 resets to 0.
                         List presets = activity.presetList = (List) ((List) msg.obj).stream()
                                 .filter(new FilterPredicate(0, activity)).collect(Collectors.toList());
-                        activity.stationAdapter.subChannels = presets;
+                        activity.stationAdapter.presets = presets;
                         activity.stationAdapter.notifyDataSetChanged();
                         if (activity.playingPreset > activity.presetPages * activity.presetsPerPage) {
                             activity.playingPreset = 0;
@@ -334,7 +334,7 @@ public final class PlayerMessageHandler extends Handler {
                             List alternatives = updateInfo.alternatives;
                             if (alternatives != null) {
                                 activity.presetList = alternatives;
-                                activity.stationAdapter.subChannels = alternatives;
+                                activity.stationAdapter.presets = alternatives;
                                 activity.stationAdapter.notifyDataSetChanged();
                             }
                             AppLog.debug("PlayerActivity/updateUI: new_position=" + updateInfo.count + " list_size=" + activity.stationCount + " isPlayingPreset=" + activity.playingPreset);

@@ -21,7 +21,7 @@ import app.dab.ChannelScanner;
 import app.dab2.FileUtils;
 import state.PresetState;
 import util.AppLog;
-import app.util.LogoStoreProvider;
+import util.LogoStoreProvider;
 
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
@@ -158,11 +158,10 @@ public final class LogoTask implements Runnable {
                         // Example: mECC 0xE1 and mSID 0x1234 give "e1_1234". This key is used for
                         // statuses and jobs.
                         final String key = String.format("%02x_%04x", s.mECC, s.mSID).toLowerCase();
-                        final List<Short> eids = new ArrayList<Short>();
+                        final ArrayList<Short> eids = new ArrayList<Short>();
                         eids.add((short) s.mEID);
-                        // Every station's SID must have an entry in the links map; get returns
-                        // null otherwise and the loop throws.
-                        for (final Linkage link : ((HashMap<Integer, HashSet<Linkage>>) unionLinks).get(s.mSID)) {
+                        // A station without home linkages is fetched on its own EID only.
+                        for (final Linkage link : ((HashMap<Integer, HashSet<Linkage>>) unionLinks).getOrDefault(s.mSID, new HashSet<>())) {
                             if (!eids.contains(link.eid)) {
                                 eids.add(link.eid);
                             }

@@ -74,13 +74,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import state.PresetState;
 
 import app.ui.MultiEventReceiver;
-import base.PagerConfig;
+import app.ui.ServiceHandle;
 import app.ui.PlayerMessageHandler;
 import app.ui.ScreenContext;
 
 import androidx.recyclerview.widget.LinearSnapHelper;
 
-import timer.HideRunnable;
+import tasks.HideRunnable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -117,18 +117,18 @@ import app.dab.ui.ChannelListAdapter;
 import app.dab.ui.DialogClickListener;
 import app.dab.ui.FavoritePredicate;
 import app.dab.ui.FloatingDialogHolder;
-import ui.LinkClickListener;
+import app.dab.ui.ClickAction;
 import app.dab.ui.MessageDialog;
 import app.dab.ui.PlayerPageListener;
 import app.dab.ui.PlayerActivityListener;
 import app.dab.ui.PlayerClickListener;
 import app.dab.ui.PlayerOverlayController;
 import app.dab.ui.PlayerViewModel;
-import ui.PopupStationAdapter;
+import app.dab.ui.SwitchItemAdapter;
 import ui.PopupTouchListener;
 import ui.SettingsListener;
 import app.dab.ui.PresetPagerAdapter;
-import ui.ProgressStats;
+import app.dab.ui.FloatingDialog;
 import app.dab.ui.SearchDabTask;
 import ui.TuneRunnable;
 import app.dab.ui.UiMessageHandler;
@@ -144,7 +144,7 @@ import dab.media.DabAudioFocusListener;
 import dab.media.DabServiceBinder;
 
 import app.dab2.ChannelLabels;
-import util.ScanDialogListener;
+import app.dab2.ServiceDialogCallback;
 import app.dab2.SunriseSunsetController;
 
 
@@ -404,7 +404,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 					// later calls only refresh its stations and restart its timer.
 					if (FloatingDialogHolder.instance == null) {
 						FloatingDialogHolder newHolder = new FloatingDialogHolder();
-						newHolder.context = this;
+						newHolder.activity = this;
 						ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.ThemeTransparent);
 						if ((newHolder.windowManager = (WindowManager) getSystemService("window")) == null) {
 							throw new RuntimeException("Could not get WindowManager");
@@ -416,9 +416,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						RecyclerView stationRecycler = (RecyclerView) newView.findViewById(R.id.stationRecycler);
 						stationRecycler.setLayoutManager(new PagerLayoutManager(newHolder));
 						new LinearSnapHelper().attachToRecyclerView(stationRecycler);
-						PopupStationAdapter newAdapter = new PopupStationAdapter();
+						SwitchItemAdapter newAdapter = new SwitchItemAdapter();
 						newAdapter.logoStore = null;
-						newAdapter.context = this;
+						newAdapter.activity = this;
 						newAdapter.logoStore = DabDatabase.get(this);
 						newHolder.adapter = newAdapter;
 						stationRecycler.setAdapter(newAdapter);
@@ -434,14 +434,14 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						newTimer.value = 3000;
 						holder.hideTimer = newTimer;
 					} else {
-						HideRunnable pending = (HideRunnable) existingTimer.item;
+						HideRunnable pending = (HideRunnable) existingTimer.content;
 						if (pending != null) {
 							((Handler) existingTimer.target).removeCallbacks(pending);
 						}
 					}
-					PopupStationAdapter popupAdapter = holder.adapter;
-					popupAdapter.stations = presetItems;
-					popupAdapter.refreshAll();
+					SwitchItemAdapter popupAdapter = holder.adapter;
+					popupAdapter.channels = presetItems;
+					popupAdapter.notifyDataSetChanged();
 					View popupView = holder.view;
 					// A view may be added to the window manager only once, so it is added only
 					// when it has no parent.
@@ -454,14 +454,14 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 					// (re)start the timer hiding the popup
 					PresetState hideTimer = holder.hideTimer;
 					Handler timerHandler = (Handler) hideTimer.target;
-					HideRunnable pendingHide = (HideRunnable) hideTimer.item;
+					HideRunnable pendingHide = (HideRunnable) hideTimer.content;
 					if (pendingHide != null) {
 						timerHandler.removeCallbacks(pendingHide);
 					}
 					// The popup hides itself after hideTimer.value ms, 3000 when the timer was
 					// created above.
 					HideRunnable hideRunnable = new HideRunnable(3);
-					hideTimer.item = hideRunnable;
+					hideTimer.content = hideRunnable;
 					timerHandler.postDelayed(hideRunnable, hideTimer.value);
 				}
 			}
@@ -480,7 +480,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				boolean muteOnLoss = d_2.d.v("muteAudioFocusLoss");
 				DabAudioFocusListener focusListener = service.focusListener;
 				if (focusListener != null) {
-					focusListener.muteOnLoss = muteOnLoss;
+					focusListener.muteDuringNotifications = muteOnLoss;
 				}
 				AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
 				// 1 is AUDIOFOCUS_GAIN. Delayed focus gain is accepted, so a delayed result also
@@ -634,8 +634,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// restoredFlag holds the saved bars-hidden state. Bars stay hidden only in landscape and
 		// are always shown in portrait.
 		boolean hideBars = restoredFlag;
-		boolean isLandscape = playerControls.forceLandscape
-				|| playerControls.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean isLandscape = playerControls.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (hideBars && isLandscape) {
 			playerControls.barsHidden = true;
 			playerControls.topLayout.setVisibility(View.GONE);
@@ -695,7 +694,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		int perPage = presetsPerPage;
 		PresetState nav = new PresetState();
 		nav.value = 6;
-		nav.item = new ArrayList<>();
+		nav.content = new ArrayList<>();
 		nav.target = navRef;
 		nav.value = perPage;
 		stationNav = nav;
@@ -716,9 +715,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			presetPages = 1;
 		}
 		stationPager = (ViewPager2) findViewById(R.id.station_vp);
-		PagerConfig pagerConfig = new PagerConfig();
-		pagerConfig.position = -1;
-		pagerConfig.activity = this;
+		ServiceHandle pagerConfig = new ServiceHandle();
+		pagerConfig.lastIndex = -1;
+		pagerConfig.owner = this;
 		this.slideshowAdapter = new ChannelListAdapter(this, pagerConfig);
 		stationPager.setAdapter(this.slideshowAdapter);
 
@@ -759,7 +758,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// show the connecting dialog
 		String connectingStr = getString(R.string.Connecting);
 		connectingDialog = new MessageDialog(this, connectingStr);
-		connectingDialog.progressView.setVisibility(View.VISIBLE);
+		connectingDialog.progressBar.setVisibility(View.VISIBLE);
 
 		this.serviceIntent = new Intent(this, DabService.class);
 		// Started as a foreground service as well as bound, so the service keeps running after
@@ -816,11 +815,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				imageView.setImageDrawable(qrCode);
 				activity.getString(R.string.DonateClick);
 				String donateUrl = activity.getString(R.string.DonateUrl);
-				donateDialog.imageView.setOnClickListener(new LinkClickListener(donateDialog, donateUrl, 0));
+				donateDialog.imageView.setOnClickListener(new ClickAction(donateDialog, donateUrl, 0));
 				View linkView = donateDialog.linkView;
-				linkView.setOnClickListener(new LinkClickListener(donateDialog, donateUrl, 1));
+				linkView.setOnClickListener(new ClickAction(donateDialog, donateUrl, 1));
 				linkView.setVisibility(View.VISIBLE);
-				donateDialog.show();
+				donateDialog.show2();
 			}
 		}
 
@@ -837,8 +836,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Shows or hides the menu bars.
 	 */
-	public final void setMenuVisible(boolean visible) {
-		playerControls.animateBars(visible);
+	public final void setControlsHidden(boolean hide) {
+		playerControls.animateBars(hide);
 	}
 
 	/**
@@ -891,7 +890,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		UsbDevice device = this.usbDevice;
 		AppLog.debug("DabService/setUsbDevice");
 		service.usbDevice = device;
-		service.setForeground(true);
+		service.setForegroundRunning(true);
 
 		// start the DAB thread
 		Thread thread = service.dabThread;
@@ -1018,7 +1017,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		resumed = true;
 
 		// The DLS overlay is not needed while the player is visible.
-		ProgressStats bar = ProgressStats.instance;
+		FloatingDialog bar = FloatingDialog.instance;
 		if (bar != null) {
 			bar.hide(true);
 		}
@@ -1048,7 +1047,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			float alpha = 1.0f - slideTrans;
 			if (slideTrans != alpha) {
 				adapter.alpha = alpha;
-				adapter.refreshAll();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -1206,7 +1205,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			showDlsOverlay(title);
 			return;
 		}
-		ProgressStats bar = ProgressStats.instance;
+		FloatingDialog bar = FloatingDialog.instance;
 		if (bar != null) {
 			bar.hide(true);
 		}
@@ -1223,7 +1222,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// no overlay while the activity is visible or the popup is switched off
 		if (dlsDuration == 0 || resumed) {
-			ProgressStats bar = ProgressStats.instance;
+			FloatingDialog bar = FloatingDialog.instance;
 			if (bar != null) {
 				bar.hide(true);
 			}
@@ -1252,15 +1251,15 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			return;
 		}
 		// The overlay is a static singleton created with the first activity that shows it.
-		if (ProgressStats.instance == null) {
-			ProgressStats.instance = new ProgressStats(this);
+		if (FloatingDialog.instance == null) {
+			FloatingDialog.instance = new FloatingDialog(this);
 		}
-		ProgressStats overlay = ProgressStats.instance;
+		FloatingDialog overlay = FloatingDialog.instance;
 		TextView textView = overlay.textView;
 		AppLog.debug("OverlayDls/showDls: duration=" + duration);
 		PresetState oldTimer = overlay.hideTimer;
 		if (oldTimer != null) {
-			HideRunnable pending = (HideRunnable) oldTimer.item;
+			HideRunnable pending = (HideRunnable) oldTimer.content;
 			if (pending != null) {
 				((Handler) oldTimer.target).removeCallbacks(pending);
 			}
@@ -1286,7 +1285,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		textView.setSelected(true);
 		// While the user has hidden the overlay, text and logo are still updated but it is not
 		// shown again.
-		if (overlay.userHideTimer != null) {
+		if (overlay.hideRunnable != null) {
 			AppLog.debug("OverlayDls: Temporary hidden by user. Data updated, will show when timer expires.");
 			return;
 		}
@@ -1510,7 +1509,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		AppLog.debug("PlayerActivity/finishTheApp: Executing final shutdown sequence...");
 
-		ProgressStats bar = ProgressStats.instance;
+		FloatingDialog bar = FloatingDialog.instance;
 		if (bar != null) {
 			bar.hide(true);
 		}
@@ -1596,7 +1595,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (v.getId() == R.id.layScan) {
 			String[] scanModes = new String[2];
 			ActivityRef ref = activityRef;
-			ScanDialogListener scanListener = new ScanDialogListener(ref, 0);
+			ServiceDialogCallback scanListener = new ServiceDialogCallback(ref, 0);
 			PlayerActivity activity = ref.activity;
 			MessageDialog dialog = new MessageDialog(true, activity, activity.getString(R.string.scan_mode), scanListener);
 			dialog.setNegativeButton(activity.getString(R.string.cancel));
@@ -1604,7 +1603,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			scanModes[1] = activity.getString(R.string.text_full_scan);
 			DialogClickListener itemListener = new DialogClickListener(dialog, 2);
 			dialog.builder.setItems(scanModes, itemListener);
-			dialog.show();
+			dialog.show2();
 			return;
 		}
 
@@ -1692,7 +1691,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
 				dialog.setMessage("no storage");
 				dialog.setPositiveButton(this.getString(R.string.ok));
-				dialog.show();
+				dialog.show2();
 				return;
 			}
 		} else if (grantResults.length > 0) {
@@ -1703,7 +1702,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
 			dialog.setMessage(this.getString(R.string.PermissionLocationHint));
 			dialog.setPositiveButton(this.getString(R.string.ok));
-			dialog.show();
+			dialog.show2();
 		}
 	}
 
@@ -1734,8 +1733,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	public final void updateStationVisibility(int pageIndex) {
 		PresetPagerAdapter adapter = this.stationAdapter;
 		String pageLabel;
-		if (pageIndex >= 0 && pageIndex < adapter.pageKeys.size()) {
-			pageLabel = (String) adapter.pageKeys.get(pageIndex);
+		if (pageIndex >= 0 && pageIndex < adapter.items.size()) {
+			pageLabel = (String) adapter.items.get(pageIndex);
 		} else {
 			pageLabel = null;
 		}
@@ -1886,11 +1885,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// has a media session, since it is read below.
 		if (info != null) {
 			String label = info.station;
-			adapter.stationLabel = label == null ? "" : label;
-			String shortLabel = info.shortLabel;
-			adapter.shortLabelText = shortLabel == null ? "" : shortLabel;
+			adapter.labelOne = label == null ? "" : label;
+			String shortLabel = info.statusText;
+			adapter.labelTen = shortLabel == null ? "" : shortLabel;
 			// The SID is shown as four hex digits; for example 0xD210 gives "D210".
-			adapter.sidText = String.format("%04X", Integer.valueOf(info.serviceId));
+			adapter.labelFive = String.format("%04X", Integer.valueOf(info.serviceId));
 			int frequency = info.frequency;
 			// Values above 99999999 are taken as Hz and scaled down. For example 227360000 becomes
 			// 227360, shown as "227.360 MHz".
@@ -1901,12 +1900,12 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				Object[] args = new Object[1];
 				String channel = ChannelLabels.labelFor(frequency);
 				args[0] = frequency / 1000.0F;
-				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
+				adapter.labelSix = channel.concat(String.format(" - %,.3f MHz", args));
 			}
 			String audioInfo = info.audioFormat;
-			adapter.audioInfoText = audioInfo == null ? "" : audioInfo;
+			adapter.labelEight = audioInfo == null ? "" : audioInfo;
 			String genre = info.pty;
-			adapter.genreText = genre == null ? "" : genre;
+			adapter.labelTwo = genre == null ? "" : genre;
 			String ensemble = info.ensembleName;
 			if (ensemble == null) {
 				ensemble = "";
@@ -1914,18 +1913,18 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			short ensembleId = info.ensembleId;
 			if (ensembleId != 0) {
 				// For example ensemble id 0x10BC gives "Name (10BC)".
-				adapter.ensembleText = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
+				adapter.labelThree = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
 			} else {
-				adapter.ensembleText = ensemble;
+				adapter.labelThree = ensemble;
 			}
-			adapter.bitrateText = String.format("%d kbits/s", Integer.valueOf(info.bitrate));
+			adapter.labelSeven = String.format("%d kbits/s", Integer.valueOf(info.bitrate));
 			int sampleRate = info.sampleRate;
 			if (sampleRate > 0) {
 				// 48000 gives "48 kHz" and 22050 gives "22.1 kHz".
 				if (sampleRate % 1000 == 0) {
-					adapter.sampleRateText = String.format("%d kHz", Integer.valueOf(sampleRate / 1000));
+					adapter.labelNine = String.format("%d kHz", Integer.valueOf(sampleRate / 1000));
 				} else {
-					adapter.sampleRateText = String.format("%,.1f kHz", Float.valueOf(sampleRate / 1000.0F));
+					adapter.labelNine = String.format("%,.1f kHz", Float.valueOf(sampleRate / 1000.0F));
 				}
 			}
 			byte ecc = info.ecc;
@@ -1953,11 +1952,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						country = countryName;
 					}
 				}
-				adapter.eccText = String.format("%02X (%s)", eccValue, country);
+				adapter.labelFour = String.format("%02X (%s)", eccValue, country);
 			}
-			int infoPage = adapter.pageKeys.indexOf("i");
+			int infoPage = adapter.items.indexOf("i");
 			if (infoPage != -1) {
-				adapter.refreshItem(infoPage);
+				adapter.notifyItemChanged(infoPage);
 			}
 		}
 		DabService service = this.dabService;
@@ -2093,11 +2092,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 */
 	public final void showScanRequired() {
 		ActivityRef ref = activityRef;
-		ScanDialogListener listener = new ScanDialogListener(ref, 1);
+		ServiceDialogCallback listener = new ServiceDialogCallback(ref, 1);
 		PlayerActivity activity = ref.activity;
 		MessageDialog dialog = new MessageDialog(false, activity, activity.getString(R.string.Scan), listener);
 		dialog.setMessage(activity.getString(R.string.EmptyStationListScanRequired));
 		dialog.setPositiveButton(activity.getString(R.string.ok));
-		dialog.show();
+		dialog.show2();
 	}
 }

@@ -2,6 +2,9 @@ package com.privilia.garberel.dab;
 
 import java.util.Objects;
 
+import org.omri.radio.impl.RadioServiceDabImpl;
+import org.omri.radioservice.RadioServiceDab;
+
 /**
  * One station (DAB service component) as the service table keeps it: one public field per column.
  * Two records with the same content are equal, since lists loaded by different queries (all
@@ -53,6 +56,11 @@ public class DabSubChannelInfo {
       mSCID = other.mSCID;
       mPS = other.mPS;
       mFavorite = other.mFavorite;
+   }
+
+   /** The tuner's service for this station, found on the air by its frequency, ensemble and SID. */
+   public RadioServiceDab getRadioServiceDab() {
+      return new RadioServiceDabImpl(mECC, mEID, mSID, mFreq);
    }
 
    @Override

@@ -22,6 +22,7 @@ import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 
 import app.dab.DabThread;
+import app.dab.service.MessageHandler;
 import dab.media.DabAudioFocusListener;
 import dab.media.DabMediaSessionCallback;
 import dab.media.DabServiceBinder;
@@ -89,7 +90,7 @@ public class DabService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        setForeground(true);
+        setForegroundRunning(true);
         if (intent != null && "STOP_SERVICE".equals(intent.getAction())) {
             AppLog.debug("DabService/onStartCommand: STOP_SERVICE");
             stopDabService();
@@ -106,13 +107,13 @@ public class DabService extends Service {
     }
 
     /** The DAB thread's handler, or null while the thread has not reached its looper. */
-    public Handler getDabHandler() {
+    public MessageHandler getDabHandler() {
         DabThread thread = dabThread;
         return thread != null ? thread.eventHandler : null;
     }
 
     /** Shows the playback notification and keeps the service in the foreground, or leaves it. */
-    public void setForeground(boolean foreground) {
+    public void setForegroundRunning(boolean foreground) {
         if (foreground) {
             if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(NOTIFICATION_ID, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -138,7 +139,7 @@ public class DabService extends Service {
         if (audioManager != null && focusRequest != null) {
             audioManager.abandonAudioFocusRequest(focusRequest);
         }
-        setForeground(false);
+        setForegroundRunning(false);
         stopSelf();
     }
 
