@@ -21,7 +21,7 @@ import com.google.android.material.shape.Shapeable;
  * shape drawables, and a separate mask bounds the ripple.
  */
 public final class MaterialButtonHelper {
-    public int elevation;
+    public int alpha;
     public int cornerRadius;
     public boolean checkable;
     public boolean checked = false;
@@ -167,7 +167,7 @@ public final class MaterialButtonHelper {
         // through that field.
         MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         if (shapeDrawable != null) {
-            shapeDrawable.setElevation(this.elevation);
+            shapeDrawable.setElevation(this.alpha);
             shapeDrawable.setState(materialButton.getDrawableState());
         }
     }

@@ -48,7 +48,7 @@ public final class SunriseSunsetController {
     public ScheduledFuture scheduledTask;
     public String provider;
 
-    public boolean started = false;
+    public boolean initialized = false;
     public boolean autoMode = false;
     public String lastState = null;
     public final SunLocationListener locationListener = new SunLocationListener(this);

@@ -46,7 +46,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 AppLog.debug("h: " + intent.getExtras().toString());
                 if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     UsbDevice device;
-                    // From API 33 the device extra is read through IntentCompat. Older releases
+                    // From API 33 the device extra is read through IntentHelper. Older releases
                     // use the untyped getParcelableExtra under the key "device".
                     if (Build.VERSION.SDK_INT >= 33) {
                         device = IntentCompat.getParcelableExtra(intent, "device", UsbDevice.class);

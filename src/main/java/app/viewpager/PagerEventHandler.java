@@ -1,7 +1,12 @@
 package app.viewpager;
 
 import android.support.v4.media.d_2;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 
 import app.dab.ui.ActivityRef;
 import app.dab.ui.DonationDialog;
@@ -34,6 +39,16 @@ public final class PagerEventHandler implements GestureCallback, DonationKeyCall
      */
     public PagerEventHandler() {
         this.kind = 8;
+    }
+
+    public PagerEventHandler(EditText editText) {
+        this.kind = 1;
+        this.target = new EmojiEditTextHelper(editText);
+    }
+
+    public PagerEventHandler(TextView textView) {
+        this.kind = 2;
+        this.target = new EmojiTextViewHelper(textView);
     }
 
     @Override

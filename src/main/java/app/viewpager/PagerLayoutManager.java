@@ -40,7 +40,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
             case 0:
                 return super.checkLayoutParams(params);
             default:
-                // kind 1 always accepts the params and sets the width to getWidth() / 3 with integer
+                // kind 1 always accepts the params and sets the width to n / 3 with integer
                 // division: 900 gives 300, and 100 gives 33.
                 params.width = getWidth() / 3;
                 return true;

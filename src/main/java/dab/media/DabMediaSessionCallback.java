@@ -23,7 +23,7 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public final boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-        // Any other intent, a null intent or an unlisted key code goes to super.onMediaButtonEvent.
+        // Any other intent, a null intent or an unlisted key code goes to super.b.
         if (mediaButtonEvent != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
             KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Key-up events are not handled here, so each press acts once, on its down event.
@@ -51,7 +51,7 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
                         handler.sendMessage(handler.obtainMessage(105));
                     }
 
-                    // Returns true even without a handler, so super.onMediaButtonEvent never sees this key.
+                    // Returns true even without a handler, so super.b never sees this key.
                     return true;
                 }
             }

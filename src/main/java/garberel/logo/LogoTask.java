@@ -20,6 +20,8 @@ import app.dab.LogoType;
 import app.dab.ChannelScanner;
 import app.dab2.FileUtils;
 import state.PresetState;
+import androidx.core.util.Consumer;
+import java.util.concurrent.Callable;
 import util.AppLog;
 import util.LogoStoreProvider;
 
@@ -75,10 +77,45 @@ public final class LogoTask implements Runnable {
         second = quality;
     }
 
+    /**
+     * Kind 1; animationState is not stored.
+     */
+    public LogoTask(final View view, final Object animationState, final d_2 settings,
+            final ValueAnimator animator) {
+        kind = 1;
+        first = view;
+        second = settings;
+        third = animator;
+    }
+
     @Override
     public final void run() {
-        // Kinds other than 2 to 4 fall to default, which imports logos from a zip.
+        // Kinds other than 0 to 4 fall to default, which imports logos from a zip.
         switch (kind) {
+            case 0: {
+                Object value = null;
+                try {
+                    // Any exception from call is turned into a null result, so the callback is
+                    // still posted.
+                    value = ((Callable) first).call();
+                } catch (Exception exception) {
+                    value = null;
+                }
+                final Consumer callback = (Consumer) second;
+                final Handler worker = (Handler) third;
+                // Posting makes the callback run on the handler's thread, not on this one.
+                final Object result = value;
+                worker.post(() -> callback.accept(result));
+                return;
+            }
+            case 1: {
+                final View view = (View) first;
+                final d_2 settings = (d_2) second;
+                // The view is shown before its animator starts.
+                view.setVisibility(View.VISIBLE);
+                ((ValueAnimator) third).start();
+                break;
+            }
             case 2: {
                 final ChannelScanner monitor = (ChannelScanner) third;
                 // Holding core.lock keeps this quality update from interleaving with other holders

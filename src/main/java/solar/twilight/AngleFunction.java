@@ -18,7 +18,7 @@ public final class AngleFunction implements java.util.function.Function<Double,D
     }
 
     /**
-     * Returns the calculator's elevation result at converter.atHour(argument). It throws
+     * Returns the calculator's elevation result at converter.plus(argument). It throws
      * IllegalStateException if the calculator has no latitude or longitude.
      */
     @Override

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.dab.PcmPlaybackThread;
@@ -50,8 +51,19 @@ public final class DispatchRunnable implements Runnable
         PcmPlaybackThread playbackThread;
         switch(type)
         {
+            case 5:
+                ViewGroup group = ((PreferenceFragmentCompat)payload).getListView();
+                group.focusableViewAvailable(group);
+                return;
             case 8:
                 ((InputMethodManager)((View)payload).getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((View)payload), 1);
+                return;
+            case 13:
+                Toolbar toolbar = (Toolbar)payload;
+                if(toolbar.canShowOverflowMenu()) {
+                    toolbar.showOverflowMenu();
+                }
+
                 return;
             case 16:
                 playbackThread = (PcmPlaybackThread) payload;

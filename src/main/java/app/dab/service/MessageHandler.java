@@ -9,6 +9,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceGroupAdapter;
 
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
@@ -63,6 +66,19 @@ public final class MessageHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         switch (handlerType) {
+            // Type 2: the list adapter is built only when the preference screen exists. With no
+            // screen the message is ignored.
+            case 2:
+                if (message.what == 1) {
+                    PreferenceFragmentCompat loader = (PreferenceFragmentCompat) target;
+                    PreferenceGroup root = loader.getPreferenceScreen();
+                    if (root != null) {
+                        PreferenceGroupAdapter adapter = new PreferenceGroupAdapter(root);
+                        loader.getListView().setAdapter(adapter);
+                        root.onAttached();
+                    }
+                }
+                return;
             // Type 3 and any other value: messages for the DAB thread.
             default: {
                 DabThread dabThread = (DabThread) target;
@@ -436,6 +452,25 @@ public final class MessageHandler extends Handler {
     @Override
     public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
         switch (this.handlerType) {
+            case 0:
+                // The calling identity can only be read on the incoming binder thread, so it is
+                // stamped here, before queuing. handleMessage later runs on the looper, where that
+                // identity no longer exists.
+                Bundle data = msg.getData();
+                // Sets the class loader so parcelled objects in the bundle, such as result
+                // receivers, can be read back.
+                data.setClassLoader(MediaBrowserCompat.class.getClassLoader());
+                int uid = Binder.getCallingUid();
+                // Overwrites any uid the sender put in the bundle.
+                data.putInt("data_calling_uid", uid);
+                int id = Binder.getCallingPid();
+                // A non-positive pid keeps a pid already in the bundle. Without one, -1 is stored.
+                if (id > 0) {
+                    data.putInt("data_calling_pid", id);
+                } else if (!data.containsKey("data_calling_pid")) {
+                    data.putInt("data_calling_pid", -1);
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
             default:
                 return super.sendMessageAtTime(msg, uptimeMillis);
         }

@@ -103,7 +103,7 @@ public final class DialogDragListener implements View.OnTouchListener {
                             ((Handler) ps.target).removeCallbacks(pending);
                         }
                     }
-                    // hide(false) removes the window but leaves the old auto-hide task
+                    // hideDialog(false) removes the window but leaves the old auto-hide task
                     // posted. The field is then overwritten with a new task, which is posted for 6
                     // s.
                     o.hide(false);

@@ -14,7 +14,7 @@ import app.dab.LogoEntry;
 
 /**
  * In mode 0, argument is a PlayerActivity and items are DabSubChannelInfo. In any other mode,
- * argument is a name String and items are LogoEntry.
+ * argument is a name String and items are StationEntry.
  */
 public final class FilterPredicate implements Predicate {
     public final int    mode;

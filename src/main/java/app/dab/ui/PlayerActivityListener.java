@@ -27,8 +27,8 @@ import app.dab2.PagerResizeListener;
 import garberel.logo.LogoTask;
 
 /**
- * One class serves activity results, pager resizing, window insets and the pager's tabs. mode
- * selects the activity-result branch.
+ * One class serves activity results, pager resizing and window insets. mode selects the
+ * activity-result branch.
  */
 public final class PlayerActivityListener implements OnApplyWindowInsetsListener, PagerResizeListener, ActivityResultCallback<ActivityResult>, TabLayoutMediator.TabConfigurationStrategy {
     public final PlayerActivity activity;

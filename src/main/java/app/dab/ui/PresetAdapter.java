@@ -35,7 +35,7 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int selectedFavorite = -1;
     public int selectedPosition = -1;
     /**
-     * Refreshed from the GridLayoutManager in onCreateViewHolder(). At 1, every item counts as a row end.
+     * Refreshed from the GridLayoutManager in g(). At 1, every item counts as a row end.
      */
     public int spanCount = 1;
 

@@ -144,7 +144,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 PresetAdapter adapter = this.presetAdapter;
                 allStationsList.setAdapter(adapter);
 
-                // presetHeight is only reassigned, and the adapter refreshed, when the value actually
+                // presetHeight is only reassigned, and d() only called, when the value actually
                 // changes.
                 if (this.highlightedIndex != -1 && adapter.presetHeight != this.highlightedIndex) {
                     adapter.presetHeight = this.highlightedIndex;
@@ -361,7 +361,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
             prevPos = (prevView - 1) / num + 2;
         };
 
-        // An unchanged selection returns early without refreshing a page.
+        // An unchanged selection returns early without calling e().
         if (page == prevView) {
             return prevPos;
         };
@@ -373,7 +373,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
             curPos = (page - 1) / num + 2;
         };
 
-        // The old page is only refreshed when it differs from the new one.
+        // The old page is only passed to e() when it differs from the new one.
         if (prevPos != -1 && prevPos != curPos) {
             notifyItemChanged(prevPos);
         };

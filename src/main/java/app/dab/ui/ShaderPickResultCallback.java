@@ -46,7 +46,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
     @Override
     public final void onActivityResult(Object result)
     {
-        // The result must be an ActivityResult, or this cast throws.
+        // The result must be an ActivityOutcome, or this cast throws.
         final ActivityResult res = (ActivityResult) result;
 
         if(res.getResultCode() == Activity.RESULT_OK)

@@ -1771,7 +1771,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// Breaking out of this block skips the rest of the location setup but still runs the
 			// auto-mode code below. initialized stays false, so the next call tries again.
 			initialize: {
-				if (!controller.started) {
+				if (!controller.initialized) {
 					Context context = controller.context;
 					ActivityRef listener = controller.listener;
 					if (listener != null) {
@@ -1835,14 +1835,14 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 										// initialized is set only once a location request was
 										// issued or no provider exists. A missing permission
 										// leaves it false so a later call retries.
-										controller.started = true;
+										controller.initialized = true;
 									}
 								} else {
 									AppLog.debug("SunriseSunset/initialize: No location providers available.");
-									controller.started = true;
+									controller.initialized = true;
 								}
 							} else {
-								controller.started = true;
+								controller.initialized = true;
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class MemoryPresetView extends View {
 	public MemoryPresetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		iconMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
-		// Indexes into R.styleable.MemoryPresetView: 0 left background, 1 right background, 2 icon margin, 3
+		// Indexes into PresetAttrs.attrs: 0 left background, 1 right background, 2 icon margin, 3
 		// icon, 4 text.
 		TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, R.styleable.MemoryPresetView);
 		leftBackground = layoutAttributes.getDrawable(0);
