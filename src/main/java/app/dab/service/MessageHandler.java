@@ -106,6 +106,8 @@ public final class MessageHandler extends Handler {
                                 // Set last, so a failure above leaves the thread inactive and a
                                 // later init message tries again.
                                 dabThread.active = true;
+                                // The player learns the state: the list, then message 19.
+                                dabThread.sendState();
                             }
                         }
                         return;
