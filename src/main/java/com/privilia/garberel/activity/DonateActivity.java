@@ -69,6 +69,7 @@ public class DonateActivity extends ScreenContext {
             alert.imageView.setOnClickListener(
                     new ClickAction(alert, urlDonateClick, 0));
             final View linkView = alert.linkView;
+            alert.linkView.setText(msgDonateClick);
             linkView.setOnClickListener(
                     new ClickAction(alert, urlDonateClick, 1));
             linkView.setVisibility(View.VISIBLE);

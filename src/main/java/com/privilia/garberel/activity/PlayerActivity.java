@@ -813,10 +813,12 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				ImageView imageView = donateDialog.imageView;
 				imageView.setVisibility(View.VISIBLE);
 				imageView.setImageDrawable(qrCode);
-				activity.getString(R.string.DonateClick);
+				String donateClick =
+						activity.getString(R.string.DonateClick);
 				String donateUrl = activity.getString(R.string.DonateUrl);
 				donateDialog.imageView.setOnClickListener(new ClickAction(donateDialog, donateUrl, 0));
 				View linkView = donateDialog.linkView;
+				donateDialog.linkView.setText(donateClick);
 				linkView.setOnClickListener(new ClickAction(donateDialog, donateUrl, 1));
 				linkView.setVisibility(View.VISIBLE);
 				donateDialog.show2();

@@ -1,9 +1,6 @@
 package com.google.android.material.datepicker;
 
 import android.view.View;
-import android.widget.Toast;
-
-import com.privilia.garberel.R;
 
 import app.dab.ui.DonateDialogShowListener;
 import app.dab.ui.DonationDialog;
@@ -12,10 +9,10 @@ import util.AppLog;
 
 /**
  * Click listeners of the player's dialogs. Kind 6 (target DonateDialogShowListener) is the OK
- * button of the donation key dialog: the e-mail and key go through the donation key check, and
- * only a key that passes it closes the dialog and reaches the callback; otherwise the dialog stays
- * open and says that the key is not valid. Kind 7 (target FloatingDialogHolder) closes the popup
- * of the neighbouring stations when its background is clicked.
+ * button of the donation key dialog: the e-mail and key go through the donation key check (which
+ * refuses every key), the dialog closes and its callback learns the check's answer. Kind 7 (target
+ * FloatingDialogHolder) closes the popup of the neighbouring stations when its background is
+ * clicked.
  */
 public final class l_2 implements View.OnClickListener {
     public final int kind;
@@ -33,13 +30,10 @@ public final class l_2 implements View.OnClickListener {
                 DonationDialog dialog = ((DonateDialogShowListener) target).donationDialog;
                 String email = dialog.emailInput.getText().toString().trim();
                 String key = dialog.keyInput.getText().toString().trim();
-                if (AppLog.checkDonationKey(email, key)) {
-                    dialog.dialog.dismiss();
-                    dialog.callback.onKeyResult(true, email, key);
-                    return;
-                }
-                AppLog.log("DonateDialog: donation key refused");
-                Toast.makeText(dialog.activity, dialog.activity.getString(R.string.donation_key_invalid), Toast.LENGTH_LONG).show();
+                boolean valid = AppLog.checkDonationKey(email, key);
+                AppLog.log("DonateDialog: donation key valid=" + valid);
+                dialog.dialog.dismiss();
+                dialog.callback.onKeyResult(valid, email, key);
                 return;
             }
             case 7:
