@@ -7,9 +7,8 @@ import android.content.res.Configuration;
 import android.support.v4.media.d_2;
 import android.util.Log;
 
-import org.shredzone.commons.suncalc.SunTimes;
+import app.dab2.SunriseSunsetController;
 
-import java.time.ZonedDateTime;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -155,13 +154,8 @@ public final class AppLog {
             return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     != Configuration.UI_MODE_NIGHT_YES;
         }
-        SunTimes times = SunTimes.compute()
-                .at(prefs.getFloat("location_lat", 0f), prefs.getFloat("location_lon", 0f))
-                .twilight(SunTimes.Twilight.VISUAL).execute();
-        ZonedDateTime rise = times.getRise();
-        ZonedDateTime set = times.getSet();
-        // Day when the coming sunset comes before the coming sunrise.
-        return times.isAlwaysUp() || (set != null && (rise == null || set.isBefore(rise)));
+        return SunriseSunsetController.isNextEventSunrise(prefs.getFloat("location_lat", 0f),
+                prefs.getFloat("location_lon", 0f));
     }
 
     // ---- PCM helper (SyncScanTask) ----
