@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioFocusRequest;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
@@ -23,6 +25,7 @@ import com.privilia.garberel.activity.PlayerActivity;
 
 import app.dab.DabThread;
 import app.dab.service.MessageHandler;
+import app.ui.MultiEventReceiver;
 import dab.media.DabAudioFocusListener;
 import dab.media.DabMediaSessionCallback;
 import dab.media.DabServiceBinder;
@@ -47,6 +50,8 @@ public class DabService extends Service {
     public AudioManager audioManager;
     public DabAudioFocusListener focusListener;
     public AudioFocusRequest focusRequest;
+    /** Tells the focus listener of phone calls (READ_PHONE_STATE): a call pauses, idle resumes. */
+    public MultiEventReceiver phoneStateReceiver;
 
     public MediaSessionCompat mediaSession;
     public NotificationCompat.Builder notificationBuilder;
@@ -60,6 +65,10 @@ public class DabService extends Service {
         AppLog.debug("DabService/onCreate");
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         focusListener = new DabAudioFocusListener(this);
+        // The service owns the focus listener, so it registers the phone-state receiver that
+        // reports a ringing or off-hook phone to it as a transient loss and idle as a gain.
+        phoneStateReceiver = new MultiEventReceiver(focusListener);
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         mediaSession = new MediaSessionCompat(this, "DabService");
         mediaSession.setCallback(new DabMediaSessionCallback(this));
@@ -146,6 +155,7 @@ public class DabService extends Service {
     @Override
     public void onDestroy() {
         AppLog.debug("DabService/onDestroy");
+        unregisterReceiver(phoneStateReceiver);
         mediaSession.release();
         super.onDestroy();
     }
