@@ -19,6 +19,10 @@ import com.privilia.garberel.activity.MainActivity;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.service.DabService;
 
+import app.dab.DabThread;
+import app.dab.PcmPlaybackThread;
+import app.dab.ui.FloatingDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
@@ -158,12 +162,19 @@ public final class RadioHarness {
         return peak;
     }
 
-    /** Stops the radio as the service does, so that no thread outlives the test. */
+    /**
+     * Stops the radio as the service does and waits for the DAB and PCM threads to end, so that
+     * none of them feeds the next test; the process-wide overlay goes too.
+     */
     public void stop() {
         if (service != null) {
+            DabThread thread = service.get().dabThread;
+            PcmPlaybackThread pcmThread = thread != null ? thread.pcmThread : null;
             service.get().stopDabService();
-            SystemClock.sleep(300);
+            await("the radio's threads to end", () -> (thread == null || !thread.isAlive())
+                    && (pcmThread == null || !pcmThread.isAlive()));
             service.destroy();
         }
+        FloatingDialog.instance = null;
     }
 }

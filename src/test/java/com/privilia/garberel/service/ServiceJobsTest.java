@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.dab.DabThread;
-import app.dab.PcmPlaybackThread;
 import app.dab.PlaybackMessage;
 import app.dab.ui.FloatingDialog;
 
@@ -57,13 +56,7 @@ public class ServiceJobsTest {
 
     @After
     public void stopRadio() {
-        DabThread thread = radio.service != null ? radio.service.get().dabThread : null;
-        PcmPlaybackThread pcm = thread != null ? thread.pcmThread : null;
         radio.stop();
-        // No thread of this test may feed PCM to the next test's visualizer.
-        RadioHarness.await("the radio's threads to end", () -> (thread == null || !thread.isAlive()) && (pcm == null || !pcm.isAlive()));
-        // The overlay is a process-wide singleton; the next test's app starts without it.
-        FloatingDialog.instance = null;
     }
 
     @Test
