@@ -102,10 +102,9 @@ public final class ChannelScanner implements TunerListener {
             list.arg1 = stations.size();
             list.obj = stations;
             ui.sendMessage(list);
-            ArrayList favourites = core.database.getFavouriteServices();
-            if (favourites.size() > 0) {
-                ui.sendMessage(ui.obtainMessage(200, favourites));
-            }
+            // The presets go even when none is left (a full scan drops them all), so the preset
+            // pages do not keep stations the list no longer has.
+            ui.sendMessage(ui.obtainMessage(200, core.database.getFavouriteServices()));
             ui.sendEmptyMessage(99);
         });
     }

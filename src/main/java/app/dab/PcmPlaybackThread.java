@@ -267,12 +267,20 @@ public final class PcmPlaybackThread extends Thread {
             // Polls every 10 ms until a session is initialized. An interrupt here returns at once,
             // without unsubscribing or sending the final state.
             while (!initialized) {
+                // A stop before the service has sent an audio format (a station not found) ends
+                // the thread instead of leaving it to poll for ever.
+                if (stopped) {
+                    break;
+                }
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return;
                 }
+            }
+            if (!initialized) {
+                break;
             }
             AppLog.log("PcmThread/run: isInitialized=" + initialized);
             byte[] responseBuffer = new byte[bufferSize];
@@ -356,7 +364,10 @@ public final class PcmPlaybackThread extends Thread {
                                                 }
                                                 task.data = responseBuffer;
                                                 task.length = read;
-                                                task.rows = start;
+                                                // SyncScanTask counts frames from 1 and each task
+                                                // scans its own channel (offset), so every task
+                                                // starts at frame 1: a start of 0 was refused.
+                                                task.rows = 1;
                                                 task.cols = end;
                                                 // The task index is one-based.
                                                 task.offset = i + 1;

@@ -158,11 +158,21 @@ public final class RadioHarness {
         return peak;
     }
 
-    /** Stops the radio as the service does, so that no thread outlives the test. */
+    /**
+     * Stops the radio as the service does and waits (in real time) until the DAB thread has
+     * de-initialised and ended, so that no thread outlives the test.
+     */
     public void stop() {
         if (service != null) {
+            Thread dab = service.get().dabThread;
             service.get().stopDabService();
-            SystemClock.sleep(300);
+            if (dab != null) {
+                try {
+                    dab.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
             service.destroy();
         }
     }
