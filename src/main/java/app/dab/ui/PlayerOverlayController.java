@@ -182,6 +182,9 @@ public final class PlayerOverlayController {
 
         // Showing the bars always restarts the auto-hide timer.
         this.barsHidden = hide;
+        // The top layout (faded above) goes with the bars: PlayerActivity.updateStationVisibility
+        // hides it while they are hidden and on the station-list pages.
+        activity.updateStationVisibility(activity.viewPager.getCurrentItem());
         if (!hide) {
             scheduleHide();
         }

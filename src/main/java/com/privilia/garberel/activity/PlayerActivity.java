@@ -638,6 +638,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (hideBars && isLandscape) {
 			playerControls.barsHidden = true;
 			playerControls.topLayout.setVisibility(View.GONE);
+			// The bottom layout is the other part of the bars (PlayerOverlayController.animateBars).
+			playerControls.bottomLayout.setVisibility(View.GONE);
 		} else {
 			playerControls.barsHidden = false;
 			playerControls.topLayout.setVisibility(View.VISIBLE);
@@ -1742,6 +1744,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// hidden. An out-of-range index keeps it visible.
 		boolean stationListPage = "s".equals(pageLabel) || "fake_s".equals(pageLabel);
 		topLayout.setVisibility(stationListPage ? View.GONE : View.VISIBLE);
+		// The top layout is part of the bars, so it also stays hidden while they are.
+		if (playerControls.barsHidden) {
+			topLayout.setVisibility(View.GONE);
+		}
 		if (stationListPage) {
 			ResizableViewPagerLayout layout = this.resizableLayout;
 			s_2 heightListener = layout.stationListHeightUpdater;

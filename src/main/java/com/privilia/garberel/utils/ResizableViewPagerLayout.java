@@ -307,7 +307,6 @@ public class ResizableViewPagerLayout extends FrameLayout {
 								adapter.columns = nRows;
 							}
 
-							adapter.selectPage(viewPager.getCurrentItem());
 							adapter.activityRef.activity.playerControls.scheduleHide();
 							adapter.notifyDataSetChanged();
 						}
