@@ -1,18 +1,21 @@
 package callbacks;
 
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+
+import androidx.emoji2.text.s_2;
 
 import com.privilia.garberel.utils.ResizableViewPagerLayout;
 
 import app.dab.ui.PlayerOverlayController;
 import app.dab.ui.PresetPagerAdapter;
+import app.viewpager.PageCallbackDispatcher;
 
 /**
  * Runs after each layout pass of a view tree. Kind 4 (target PlayerOverlayController) repeats the
  * overlay's aspect check. Kind 5 (target ResizableViewPagerLayout) sizes the preset pager once the
- * screen is laid out: it sets the drag limits, gives the pager its stored or default height and
- * passes the resulting preset row height to the pages and the prev/next buttons, as a drag does.
+ * screen is laid out: it sets the drag limits, gives the pager its stored or default height (the
+ * station list page more, through the layout's height helper) and passes the resulting preset row
+ * height to the pages and the prev/next buttons, as a drag does.
  */
 public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final int kind;
@@ -51,10 +54,22 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
         ResizableViewPagerLayout.maxPagerHeight = maxHeight;
         int height = Math.max(minHeight, Math.min(maxHeight, ResizableViewPagerLayout.viewPagerHeightOf(layout)));
 
-        ViewGroup.LayoutParams params = layout.viewPager.getLayoutParams();
-        if (params.height != height) {
-            params.height = height;
-            layout.viewPager.setLayoutParams(params);
+        // The pager's height goes through the height helper: the station list page (position 1)
+        // fills the room between the bars, the other pages get the preset height. The first
+        // sizing builds the helper and lets it follow the pages, which also wraps the pager round
+        // at its two fake end pages; later passes only hand it a changed preset height, so that
+        // the heights it sets while the pages scroll are not undone here.
+        s_2 updater = layout.stationListHeightUpdater;
+        if (updater == null) {
+            updater = new s_2(layout.viewPager, layout.getStationListFillHeight(), height);
+            layout.stationListHeightUpdater = updater;
+            layout.viewPager.registerOnPageChangeCallback(new PageCallbackDispatcher(2, updater));
+            updater.c(layout.viewPager.getCurrentItem() == 1 ? updater.a : height);
+        } else if (updater.b != height) {
+            updater.b = height;
+            if (layout.viewPager.getCurrentItem() != 1) {
+                updater.c(height);
+            }
         }
 
         int rowHeight = layout.getPresetRowHeight(height);
@@ -67,10 +82,7 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
             if (layout.pagerResizeListener != null) {
                 layout.pagerResizeListener.resizeNavButtons(rowHeight);
             }
-            if (layout.stationListHeightUpdater != null) {
-                layout.stationListHeightUpdater.b = height;
-                layout.stationListHeightUpdater.d(layout.getStationListFillHeight());
-            }
+            updater.d(layout.getStationListFillHeight());
         }
     }
 }

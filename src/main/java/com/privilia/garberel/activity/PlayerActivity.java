@@ -638,6 +638,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (hideBars && isLandscape) {
 			playerControls.barsHidden = true;
 			playerControls.topLayout.setVisibility(View.GONE);
+			// the bars hide as animateBars hides them, so that showing them brings them back
+			playerControls.bottomLayout.setVisibility(View.GONE);
 		} else {
 			playerControls.barsHidden = false;
 			playerControls.topLayout.setVisibility(View.VISIBLE);
@@ -691,6 +693,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// presetsPerPage is read from the preferences only further down, so stationNav gets the
 		// field's initial value of 6 here. Moving the preference read above this line would change
 		// the value stored.
+		// The page size of the long-press jumps is set again once the preference is read below.
 		int perPage = presetsPerPage;
 		PresetState nav = new PresetState();
 		nav.value = 6;
@@ -714,6 +717,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (presetPages == 0) {
 			presetPages = 1;
 		}
+		// A long press on prev/next jumps by the preset pages as the preference sizes them.
+		stationNav.value = presetsPerPage;
 		stationPager = (ViewPager2) findViewById(R.id.station_vp);
 		ServiceHandle pagerConfig = new ServiceHandle();
 		pagerConfig.lastIndex = -1;
@@ -1045,7 +1050,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// The preference is a percentage; for example 30 gives an alpha of 0.7.
 			float slideTrans = d_2.d.w("slideshowTransparency") / 100f;
 			float alpha = 1.0f - slideTrans;
-			if (slideTrans != alpha) {
+			if (adapter.alpha != alpha) {
 				adapter.alpha = alpha;
 				adapter.notifyDataSetChanged();
 			}

@@ -7,8 +7,9 @@ import org.omri.radioservice.RadioServiceDab;
 
 /**
  * One station (DAB service component) as the service table keeps it: one public field per column.
- * Two records with the same content are equal, since lists loaded by different queries (all
- * stations, favourites) are searched for each other's entries.
+ * Two records of the same station are equal whatever preset slot (mFavorite) each carries, since
+ * lists loaded at different times (all stations, favourites) are searched for each other's
+ * entries, and a station stored as a preset is still the station the list holds.
  */
 public class DabSubChannelInfo {
    /** Row id (_id). */
@@ -73,8 +74,7 @@ public class DabSubChannelInfo {
               && mBitrate == other.mBitrate && mSID == other.mSID && mFreq == other.mFreq && mPty == other.mPty
               && Objects.equals(mGenre, other.mGenre) && mType == other.mType
               && mAbbreviatedFlag == other.mAbbreviatedFlag && mEID == other.mEID && mECC == other.mECC
-              && Objects.equals(mEnsembleLabel, other.mEnsembleLabel) && mSCID == other.mSCID && mPS == other.mPS
-              && mFavorite == other.mFavorite;
+              && Objects.equals(mEnsembleLabel, other.mEnsembleLabel) && mSCID == other.mSCID && mPS == other.mPS;
    }
 
    @Override
