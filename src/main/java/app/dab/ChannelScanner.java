@@ -3,6 +3,7 @@ package app.dab;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
@@ -20,7 +21,7 @@ import org.omri.tuner.TunerListener;
  * Listens to the tuner for the DAB thread: a scan's progress goes to the player's progress
  * dialog (message 0), each service found goes into the database, and the end of the scan sends the
  * new list (1), the presets (200) and the end (99). The reception of the playing service updates
- * the signal icon (11).
+ * the signal icon (11) and decides whether service following switches it (23).
  */
 public final class ChannelScanner implements TunerListener {
     public final DabThread core;
@@ -114,10 +115,28 @@ public final class ChannelScanner implements TunerListener {
         new LogoTask(this, tuner, rfLock, quality).run();
     }
 
-    /** Keeps the reception quality on the DAB thread and shows it on the signal icon. */
+    /**
+     * Keeps the reception quality on the DAB thread and shows it on the signal icon. It also decides
+     * the timed service following (message 23, which playStation queues 6 s after a switch while the
+     * tuner does no following of its own): while the playing station is received, a pending message
+     * is dropped, so a station that plays stays; once it is not received (no signal, or its
+     * frequency without it), timeoutStart marks when, and a message is queued for 6 s later unless
+     * one is pending.
+     */
     public static void handleQuality(ChannelScanner monitor, ReceptionQuality quality) {
         DabThread core = monitor.core;
         core.quality = quality;
+        if (core.playing && !core.serviceFollowing) {
+            if (quality != ReceptionQuality.NO_SIGNAL && quality != ReceptionQuality.STATION_NOT_FOUND) {
+                core.timeoutStart = 0;
+                core.eventHandler.removeMessages(23);
+            } else if (core.timeoutStart == 0) {
+                core.timeoutStart = SystemClock.uptimeMillis();
+                if (!core.eventHandler.hasMessages(23)) {
+                    core.eventHandler.sendEmptyMessageDelayed(23, 6000);
+                }
+            }
+        }
         Handler ui = core.uiHandler;
         if (ui != null) {
             Message msg = ui.obtainMessage(11);

@@ -24,6 +24,7 @@ public final class PlaybackMessage {
 
     public int stationIndex = -1;
     public int numStations;
+    /** The current DLS text; DabThread.updateMetadata clears it, as on a switch of station. */
     public String comment = "";
     public boolean dirty;
     public boolean playing;
@@ -45,8 +46,6 @@ public final class PlaybackMessage {
     public String statusText;
     /** The current slideshow image, a path below the app's files folder. */
     public String sls;
-    /** The current DLS text. */
-    public String dlsText = "";
     /** Whether the DLS text carries DL+ tags. */
     public boolean dlPlus;
 
@@ -76,7 +75,7 @@ public final class PlaybackMessage {
 
     /** The current DLS text, never null. */
     public String dls() {
-        return dlsText != null ? dlsText : "";
+        return comment != null ? comment : "";
     }
 
     /** Forgets the logo of the previous station. */

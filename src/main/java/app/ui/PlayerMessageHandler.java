@@ -191,7 +191,7 @@ public final class PlayerMessageHandler extends Handler {
                             // After a refresh the slideshow is realigned to the pager's current
                             // page.
                             int currentPos = activity.stationPager.getCurrentItem();
-                            activity.slideshowAdapter.setSlideshow(activity.slideshowDrawable, currentPos);
+                            activity.slideshowAdapter.notifyItemChanged(currentPos);
                             activity.stationAdapter.presetAdapter.notifyDataSetChanged();
                             return;
                         }

@@ -2,6 +2,7 @@ package app.dab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ import dab.media.DabAudioFocusListener;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
-    private final RadioHarness radio = new RadioHarness();
+    private RadioHarness radio = new RadioHarness();
     private PlayerActivity player;
     private DabThread dab;
 
@@ -302,18 +303,43 @@ public class EngineJobsTest {
         assertEquals(player.getString(R.string.ServiceFollowingExec), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * following.json, in the list's order: Alpha Tone (BAD, plays) and Lost Tone (2, NO_SIGNAL) on
+     * 178352 kHz, both hard-linked to Beta Tone (GOOD) on 195936 kHz.
+     */
     @Test
-    public void withoutHardwareFollowingTheAttemptComesSixSecondsAfterATune() {
-        startPlaying();
-        long tap = SystemClock.uptimeMillis();
-        RadioHarness.tap(radio.gridTile(1));
-        RadioHarness.await("Sine Radio", () -> dab.currentStation.mSID == 0xD201);
-        long tuned = SystemClock.uptimeMillis();
+    public void withoutHardwareFollowingOnlyAStationThatIsNotReceivedIsFollowedSixSecondsAfterATune() {
+        radio = new RadioHarness(new File("src/test/resources/ensemble/following.json").getAbsolutePath());
+        // The bars with the grid stay shown, so that its tiles can be tapped after a wait.
+        radio.app.getSharedPreferences("USERDATA", 0).edit().putInt("hidePresets", 0).commit();
+        dab = startPlaying(radio, "Alpha Tone");
+        player = radio.player;
         assertFalse(dab.serviceFollowing);
-        assertTrue(dab.eventHandler.hasMessages(23));
-        RadioHarness.await("the attempt", () -> dab.currentStation.mFreq == 227360);
+        assertStaysOn(178352, 20);
+
+        long tap = SystemClock.uptimeMillis();
+        RadioHarness.tap(radio.gridTile(2));
+        RadioHarness.await("Lost Tone", () -> dab.currentStation.mSID == 0xC103);
+        long tuned = SystemClock.uptimeMillis();
+        RadioHarness.await("the attempt", () -> dab.currentStation.mFreq == 195936);
         long switched = SystemClock.uptimeMillis();
         assertTrue("switched " + (switched - tap) + " ms after the tap", switched - tap >= 6000 && switched - tuned < 8000);
+        assertEquals(0xC202, dab.currentStation.mSID);
+        assertStaysOn(195936, 20);
+    }
+
+    /** Lets seconds of the phone's time pass, asserting all along that the station is on the frequency. */
+    private void assertStaysOn(int frequency, int seconds) {
+        long end = SystemClock.uptimeMillis() + seconds * 1000L;
+        while (SystemClock.uptimeMillis() < end) {
+            assertEquals(frequency, dab.currentStation.mFreq);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
@@ -342,6 +368,15 @@ public class EngineJobsTest {
         assertEquals("slideshow/slide.png", player.subtitle);
         assertTrue(new File(radio.app.getFilesDir(), "slideshow/slide.png").isFile());
         assertEquals("slideshow/slide.png", PlaybackMessage.getInstance().sls);
+
+        // After a switch, no broadcast of the new station carries the old station's DLS.
+        RadioHarness.tap(radio.gridTile(1));
+        RadioHarness.await("Sine Radio's DLS", () -> "Now playing: A440 sine".equals(player.title));
+        for (Intent i : shadowOf(radio.app).getBroadcastIntents()) {
+            if ("Sine Radio".equals(i.getStringExtra("station"))) {
+                assertNotEquals("Picture FM slideshow", i.getStringExtra("dls"));
+            }
+        }
     }
 
     @Test

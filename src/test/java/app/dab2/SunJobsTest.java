@@ -147,7 +147,8 @@ public class SunJobsTest {
         assertFalse(dark(first));
         // Message 19 starts the tracking, which asks for a fix; the fix is where the sun is down.
         RadioHarness.await("the fix request", () -> first.sunriseSunset != null && first.sunriseSunset.initialized);
-        SunLocationListener listener = first.sunriseSunset.locationListener;
+        SunriseSunsetController tracking = first.sunriseSunset;
+        SunLocationListener listener = tracking.locationListener;
         assertTrue(locations.getLocationUpdateListeners().contains(listener));
         locations.simulateLocation(night);
         RadioHarness.await("the sunset", () -> first.playerControls.dimVisible);
@@ -158,6 +159,8 @@ public class SunJobsTest {
                 && current().playerControls.dimVisible);
         PlayerActivity dark = current();
         assertTrue(dark(dark));
+        // Only the live player tracks the sun.
+        assertFalse(tracking.autoMode);
         // Its own sunset changes no look, so no further recreate.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertSame(dark, current());

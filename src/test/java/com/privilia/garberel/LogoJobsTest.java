@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -172,6 +173,9 @@ public class LogoJobsTest {
     @Test
     public void importedImageReplacesThePlayingStationsMotLogo() throws Exception {
         PlayerActivity player = scanned();
+        int sine = index(player, "Sine Radio");
+        RadioHarness.tap(radio.gridTile(sine));
+        RadioHarness.await("Sine Radio without a slideshow", () -> player.currentIndex == sine && player.slideshowDrawable == null);
         DabSubChannelInfo playing = (DabSubChannelInfo) player.stations.get(player.currentIndex);
         logos.saveLogo(null, Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), playing.mSID, playing.mECC, LogoType.MOT);
         pick(player, R.id.mpvImportLogo, file("picked.png", png(640, 480)));
@@ -179,6 +183,9 @@ public class LogoJobsTest {
         Bitmap imported = stored(playing.mSID, LogoType.IMPORT);
         assertEquals(Arrays.asList(320, 240), Arrays.asList(imported.getWidth(), imported.getHeight()));
         assertNull(logos.getLogoRecord(playing.mSID, playing.mECC, LogoType.MOT));
+        // The station's slideshow page shows it.
+        ImageView page = slidePage(player).findViewById(R.id.logo);
+        assertEquals(320, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
 
         ShadowAlertDialog.getLatestDialog().dismiss();
         pick(player, R.id.mpvImportLogo, file("notes.png", "not a picture".getBytes(StandardCharsets.UTF_8)));

@@ -1502,6 +1502,12 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		playerHandlerRef = null;
 
+		// A player that is only recreated stops its sun tracking too; the new one starts its own.
+		if (this.sunriseSunset != null) {
+			this.sunriseSunset.disableAuto();
+			this.sunriseSunset = null;
+		}
+
 		// stop the service if finishing
 		if (this.isFinishing()) {
 			this.finishTheApp();
@@ -1683,6 +1689,16 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		viewModel.title = this.title;
 		viewModel.loaded = this.playerControls.barsHidden;
 		viewModel.subtitle = this.subtitle;
+	}
+
+	/**
+	 * ViewPager2 restores its saved page after onCreate without telling its page callbacks, so the
+	 * top layout is set again for the page that now shows.
+	 */
+	@Override
+	public final void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		updateStationVisibility(viewPager.getCurrentItem());
 	}
 
 	@Override

@@ -299,6 +299,15 @@ public class PlayerScreenTest {
         d_2.d.O("dlsPopupDuration", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
+        // A preset page shown while no preset plays comes back with its top part.
+        player.viewPager.setCurrentItem(2, false);
+        ActivityController<PlayerActivity> controller = controller();
+        controller.recreate();
+        idle(100);
+        player = controller.get();
+        assertEquals(2, player.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, player.topLayout.getVisibility());
+
         longPress(slot(2, 0));
         RadioHarness.await("preset 1", () -> player.presetList != null && player.presetList.size() == 1);
         RadioHarness.tap(slot(2, 0));
@@ -306,7 +315,6 @@ public class PlayerScreenTest {
         String dls = player.title;
         String slide = player.subtitle;
 
-        ActivityController<PlayerActivity> controller = controller();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle(100);
