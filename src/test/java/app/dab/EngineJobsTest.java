@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.omri.tuner.TunerType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,10 +146,27 @@ public class EngineJobsTest {
         assertEquals(player.getString(R.string.text_favo_scan), shadowOf(dialog).getItems()[0].toString());
         assertEquals(player.getString(R.string.text_full_scan), shadowOf(dialog).getItems()[1].toString());
         shadowOf(dialog).clickOnItem(mode);
+        // The progress dialog shows each step's own title from the first (of two frequencies) on.
+        assertEquals(String.format(player.getString(R.string.ScanningPercent), 50), firstProgressTitle());
         RadioHarness.await("the new list", () -> player.stationCount == 3 && !dab.scanning);
         RadioHarness.await("the resumed play", () -> dab.pcmThread != null && dab.pcmThread != before);
         awaitSound("Picture FM");
         assertEquals(0, player.currentIndex);
+    }
+
+    /** Runs the player's due messages one at a time until the progress dialog shows; its title then. */
+    private String firstProgressTitle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!player.connectingDialog.isShowing()) {
+            assertTrue("the progress dialog", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.yield();
+            } else {
+                main.runOneTask();
+            }
+        }
+        return shadowOf(player.connectingDialog.dialog).getTitle().toString();
     }
 
     private static long maxId(List stations) {

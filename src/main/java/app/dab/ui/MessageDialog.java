@@ -84,12 +84,17 @@ public final class MessageDialog
     /**
      * The builder copy covers a dialog created later; a dialog that is already showing is updated
      * directly.
+     * One built before and hidden now gets it too, since show2 shows that one again.
      */
     public final void setTitle2(String title)
     {
         this.builder.setTitle(title);
 
         if(dialog != null && dialog.isShowing() && activity != null && !activity.isFinishing())
+        {
+            dialog.setTitle(title);
+        }
+        else if(dialog != null && !dialog.isShowing())
         {
             dialog.setTitle(title);
         }

@@ -54,6 +54,10 @@ public class StartTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.ConnectTuner), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        // Retry with still no tuner: the dialog is there again.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());

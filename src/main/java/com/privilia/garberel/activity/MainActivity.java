@@ -9,6 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -124,7 +126,9 @@ public class MainActivity extends ScreenContext {
             controller.shutdown();
             finish();
         } else {
-            findTuner();
+            // Called within the button's click: the dialog dismisses itself after it, so the
+            // look (and the dialog shown again) comes once that is done.
+            new Handler(Looper.getMainLooper()).post(this::findTuner);
         }
     }
 

@@ -831,8 +831,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 
 		// check if permission is granted to create notifications
+		// and to hear phone calls (the service's phone-state receiver pauses the radio for them)
 		if (appContext.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4712);
+			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE}, 4712);
+		} else if (appContext.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 4712);
 		}
 
 		// Unregistered in onDestroy.

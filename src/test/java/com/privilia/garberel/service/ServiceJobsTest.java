@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +20,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.d_2;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -32,6 +35,7 @@ import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.dab.DabThread;
+import app.dab.PcmPlaybackThread;
 import app.dab.PlaybackMessage;
 import app.dab.ui.FloatingDialog;
 
@@ -158,8 +163,20 @@ public class ServiceJobsTest {
     @Test
     public void aCallPausesTheRadioAndIdleResumesIt() {
         PlayerActivity player = playing(null);
+        // The player asks for the permission under which the phone tells the app of calls.
+        assertTrue(Arrays.asList(shadowOf(player).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
+        shadowOf(radio.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Sine Radio is received and has a linked alternative: the pause lasts the whole call.
+        RadioHarness.tap(radio.gridTile(1));
+        DabThread dab = player.dabService.dabThread;
+        RadioHarness.await("Sine Radio", () -> dab.currentStation.mSID == 0xD201 && dab.hasAlternatives && dab.pcmThread != null);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         RadioHarness.await("the pause", () -> player.dabService.dabThread.pcmThread.playState == 201);
+        PcmPlaybackThread paused = dab.pcmThread;
+        long end = SystemClock.uptimeMillis() + 8000;
+        RadioHarness.await("8 s of the call", () -> SystemClock.uptimeMillis() > end);
+        assertSame(paused, dab.pcmThread);
+        assertEquals(201, paused.playState);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         RadioHarness.await("the resume", () -> player.dabService.dabThread.pcmThread.playState == 200);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
