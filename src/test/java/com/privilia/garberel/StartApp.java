@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.privilia.garberel.activity.PlayerActivity;
 
+import app.dab.DabThread;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -24,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command, not a test: runs the app in Robolectric with the stand-in tuner
  * attached and the ensemble file named by -Ddab.ensemble (the sample by default), scans when the
- * station list is empty, lets the first station play, and saves a screenshot of the player as
- * target/screenshot.png. Run with: mvn -B -q test -Dtest=StartApp -Ddab.ensemble=FILE
+ * station list is empty, waits until the first station plays and its sound reaches the
+ * AudioTrack, and saves a screenshot of the player as target/screenshot.png.
+ * Run with: mvn -B -q test -Dtest=StartApp -Ddab.ensemble=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +45,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             RadioHarness.await("the scan", () -> player.stationCount > 0);
         }
-        RadioHarness.await("a station to play", () -> player.dabService.dabThread.playing && player.title.length() > 0);
+        DabThread dab = player.dabService.dabThread;
+        RadioHarness.await("a station to play", () -> dab.playing && dab.currentStation != null
+                && dab.pcmThread != null && dab.pcmThread.audioTrack != null);
+        int from = radio.pcmBytes();
+        RadioHarness.await("its sound", () -> radio.pcmBytes() > from);
         View root = player.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
