@@ -329,10 +329,14 @@ public final class DabDatabase {
 
       try {
          FileOutputStream stream = new FileOutputStream(logoFile);
-         // PNG is lossless, so the quality value 100 has no effect.
-         saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-         AppLog.info("LogoDb: bitmap compress result " + saved);
-         stream.close();
+         try {
+            // PNG is lossless, so the quality value 100 has no effect.
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            AppLog.info("LogoDb: bitmap compress result " + saved);
+         } finally {
+            // closed on a failed compress too
+            stream.close();
+         }
          // The table row is written only after the file was compressed successfully.
          if(saved) {
             return this.saveLogoRecord(record);
@@ -402,11 +406,12 @@ public final class DabDatabase {
                }
             }
 
-            // An exception skips this call, so endTransaction rolls the whole batch back. The
-            // count reached before the failure is still returned.
+            // An exception skips this call, so endTransaction rolls the whole batch back, and
+            // nothing stored is reported.
             this.database.setTransactionSuccessful();
          } catch (Exception e) {
             AppLog.error("DatabaseHelper/syncSfDataBatch: Error: " + e.getMessage());
+            inserted = 0;
          }
       } finally {
          this.database.endTransaction();

@@ -26,8 +26,8 @@ public final class EnsembleLogoJob implements Runnable
 	
 	public CountDownLatch latch;
     /**
-     * Nothing here cancels a timed-out future. A task still running keeps this single thread, and
-     * the next station's task waits in the queue, spending part of its own 10 s.
+     * Runs the stations' tasks one at a time. A task that takes longer than 10 s is cancelled and
+     * interrupted; the executor is shut down after the job's last run.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public boolean retry = false;
@@ -74,6 +74,7 @@ public final class EnsembleLogoJob implements Runnable
 				catch (TimeoutException e)
 				{
 	            	AppLog.info("RadioDnsLogo/Executor: interrupting thread due to processing time... id=" + id + " retry=" + retry);
+	            	future.cancel(true);
 	            	result = -1;
 	            }
 				catch (Exception e)
@@ -118,6 +119,8 @@ public final class EnsembleLogoJob implements Runnable
 		}
 		finally
 		{
+			// A job marked for a retry runs again on the same executor; any other run is its last.
+			if (result != 2) executor.shutdown();
 	        ((LogoManager) owner.third).permits.release(); // free semaphore permit
 			if (latch != null) latch.countDown();
 		}

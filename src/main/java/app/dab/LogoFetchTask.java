@@ -140,8 +140,9 @@ public final class LogoFetchTask implements Callable<Integer>
 	                
 			    	URL url2 = new URL(urlStr);
 		            URLConnection connection = url2.openConnection();
-		            InputStream inputStream = connection.getInputStream();
-
+		            // The stream is closed on every path, a failure to decode or store included.
+		            try (InputStream inputStream = connection.getInputStream())
+		            {
 	                // decodeStream returns null for data it cannot decode. The result is passed on
 	                // unchanged and only the log line reports it.
 	                Bitmap image = BitmapFactory.decodeStream(inputStream);
@@ -150,7 +151,7 @@ public final class LogoFetchTask implements Callable<Integer>
 			        // job.eid holds the station's SID (LogoTask passes mSID), so the logo is saved
 			        // under the station (SID, ECC), whichever of its ensembles supplied it.
 			        ok = DabDatabase.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
-	                inputStream.close();
+		            }
 			        
 			    }
 			    catch (MalformedURLException ex1)

@@ -12,7 +12,6 @@ import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,10 +128,8 @@ public final class LogoManager
 	            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
 	            {
 	                location = conn.getHeaderField("Location");
-	                // Location is decoded and then resolved against the current URL, so relative
-	                // locations work.
-	                location = URLDecoder.decode(location, "UTF-8");
-	                
+	                // Location is resolved against the current URL as it stands, escapes included,
+	                // so relative locations work.
 	                URL next;
 	                try
 					{

@@ -276,6 +276,7 @@ public final class LogoTask implements Runnable {
                 if (first != null) {
                     if (((List<DabSubChannelInfo>) first).size() > 0) {
                         final DabDatabase db2 = DabDatabase.get(ctx);
+                        ZipFile zFile = null;
                         try {
                             File zipFile;
                             try {
@@ -309,7 +310,6 @@ public final class LogoTask implements Runnable {
                             if (zipFile == null) {
                                 return;
                             }
-                            ZipFile zFile;
                             try {
                                 zFile = new ZipFile(zipFile);
                             } catch (IOException ex2) {
@@ -352,8 +352,9 @@ public final class LogoTask implements Runnable {
                                     } else {
                                         // The whole entry is read into memory in 1 KB chunks.
                                         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                                        try {
-                                            final InputStream bufferedInput = new BufferedInputStream(zFile.getInputStream(entry));
+                                        // The entry's stream is closed once it is read, on a
+                                        // read error too.
+                                        try (InputStream bufferedInput = new BufferedInputStream(zFile.getInputStream(entry))) {
                                             final byte[] chunk = new byte[1024];
                                             try {
                                                 int len;
@@ -406,8 +407,15 @@ public final class LogoTask implements Runnable {
                                 }
                             }
                         } finally {
-                            // The temporary zip is deleted on every exit after this point,
-                            // including the early fail returns.
+                            // The zip is closed and the temporary file deleted on every exit
+                            // after this point, including the early fail returns.
+                            if (zFile != null) {
+                                try {
+                                    zFile.close();
+                                } catch (IOException ignored) {
+                                    // the logos are stored already
+                                }
+                            }
                             FileUtils.deleteLogoZip();
                         }
                         // Reached only when the whole zip was walked. Every fail path returns

@@ -140,6 +140,9 @@ public class DabDatabaseTest {
         // A scan that keeps the favourites drops what the tuner reported, not what it scanned.
         db.clearLinkages(2);
         assertTrue(db.getSidAlternatives(ECC, 0xD220, 227360).isEmpty());
+        // A batch that fails midway is rolled back whole and reports nothing stored.
+        assertEquals(0, db.syncSfDataBatch(ECC, (short) 0x1001, new SfDataDab[] {batch[0], null}, 2));
+        assertTrue(db.getSidAlternatives(ECC, 0xD220, 227360).isEmpty());
         try (Cursor rows = db.database.rawQuery("SELECT count(*) FROM sid WHERE source=1", null)) {
             rows.moveToFirst();
             assertEquals(2, rows.getInt(0));

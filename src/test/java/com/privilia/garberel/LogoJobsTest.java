@@ -162,6 +162,8 @@ public class LogoJobsTest {
                 && done.equals(String.valueOf(shadowOf(player.connectingDialog.dialog).getTitle())));
         LogoManager download = player.dabService.dabThread.controller;
         assertEquals(Arrays.asList(3, 3, 2), Arrays.asList(download.stats.height, download.stats.width, download.stats.count));
+        // No station's job keeps a worker thread once it is done.
+        RadioHarness.await("the jobs' workers to end", () -> download.jobs.values().stream().allMatch(job -> job.executor.isTerminated()));
         assertEquals(400, stored(0xD201, LogoType.RADIODNS).getWidth());
         assertEquals(240, stored(0xD202, LogoType.RADIODNS).getHeight());
         assertNull(logos.getLogoRecord(0xD301, ECC, LogoType.RADIODNS));
