@@ -106,12 +106,13 @@ public final class PcmPlaybackThread extends Thread {
     }
 
     /**
-     * Volume changes only when entering or leaving playing, but playState is recorded even with no
-     * track. Ducking uses 20% of the saved volume: a setting of 80 gives 0.8 * 0.2 = 0.16.
+     * Volume changes only when ducking or muting from playing or paused, or when leaving ducked or
+     * muted, but playState is recorded even with no track. Ducking uses 20% of the saved volume: a
+     * setting of 80 gives 0.8 * 0.2 = 0.16.
      */
     public final void setAudioState(int targetState) {
         if (audioTrack != null) {
-            if (playState == 200) {
+            if (playState == 200 || playState == 201) {
                 if (targetState == 202) {
                     SharedPreferences prefs = (SharedPreferences) d_2.d.c;
                     float warnedMute = (prefs.getInt("volume", 100) / 100.0f) * 0.2f;
@@ -234,6 +235,10 @@ public final class PcmPlaybackThread extends Thread {
             // Mode 1 is non-blocking, so writes may be partial, and a zero write backs off for 1
             // ms. An interrupt keeps the flag set and drops the unwritten remainder.
             int written = audioTrack.write(samples, offset, remaining, 1);
+            // A negative value is an error code, such as a dead output: the rest is dropped.
+            if (written < 0) {
+                break;
+            }
             offset += written;
             remaining -= written;
             if (written == 0) {
@@ -264,8 +269,8 @@ public final class PcmPlaybackThread extends Thread {
         radioService.subscribe(playbackListener);
         while (!stopped) {
             AppLog.log("PcmThread/run: isInitialized=" + initialized);
-            // Polls every 10 ms until a session is initialized. An interrupt here returns at once,
-            // without unsubscribing or sending the final state.
+            // Polls every 10 ms until a session is initialized. An interrupt here stops the thread,
+            // which still unsubscribes and sends the final state.
             while (!initialized) {
                 // A stop before the service has sent an audio format (a station not found) ends
                 // the thread instead of leaving it to poll for ever.
@@ -276,7 +281,8 @@ public final class PcmPlaybackThread extends Thread {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    return;
+                    stopped = true;
+                    break;
                 }
             }
             if (!initialized) {
@@ -441,6 +447,8 @@ public final class PcmPlaybackThread extends Thread {
                     break;
                 }
             }
+            // The session's scan workers end with it.
+            executor.shutdown();
 
             // The dispatch thread is stopped before the track is released.
             if (visualizerThread != null && visualizerThread.isAlive()) {

@@ -16,6 +16,10 @@ import com.privilia.garberel.RadioHarness;
 import com.privilia.garberel.activity.PlayerActivity;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
@@ -38,16 +43,28 @@ public class ReceptionAudioTest {
     private PlayerActivity player;
     private DabThread dab;
 
-    /** The audio output of the device: it reports an underrun every 500 ms while it stutters. */
+    /**
+     * The audio output of the device: it reports an underrun every 500 ms while it stutters, and
+     * the dead track's writes fail as a lost output's do.
+     */
     @Implements(AudioTrack.class)
     public static class StutteringTrack extends ShadowAudioTrack {
         static volatile long stutterFrom;
         static volatile long stutterTo = Long.MAX_VALUE;
+        static volatile AudioTrack dead;
+        @RealObject
+        AudioTrack track;
 
         @Implementation
         protected int native_get_underrun_count() {
             long from = stutterFrom;
             return from == 0 ? 0 : (int) ((Math.min(System.currentTimeMillis(), stutterTo) - from) / 500);
+        }
+
+        @Override
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return track == dead ? AudioTrack.ERROR_DEAD_OBJECT : super.native_write_byte(data, offset, size, format, blocking);
         }
     }
 
@@ -55,7 +72,14 @@ public class ReceptionAudioTest {
     public void stopRadio() {
         StutteringTrack.stutterFrom = 0;
         StutteringTrack.stutterTo = Long.MAX_VALUE;
+        StutteringTrack.dead = null;
         radio.stop();
+    }
+
+    /** The scan workers' threads ("pool-…") alive now that were not among those given. */
+    private static long newPoolThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("pool-") && !before.contains(t)).count();
     }
 
     private void startPlaying() {
@@ -128,6 +152,7 @@ public class ReceptionAudioTest {
 
         // With the noise check on, clipped buffers are dropped and each asks for a retune in 2 s.
         PcmPlaybackThread clipping = dab.pcmThread;
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         setting("suppressNoise", true);
         RadioHarness.await("the clip icon", () -> signalIcon(player) == R.drawable.signal_clip);
         assertSilentTrack(radio);
@@ -135,6 +160,24 @@ public class ReceptionAudioTest {
         setting("suppressNoise", false);
         RadioHarness.await("the retune", () -> dab.pcmThread != clipping && dab.pcmThread != null);
         awaitSound("B Clip");
+        // The clipping session's scan workers ended with it.
+        RadioHarness.await("the scan workers to end", () -> newPoolThreads(before) == 0);
+    }
+
+    @Test
+    public void aDeadOutputsPcmIsDroppedWithoutSpinningAndTheNextTunePlays() {
+        startPlaying();
+        PcmPlaybackThread lost = dab.pcmThread;
+        StutteringTrack.dead = lost.audioTrack;
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(lost.getId());
+        assertSilentTrack(radio);
+        // The PCM thread waits for the stream as before, and does not retry the failed writes.
+        long spent = (threads.getThreadCpuTime(lost.getId()) - cpu) / 1000000;
+        assertTrue("CPU ms in 400 ms: " + spent, spent < 100);
+        RadioHarness.tap(radio.gridTile(1));
+        awaitSound("B Clip");
+        assertFalse(lost.isAlive());
     }
 
     @Test

@@ -105,8 +105,8 @@ public final class DispatchRunnable implements Runnable
                             }
                             try
                             {
-                                // Underruns are counted over a 3 s window, and newCount is the
-                                // increase in that window. If getUnderrunCount throws
+                                // Underruns of this track are counted over a 3 s window, and
+                                // newCount is the increase in that window. If getUnderrunCount throws
                                 // IllegalStateException, control goes to the exit path.
                                 int oldCount = track.getUnderrunCount();
                                 try
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable
                                 {
                                     break stop;
                                 }
-                                int newCount = playbackThread.audioTrack.getUnderrunCount() - oldCount;
+                                int newCount = track.getUnderrunCount() - oldCount;
 
                                 AppLog.debug(String.format("PcmThread/stutteringMuteRun: AudioTrack previous_underruns=%d new_underruns=%d ok_cnt_down=%d", oldCount, newCount, okCnt));
                                 // Two or more new underruns mean stuttering. Audio is muted only

@@ -294,8 +294,10 @@ public final class MessageHandler extends Handler {
                                             dabThread.pendingKeys.add(freq);
                                         } else {
                                             boolean untriedLeft = false;
+                                            // As in the selection below, a type 2 linkage is never
+                                            // tried, so it does not keep the circle going.
                                             for (Linkage alt : alternatives) {
-                                                if (!dabThread.pendingKeys.contains(alt.frequency)) {
+                                                if (alt.linkType != 2 && !dabThread.pendingKeys.contains(alt.frequency)) {
                                                     untriedLeft = true;
                                                     break;
                                                 }
