@@ -131,7 +131,7 @@ public final class MaterialButtonHelper {
         if (mode != null) {
             background.setTintMode(mode);
         }
-        float f5 = this.cornerRadius;
+        float f5 = this.strokeWidth;
         colorStateList = this.strokeColor;
         background.setStrokeWidth(f5);
         background.invalidateSelf();
@@ -143,7 +143,7 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable surface = new MaterialShapeDrawable(this.shapeAppearance);
         // The surface fill is transparent, so only its stroke carries a color.
         surface.setTint(0);
-        float f6 = this.cornerRadius;
+        float f6 = this.strokeWidth;
         if (this.useSurfaceColor) {
             surfaceColor = MaterialColors.getColor(materialButton, R.attr.colorSurface);
         } else {
@@ -182,7 +182,7 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         MaterialShapeDrawable surfaceDrawable = getShapeDrawable(true);
         if (shapeDrawable != null) {
-            float f2 = this.cornerRadius;
+            float f2 = this.strokeWidth;
             colorStateList = this.strokeColor;
             shapeDrawable.setStrokeWidth(f2);
             shapeDrawable.invalidateSelf();
@@ -190,7 +190,7 @@ public final class MaterialButtonHelper {
                 shapeDrawable.setStrokeColor(colorStateList);
             }
             if (surfaceDrawable != null) {
-                float f3 = this.cornerRadius;
+                float f3 = this.strokeWidth;
                 if (this.useSurfaceColor) {
                     surfaceColor = MaterialColors.getColor(this.button, R.attr.colorSurface);
                 } else {

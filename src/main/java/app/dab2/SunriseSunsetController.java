@@ -259,7 +259,10 @@ public final class SunriseSunsetController {
         // Polls every 30 seconds until a location becomes available.
         if (location == null) {
             AppLog.log("SunriseSunset/checkAndScheduleNext: No location, retrying in " + (INTERVAL/1000) + "s...");
-            scheduledTask = scheduler.schedule(this::checkAndScheduleNext, (INTERVAL / 1000), TimeUnit.SECONDS);
+            synchronized (this) {
+                // disableAuto may have stopped the scheduler meanwhile.
+                if (autoMode) scheduledTask = scheduler.schedule(this::checkAndScheduleNext, (INTERVAL / 1000), TimeUnit.SECONDS);
+            }
             return;
         }
 
@@ -288,10 +291,12 @@ public final class SunriseSunsetController {
         delaySeconds = Math.min(delaySeconds, INTERVAL_MAX/1000);
 
         AppLog.log("SunriseSunset/checkAndScheduleNext: State: " + currentState + ". Next sync in " + (delaySeconds/60) + " min at " + nextEventTime);
-        scheduledTask = scheduler.schedule(this::checkAndScheduleNext, delaySeconds, TimeUnit.SECONDS);
+        synchronized (this) {
+            if (autoMode) scheduledTask = scheduler.schedule(this::checkAndScheduleNext, delaySeconds, TimeUnit.SECONDS);
+        }
     }
 
-    public final void disableAuto() {
+    public final synchronized void disableAuto() {
         if (!autoMode) {
             AppLog.log("SunriseSunset/disableAuto: Already stopped.");
             return;

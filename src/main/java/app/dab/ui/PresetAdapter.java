@@ -85,6 +85,10 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if ((presetInfo.mFavorite == this.selectedFavorite) || position == this.selectedPosition) {
                 presetView.setSelected(true);
             }
+        } else {
+            // An empty slot shows no icon or name, also in a holder that showed a station before.
+            presetView.setIcon(null);
+            presetView.setText(null);
         }
 
         if (spaced) {

@@ -148,7 +148,8 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                             GLES20.glGenTextures(1, texture, 0);
                             final int fTexture = texture[0];
 
-                            visHolder.setSurfaceTexture(new SurfaceTexture(fTexture));
+                            final SurfaceTexture surfaceTexture = new SurfaceTexture(fTexture);
+                            visHolder.setSurfaceTexture(surfaceTexture);
 
                             // 0 means creation failed; glGetError then gives the reason. The cases
                             // are the GL error enums in decimal, for example 1280 = 0x0500 =
@@ -217,6 +218,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                             {
                                 visHolder.egl.eglDestroyContext(visHolder.display, visHolder.context);
                             }
+                            surfaceTexture.release();
 
                             //log error
                             if(!"Success".equals(error))

@@ -262,6 +262,9 @@ public class OverlayJobsTest {
         mediaKey(player, KeyEvent.KEYCODE_MEDIA_NEXT);
         FloatingDialogHolder popup = FloatingDialogHolder.instance;
         assertTrue(shown(popup.view));
+        // The popup takes no key focus, so the app below keeps the keys and the touches beside it.
+        int flags = ((WindowManager.LayoutParams) popup.view.getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         RecyclerView list = popup.view.findViewById(R.id.stationRecycler);
         assertEquals(3, list.getChildCount());
         String[] labels = new String[3];

@@ -447,8 +447,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 					// when it has no parent.
 					if (popupView != null && popupView.getParent() == null) {
 						// -2 is WRAP_CONTENT, 2038 is TYPE_APPLICATION_OVERLAY and -3 is
-						// PixelFormat.TRANSLUCENT.
-						WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2038, 0, -3);
+						// PixelFormat.TRANSLUCENT. Not focusable, the popup takes no keys and only
+						// the touches on itself; the app below keeps the rest.
+						WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2038, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
 						holder.windowManager.addView(popupView, params);
 					}
 					// (re)start the timer hiding the popup

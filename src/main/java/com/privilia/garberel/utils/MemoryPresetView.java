@@ -56,16 +56,17 @@ public class MemoryPresetView extends View {
 
 
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		// The style lookup needs the attribute ids in ascending order.
 		int[] textAttributesIds = new int[] {
 				android.R.attr.textSize,
-				android.R.attr.textColor,
-				android.R.attr.textStyle
+				android.R.attr.textStyle,
+				android.R.attr.textColor
 		};
 		TypedArray textAttributes = context.obtainStyledAttributes(R.style.PresetText, textAttributesIds);
 		// The fallback 16 is in pixels, since getDimension returns pixels.
 		float textSize = textAttributes.getDimension(0, 16);
-		int textColor = textAttributes.getColor(1, Color.BLACK);
-		int textStyle = textAttributes.getInt(2, Typeface.NORMAL);
+		int textColor = textAttributes.getColor(2, Color.BLACK);
+		int textStyle = textAttributes.getInt(1, Typeface.NORMAL);
 		textPaint.setTextSize(textSize);
 		textPaint.setColor(textColor);
 		textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, textStyle));
@@ -91,12 +92,10 @@ public class MemoryPresetView extends View {
 	}
 
 	public final void updateSubTextVisibility() {
-		// Either field being non-empty shows the subtext; redraw only when that state flips.
+		// Either field being non-empty shows the subtext; any change of either is redrawn.
 		boolean show = !TextUtils.isEmpty(country) || !TextUtils.isEmpty(kbps);
-		if (hasSubText != show) {
-			hasSubText = show;
-			invalidate();
-		}
+		hasSubText = show;
+		invalidate();
 	}
 
 	@Override

@@ -145,6 +145,14 @@ public class PlayerScreenTest {
         assertEquals(1, player.playingPreset);
         longPress(player.nextButton);
         assertEquals(9, player.playingPreset);
+
+        // A tile that showed a station, bound again to an empty slot, shows nothing of it.
+        View shown = slot(2, 7);
+        RecyclerView page = (RecyclerView) shown.getParent();
+        ((RecyclerView.Adapter) page.getAdapter()).bindViewHolder(page.getChildViewHolder(shown), 1);
+        MemoryPresetView emptied = shown.findViewById(R.id.memoryPresetView);
+        assertNull(emptied.text);
+        assertNull(emptied.icon);
     }
 
     @Test
