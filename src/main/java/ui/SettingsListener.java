@@ -1,7 +1,7 @@
 package ui;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import com.privilia.garberel.activity.PlayerActivity;
 
@@ -39,11 +39,11 @@ public final class SettingsListener implements SharedPreferences.OnSharedPrefere
         }
         PcmPlaybackThread thread = (PcmPlaybackThread) owner;
         if ("agc".equals(key)) {
-            thread.agcEnabled = d_2.d.v("agc");
+            thread.agcEnabled = AppSettings.store.getBoolean("agc");
         } else if ("suppressNoise".equals(key)) {
-            thread.suppressNoise = d_2.d.v("suppressNoise");
+            thread.suppressNoise = AppSettings.store.getBoolean("suppressNoise");
         } else if ("stuttering".equals(key)) {
-            thread.stutterMode = d_2.d.v("stuttering") ? 1 : 0;
+            thread.stutterMode = AppSettings.store.getBoolean("stuttering") ? 1 : 0;
         } else if ("volume".equals(key)) {
             thread.applyVolume(prefs.getInt("volume", 100) / 100.0f);
         }

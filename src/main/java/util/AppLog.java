@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.util.Log;
 
 import app.dab2.SunriseSunsetController;
@@ -43,7 +43,7 @@ public final class AppLog {
         if (supporterForTest) {
             return true;
         }
-        SharedPreferences prefs = (SharedPreferences) d_2.d.c;
+        SharedPreferences prefs = (SharedPreferences) AppSettings.store.prefs;
         return checkDonationKey(prefs.getString("email", ""), prefs.getString("donationKey", ""));
     }
 
@@ -127,7 +127,7 @@ public final class AppLog {
      * dialogs match the screen they are shown over.
      */
     public static int themeId(Context context, String kind) {
-        return style(context, d_2.d.y("theme"), "." + kind);
+        return style(context, AppSettings.store.getString("theme"), "." + kind);
     }
 
     /** The same as themeId; the other name some callers use. */
@@ -149,7 +149,7 @@ public final class AppLog {
      * is known, whether the system is in day mode.
      */
     private static boolean isDaytime(Context context) {
-        SharedPreferences prefs = (SharedPreferences) d_2.d.c;
+        SharedPreferences prefs = (SharedPreferences) AppSettings.store.prefs;
         if (!prefs.contains("location_lat")) {
             return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     != Configuration.UI_MODE_NIGHT_YES;

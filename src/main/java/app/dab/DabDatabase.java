@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import app.dab2.FileUtils;
 import sorting.SearchTolerance;
 import util.AppLog;
@@ -851,9 +851,9 @@ public final class DabDatabase {
          // the logos table still has to be created.
          if(tableCount == 1) {
             logoDatabase.execSQL("CREATE TABLE logos (_id INTEGER PRIMARY KEY AUTOINCREMENT, file TEXT, sid INTEGER, ecc INTEGER, type TEXT)");
-            d_2.d.O("dbVersionLogo", 3);
+            AppSettings.store.putInt("dbVersionLogo", 3);
             AppLog.info("LogoDb: db created");
-         } else if(d_2.d.w("dbVersionLogo") == 2) {
+         } else if(AppSettings.store.getInt("dbVersionLogo") == 2) {
             // rebuild the table, storing the generated file name for each logo
             Cursor cursor = null;
             try {
@@ -917,11 +917,11 @@ public final class DabDatabase {
             }
 
             cursor.close();
-            d_2.d.O("dbVersionLogo", 3);
-         } else if(d_2.d.w("dbVersionLogo") != 3) {
+            AppSettings.store.putInt("dbVersionLogo", 3);
+         } else if(AppSettings.store.getInt("dbVersionLogo") != 3) {
             logoDatabase.execSQL("DROP TABLE IF EXISTS logos");
             logoDatabase.execSQL("CREATE TABLE logos (_id INTEGER PRIMARY KEY AUTOINCREMENT, file TEXT, sid INTEGER, ecc INTEGER, type TEXT)");
-            d_2.d.O("dbVersionLogo", 3);
+            AppSettings.store.putInt("dbVersionLogo", 3);
          }
 
          if(logoDatabase.isOpen()) {
@@ -1004,9 +1004,9 @@ public final class DabDatabase {
          this.database.execSQL("CREATE TABLE eid (_id INTEGER PRIMARY KEY AUTOINCREMENT, ecc INTEGER, eid INTEGER, freq INTEGER, source INTEGER, UNIQUE(ecc, eid, freq) ON CONFLICT IGNORE)");
          this.database.execSQL("CREATE TABLE sid (_id INTEGER PRIMARY KEY AUTOINCREMENT, ecc INTEGER, sid INTEGER, sid_alt INTEGER, eid INTEGER, link_type INTEGER DEFAULT 0, source INTEGER, source_id INTEGER, last_updated INTEGER, UNIQUE(ecc, sid, sid_alt, eid, link_type) ON CONFLICT IGNORE)");
          this.database.execSQL("CREATE INDEX idx_sf_cleanup ON sid (source_id, sid)");
-         d_2.d.O("dbVersion", 18);
+         AppSettings.store.putInt("dbVersion", 18);
          rebuild = false;
-      } else if(d_2.d.w("dbVersion") == 17) {
+      } else if(AppSettings.store.getInt("dbVersion") == 17) {
          AppLog.info("DatabaseHelper: Migrating ECC values from signed to unsigned (v17 -> v18)");
          this.database.beginTransaction();
 
@@ -1029,9 +1029,9 @@ public final class DabDatabase {
          // A failed migration leaves rebuild true, so the block below drops all three tables,
          // service rows and favourites included.
          if(!rebuild) {
-            d_2.d.O("dbVersion", 18);
+            AppSettings.store.putInt("dbVersion", 18);
          }
-      } else if(d_2.d.w("dbVersion") >= 8 && d_2.d.w("dbVersion") < 17) {
+      } else if(AppSettings.store.getInt("dbVersion") >= 8 && AppSettings.store.getInt("dbVersion") < 17) {
          this.database.beginTransaction();
 
          try {
@@ -1055,9 +1055,9 @@ public final class DabDatabase {
          }
 
          if(!rebuild) {
-            d_2.d.O("dbVersion", 18);
+            AppSettings.store.putInt("dbVersion", 18);
          }
-      } else if(d_2.d.w("dbVersion") == 18) {
+      } else if(AppSettings.store.getInt("dbVersion") == 18) {
          rebuild = false;
       }
 
@@ -1079,7 +1079,7 @@ public final class DabDatabase {
             this.database.endTransaction();
          }
 
-         d_2.d.O("dbVersion", 18);
+         AppSettings.store.putInt("dbVersion", 18);
       }
 
    }

@@ -18,7 +18,7 @@ import ui.SettingsListener;
 import app.dab2.ChannelLabels;
 import pager.DabEventListener;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import util.AppLog;
 
@@ -232,7 +232,7 @@ public final class DabThread extends Thread {
             pcmThread.stopped = true;
             SettingsListener prefsListener = pcmThread.prefsListener;
             if (prefsListener != null) {
-                ((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
+                ((SharedPreferences) AppSettings.store.prefs).unregisterOnSharedPreferenceChangeListener(prefsListener);
             }
             AppLog.log("PcmThread/exit: about to exit");
             int timeout = 2000;
@@ -253,7 +253,7 @@ public final class DabThread extends Thread {
         radioService = station.getRadioServiceDab();
         // Keeps what setHardwareServiceFollowing returns, which may differ from the value
         // requested.
-        serviceFollowing = this.radio.setHardwareServiceFollowing(d_2.d.v("serviceFollowing"));
+        serviceFollowing = this.radio.setHardwareServiceFollowing(AppSettings.store.getBoolean("serviceFollowing"));
         if (!serviceFollowing) {
             // Without hardware following, message 23 fires 6000 ms after the switch.
             eventHandler.sendEmptyMessageDelayed(23, 6000);
@@ -283,7 +283,7 @@ public final class DabThread extends Thread {
             hasAlternatives = false;
 
             String sfLabel = context.getString(R.string.hw_sf_enabled);
-            String value = sfLabel + " " + (d_2.d.v("serviceFollowing") ? "1" : "0");
+            String value = sfLabel + " " + (AppSettings.store.getBoolean("serviceFollowing") ? "1" : "0");
 
             PlaybackMessage message = PlaybackMessage.getInstance();
             message.statusText = value;
@@ -457,7 +457,7 @@ public final class DabThread extends Thread {
             pcmThread.stopped = true;
             SettingsListener prefsListener = pcmThread.prefsListener;
             if (prefsListener != null) {
-                ((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
+                ((SharedPreferences) AppSettings.store.prefs).unregisterOnSharedPreferenceChangeListener(prefsListener);
             }
             AppLog.log("PcmThread/exit: about to exit");
             int timeout = 2000;

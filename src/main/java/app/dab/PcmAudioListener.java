@@ -7,7 +7,7 @@ import android.media.AudioTrack;
 
 import java.util.concurrent.CountDownLatch;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import util.AppLog;
 
@@ -72,8 +72,8 @@ public final class PcmAudioListener implements RadioServiceAudiodataListener {
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(outRate).setChannelMask(channelConfig).build())
                 .setBufferSizeInBytes(thread.sampleRate * 2).build();
         // The stored volume of 0 to 100 is scaled to 0.0 to 1.0. The default of 100 gives 1.0.
-        float volume = ((SharedPreferences) d_2.d.c).getInt("volume", 100) / 100.0f;
-        thread.agcEnabled = d_2.d.v("agc");
+        float volume = ((SharedPreferences) AppSettings.store.prefs).getInt("volume", 100) / 100.0f;
+        thread.agcEnabled = AppSettings.store.getBoolean("agc");
         thread.applyVolume(volume);
         thread.audioTrack.play();
       }

@@ -5,7 +5,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.musicviz.TextureViewViz;
@@ -77,10 +77,10 @@ public final class PcmPlaybackThread extends Thread {
         initialized = false;
         dispatchRunnable = new DispatchRunnable(16, PcmPlaybackThread.this);
         radioService = svc;
-        suppressNoise = d_2.d.v("suppressNoise");
-        stutterMode = d_2.d.v("stuttering") ? 1 : 0;
+        suppressNoise = AppSettings.store.getBoolean("suppressNoise");
+        stutterMode = AppSettings.store.getBoolean("stuttering") ? 1 : 0;
         prefsListener = new SettingsListener(1, PcmPlaybackThread.this);
-        ((SharedPreferences) d_2.d.c).registerOnSharedPreferenceChangeListener(prefsListener);
+        ((SharedPreferences) AppSettings.store.prefs).registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class PcmPlaybackThread extends Thread {
         if (audioTrack != null) {
             if (playState == 200 || playState == 201) {
                 if (targetState == 202) {
-                    SharedPreferences prefs = (SharedPreferences) d_2.d.c;
+                    SharedPreferences prefs = (SharedPreferences) AppSettings.store.prefs;
                     float warnedMute = (prefs.getInt("volume", 100) / 100.0f) * 0.2f;
                     applyVolume(warnedMute);
                     AppLog.log("PcmThread/setAudioState: playing -> duck volume=" + warnedMute);
@@ -123,7 +123,7 @@ public final class PcmPlaybackThread extends Thread {
                     AppLog.log("PcmThread/setAudioState: playing -> mute");
                 }
             } else if ((playState == 202 || playState == 203) && targetState != 202) {
-                SharedPreferences prefs2 = (SharedPreferences) d_2.d.c;
+                SharedPreferences prefs2 = (SharedPreferences) AppSettings.store.prefs;
                 float restoredVolume = prefs2.getInt("volume", 100) / 100.0f;
                 applyVolume(restoredVolume);
                 if (playState == 202) {

@@ -1,6 +1,6 @@
 package app.dab2;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.widget.Toast;
 
 import com.privilia.garberel.R;
@@ -57,11 +57,11 @@ public final class ServiceDialogCallback implements SelectionListener, DonationK
             Toast.makeText(c.activity, c.activity.getString(R.string.Donated), Toast.LENGTH_LONG).show();
             if (email != null)
             {
-                d_2.d.P("email", email);
+                AppSettings.store.putString("email", email);
             }
             if (key != null)
             {
-                d_2.d.P("donationKey", key);
+                AppSettings.store.putString("donationKey", key);
             }
         }
     }

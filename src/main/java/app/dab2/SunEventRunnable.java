@@ -1,7 +1,7 @@
 package app.dab2;
 
 import android.location.Location;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import app.dab.ui.ActivityRef;
 import com.privilia.garberel.activity.PlayerActivity;
@@ -37,15 +37,15 @@ public final class SunEventRunnable implements Runnable {
                 double sunrise_lon = location.getLongitude();
                 AppLog.log("PlayerActivity/onSunrise");
                 // Coordinates are narrowed to float before being passed on.
-                d_2.d.N("location_lat",(float)sunrise_lat);
-                d_2.d.N("location_lon",(float)sunrise_lon);
-                if (d_2.d.v("dimSlideshow"))
+                AppSettings.store.putFloat("location_lat",(float)sunrise_lat);
+                AppSettings.store.putFloat("location_lon",(float)sunrise_lon);
+                if (AppSettings.store.getBoolean("dimSlideshow"))
                 {
                     // E.g. a dimSlideshowBrightness of 30 gives 0.7.
-                    float brightness = (float)(100 - d_2.d.w("dimSlideshowBrightness")) / 100F;
+                    float brightness = (float)(100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
                     activity.playerControls.applyBrightness(brightness, false);
                 }
-                if("g".equals(d_2.d.y("theme")) && AppLog.needsRecreate(
+                if("g".equals(AppSettings.store.getString("theme")) && AppLog.needsRecreate(
                     activity, "g"))
                 {
                     // After recreate at sunrise nothing else runs. At sunset the dimming is still
@@ -59,21 +59,21 @@ public final class SunEventRunnable implements Runnable {
                 double sunset_lon = location.getLongitude();
                 AppLog.log("PlayerActivity/onSunset");
 
-                d_2.d.N("location_lat",(float)sunset_lat);
-                d_2.d.N("location_lon",(float)sunset_lon);
-                if("g".equals(d_2.d.y("theme")) && AppLog.needsRecreate(
+                AppSettings.store.putFloat("location_lat",(float)sunset_lat);
+                AppSettings.store.putFloat("location_lon",(float)sunset_lon);
+                if("g".equals(AppSettings.store.getString("theme")) && AppLog.needsRecreate(
                         activity, "g"))
                 {
                     activity.recreate();
                 }
-                if (d_2.d.v("dimSlideshow"))
+                if (AppSettings.store.getBoolean("dimSlideshow"))
                 {
                     int uiMode = activity.getResources().getConfiguration().uiMode;
                     // 48 and 32 are the platform's UI_MODE_NIGHT_MASK and UI_MODE_NIGHT_YES, so
                     // sunset dimming applies only in night mode.
                     if ((uiMode & 48) == 32)
                     {
-                        float brightness = (float)(100 - d_2.d.w("dimSlideshowBrightness")) / 100F;
+                        float brightness = (float)(100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
                         activity.playerControls.applyBrightness(brightness, true);
                     }
                 }

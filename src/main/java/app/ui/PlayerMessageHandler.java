@@ -349,7 +349,7 @@ public final class PlayerMessageHandler extends Handler {
                                     position = 0;
                                 }
                                 activity.currentIndex = position;
-                                android.support.v4.media.d_2.d.O("current_playing", position);
+                                android.support.v4.media.AppSettings.store.putInt("current_playing", position);
                                 DabSubChannelInfo temp1 = (DabSubChannelInfo) activity.stations.get(activity.currentIndex);
                                 activity.selectStationPage(activity.currentIndex);
                                 // The preset highlight is kept only if a preset was playing and

@@ -1,6 +1,6 @@
 package app.viewpager;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -109,9 +109,9 @@ public final class PagerEventHandler implements GestureCallback, DonationKeyCall
             int duration = Toast.LENGTH_LONG;
             Toast.makeText(activity, activity.activity.getString(R.string.Donated), duration).show();
             if (email != null)
-                d_2.d.P("email", email);
+                AppSettings.store.putString("email", email);
             if (receipt != null)
-                d_2.d.P("donationKey", receipt);
+                AppSettings.store.putString("donationKey", receipt);
         }
         activity.finish();
     }

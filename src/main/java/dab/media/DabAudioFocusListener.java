@@ -3,7 +3,7 @@ package dab.media;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import com.privilia.garberel.service.DabService;
 
@@ -70,7 +70,7 @@ public final class DabAudioFocusListener implements AudioManager.OnAudioFocusCha
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Lost focus --> stop playback, optionally shut down
-                if (d_2.d.v("finishFocus")) {
+                if (AppSettings.store.getBoolean("finishFocus")) {
                     AppLog.debug("CustomAudioFocusChangeListener/onAudioFocusChange: focusChange=AUDIOFOCUS_LOSS --> shutting down");
                     dabHandler.obtainMessage(37).sendToTarget();
                     if (service.playerActivityHandler != null) {

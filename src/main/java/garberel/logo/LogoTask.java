@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.view.View;
 
 import app.dab.DabDatabase;
@@ -80,7 +80,7 @@ public final class LogoTask implements Runnable {
     /**
      * Kind 1; animationState is not stored.
      */
-    public LogoTask(final View view, final Object animationState, final d_2 settings,
+    public LogoTask(final View view, final Object animationState, final AppSettings settings,
             final ValueAnimator animator) {
         kind = 1;
         first = view;
@@ -110,7 +110,7 @@ public final class LogoTask implements Runnable {
             }
             case 1: {
                 final View view = (View) first;
-                final d_2 settings = (d_2) second;
+                final AppSettings settings = (AppSettings) second;
                 // The view is shown before its animator starts.
                 view.setVisibility(View.VISIBLE);
                 ((ValueAnimator) third).start();

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.privilia.garberel.R;
@@ -114,7 +114,7 @@ public class EngineJobsTest {
 
     /** Changes a setting as the settings screen does. */
     static void setting(String key, Object value) {
-        SharedPreferences.Editor edit = ((SharedPreferences) d_2.d.c).edit();
+        SharedPreferences.Editor edit = ((SharedPreferences) AppSettings.store.prefs).edit();
         if (value instanceof Boolean) {
             edit.putBoolean(key, (Boolean) value);
         } else {

@@ -1,7 +1,7 @@
 package app.dab.service;
 
 import android.app.Activity;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.widget.TextView;
 
 import com.privilia.garberel.R;
@@ -20,17 +20,17 @@ import util.AppLog;
  * text. It runs on a worker thread (ClickAction starts it) because the dump takes a while.
  */
 public final class ExecutionTask implements Runnable {
-    /** The export job (d_2 kind 19): the screen and its result text view. */
-    public final d_2 job;
+    /** The export job (AppSettings kind 19): the screen and its result text view. */
+    public final AppSettings job;
 
-    public ExecutionTask(d_2 job) {
+    public ExecutionTask(AppSettings job) {
         this.job = job;
     }
 
     @Override
     public void run() {
-        final Activity activity = (Activity) job.b;
-        final TextView result = (TextView) job.c;
+        final Activity activity = (Activity) job.context;
+        final TextView result = (TextView) job.prefs;
         File file = new File(activity.getExternalFilesDir(null), "logcat.txt");
         String outcome;
         try (OutputStream out = new FileOutputStream(file)) {

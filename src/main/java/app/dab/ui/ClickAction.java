@@ -20,7 +20,7 @@ public final class ClickAction implements View.OnClickListener {
         this.value = str;
     }
 
-    public ClickAction(TextView textView, android.support.v4.media.d_2 appSettings) {
+    public ClickAction(TextView textView, android.support.v4.media.AppSettings appSettings) {
         this.kind = 2;
         this.value = textView;
         this.owner = appSettings;
@@ -38,7 +38,7 @@ public final class ClickAction implements View.OnClickListener {
             MessageDialog.openUrl((MessageDialog) this.owner, str2);
         } else {
             ((TextView) this.value).setText("Running: please wait for execution to finish...");
-            ExecutionTask executionTask = new ExecutionTask((android.support.v4.media.d_2) this.owner);
+            ExecutionTask executionTask = new ExecutionTask((android.support.v4.media.AppSettings) this.owner);
             // Every click starts another thread, so clicking while a task is still running starts
             // a second one.
             new Thread(executionTask).start();

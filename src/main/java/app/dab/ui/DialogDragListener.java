@@ -9,7 +9,7 @@ import android.view.View;
 import com.privilia.garberel.activity.DynamicDialogView;
 import com.privilia.garberel.activity.PlayerActivity;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import androidx.emoji2.text.DelayedTask;
 
@@ -142,8 +142,8 @@ public final class DialogDragListener implements View.OnTouchListener {
                     // Stored as a fraction of screen size, or 0 when the size is 0, to avoid
                     // dividing by zero.
                     float relativeX = screenWidth > 0 ? (smallest / (float) screenWidth) : 0;
-                    d_2.d.N("dls_smallest_distance_x", relativeX);
-                    d_2.d.P("dls_position_info_x", posX);
+                    AppSettings.store.putFloat("dls_smallest_distance_x", relativeX);
+                    AppSettings.store.putString("dls_position_info_x", posX);
 
                     // Same rule vertically. Ties prefer top, then bottom.
                     int distT = o.layoutParams.y - 0;
@@ -153,8 +153,8 @@ public final class DialogDragListener implements View.OnTouchListener {
                     String posY = (smallestY == distT) ? "top" : (smallestY == distB) ? "bottom"
                             : ((o.layoutParams.y + (vH / 2)) < screenHeight / 2) ? "center_top" : "center_bottom";
                     float relativeY = screenHeight > 0 ? (smallestY / (float) screenHeight) : 0;
-                    d_2.d.N("dls_smallest_distance_y", relativeY);
-                    d_2.d.P("dls_position_info_y", posY);
+                    AppSettings.store.putFloat("dls_smallest_distance_y", relativeY);
+                    AppSettings.store.putString("dls_position_info_y", posY);
 
                     AppLog.debug("DynamicDialogView/storePosition: positionInfoX=" + posX + " smallestRelativeDistanceX=" + relativeX + " positionInfoY=" + posY + " smallestRelativeDistanceY=" + relativeY);
 

@@ -52,11 +52,11 @@ public final class DonationDialog {
         this.emailInput = emailInput;
         // Both fields are prefilled from the "email" and "donationKey" preferences, empty when
         // unset.
-        emailInput.setText(((SharedPreferences) android.support.v4.media.d_2.d.c).getString("email", ""));
+        emailInput.setText(((SharedPreferences) android.support.v4.media.AppSettings.store.prefs).getString("email", ""));
 
         EditText keyInput = view.findViewById(R.id.donation_key_input);
         this.keyInput = keyInput;
-        keyInput.setText(((SharedPreferences) android.support.v4.media.d_2.d.c).getString("donationKey", ""));
+        keyInput.setText(((SharedPreferences) android.support.v4.media.AppSettings.store.prefs).getString("donationKey", ""));
 
         ImageButton selectFileButton = view.findViewById(R.id.select_file_button);
         DonateClickListener dialogClickListener = new DonateClickListener(this, 0);

@@ -8,7 +8,7 @@ import com.privilia.musicviz.TextureViewViz;
 
 import java.util.function.Predicate;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import app.dab.LogoEntry;
 
@@ -34,7 +34,7 @@ public final class FilterPredicate implements Predicate {
                 TextureViewViz viz = PlayerActivity.visualView;
                 int hidden = info.mFavorite;
                 int hiddenPage = activity.presetPages;
-                String pageSize = ((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6");
+                String pageSize = ((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6");
                 // Keeps presets that fit in presetPages pages. Example: 6 per page and 2 pages
                 // keep presets up to 12. A non-numeric preference throws NumberFormatException.
                 return hidden <= Integer.parseInt(pageSize) * hiddenPage;

@@ -27,7 +27,7 @@ import util.AppLog;
 
 import org.omri.tuner.ReceptionQuality;
 
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 /**
  * Controller for the player overlay UI (top/bottom bars, DLS panels, dim overlay).
@@ -247,7 +247,7 @@ public final class PlayerOverlayController {
                 signalLevelView.setOnClickListener(clickHandler);
             }
             if (clockView != null) {
-                boolean showTime = d_2.d.v("showClock");
+                boolean showTime = AppSettings.store.getBoolean("showClock");
                 clockView.setVisibility(showTime ? View.VISIBLE : View.GONE);
             }
         }

@@ -62,7 +62,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         // The preference is stored as a string and defaults to "6". Integer.parseInt throws
         // NumberFormatException on a non-numeric value.
-        presetsPerPage = Integer.parseInt(((SharedPreferences) android.support.v4.media.d_2.d.c).getString("presetsPerPage", "6"));
+        presetsPerPage = Integer.parseInt(((SharedPreferences) android.support.v4.media.AppSettings.store.prefs).getString("presetsPerPage", "6"));
         presetAdapter = new PresetAdapter(activity, new ArrayList<>(), new PagerEventHandler(3, activityRef), true);
         buildItems(mode, false);
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.opengl.GLES20;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
@@ -295,7 +295,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                             msg.setMessage(activity.getString(R.string.your_custom_scene_was));
                             msg.setPositiveButton(activity.getString(R.string.ok));
                             msg.show2();
-                            d_2.d.P("visualization", "CustomScene");
+                            AppSettings.store.putString("visualization", "CustomScene");
                         }
                         else
                         {

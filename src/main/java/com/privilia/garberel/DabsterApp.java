@@ -2,7 +2,7 @@ package com.privilia.garberel;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import util.AppLog;
 
@@ -11,17 +11,17 @@ public class DabsterApp extends Application {
     public static DabsterApp instance;
 
     /**
-     * Idempotent. It publishes a d_2 holding the "USERDATA" preferences as d_2.d. On
+     * Idempotent. It publishes an AppSettings holding the "USERDATA" preferences as AppSettings.store. On
      * RuntimeException it returns false and leaves the flag false, so a later call retries.
      */
     public final boolean initialize() {
         if (!initialized) {
             try {
                 Context context = getApplicationContext();
-                d_2 settings = new d_2(21, false);
-                settings.b = context;
-                settings.c = context.getSharedPreferences("USERDATA", 0);
-                d_2.d = settings;
+                AppSettings settings = new AppSettings(21, false);
+                settings.context = context;
+                settings.prefs = context.getSharedPreferences("USERDATA", 0);
+                AppSettings.store = settings;
             } catch (RuntimeException e) {
                 initialized = false;
                 return initialized;

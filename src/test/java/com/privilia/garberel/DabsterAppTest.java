@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,19 +20,19 @@ public class DabsterAppTest {
         DabsterApp app = (DabsterApp) RuntimeEnvironment.getApplication();
         assertSame(app, DabsterApp.instance);
         assertTrue(app.initialized);
-        d_2 store = d_2.d;
-        assertSame(app.getSharedPreferences("USERDATA", 0), store.c);
+        AppSettings store = AppSettings.store;
+        assertSame(app.getSharedPreferences("USERDATA", 0), store.prefs);
 
         // Defaults come from the settings screen's file.
-        assertEquals(2, store.w("presetPages"));
-        assertEquals("none", store.y("visualization"));
-        assertTrue(store.v("showSlideshow"));
+        assertEquals(2, store.getInt("presetPages"));
+        assertEquals("none", store.getString("visualization"));
+        assertTrue(store.getBoolean("showSlideshow"));
 
-        store.O("presetPages", 4);
-        store.P("visualization", "CustomScene");
-        store.N("pagerHeightFactor", 0.5f);
-        assertEquals(4, store.w("presetPages"));
-        assertEquals("CustomScene", store.y("visualization"));
-        assertEquals(0.5f, ((SharedPreferences) store.c).getFloat("pagerHeightFactor", 0), 0f);
+        store.putInt("presetPages", 4);
+        store.putString("visualization", "CustomScene");
+        store.putFloat("pagerHeightFactor", 0.5f);
+        assertEquals(4, store.getInt("presetPages"));
+        assertEquals("CustomScene", store.getString("visualization"));
+        assertEquals(0.5f, ((SharedPreferences) store.prefs).getFloat("pagerHeightFactor", 0), 0f);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.view.View;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class TextureViewVizTest {
 
     /** What PlayerActivity.onCreate does with the "visualization" preference. */
     private void showPreference() {
-        String visualName = d_2.d.y("visualization");
+        String visualName = AppSettings.store.getString("visualization");
         if (!"none".equals(visualName)) {
             view.setVisibility(View.VISIBLE);
             view.setVisualization(visualName);
@@ -80,7 +80,7 @@ public class TextureViewVizTest {
 
     @Test
     public void sceneNameShowsTheViewAndPcmBecomesLevels() {
-        d_2.d.P("visualization", "Square");
+        AppSettings.store.putString("visualization", "Square");
         showPreference();
         assertEquals(View.VISIBLE, view.getVisibility());
 

@@ -2,7 +2,7 @@ package com.privilia.garberel.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
@@ -25,9 +25,9 @@ public class AboutActivity extends ScreenContext {
         super.onCreate(savedInstanceState);
         final Context context=this.getApplicationContext();
         {
-            // Depends on d_2.d having been set by DabsterApp.initialize. The theme is applied
+            // Depends on AppSettings.store having been set by DabsterApp.initialize. The theme is applied
             // before setContentView so the layout inflates with it.
-            final String theme = d_2.d.y("theme");
+            final String theme = AppSettings.store.getString("theme");
             AppLog.applyTheme(this, theme);
         }
 
@@ -35,7 +35,7 @@ public class AboutActivity extends ScreenContext {
 
         Button buttonLog=(Button)findViewById(R.id.exportLogcat);
         TextView textViewResultLog=(TextView)findViewById(R.id.exportLogcatResult);
-        d_2 ResultLog=new d_2(this,textViewResultLog,
+        AppSettings ResultLog=new AppSettings(this,textViewResultLog,
             19,false
         );
         // The export button's click handler gets the result text view, so the outcome of the

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
@@ -97,10 +97,10 @@ public class DynamicDialogView extends FrameLayout {
         final int screenWidt = screenWidth;
         final int screenHeigh = screenHeight;
 
-        // Read from d_2.d.c, so app initialization must have run. The distance is a fraction of
+        // Read from AppSettings.store.prefs, so app initialization must have run. The distance is a fraction of
         // screen size, defaulting to 0.
-        String positionInfoX = ((SharedPreferences) d_2.d.c).getString("dls_position_info_x", "center");
-        float smallestRelativeDistanceX = ((SharedPreferences) d_2.d.c).getFloat("dls_smallest_distance_x", 0.0F);
+        String positionInfoX = ((SharedPreferences) AppSettings.store.prefs).getString("dls_position_info_x", "center");
+        float smallestRelativeDistanceX = ((SharedPreferences) AppSettings.store.prefs).getFloat("dls_smallest_distance_x", 0.0F);
 
         // Unknown values fall back to center. Example: "left" with 0.1 on a 1920 wide screen gives
         // x = 192. Whatever the case, x is later clamped to [0, screen - width].
@@ -138,9 +138,9 @@ public class DynamicDialogView extends FrameLayout {
 
         // Position the dialog based on user preferences
         // - Get user-defined position info for vertical placement (center, top, bottom)
-        String positionInfoY = ((SharedPreferences) d_2.d.c).getString("dls_position_info_y", "center");
+        String positionInfoY = ((SharedPreferences) AppSettings.store.prefs).getString("dls_position_info_y", "center");
         // Get user-defined minimum distance from the edges of the screen
-        float smallestRelativeDistanceY = ((SharedPreferences) d_2.d.c).getFloat("dls_smallest_distance_y", 0.0F);
+        float smallestRelativeDistanceY = ((SharedPreferences) AppSettings.store.prefs).getFloat("dls_smallest_distance_y", 0.0F);
         int newY;
         // Same scheme as the horizontal one. When the dialog is taller than the screen, the clamp
         // below yields y = 0.

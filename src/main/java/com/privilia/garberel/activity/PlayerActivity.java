@@ -35,7 +35,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -478,7 +478,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				service.audioManager = (AudioManager) service.getSystemService("audio");
 			}
 			if (service.audioManager != null) {
-				boolean muteOnLoss = d_2.d.v("muteAudioFocusLoss");
+				boolean muteOnLoss = AppSettings.store.getBoolean("muteAudioFocusLoss");
 				DabAudioFocusListener focusListener = service.focusListener;
 				if (focusListener != null) {
 					focusListener.muteDuringNotifications = muteOnLoss;
@@ -517,7 +517,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 
 		// store play index to remember for next application start
-		d_2.d.O("current_playing", currentIndex);
+		AppSettings.store.putInt("current_playing", currentIndex);
 	}
 
 	/**
@@ -615,16 +615,16 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 			}
 		} else {
-			playingPreset = ((SharedPreferences) d_2.d.c).getInt("current_playing_preset", 0);
+			playingPreset = ((SharedPreferences) AppSettings.store.prefs).getInt("current_playing_preset", 0);
 			startInBackground = getIntent().getBooleanExtra("StartInBackground", false);
 		}
-		dlsDuration = d_2.d.w("dlsPopupDuration");
+		dlsDuration = AppSettings.store.getInt("dlsPopupDuration");
 		// 24000 is the setting's top value and is treated as unlimited (-1).
 		if (dlsDuration == 24000) {
 			dlsDuration = -1;
 		}
 
-		String colorPalette = d_2.d.y("theme");
+		String colorPalette = AppSettings.store.getString("theme");
 		AppLog.applyTheme(this, colorPalette);
 
 		setContentView(R.layout.activity_player);
@@ -645,10 +645,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			playerControls.barsHidden = false;
 			playerControls.topLayout.setVisibility(View.VISIBLE);
 		}
-		playerControls.setupBars(d_2.d.v("menuTop"));
-		playerControls.updateDlsView(d_2.d.v("dlsTop"));
+		playerControls.setupBars(AppSettings.store.getBoolean("menuTop"));
+		playerControls.updateDlsView(AppSettings.store.getBoolean("dlsTop"));
 		// The preference is in seconds; for example 5 gives 5000 ms.
-		playerControls.hideDelayMs = d_2.d.w("hidePresets") * 1000L;
+		playerControls.hideDelayMs = AppSettings.store.getInt("hidePresets") * 1000L;
 		playerControls.scheduleHide();
 		if (title != null && !title.isEmpty()) {
 			String dls = title;
@@ -710,10 +710,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		stationPager.registerOnPageChangeCallback(pah);
 
 		// get number of presets and calculate number of presetpages
-		String presetSize = ((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6");
+		String presetSize = ((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6");
 		// Throws NumberFormatException if the stored value is not a number.
 		presetsPerPage = Integer.parseInt(presetSize);
-		presetPages = d_2.d.w("presetPages");
+		presetPages = AppSettings.store.getInt("presetPages");
 		// At least one preset page is always kept.
 		if (presetPages == 0) {
 			presetPages = 1;
@@ -779,7 +779,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		this.logoDb = DabDatabase.get(this);
 
 		// get preferences
-		this.showSlideshow = d_2.d.v("showSlideshow");
+		this.showSlideshow = AppSettings.store.getBoolean("showSlideshow");
 
 		// Must come after the slideshow adapter is created above, because showMotImage returns
 		// early while that adapter is null.
@@ -792,7 +792,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		visualView = (TextureViewViz) findViewById(R.id.visual);
 
-		String visualName = d_2.d.y("visualization");
+		String visualName = AppSettings.store.getString("visualization");
 		if (!"none".equals(visualName)) {
 			visualView.setVisibility(View.VISIBLE);
 			visualView.setVisualization(visualName);
@@ -803,9 +803,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			ActivityRef donateRef = activityRef;
 			PlayerActivity activity = donateRef.activity;
 			// Counted on every onCreate, including recreations after configuration changes.
-			int startCounter = d_2.d.w("startCounter") + 1;
-			d_2.d.O("startCounter", startCounter);
-			int donateAfterStarts = d_2.d.w("donateAfterStarts");
+			int startCounter = AppSettings.store.getInt("startCounter") + 1;
+			AppSettings.store.putInt("startCounter", startCounter);
+			int donateAfterStarts = AppSettings.store.getInt("donateAfterStarts");
 			// For example, with a threshold of 10 the dialog first appears on the 10th creation; a
 			// threshold of 0 shows it every time.
 			if (startCounter >= donateAfterStarts) {
@@ -841,7 +841,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// Unregistered in onDestroy.
 		prefsListener = new SettingsListener(0, this);
-		((SharedPreferences) d_2.d.c).registerOnSharedPreferenceChangeListener(prefsListener);
+		((SharedPreferences) AppSettings.store.prefs).registerOnSharedPreferenceChangeListener(prefsListener);
 	}
 
 	/**
@@ -983,7 +983,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// reload last played station on startup
 		if (currentIndex == -1) {
-			currentIndex = ((SharedPreferences) d_2.d.c).getInt("current_playing", 0);
+			currentIndex = ((SharedPreferences) AppSettings.store.prefs).getInt("current_playing", 0);
 			selectStationPage(currentIndex);
 		}
 
@@ -1034,7 +1034,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 
 		// start visualization
-		if (!"none".equals(d_2.d.y("visualization"))) {
+		if (!"none".equals(AppSettings.store.getString("visualization"))) {
 			VisualizerRenderer renderer = TextureViewViz.renderer;
 			if (renderer != null) {
 				// The render thread is started only once a surface exists; without one the
@@ -1054,7 +1054,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// set transparency of the slideshow
 			ChannelListAdapter adapter = this.slideshowAdapter;
 			// The preference is a percentage; for example 30 gives an alpha of 0.7.
-			float slideTrans = d_2.d.w("slideshowTransparency") / 100f;
+			float slideTrans = AppSettings.store.getInt("slideshowTransparency") / 100f;
 			float alpha = 1.0f - slideTrans;
 			if (adapter.alpha != alpha) {
 				adapter.alpha = alpha;
@@ -1101,7 +1101,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		resumed = false;
 
 		// store the preset and show the DLS overlay while in background
-		d_2.d.O("current_playing_preset", playingPreset);
+		AppSettings.store.putInt("current_playing_preset", playingPreset);
 		// 0 means the DLS popup is switched off.
 		if (dlsDuration == 0) {
 			return;
@@ -1181,7 +1181,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			case KeyEvent.KEYCODE_BACK:
 				// button back
 				// do we have to terminate when the back key is pressed
-				if (d_2.d.v("finishBack")) {
+				if (AppSettings.store.getBoolean("finishBack")) {
 					Toast.makeText(this.appContext, "Bye bye", Toast.LENGTH_SHORT).show();
 					finishTheApp();
 				} else {
@@ -1477,7 +1477,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		AppLog.debug("PlayerActivity/onDestroy");
 
 		if (prefsListener != null) {
-			((SharedPreferences) d_2.d.c).unregisterOnSharedPreferenceChangeListener(prefsListener);
+			((SharedPreferences) AppSettings.store.prefs).unregisterOnSharedPreferenceChangeListener(prefsListener);
 		}
 
 		try {
@@ -1786,8 +1786,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * Starts or stops the sunrise/sunset tracking used for dimming and the automatic theme.
 	 */
 	public final void toggleSunriseSunset() {
-		boolean useSunsetAnimation = d_2.d.v("dimSlideshow");
-		String theme = d_2.d.y("theme");
+		boolean useSunsetAnimation = AppSettings.store.getBoolean("dimSlideshow");
+		String theme = AppSettings.store.getString("theme");
 		boolean isAutoTheme = "g".equals(theme);
 		// Tracking runs when slideshow dimming is on or the theme preference is "g"; otherwise it
 		// is disabled and released.
@@ -2043,7 +2043,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			session.setPlaybackState(new PlaybackStateCompat.Builder().setState(state, -1L, 0.0F, elapsedRealtime).setActions(560L).build());
 			DabService notifyService = this.dabService;
 			if (notifyService.notificationBuilder != null) {
-				boolean showSlides = d_2.d.v("showSlideshow");
+				boolean showSlides = AppSettings.store.getBoolean("showSlideshow");
 				if (!"".equals(info.getNowPlaying())) {
 					NotificationCompat.Builder titleBuilder = notifyService.notificationBuilder;
 					String nowPlaying = info.getNowPlaying();

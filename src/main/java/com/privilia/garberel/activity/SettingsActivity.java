@@ -1,7 +1,7 @@
 package com.privilia.garberel.activity;
 
 import android.os.Bundle;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -13,14 +13,14 @@ import util.AppLog;
 /**
  * The settings screen, opened by the player's settings button: every setting of res/xml
  * /preferences.xml over the "USERDATA" store. A change is written to that store at once, where
- * d_2.d (and the player's preference listener) read it.
+ * AppSettings.store (and the player's preference listener) read it.
  */
 public class SettingsActivity extends ScreenContext {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.applyTheme(this, d_2.d.y("theme"));
+        AppLog.applyTheme(this, AppSettings.store.getString("theme"));
         // On recreation the fragment manager brings the list back itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

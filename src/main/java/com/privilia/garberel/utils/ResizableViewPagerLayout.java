@@ -3,7 +3,7 @@ package com.privilia.garberel.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,7 +80,7 @@ public class ResizableViewPagerLayout extends FrameLayout {
 		}
 
 		float ratio = getScreenRatio();
-		int pp = Integer.parseInt(((SharedPreferences) d_2.d.c).getString("presetsPerPage", "6"));
+		int pp = Integer.parseInt(((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6"));
 		if (ratio != 0 && ratio < 1.5f) {
 			return pp / 2;
 		} else {
@@ -116,7 +116,7 @@ public class ResizableViewPagerLayout extends FrameLayout {
 
 	private int getViewPagerHeight() {
 		boolean isLand = isLandscape();
-		float pagerHeightFactor = isLand ? ((SharedPreferences) d_2.d.c).getFloat("pagerHeightFactor_land", 0) : ((SharedPreferences) d_2.d.c).getFloat("pagerHeightFactor", 0);
+		float pagerHeightFactor = isLand ? ((SharedPreferences) AppSettings.store.prefs).getFloat("pagerHeightFactor_land", 0) : ((SharedPreferences) AppSettings.store.prefs).getFloat("pagerHeightFactor", 0);
 		int contentHeight = getActivityContentHeight();
 		AppLog.debug("ResizableViewPagerLayout/getPagerHeight: factor=" + pagerHeightFactor + ", contentHeight=" + contentHeight);
 
@@ -326,9 +326,9 @@ public class ResizableViewPagerLayout extends FrameLayout {
 							float fh = (float) h / contentH;
 							boolean isLand = isLandscape();
 							if (isLand) {
-								d_2.d.N("pagerHeightFactor_land", fh);
+								AppSettings.store.putFloat("pagerHeightFactor_land", fh);
 							} else {
-								d_2.d.N("pagerHeightFactor", fh);
+								AppSettings.store.putFloat("pagerHeightFactor", fh);
 							}
 						}
 					}

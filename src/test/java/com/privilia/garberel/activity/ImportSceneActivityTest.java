@@ -12,7 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.widget.TextView;
 
 import com.privilia.garberel.R;
@@ -76,7 +76,7 @@ public class ImportSceneActivityTest {
         assertEquals(dialog.getContext().getString(R.string.your_custom_scene_was), message(dialog));
         File custom = new File(dialog.getContext().getFilesDir(), "musicviz/custom.dds");
         assertEquals(shader, new String(Files.readAllBytes(custom.toPath()), UTF_8));
-        assertEquals("CustomScene", d_2.d.y("visualization"));
+        assertEquals("CustomScene", AppSettings.store.getString("visualization"));
     }
 
     @Test
@@ -86,6 +86,6 @@ public class ImportSceneActivityTest {
         dialog = pick("glow.ddse", "c2NlbmU=\n");
         assertTrue(message(dialog).endsWith(":\nFailed to decrypt shader."));
         assertFalse(new File(dialog.getContext().getFilesDir(), "musicviz/custom.dds").exists());
-        assertEquals("none", d_2.d.y("visualization"));
+        assertEquals("none", AppSettings.store.getString("visualization"));
     }
 }

@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,8 +99,8 @@ public class PlayerScreenTest {
 
     @Test
     public void presetsAreStoredPlayedPagedAndStepped() {
-        d_2.d.P("presetsPerPage", "8");
-        d_2.d.O("presetPages", 3);
+        AppSettings.store.putString("presetsPerPage", "8");
+        AppSettings.store.putInt("presetPages", 3);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         // fake_i, s, three preset pages, l, i, fake_s; the tab strip has a tab per page, the end ones hidden.
@@ -157,7 +157,7 @@ public class PlayerScreenTest {
 
     @Test
     public void presetPagerLoopsAndTheStationGridPageIsTaller() {
-        d_2.d.O("hidePresets", 0);
+        AppSettings.store.putInt("hidePresets", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         s_2 heights = player.resizableLayout.stationListHeightUpdater;
@@ -220,7 +220,7 @@ public class PlayerScreenTest {
 
     @Test
     public void slideshowPageShowsTheImageAndItsSwipesMoveThePagerAndTheBars() {
-        d_2.d.O("hidePresets", 0);
+        AppSettings.store.putInt("hidePresets", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         RadioHarness.await("Picture FM's slideshow", () -> player.slideshowDrawable != null);
@@ -247,9 +247,9 @@ public class PlayerScreenTest {
 
     @Test
     public void visualizerShowsTheChosenSceneIsFedAndStopsAndResumes() {
-        d_2.d.O("dlsPopupDuration", 0);
-        d_2.d.P("visualization", "Square");
-        d_2.d.O("slideshowTransparency", 50);
+        AppSettings.store.putInt("dlsPopupDuration", 0);
+        AppSettings.store.putString("visualization", "Square");
+        AppSettings.store.putInt("slideshowTransparency", 50);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         VisualizerRenderer renderer = TextureViewViz.renderer;
@@ -275,7 +275,7 @@ public class PlayerScreenTest {
 
     @Test
     public void settingsChangedOnTheSettingsScreenTakeEffectOnReturn() {
-        d_2.d.O("dlsPopupDuration", 0);
+        AppSettings.store.putInt("dlsPopupDuration", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         RadioHarness.await("Picture FM's slideshow", () -> player.slideshowDrawable != null);
@@ -284,9 +284,9 @@ public class PlayerScreenTest {
         ActivityController<PlayerActivity> controller = controller();
         controller.pause().stop();
         // What the settings screen writes to the settings store.
-        d_2.d.O("presetPages", 3);
-        d_2.d.P("presetsPerPage", "8");
-        ((SharedPreferences) d_2.d.c).edit().putBoolean("menuTop", true).putBoolean("showSlideshow", false).commit();
+        AppSettings.store.putInt("presetPages", 3);
+        AppSettings.store.putString("presetsPerPage", "8");
+        ((SharedPreferences) AppSettings.store.prefs).edit().putBoolean("menuTop", true).putBoolean("showSlideshow", false).commit();
         controller.start().resume();
         idle(100);
         PlayerActivity updated = controller.get();
@@ -303,8 +303,8 @@ public class PlayerScreenTest {
 
     @Test
     public void rotationAndRecreationKeepStationDlsSlideshowBarsAndPreset() {
-        d_2.d.O("hidePresets", 0);
-        d_2.d.O("dlsPopupDuration", 0);
+        AppSettings.store.putInt("hidePresets", 0);
+        AppSettings.store.putInt("dlsPopupDuration", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         // A preset page shown while no preset plays comes back with its top part.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -41,9 +41,9 @@ public class SettingsActivityTest {
             assertNotNull(key, list.findPreference(key));
         }
 
-        boolean showSlideshow = d_2.d.v("showSlideshow");
+        boolean showSlideshow = AppSettings.store.getBoolean("showSlideshow");
         clickRow(list, "showSlideshow");
-        assertEquals(!showSlideshow, d_2.d.v("showSlideshow"));
+        assertEquals(!showSlideshow, AppSettings.store.getBoolean("showSlideshow"));
 
         clickRow(list, "theme");
         DialogFragment chooser = (DialogFragment) settings.getSupportFragmentManager()
@@ -51,7 +51,7 @@ public class SettingsActivityTest {
         ListView entries = ((AlertDialog) chooser.getDialog()).getListView();
         entries.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("b", d_2.d.y("theme"));
+        assertEquals("b", AppSettings.store.getString("theme"));
     }
 
     /** Scrolls the setting's row into view and taps it. */

@@ -21,7 +21,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.d_2;
+import android.support.v4.media.AppSettings;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
@@ -72,7 +72,7 @@ public class ServiceJobsTest {
                 && "Picture FM slideshow".equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
         Notification shown = notification();
         assertEquals("Picture FM", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Bitmap logo = PlaybackMessage.getInstance().getLogo(radio.app, d_2.d.v("showSlideshow")).getBitmap();
+        Bitmap logo = PlaybackMessage.getInstance().getLogo(radio.app, AppSettings.store.getBoolean("showSlideshow")).getBitmap();
         Bitmap icon = ReflectionHelpers.callInstanceMethod(shown.getLargeIcon(), "getBitmap");
         assertEquals(logo.getWidth() + "x" + logo.getHeight(), icon.getWidth() + "x" + icon.getHeight());
         assertEquals("Previous Pause Next", shown.actions[0].title + " " + shown.actions[1].title + " " + shown.actions[2].title);
