@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's decryption of encrypted visualizer scenes (".ddse" files and stored
- * "AES_" scenes). It needs the maker's key, which this build does not have and must not make or
- * recover; so every decryption fails and nothing is decoded. Callers report the failure.
+ * "AES_" scenes). It needs the maker's key, which this build does not have, so every decryption
+ * fails and nothing is decoded. Callers report the failure.
  */
 package crypto;
 

@@ -11,7 +11,7 @@ import app.dab.LogoEntry;
 public final class LogoSizeComparator implements Comparator<LogoEntry>
 {
 	/**
-	 * @param kind the order; the app builds only kind 4 (widest first), the one order written
+	 * @param kind the order; the app builds only kind 4 (widest first)
 	 */
 	public LogoSizeComparator(int kind)
 	{

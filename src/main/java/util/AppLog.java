@@ -67,11 +67,6 @@ public final class AppLog {
         Log.d(TAG, message);
     }
 
-    /** Logs a detail at debug level; the short name some callers use. */
-    public static void h(String message) {
-        debug(message);
-    }
-
     /** Logs a notable event. */
     public static void info(String message) {
         Log.i(TAG, message);
@@ -82,11 +77,6 @@ public final class AppLog {
         Log.w(TAG, message);
     }
 
-    /** Logs something unexpected that the app gets over; the other name some callers use. */
-    public static void warning(String message) {
-        warn(message);
-    }
-
     /** Logs a failure. */
     public static void error(String message) {
         Log.e(TAG, message);
@@ -95,11 +85,6 @@ public final class AppLog {
     /** Logs a failure with the exception that caused it. */
     public static void error(String message, Throwable cause) {
         Log.e(TAG, message, cause);
-    }
-
-    /** Logs a failure; the other name some callers use. */
-    public static void logError(String message) {
-        error(message);
     }
 
     /**
@@ -128,11 +113,6 @@ public final class AppLog {
      */
     public static int themeId(Context context, String kind) {
         return style(context, AppSettings.store.getString("theme"), "." + kind);
-    }
-
-    /** The same as themeId; the other name some callers use. */
-    public static int resolveStyle(Context context, String kind) {
-        return themeId(context, kind);
     }
 
     /** The style "Palette.<palette><suffix>" of res/values, with "g" standing for "a" or "b". */

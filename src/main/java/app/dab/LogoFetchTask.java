@@ -215,7 +215,7 @@ public final class LogoFetchTask implements Callable<Integer>
 		    int statusCode = connection.getResponseCode();
 		    if (statusCode != HttpURLConnection.HTTP_OK)
 			{
-		    	AppLog.warning(String.format("RadioDnsLogo/getJsonFromApi: API returned %d for URL '%s'", statusCode, url));
+		    	AppLog.warn(String.format("RadioDnsLogo/getJsonFromApi: API returned %d for URL '%s'", statusCode, url));
 		        return null;
 		    }
 		
@@ -236,7 +236,7 @@ public final class LogoFetchTask implements Callable<Integer>
 		    // like a bad status code.
 		    if (jsonStr.startsWith("Error"))
 		    {
-		    	AppLog.warning("RadioDnsLogo/getJsonFromApi: API returned " + jsonStr + " for URL '" + url + "'");
+		    	AppLog.warn("RadioDnsLogo/getJsonFromApi: API returned " + jsonStr + " for URL '" + url + "'");
 		    	return null;
 		    }
 		

@@ -160,7 +160,7 @@ public final class LogoManager
 	        }
 	        redirects++;
 	    }
-    	AppLog.warning("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
+    	AppLog.warn("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
 	    throw new AudioException("RadioDnsLog/getUrlAfterRedirect: too many redirects!");
 	}
 	

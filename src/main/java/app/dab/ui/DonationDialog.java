@@ -31,7 +31,7 @@ public final class DonationDialog {
         this.callback = callback;
 
         // Not cancelable, so back or an outside touch cannot close it. Only the buttons can.
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppLog.resolveStyle(activity, "dialog"))
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppLog.themeId(activity, "dialog"))
                 .setTitle("Donation Key")
                 .setCancelable(false)
                 .setIcon(R.drawable.radio);

@@ -125,7 +125,7 @@ public final class PlayerOverlayController {
                 float aspectRatio = (float) parentHeight / (float) parentWidth;
                 if (aspectRatio < 1.5F) {
                     aspectOk = true;
-                    AppLog.h("UIController: Aspect check passed. Ratio: " + aspectRatio);
+                    AppLog.debug("UIController: Aspect check passed. Ratio: " + aspectRatio);
                     return;
                 }
                 aspectOk = false;

@@ -114,7 +114,7 @@ public class DonateActivity extends ScreenContext {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logError("DonateDialog: Error reading selected file err=" + e.getMessage());
+            AppLog.error("DonateDialog: Error reading selected file err=" + e.getMessage());
             Toast.makeText(context, "Error reading file", Toast.LENGTH_SHORT).show();
         }
     }
