@@ -35,7 +35,7 @@ public final class DabThread extends Thread {
     public Context context;
     public volatile boolean ready;
 
-    public LogoManager controller;
+    public LogoManager logoManager;
     public DabDatabase database;
 
     public Handler uiHandler;
@@ -46,7 +46,7 @@ public final class DabThread extends Thread {
     public MessageHandler eventHandler;
     public PcmPlaybackThread pcmThread;
     public ChannelScanner scanner;
-    public DabEventListener sink;
+    public DabEventListener usbDevice;
 
     public ArrayList stations;
     public DabSubChannelInfo currentStation;
@@ -67,14 +67,14 @@ public final class DabThread extends Thread {
 
     public ReceptionQuality quality;
 
-    public DabSubChannelInfo lastStation;
+    public DabSubChannelInfo switchTarget;
     public int lastIndex;
 
     // service following status
     public boolean hasAlternatives;
-    public Linkage lastAlternative;
+    public Linkage linkHome;
 
-    public HashSet pendingKeys;
+    public HashSet triedFrequencies;
 
     public Object lock;
 
@@ -98,23 +98,21 @@ public final class DabThread extends Thread {
         this.quality = null;
         this.stations = db.getAllServices();
         Handler handler = this.uiHandler;
-        Message message = handler.obtainMessage();
-        message.what = 1;
-        message.arg1 = this.stations.size();
-        message.obj = this.stations;
-        handler.sendMessage(message);
-        Handler handler2 = this.uiHandler;
-        Message message2 = handler2.obtainMessage();
-        message2.what = 19;
-        message2.arg1 = this.playing ? 1 : 0;
-        handler2.sendMessage(message2);
+        Message listMessage = handler.obtainMessage();
+        listMessage.what = 1;
+        listMessage.arg1 = this.stations.size();
+        listMessage.obj = this.stations;
+        handler.sendMessage(listMessage);
+        Message playingMessage = handler.obtainMessage();
+        playingMessage.what = 19;
+        playingMessage.arg1 = this.playing ? 1 : 0;
+        handler.sendMessage(playingMessage);
         ArrayList favourites = db.getFavouriteServices();
         if (favourites.size() > 0) {
-            Handler handler3 = this.uiHandler;
-            Message message3 = handler3.obtainMessage();
-            message3.what = 200;
-            message3.obj = favourites;
-            handler3.sendMessage(message3);
+            Message favouritesMessage = handler.obtainMessage();
+            favouritesMessage.what = 200;
+            favouritesMessage.obj = favourites;
+            handler.sendMessage(favouritesMessage);
         }
         this.updateMetadata();
     }
@@ -139,9 +137,9 @@ public final class DabThread extends Thread {
             instance.stationIndex = stationIndex;
             instance.resetLogo();
         }
-        // dirty is set only when a non-empty comment is actually cleared.
-        if (!instance.comment.equals("")) {
-            instance.comment = "";
+        // dirty is set only when a non-empty DLS text is actually cleared.
+        if (!instance.dlsText.equals("")) {
+            instance.dlsText = "";
             instance.dirty = true;
         }
         instance.numStations = this.stations.size();
@@ -296,7 +294,7 @@ public final class DabThread extends Thread {
             int currentFreq = this.currentStation.mFreq;
 
             ArrayList freqList = new ArrayList();
-            ArrayList sidList = new ArrayList();
+            ArrayList eidList = new ArrayList();
             ArrayList altSidList = new ArrayList();
 
             ArrayList links = this.database.getSidAlternatives(this.currentStation.mECC, currentSid, currentFreq);
@@ -311,16 +309,16 @@ public final class DabThread extends Thread {
                     Linkage linkage = (Linkage) l;
                     int altFreq = linkage.frequency;
                     int type = linkage.linkType;
-                    short sid = linkage.eid;
+                    short eid = linkage.eid;
                     int altSid = linkage.sid;
 
                     // Links on the current frequency are skipped.
                     if (altFreq != currentFreq) {
-                        // A linkedSid of 0 means the current SID.
+                        // A linkage SID of 0 means the current SID.
                         int resolvedSid = altSid != 0 ? altSid : currentSid;
 
                         freqList.add(Integer.valueOf(altFreq));
-                        sidList.add(Short.valueOf(sid));
+                        eidList.add(Short.valueOf(eid));
                         altSidList.add(Integer.valueOf(resolvedSid));
 
                         if (!first) {
@@ -346,7 +344,7 @@ public final class DabThread extends Thread {
                         builder.append("/");
                         // Masking with 0xFFFF prints a negative short as four hex digits:
                         // (short)0xC221 gives C221, not a sign-extended value.
-                        builder.append(String.format("%04X", Integer.valueOf(sid & 0xFFFF)));
+                        builder.append(String.format("%04X", Integer.valueOf(eid & 0xFFFF)));
                         // The target SID is appended only when it is non-zero and differs from the
                         // current one, giving e.g. H[label/C221->C222].
                         if (altSid != 0 && altSid != currentSid) {
@@ -390,7 +388,6 @@ public final class DabThread extends Thread {
         msg.obj = metadata;
         targetHandler.sendMessage(msg);
 
-        Context context = this.context;
         Intent intent = new Intent("com.android.music.metachanged");
         intent.putExtra("sender", "com.privilia.garberel");
 
@@ -478,11 +475,10 @@ public final class DabThread extends Thread {
 
         Handler handler = this.uiHandler;
         if (handler != null) {
-            Handler targetHandler = handler;
-            Message msg = targetHandler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = 11;
             msg.arg1 = -2;
-            targetHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
         this.quality = null;
     }
@@ -496,8 +492,7 @@ public final class DabThread extends Thread {
         AppLog.log("DabThread/run: dab thread run...");
 
         Looper.prepare();
-        Looper myLooper = Looper.myLooper();
-        this.looper = myLooper;
+        this.looper = Looper.myLooper();
 
         this.eventHandler = new MessageHandler(this);
 

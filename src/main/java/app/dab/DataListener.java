@@ -27,8 +27,8 @@ public final class DataListener implements RadioServiceMetadataListener {
     public void dlsReceived(RadioServiceDab service, final String text) {
         core.eventHandler.post(() -> {
             PlaybackMessage message = PlaybackMessage.getInstance();
-            if (!text.equals(message.comment)) {
-                message.comment = text;
+            if (!text.equals(message.dlsText)) {
+                message.dlsText = text;
                 message.dirty = true;
             }
             core.broadcastMetadata(message);

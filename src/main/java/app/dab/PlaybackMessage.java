@@ -25,7 +25,7 @@ public final class PlaybackMessage {
     public int stationIndex = -1;
     public int numStations;
     /** The current DLS text; DabThread.updateMetadata clears it, as on a switch of station. */
-    public String comment = "";
+    public String dlsText = "";
     public boolean dirty;
     public boolean playing;
 
@@ -75,7 +75,7 @@ public final class PlaybackMessage {
 
     /** The current DLS text, never null. */
     public String dls() {
-        return comment != null ? comment : "";
+        return dlsText != null ? dlsText : "";
     }
 
     /** Forgets the logo of the previous station. */

@@ -1,31 +1,20 @@
 package app.dab.service;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.media.AudioTrack;
 import android.os.Handler;
-import android.os.Messenger;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.dab.PcmPlaybackThread;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.privilia.garberel.activity.PlayerActivity;
 
-
 import java.lang.ref.Reference;
-import java.util.WeakHashMap;
 
 import util.AppLog;
 
@@ -40,10 +29,10 @@ public final class DispatchRunnable implements Runnable
      */
     public final int type;
     public final Object payload;
-    public DispatchRunnable(int index, Object param)
+    public DispatchRunnable(int kind, Object payload)
     {
-        type = index;
-        this.payload = param;
+        type = kind;
+        this.payload = payload;
     }
 
     @Override
@@ -56,7 +45,7 @@ public final class DispatchRunnable implements Runnable
                 group.focusableViewAvailable(group);
                 return;
             case 8:
-                ((InputMethodManager)((View)payload).getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((View)payload), 1);
+                ((InputMethodManager)((View)payload).getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((View)payload), InputMethodManager.SHOW_IMPLICIT);
                 return;
             case 13:
                 Toolbar toolbar = (Toolbar)payload;

@@ -11,11 +11,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
-import android.util.Log;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -95,7 +92,7 @@ public final class MessageHandler extends Handler {
                                 }
                             } else {
                                 AppLog.debug("DabThread/dabInit: starting...");
-                                UsbDevice device = (UsbDevice) dabThread.sink.device;
+                                UsbDevice device = dabThread.usbDevice.device;
                                 radio.initializeWithUsb(dabThread.context, device);
                                 // Uses the first DAB tuner. get(0) throws if the device offers
                                 // none, and in that case active stays false.
@@ -117,15 +114,15 @@ public final class MessageHandler extends Handler {
                         // LOGO mode starts a logo download. Every other mode starts a station
                         // scan.
                         if (logoMode == LogoMode.LOGO) {
-                            LogoManager currentLogoTask = dabThread.controller;
-                            if (currentLogoTask != null) {
+                            LogoManager currentManager = dabThread.logoManager;
+                            if (currentManager != null) {
                                 // a logo download still running only gets its progress refreshed
-                                Iterator statuses = currentLogoTask.statuses.keySet().iterator();
-                                while (statuses.hasNext()) {
-                                    String statusCode = (String) statuses.next();
-                                    AppLog.debug(statusCode + " has status " + (String) currentLogoTask.statuses.get(statusCode));
-                                    if ("RUNNING".equals(currentLogoTask.statuses.get(statusCode))) {
-                                        currentLogoTask.notifyProgress(0);
+                                Iterator keys = currentManager.statuses.keySet().iterator();
+                                while (keys.hasNext()) {
+                                    String key = (String) keys.next();
+                                    AppLog.debug(key + " has status " + currentManager.statuses.get(key));
+                                    if ("RUNNING".equals(currentManager.statuses.get(key))) {
+                                        currentManager.notifyProgress(0);
                                         return;
                                     }
                                 }
@@ -160,10 +157,10 @@ public final class MessageHandler extends Handler {
                             }
                             // The new manager replaces the previous one even when there is no
                             // network.
-                            LogoManager newTask = new LogoManager(dabThread.context);
-                            dabThread.controller = newTask;
+                            LogoManager manager = new LogoManager(dabThread.context);
+                            dabThread.logoManager = manager;
                             ArrayList<DabSubChannelInfo> serviceList = dabThread.stations;
-                            Context ctx = newTask.context;
+                            Context ctx = manager.context;
                             // A network only counts as ready if the active network reports
                             // INTERNET capability. A missing service, missing capabilities or any
                             // exception means offline.
@@ -187,11 +184,11 @@ public final class MessageHandler extends Handler {
                             if (networkReady) {
                                 // Leftover logos and URLs are cleared before the download thread
                                 // starts.
-                                newTask.logos.clear();
-                                newTask.pendingUrls.clear();
-                                new Thread(new LogoTask(newTask, serviceList, homeLinkages, 3)).start();
+                                manager.logos.clear();
+                                manager.pendingUrls.clear();
+                                new Thread(new LogoTask(manager, serviceList, homeLinkages, 3)).start();
                             } else {
-                                newTask.notifyProgress(900);
+                                manager.notifyProgress(900);
                             }
                         } else {
                             // scanning is set before taking the lock, so init (case 2) and the
@@ -203,9 +200,9 @@ public final class MessageHandler extends Handler {
                                 // Ordinal 0 keeps favourites. Ordinal 1 empties the service table.
                                 // Other ordinals rescan without deleting anything.
                                 if (ordinal == 0) {
-                                    DabDatabase dbHelper2 = dabThread.database;
+                                    DabDatabase dbHelper = dabThread.database;
                                     AppLog.debug("DatabaseHelper: delete non-favorites from SQL table service");
-                                    dbHelper2.database.execSQL("DELETE FROM service WHERE fav=0");
+                                    dbHelper.database.execSQL("DELETE FROM service WHERE fav=0");
                                     dabThread.database.clearLinkages(2);
                                 } else if (ordinal == 1) {
                                     dabThread.database.database.execSQL("DELETE FROM service");
@@ -263,9 +260,9 @@ public final class MessageHandler extends Handler {
                                 int freq = current.mFreq;
                                 short eid = current.mEID;
                                 if (dabThread.ready && !dabThread.paused) {
-                                    // Each message makes at most one switch attempt. pendingKeys
+                                    // Each message makes at most one switch attempt. triedFrequencies
                                     // holds the frequencies already tried in the current circle,
-                                    // and lastAlternative is the linkage where that circle began.
+                                    // and linkHome is the linkage where that circle began.
                                     ArrayList<Linkage> alternatives = dabThread.database.getSidAlternatives(ecc, sid, freq);
                                     if (!alternatives.isEmpty()) {
                                         AppLog.debug("SF_LOG: Starting Linkage Report for SID ".concat(String.format("%04X", Integer.valueOf(sid))));
@@ -276,11 +273,11 @@ public final class MessageHandler extends Handler {
                                             AppLog.debug("SF_LOG: " + logLine);
                                         }
                                         // is the home linkage of the current circle among the alternatives?
-                                        boolean isSeamlessCircleRestarting = false;
-                                        if (dabThread.lastAlternative != null) {
+                                        boolean homeInAlternatives = false;
+                                        if (dabThread.linkHome != null) {
                                             for (Linkage alt : alternatives) {
-                                                if (alt.frequency == dabThread.lastAlternative.frequency && alt.sid == dabThread.lastAlternative.sid) {
-                                                    isSeamlessCircleRestarting = true;
+                                                if (alt.frequency == dabThread.linkHome.frequency && alt.sid == dabThread.linkHome.sid) {
+                                                    homeInAlternatives = true;
                                                     break;
                                                 }
                                             }
@@ -288,27 +285,27 @@ public final class MessageHandler extends Handler {
                                         // A new circle starts when none is running or its home
                                         // linkage is no longer among the alternatives. The current
                                         // frequency counts as tried.
-                                        if (dabThread.pendingKeys.isEmpty() || !isSeamlessCircleRestarting) {
-                                            dabThread.pendingKeys.clear();
-                                            dabThread.lastAlternative = new Linkage(eid, freq, 0, sid);
-                                            dabThread.pendingKeys.add(freq);
+                                        if (dabThread.triedFrequencies.isEmpty() || !homeInAlternatives) {
+                                            dabThread.triedFrequencies.clear();
+                                            dabThread.linkHome = new Linkage(eid, freq, 0, sid);
+                                            dabThread.triedFrequencies.add(freq);
                                         } else {
                                             boolean untriedLeft = false;
                                             // As in the selection below, a type 2 linkage is never
                                             // tried, so it does not keep the circle going.
                                             for (Linkage alt : alternatives) {
-                                                if (alt.linkType != 2 && !dabThread.pendingKeys.contains(alt.frequency)) {
+                                                if (alt.linkType != 2 && !dabThread.triedFrequencies.contains(alt.frequency)) {
                                                     untriedLeft = true;
                                                     break;
                                                 }
                                             }
                                             if (untriedLeft) {
-                                                dabThread.pendingKeys.add(freq);
+                                                dabThread.triedFrequencies.add(freq);
                                             } else {
                                                 AppLog.debug("DabThread/execSf: All alternatives exhausted. Resetting circle via linkHome.");
-                                                dabThread.pendingKeys.clear();
-                                                alternatives.add(0, dabThread.lastAlternative);
-                                                AppLog.debug("DabThread/execSf: Restarting circle. " + ChannelLabels.labelFor(dabThread.lastAlternative.frequency) + " moved to TOP.");
+                                                dabThread.triedFrequencies.clear();
+                                                alternatives.add(0, dabThread.linkHome);
+                                                AppLog.debug("DabThread/execSf: Restarting circle. " + ChannelLabels.labelFor(dabThread.linkHome.frequency) + " moved to TOP.");
                                             }
                                         }
                                         // Takes the first alternative that is not type 2 and whose
@@ -320,17 +317,17 @@ public final class MessageHandler extends Handler {
                                                 continue;
                                             }
                                             int altFreq = alt.frequency;
-                                            if (!dabThread.pendingKeys.contains(altFreq)) {
+                                            if (!dabThread.triedFrequencies.contains(altFreq)) {
                                                 // The frequency is marked as tried even when a scan
                                                 // prevents the switch.
-                                                dabThread.pendingKeys.add(altFreq);
+                                                dabThread.triedFrequencies.add(altFreq);
                                                 if (dabThread.ready && !dabThread.scanning) {
                                                     // The switch target is a copy of the current station
                                                     // with frequency, EID and SID replaced. The bitrate
                                                     // is zeroed because it belongs to the old
                                                     // subchannel.
                                                     DabSubChannelInfo copy = new DabSubChannelInfo(dabThread.currentStation);
-                                                    dabThread.lastStation = copy;
+                                                    dabThread.switchTarget = copy;
                                                     copy.mFreq = altFreq;
                                                     copy.mEID = alt.eid;
                                                     copy.mSID = alt.sid;
@@ -343,7 +340,7 @@ public final class MessageHandler extends Handler {
                                                     // new target starts.
                                                     switchMessage.what = 23;
                                                     dabThread.uiHandler.sendMessage(switchMessage);
-                                                    dabThread.playStation(dabThread.lastStation);
+                                                    dabThread.playStation(dabThread.switchTarget);
                                                     return;
                                                 }
                                                 dabThread.ready = false;
@@ -381,22 +378,22 @@ public final class MessageHandler extends Handler {
                                     // The ECC is masked as unsigned, so a byte of -31 matches a
                                     // stored 225.
                                     String[] serviceKey = {String.valueOf(stationToUpdate.mSID), String.valueOf(stationToUpdate.mECC & 0xff)};
-                                    int serviceId;
+                                    int rowId;
                                     // When several rows share a SID and ECC, only the one with the
                                     // lowest _id becomes the favourite.
                                     try (Cursor cursor = favDb.database.rawQuery("SELECT MIN(_id) FROM service WHERE sid=? AND ecc=?", serviceKey)) {
                                         if (cursor != null && cursor.moveToFirst()) {
-                                            serviceId = cursor.getInt(0);
+                                            rowId = cursor.getInt(0);
                                         } else {
                                             // With no matching row, id -1 updates nothing, yet the
                                             // position has already been cleared and the
                                             // transaction still commits.
-                                            serviceId = -1;
+                                            rowId = -1;
                                         }
                                     }
                                     ContentValues favValues = new ContentValues();
                                     favValues.put("fav", Integer.valueOf(position));
-                                    int rowsUpdated = favDb.database.update("service", favValues, "_id=?", new String[]{String.valueOf(serviceId)});
+                                    int rowsUpdated = favDb.database.update("service", favValues, "_id=?", new String[]{String.valueOf(rowId)});
                                     AppLog.debug("DatabaseHelper: updateFav " + stationToUpdate.mLabel + " to pos " + position + " (rows updated: " + rowsUpdated + ")");
                                     favDb.database.setTransactionSuccessful();
                                 } finally {
@@ -467,10 +464,10 @@ public final class MessageHandler extends Handler {
                 int uid = Binder.getCallingUid();
                 // Overwrites any uid the sender put in the bundle.
                 data.putInt("data_calling_uid", uid);
-                int id = Binder.getCallingPid();
+                int pid = Binder.getCallingPid();
                 // A non-positive pid keeps a pid already in the bundle. Without one, -1 is stored.
-                if (id > 0) {
-                    data.putInt("data_calling_pid", id);
+                if (pid > 0) {
+                    data.putInt("data_calling_pid", pid);
                 } else if (!data.containsKey("data_calling_pid")) {
                     data.putInt("data_calling_pid", -1);
                 }
@@ -490,13 +487,12 @@ public final class MessageHandler extends Handler {
     }
 
     /**
-     * target must match handlerType: MAMLPlayer for 0, j_2 for 1, PrefsFragment for 2, DabThread
-     * otherwise. A mismatch fails with a ClassCastException in handleMessage.
+     * target must match handlerType: a PreferenceFragmentCompat for 2, a DabThread otherwise. A mismatch fails with a ClassCastException in handleMessage.
      */
-    public MessageHandler(Object prefsPreference, Looper looper, int handlerid) {
+    public MessageHandler(Object owner, Looper looper, int type) {
         super(looper);
-        handlerType = handlerid;
-        target = prefsPreference;
+        handlerType = type;
+        target = owner;
     }
 
     /**

@@ -160,7 +160,7 @@ public class LogoJobsTest {
         String done = String.format(player.getString(R.string.logo_downloading), 100);
         RadioHarness.await("the download's end", () -> !player.connectingDialog.isShowing()
                 && done.equals(String.valueOf(shadowOf(player.connectingDialog.dialog).getTitle())));
-        LogoManager download = player.dabService.dabThread.controller;
+        LogoManager download = player.dabService.dabThread.logoManager;
         assertEquals(Arrays.asList(3, 3, 2), Arrays.asList(download.stats.height, download.stats.width, download.stats.count));
         // No station's job keeps a worker thread once it is done.
         RadioHarness.await("the jobs' workers to end", () -> download.jobs.values().stream().allMatch(job -> job.executor.isTerminated()));
