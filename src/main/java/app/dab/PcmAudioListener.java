@@ -27,33 +27,32 @@ public final class PcmAudioListener implements RadioServiceAudiodataListener {
 
   @Override
   public final void audioFormatChanged(RingBuffer ringBuffer, int codec, int channels, int sampleRate, boolean dabPlus, boolean stereo) {
-    PcmPlaybackThread thread = pcmThread;
-    if (thread.initialized) {
+    if (pcmThread.initialized) {
       // A new ring buffer, rate or channel count after init clears initialized and blocks this
       // callback until the new stopLatch is counted down. An interrupt returns without
       // reinitialising.
-      if (thread.ringBuffer != ringBuffer || thread.notifyCode != sampleRate || thread.channels != channels) {
+      if (pcmThread.ringBuffer != ringBuffer || pcmThread.sampleRate != sampleRate || pcmThread.channels != channels) {
         // audio format changed after playback started
         AppLog.log(String.format("PCMThread/audioFormatChanged: audio format changed after init sampleRate=%d channels=%d", sampleRate, channels));
-        thread.stopLatch = new CountDownLatch(1);
-        thread.initialized = false;
+        pcmThread.stopLatch = new CountDownLatch(1);
+        pcmThread.initialized = false;
         try {
-          thread.stopLatch.await();
+          pcmThread.stopLatch.await();
         } catch (InterruptedException ignored) {
           return;
         }
       }
     }
-    if (!thread.initialized) {
+    if (!pcmThread.initialized) {
       AppLog.log("PCMThread/audioFormatChanged: initialize");
-      thread.ringBuffer = ringBuffer;
-      thread.notifyCode = sampleRate;
-      thread.channels = channels;
-      int outRate = thread.notifyCode;
-      int outChannels = thread.channels;
+      pcmThread.ringBuffer = ringBuffer;
+      pcmThread.sampleRate = sampleRate;
+      pcmThread.channels = channels;
+      int outRate = pcmThread.sampleRate;
+      int outChannels = pcmThread.channels;
       // AGC reset and a new AudioTrack happen only for a positive rate.
       if (outRate > 0) {
-        AgcState agcState = thread.agcState;
+        AgcState agcState = pcmThread.agcState;
         if (agcState != null) {
           agcState.gain = 1.0f;
           agcState.rms = 4000.0d;
@@ -63,24 +62,24 @@ public final class PcmAudioListener implements RadioServiceAudiodataListener {
 
         int channelConfig = outChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 
-        // The sampleRate field holds the minimum buffer size in bytes, and the track is given
-        // twice that.
-        thread.sampleRate = AudioTrack.getMinBufferSize(outRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-        AppLog.log(String.format("PcmThread/prepareAudioTrack: minBufferSize=%d sampleRateInHz=%d channels=%d", thread.sampleRate, outRate, outChannels));
-        thread.audioTrack = new AudioTrack.Builder()
+        // The track is given twice the minimum buffer size, which getMinBufferSize reports in
+        // bytes.
+        pcmThread.minBufferSize = AudioTrack.getMinBufferSize(outRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        AppLog.log(String.format("PcmThread/prepareAudioTrack: minBufferSize=%d sampleRateInHz=%d channels=%d", pcmThread.minBufferSize, outRate, outChannels));
+        pcmThread.audioTrack = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(outRate).setChannelMask(channelConfig).build())
-                .setBufferSizeInBytes(thread.sampleRate * 2).build();
+                .setBufferSizeInBytes(pcmThread.minBufferSize * 2).build();
         // The stored volume of 0 to 100 is scaled to 0.0 to 1.0. The default of 100 gives 1.0.
         float volume = ((SharedPreferences) AppSettings.store.prefs).getInt("volume", 100) / 100.0f;
-        thread.agcEnabled = AppSettings.store.getBoolean("agc");
-        thread.applyVolume(volume);
-        thread.audioTrack.play();
+        pcmThread.agcEnabled = AppSettings.store.getBoolean("agc");
+        pcmThread.applyVolume(volume);
+        pcmThread.audioTrack.play();
       }
-      PcmPlaybackThread.sendState(thread.audioTrack.getSampleRate(), true);
+      PcmPlaybackThread.sendState(pcmThread.audioTrack.getSampleRate(), true);
       // e.g. 48000 Hz gives 48000 * 16 / 80 = 9600.
-      thread.bufferSize = (thread.notifyCode * 16) / 80;
-      thread.initialized = true;
+      pcmThread.bufferSize = (pcmThread.sampleRate * 16) / 80;
+      pcmThread.initialized = true;
     }
   }
 

@@ -35,16 +35,16 @@ import org.omri.radioservice.RadioServiceDab;
  */
 public final class PcmPlaybackThread extends Thread {
 
-    public final DispatchRunnable dispatchRunnable;
+    public final DispatchRunnable stutterWatcher;
     public final RadioServiceDab radioService;
     public CountDownLatch stopLatch;
     public volatile boolean stopped;
     public volatile boolean initialized;
-    public volatile int notifyCode;
+    public volatile int sampleRate;
     public boolean paused;
     public RingBuffer ringBuffer;
     public final PcmAudioListener playbackListener;
-    public int sampleRate;
+    public int minBufferSize;
     public volatile int channels;
     public int playState;
     public int bufferSize;
@@ -54,7 +54,7 @@ public final class PcmPlaybackThread extends Thread {
     public boolean agcEnabled;
     public boolean suppressNoise;
     public int stutterMode;
-    public Thread visualizerThread;
+    public Thread stutterThread;
     public final byte[] vizBuffer;
     public final SettingsListener prefsListener;
 
@@ -75,7 +75,7 @@ public final class PcmPlaybackThread extends Thread {
         playState = 200;
         playbackListener = new PcmAudioListener(this);
         initialized = false;
-        dispatchRunnable = new DispatchRunnable(16, PcmPlaybackThread.this);
+        stutterWatcher = new DispatchRunnable(16, PcmPlaybackThread.this);
         radioService = svc;
         suppressNoise = AppSettings.store.getBoolean("suppressNoise");
         stutterMode = AppSettings.store.getBoolean("stuttering") ? 1 : 0;
@@ -85,23 +85,23 @@ public final class PcmPlaybackThread extends Thread {
 
     /**
      * Posts message 100 to the player's handler, and does nothing if the handler reference is null
-     * or cleared. changed is set only when the flag really differs.
+     * or cleared. dirty is set only when playing really differs.
      */
-    public static void sendState(int visibility, boolean visible) {
+    public static void sendState(int sampleRate, boolean playing) {
         Reference playerHandlerRef = PlayerActivity.playerHandlerRef;
         Handler handler;
         if (playerHandlerRef != null && (handler = (Handler) playerHandlerRef.get()) != null) {
             PlaybackMessage msg = PlaybackMessage.getInstance();
-            msg.sampleRate = visibility;
-            boolean changed = msg.playing != visible;
+            msg.sampleRate = sampleRate;
+            boolean changed = msg.playing != playing;
             if (changed) {
-                msg.playing = visible;
+                msg.playing = playing;
                 msg.dirty = true;
             }
-            Message hmsg = handler.obtainMessage();
-            hmsg.what = 100;
-            hmsg.obj = msg;
-            handler.sendMessage(hmsg);
+            Message message = handler.obtainMessage();
+            message.what = 100;
+            message.obj = msg;
+            handler.sendMessage(message);
         }
     }
 
@@ -115,16 +115,16 @@ public final class PcmPlaybackThread extends Thread {
             if (playState == 200 || playState == 201) {
                 if (targetState == 202) {
                     SharedPreferences prefs = (SharedPreferences) AppSettings.store.prefs;
-                    float warnedMute = (prefs.getInt("volume", 100) / 100.0f) * 0.2f;
-                    applyVolume(warnedMute);
-                    AppLog.log("PcmThread/setAudioState: playing -> duck volume=" + warnedMute);
+                    float duckedVolume = (prefs.getInt("volume", 100) / 100.0f) * 0.2f;
+                    applyVolume(duckedVolume);
+                    AppLog.log("PcmThread/setAudioState: playing -> duck volume=" + duckedVolume);
                 } else if (targetState == 203) {
                     applyVolume(0.0f);
                     AppLog.log("PcmThread/setAudioState: playing -> mute");
                 }
             } else if ((playState == 202 || playState == 203) && targetState != 202) {
-                SharedPreferences prefs2 = (SharedPreferences) AppSettings.store.prefs;
-                float restoredVolume = prefs2.getInt("volume", 100) / 100.0f;
+                SharedPreferences prefs = (SharedPreferences) AppSettings.store.prefs;
+                float restoredVolume = prefs.getInt("volume", 100) / 100.0f;
                 applyVolume(restoredVolume);
                 if (playState == 202) {
                     AppLog.log("PcmThread/setAudioState: duck -> playing");
@@ -154,66 +154,61 @@ public final class PcmPlaybackThread extends Thread {
     public final void writeSamples(byte[] samples, int count) {
         int offset = 0;
         if (agcEnabled) {
-            AgcState state = agcState;
-            {
-                int pairCount = count / 2;
-                long sumOfSquares = 0L;
-                // sample = samples[j+1]<<8 | samples[j]
-                int j;
-                // Estimates RMS from every eighth sample (a 16-byte stride). With 4096 bytes there
-                // are 2048 samples; 256 are summed and divided by 2048/8 = 256.
-                for (j = 0; j < count; j += 16) {
-                    long sample = (long) (short) ((samples[j + 1] << 8) | (samples[j] & 0xFF));
-                    sumOfSquares += (sample * sample);
-                }
-                double rms = Math.sqrt((double) sumOfSquares / ((double) pairCount / 8.0));
-                // Near-silence counts as on target, so quiet passages don't push the gain up.
-                double rmsForGain = rms < 150.0 ? 4000.0 : rms;
-                // This is a running mean weighted 1/n with n capped at 9000. The first buffer
-                // replaces the initial rms outright, and after that each buffer adds at least
-                // 1/9000.
-                state.buffersProcessed = Math.min(state.buffersProcessed + 1, 9000L);
-                double one = 1.0;
-                double recip = one / (double) state.buffersProcessed;
-                double inv = one - recip;
-                state.rms = (state.rms * inv) + (rmsForGain * recip);
-                // Target gain brings rms to 4000, limited to 0.1..5.0. An rms of 1000 gives 4.0;
-                // an rms of 500 gives 8, clipped to 5.0.
-                double desiredGain = 4000.0 / state.rms;
-                double clampedGain = desiredGain > 5.0 ? 5.0 : desiredGain;
-                float finalGain = (float) Math.max(0.1, clampedGain);
-                // The post-increment means this logs on the first call and every 50th call after.
-                if (state.counter++ % 50 == 0) {
-                    AppLog.log("AudioAgc/process: gain=" + String.format("%.4f", new Object[] {state.gain}) + " rms=" + String.format("%.0f", new Object[] {state.rms}) + " buffers_processed=" + state.buffersProcessed);
-                }
+            int pairCount = count / 2;
+            long sumOfSquares = 0L;
+            // sample = samples[j+1]<<8 | samples[j]
+            int j;
+            // Estimates RMS from every eighth sample (a 16-byte stride). With 4096 bytes there
+            // are 2048 samples; 256 are summed and divided by 2048/8 = 256.
+            for (j = 0; j < count; j += 16) {
+                long sample = (short) ((samples[j + 1] << 8) | (samples[j] & 0xFF));
+                sumOfSquares += (sample * sample);
+            }
+            double rms = Math.sqrt(sumOfSquares / (pairCount / 8.0));
+            // Near-silence counts as on target, so quiet passages don't push the gain up.
+            double rmsForGain = rms < 150.0 ? 4000.0 : rms;
+            // This is a running mean weighted 1/n with n capped at 9000. The first buffer
+            // replaces the initial rms outright, and after that each buffer adds at least
+            // 1/9000.
+            agcState.buffersProcessed = Math.min(agcState.buffersProcessed + 1, 9000L);
+            double recip = 1.0 / agcState.buffersProcessed;
+            double inv = 1.0 - recip;
+            agcState.rms = (agcState.rms * inv) + (rmsForGain * recip);
+            // Target gain brings rms to 4000, limited to 0.1..5.0. An rms of 1000 gives 4.0;
+            // an rms of 500 gives 8, clipped to 5.0.
+            double desiredGain = 4000.0 / agcState.rms;
+            double clampedGain = desiredGain > 5.0 ? 5.0 : desiredGain;
+            float finalGain = (float) Math.max(0.1, clampedGain);
+            // The post-increment means this logs on the first call and every 50th call after.
+            if (agcState.counter++ % 50 == 0) {
+                AppLog.log("AudioAgc/process: gain=" + String.format("%.4f", agcState.gain) + " rms=" + String.format("%.0f", agcState.rms) + " buffers_processed=" + agcState.buffersProcessed);
+            }
 
-                for (int k = 0; k < count; k += 2) {
-                    int sample16;
-                    sample16 = samples[k + 1] << 8 | samples[k] & 0xFF;
-                    // Gain is smoothed per sample and falls about 33 times faster than it rises,
-                    // so loud onsets are tamed quickly.
-                    float gainSpeed = finalGain < state.gain ? 0.0005f : 0.000015f;
+            for (int k = 0; k < count; k += 2) {
+                int sample16 = samples[k + 1] << 8 | samples[k] & 0xFF;
+                // Gain is smoothed per sample and falls about 33 times faster than it rises,
+                // so loud onsets are tamed quickly.
+                float gainSpeed = finalGain < agcState.gain ? 0.0005f : 0.000015f;
 
-                    float nextGain = state.gain + (finalGain - state.gain) * gainSpeed;
-                    state.gain = nextGain;
-                    int scaled = (int) (sample16 * nextGain);
-                    // Clamp to the 16-bit range before splitting back into low and high bytes.
-                    int clipped = scaled > 32767 ? 32767 : scaled < -32768 ? -32768 : scaled;
-                    samples[k] = (byte) (clipped & 0xFF);
-                    samples[k + 1] = (byte) ((clipped >> 8) & 0xFF);
-                }
+                float nextGain = agcState.gain + (finalGain - agcState.gain) * gainSpeed;
+                agcState.gain = nextGain;
+                int scaled = (int) (sample16 * nextGain);
+                // Clamp to the 16-bit range before splitting back into low and high bytes.
+                int clipped = scaled > 32767 ? 32767 : scaled < -32768 ? -32768 : scaled;
+                samples[k] = (byte) (clipped & 0xFF);
+                samples[k + 1] = (byte) ((clipped >> 8) & 0xFF);
             }
         }
         // The visualizer gets the last 512 samples after AGC but before the boost. The array is
         // shared, so the next call overwrites it.
         if (!paused && count >= 1024) {
             System.arraycopy(samples, count - 1024, vizBuffer, 0, 1024);
-            VisualizerHolder vh = TextureViewViz.visualizerHolder;
-            if (vh != null) {
-                if (vh.enabled) {
-                    FftAnalyzer fa = vh.analyzer;
-                    fa.waveformBytes = vizBuffer;
-                    fa.ready = true;
+            VisualizerHolder holder = TextureViewViz.visualizerHolder;
+            if (holder != null) {
+                if (holder.enabled) {
+                    FftAnalyzer analyzer = holder.analyzer;
+                    analyzer.waveformBytes = vizBuffer;
+                    analyzer.ready = true;
                 }
             }
         }
@@ -232,9 +227,9 @@ public final class PcmPlaybackThread extends Thread {
         }
 
         for (int remaining = count; remaining > 0; ) {
-            // Mode 1 is non-blocking, so writes may be partial, and a zero write backs off for 1
+            // Writes are non-blocking, so they may be partial, and a zero write backs off for 1
             // ms. An interrupt keeps the flag set and drops the unwritten remainder.
-            int written = audioTrack.write(samples, offset, remaining, 1);
+            int written = audioTrack.write(samples, offset, remaining, AudioTrack.WRITE_NON_BLOCKING);
             // A negative value is an error code, such as a dead output: the rest is dropped.
             if (written < 0) {
                 break;
@@ -289,7 +284,7 @@ public final class PcmPlaybackThread extends Thread {
                 break;
             }
             AppLog.log("PcmThread/run: isInitialized=" + initialized);
-            byte[] responseBuffer = new byte[bufferSize];
+            byte[] buffer = new byte[bufferSize];
             // One worker per channel; only mono or stereo is accepted.
             int workers = channels;
             if (workers < 1 || workers > 2) {
@@ -312,12 +307,12 @@ public final class PcmPlaybackThread extends Thread {
                 tasks.add(task);
             }
 
-            // The dispatch thread starts only on Android 9 and newer with the stuttering setting
+            // The stutter watcher starts only on Android 9 and newer with the stuttering setting
             // on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (stutterMode != 0) {
-                    visualizerThread = new Thread(dispatchRunnable);
-                    visualizerThread.start();
+                    stutterThread = new Thread(stutterWatcher);
+                    stutterThread.start();
                 }
             }
 
@@ -335,7 +330,7 @@ public final class PcmPlaybackThread extends Thread {
                         }
                     } else {
                         // firstRead is true only for the first read of a session.
-                        int read = ringBuffer.readBuffer(responseBuffer, bufferSize, firstRead);
+                        int read = ringBuffer.readBuffer(buffer, bufferSize, firstRead);
                         // An empty read retries immediately without sleeping.
                         if (read == 0) {
                             continue;
@@ -350,29 +345,27 @@ public final class PcmPlaybackThread extends Thread {
                                     if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                                         AppLog.log("PcmThread/run: paused -> playing");
                                         audioTrack.play();
-                                        sendState(notifyCode, true);
+                                        sendState(sampleRate, true);
                                     }
                                     if (suppressNoise) {
                                         int i = 0;
                                         while (true) {
-                                            int j = workers;
                                             if (i < workers) {
                                                 SyncScanTask task = tasks.get(i);
                                                 // Splits the buffer by worker, with end capped at
                                                 // read / workers / 2. For mono with 10240 bytes the
                                                 // chunk is 10240 and the range is 0..5120.
-                                                int chunkSize = (int) (((double) read) / ((double) j));
-                                                int start = i * chunkSize;
+                                                int chunkSize = read / workers;
                                                 int end = (i * chunkSize) + chunkSize;
                                                 int maxLen = ((read / task.mode) / 2);
                                                 if (end > maxLen) {
                                                     end = maxLen;
                                                 }
-                                                task.data = responseBuffer;
+                                                task.data = buffer;
                                                 task.length = read;
                                                 // SyncScanTask counts frames from 1 and each task
                                                 // scans its own channel (offset), so every task
-                                                // starts at frame 1: a start of 0 was refused.
+                                                // starts at frame 1.
                                                 task.rows = 1;
                                                 task.cols = end;
                                                 // The task index is one-based.
@@ -414,13 +407,13 @@ public final class PcmPlaybackThread extends Thread {
                                                     handler.sendMessage(handler.obtainMessage(102));
                                                     break;
                                                 } else {
-                                                    writeSamples(responseBuffer, read);
+                                                    writeSamples(buffer, read);
                                                     break;
                                                 }
                                             }
                                         }
                                     } else {
-                                        writeSamples(responseBuffer, read);
+                                        writeSamples(buffer, read);
                                     }
                                     firstRead = false;
                                     break;
@@ -450,14 +443,14 @@ public final class PcmPlaybackThread extends Thread {
             // The session's scan workers end with it.
             executor.shutdown();
 
-            // The dispatch thread is stopped before the track is released.
-            if (visualizerThread != null && visualizerThread.isAlive()) {
-                visualizerThread.interrupt();
+            // The stutter watcher is stopped before the track is released.
+            if (stutterThread != null && stutterThread.isAlive()) {
+                stutterThread.interrupt();
                 try {
-                    visualizerThread.join();
+                    stutterThread.join();
                 } catch (InterruptedException e) {
                 } finally {
-                    visualizerThread = null;
+                    stutterThread = null;
                 }
             }
 
