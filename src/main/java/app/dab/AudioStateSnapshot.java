@@ -1,9 +1,10 @@
 package app.dab;
 
 /**
- * Plain mutable holder with public fields and no behaviour of its own.
+ * Progress of a logo download: of total stations with a status, done have ended and found got a
+ * logo; stopped is set when the download could not start (no network).
  */
 public final class AudioStateSnapshot {
-    public  int width, height, count;
-    public  boolean active;
+    public  int total, done, found;
+    public  boolean stopped;
 }

@@ -195,14 +195,13 @@ public final class DabDatabase {
       values.put("freq", freq);
       values.put("source", source);
       int conflictAlgorithm;
-      // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE and 4 is CONFLICT_IGNORE. Rows
-      // from source 1 overwrite an existing row with the same unique key, while rows from other
-      // sources leave it untouched. The statement-level choice overrides the ON CONFLICT IGNORE
-      // declared on the table.
+      // Rows from source 1 overwrite an existing row with the same unique key, while rows from
+      // other sources leave it untouched. The statement-level choice overrides the ON CONFLICT
+      // IGNORE declared on the table.
       if(source == 1) {
-         conflictAlgorithm = 5;
+         conflictAlgorithm = SQLiteDatabase.CONFLICT_REPLACE;
       } else {
-         conflictAlgorithm = 4;
+         conflictAlgorithm = SQLiteDatabase.CONFLICT_IGNORE;
       }
 
       this.database.insertWithOnConflict("eid", null, values, conflictAlgorithm);
@@ -222,9 +221,9 @@ public final class DabDatabase {
       // As in insertEid, source 1 replaces an existing row with the same key and every other
       // source keeps the existing row.
       if(source == 1) {
-         conflictAlgorithm = 5;
+         conflictAlgorithm = SQLiteDatabase.CONFLICT_REPLACE;
       } else {
-         conflictAlgorithm = 4;
+         conflictAlgorithm = SQLiteDatabase.CONFLICT_IGNORE;
       }
 
       int inserted;
@@ -306,7 +305,6 @@ public final class DabDatabase {
          return false;
       }
 
-      LogoRecord.typeName(type);
       File typeDir = new File(logosDir.getAbsolutePath(), typeDirName);
       if(!typeDir.exists() && !typeDir.mkdirs()) {
          AppLog.info("LogoDb: directory " + typeDirName + " does not exist and cannot be created");
@@ -885,11 +883,6 @@ public final class DabDatabase {
 
                      record.file = cursor.getString(cursor.getColumnIndex("file"));
                      records.add(record);
-                     ContentValues rowValues = new ContentValues();
-                     rowValues.put("sid", cursor.getInt(cursor.getColumnIndex("sid")));
-                     rowValues.put("ecc", (byte)cursor.getInt(cursor.getColumnIndex("ecc")));
-                     rowValues.put("type", cursor.getString(cursor.getColumnIndex("type")));
-                     rowValues.put("file", cursor.getString(cursor.getColumnIndex("file")));
                      hasRow = cursor.moveToNext();
                   }
 

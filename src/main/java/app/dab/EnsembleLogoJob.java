@@ -12,61 +12,59 @@ import garberel.logo.LogoTask;
 import util.AppLog;
 
 /**
- * Tries the stations of one ensemble in turn until one stores a logo, then records the outcome
- * under key. Example: ecc 0xE1 and eid 0x10A5 give key "e1_10a5".
+ * Tries the ensembles of one station in turn until one stores a logo, then records the outcome
+ * under key. Example: ecc 0xE1 and sid 0x10A5 give key "e1_10a5".
  */
 public final class EnsembleLogoJob implements Runnable
 {
 	public final LogoTask owner;
 	public final byte ecc;
 	public final int scids;
-	public final int eid;
-	public final ArrayList<Short> stations;
+	public final int sid;
+	public final ArrayList<Short> eids;
 	public final String key;
 	
 	public CountDownLatch latch;
     /**
-     * Runs the stations' tasks one at a time. A task that takes longer than 10 s is cancelled and
+     * Runs the ensembles' tasks one at a time. A task that takes longer than 10 s is cancelled and
      * interrupted; the executor is shut down after the job's last run.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public boolean retry = false;
 
-    public EnsembleLogoJob(LogoTask owner, byte ecc, int eid, int scids, ArrayList<Short> stations)
+    public EnsembleLogoJob(LogoTask owner, byte ecc, int sid, int scids, ArrayList<Short> eids)
     {
 		this.owner = owner;
     	this.scids = scids;
-		this.eid = eid;
-    	this.stations = stations;
+		this.sid = sid;
+    	this.eids = eids;
 
     	this.ecc = ecc;
-    	this.latch = latch;
     	
-    	String eidStr = String.format("%04X", eid).toLowerCase();
+    	String sidStr = String.format("%04X", sid).toLowerCase();
     	String eccStr = String.format("%02X", ecc).toLowerCase();
-    	this.key = eccStr + '_' + eidStr;
+    	this.key = eccStr + '_' + sidStr;
     }
 
     @Override
     public void run()
 	{
-        // With an empty station list, result stays 0 and no case matches. The status is left
+        // With an empty EID list, result stays 0 and no case matches. The status is left
         // unchanged, but the permit and latch are still released.
         int result = 0;
         try
 		{
-        	for (short stationId : stations)
+        	for (short eid : eids)
 	        {
-        		String sidStr = String.format("%04X", stationId).toLowerCase();
-        		String id = LogoManager.serviceId(ecc, eid, scids, stationId);
+        		String id = LogoManager.bearerId(ecc, sid, scids, eid);
 	    		AppLog.debug("RadioDnsLogo/Executor: start to get logo for station_id=" + key + " id=" + id);
 	            
-	            LogoFetchTask task = new LogoFetchTask(this, stationId);
+	            LogoFetchTask task = new LogoFetchTask(this, eid);
 	            Future<Integer> future = executor.submit(task);
 	            
 	            try
 				{
-	                // Waits up to 10 s per station. A timeout or any failure inside the task
+	                // Waits up to 10 s per ensemble. A timeout or any failure inside the task
 	                // counts as -1.
 	                result = future.get(10000, TimeUnit.MILLISECONDS);
 	

@@ -32,29 +32,29 @@ import org.json.JSONObject;
 import org.omri.radio.impl.UsbHelper;
 
 /**
- * Looks up the RadioDNS service information for one station of an ensemble, adds its logos to the
+ * Looks up the RadioDNS service information for one ensemble of a station, adds its logos to the
  * shared list and stores the best match. Returns 1 when saveLogo reported success and -1
  * otherwise.
  */
 public final class LogoFetchTask implements Callable<Integer>
 {
 	public final EnsembleLogoJob job;
-	public final short stationId;
+	public final short eid;
 
-	public LogoFetchTask(EnsembleLogoJob job, short stationId)
+	public LogoFetchTask(EnsembleLogoJob job, short eid)
 	{
 		this.job = job;
-		this.stationId = stationId;
+		this.eid = eid;
 	}
 
 	@Override
 	public Integer call()
 	{
 		LogoManager manager = (LogoManager) job.owner.third;
-		String id = LogoManager.serviceId(job.ecc, job.eid, job.scids, stationId);
+		String id = LogoManager.bearerId(job.ecc, job.sid, job.scids, eid);
 		AppLog.debug("RadioDnsLogo/getLogo: try to find logo for id=" + id);
 		
-		String url = radioDnsLookup(job.ecc, job.eid, job.scids, stationId);
+		String url = radioDnsLookup(job.ecc, job.sid, job.scids, eid);
 		if (url != null)
 		{
 			boolean inserted = false;
@@ -93,7 +93,7 @@ public final class LogoFetchTask implements Callable<Integer>
 		LogoEntry bestImage = null;
 		boolean ok;
 		final int minWidth = 320;
-		final int minHeigth = 240;
+		final int minHeight = 240;
 		if (filtered.size() == 0)
 		{
 			AppLog.info("RadioDnsLogo/setBestImage: no image URL found for id=" + id);
@@ -104,21 +104,21 @@ public final class LogoFetchTask implements Callable<Integer>
 			filtered.sort(new LogoSizeComparator(4));
 			
 			// prefer a wide logo, otherwise take the first one that is large enough
-			for (LogoEntry logotype : filtered)
+			for (LogoEntry logo : filtered)
 			{
 				// Entries narrower than 320 are never chosen, however wide they are relative to
 				// their height.
-				if (logotype.width < minWidth) continue;
+				if (logo.width < minWidth) continue;
 				// Example: among entries that pass the width check, a 400x400 logo is only held as
 				// the fallback. A later 640x360 logo replaces it and ends the loop.
-				if (logotype.height < logotype.width)
+				if (logo.height < logo.width)
 				{
-					bestImage = logotype;
+					bestImage = logo;
 					break;
 				}
-				if ((logotype.height >= minHeigth) && (bestImage == null))
+				if ((logo.height >= minHeight) && (bestImage == null))
 				{
-					bestImage = logotype;
+					bestImage = logo;
 				}
 			}
 
@@ -138,8 +138,8 @@ public final class LogoFetchTask implements Callable<Integer>
 			        // the final location. A RedirectException is caught below and yields -1.
 			        urlStr = LogoManager.resolveRedirects(urlStr);
 	                
-			    	URL url2 = new URL(urlStr);
-		            URLConnection connection = url2.openConnection();
+			    	URL imageUrl = new URL(urlStr);
+		            URLConnection connection = imageUrl.openConnection();
 		            // The stream is closed on every path, a failure to decode or store included.
 		            try (InputStream inputStream = connection.getInputStream())
 		            {
@@ -148,26 +148,26 @@ public final class LogoFetchTask implements Callable<Integer>
 	                Bitmap image = BitmapFactory.decodeStream(inputStream);
 	                AppLog.debug("RadioDnsLogo/storeLogo: try to store logo bitmap_is_null=" + (image == null) + " image_url=" + urlStr + " input_stream_is_null=" + (inputStream == null));
 
-			        // job.eid holds the station's SID (LogoTask passes mSID), so the logo is saved
-			        // under the station (SID, ECC), whichever of its ensembles supplied it.
-			        ok = DabDatabase.get(manager.context).saveLogo(null, image, job.eid, job.ecc, LogoType.RADIODNS);
+			        // The logo is saved under the station (SID, ECC), whichever of its ensembles
+			        // supplied it.
+			        ok = DabDatabase.get(manager.context).saveLogo(null, image, job.sid, job.ecc, LogoType.RADIODNS);
 		            }
 			        
 			    }
-			    catch (MalformedURLException ex1)
+			    catch (MalformedURLException ex)
 		        {
-			    	AppLog.error("RadioDnsLogo/storeLogo: MalformedURLException exception image url=" + urlStr, ex1);
+			    	AppLog.error("RadioDnsLogo/storeLogo: MalformedURLException exception image url=" + urlStr, ex);
 			    	ok = false;
 		        }
-				catch (IOException ex2)
+				catch (IOException ex)
 				{
 					//storing image failed
-					AppLog.error("RadioDnsLogo/storeLogo: IOException exception image url=" + urlStr, ex2);
+					AppLog.error("RadioDnsLogo/storeLogo: IOException exception image url=" + urlStr, ex);
 					ok = false;
 				}
-				catch (AudioException ex3)
+				catch (AudioException ex)
 				{
-					AppLog.error("RadioDnsLogo/storeLogo: RedirectException occured", ex3);
+					AppLog.error("RadioDnsLogo/storeLogo: RedirectException occured", ex);
 					ok = false;
 				}
 			}
@@ -195,8 +195,8 @@ public final class LogoFetchTask implements Callable<Integer>
 		{
 			String[] debugl = UsbHelper.getDebugL(manager.context.getApplicationContext(), manager.context.getPackageName());
 
-		    URL url2 = new URL(debugl[0]);
-		    connection = (HttpURLConnection) url2.openConnection();
+		    URL apiUrl = new URL(debugl[0]);
+		    connection = (HttpURLConnection) apiUrl.openConnection();
 		    connection.setRequestMethod("POST");
 		    connection.setRequestProperty("Content-Type", "application/json");
 		    connection.setRequestProperty("appversion" , manager.appVersion);
@@ -274,13 +274,13 @@ public final class LogoFetchTask implements Callable<Integer>
 
             for (int i = 0; i < serviceArr.length(); i++)
 			{
-                JSONObject s = serviceArr.getJSONObject(i);
+                JSONObject service = serviceArr.getJSONObject(i);
 
                 List<String> dabIds = new ArrayList<>();
                 List<LogoEntry> logoList = new ArrayList<>();
 
                 // collect dab ids
-                JSONArray bearerArray = s.optJSONArray("bearer");
+                JSONArray bearerArray = service.optJSONArray("bearer");
                 if (bearerArray != null)
 				{
                     for (int b = 0; b < bearerArray.length(); b++)
@@ -295,23 +295,21 @@ public final class LogoFetchTask implements Callable<Integer>
                     }
                 }
                 // parse the logos
-                JSONArray mediaDescArr = s.optJSONArray("mediaDescription");
+                JSONArray mediaDescArr = service.optJSONArray("mediaDescription");
                 if (mediaDescArr != null)
 				{
                     for (int m = 0; m < mediaDescArr.length(); m++)
 					{
                         JSONObject mediaObj = mediaDescArr.getJSONObject(m);
-                        JSONObject mm = mediaObj.optJSONObject("multimedia");
-                        if (mm == null) continue;
+                        JSONObject multimedia = mediaObj.optJSONObject("multimedia");
+                        if (multimedia == null) continue;
 
-                        String mimeValue = mm.optString("mimeValue", null);
-                        String type = mm.optString("type", null);
-                        String urlEntry = mm.optString("url", null);
+                        String urlEntry = multimedia.optString("url", null);
 
                         if (urlEntry == null) continue;
 
-                        String widthAttr = mm.optString("width", null);
-                        String heightAttr = mm.optString("height", null);
+                        String widthAttr = multimedia.optString("width", null);
+                        String heightAttr = multimedia.optString("height", null);
                         // Width and height must both parse as integers. A missing or non-numeric
                         // value makes parseInt throw, and that logo is skipped.
                         int w = 0, h = 0;
@@ -370,23 +368,23 @@ public final class LogoFetchTask implements Callable<Integer>
      * authoritative FQDN. Returns null after a lookup or redirect failure, or when neither is
      * available.
      */
-    private String radioDnsLookup(byte ecc, int eid, int scids, short stationId)
+    private String radioDnsLookup(byte ecc, int sid, int scids, short eid)
 	{
-    	String eidStr = String.format("%04X", eid).toLowerCase();
+    	String sidStr = String.format("%04X", sid).toLowerCase();
     	// For a short, %X formats negative values as unsigned, so (short) 0xC221 becomes "c221".
-    	String sidStr = String.format("%04X", stationId).toLowerCase();
+    	String eidStr = String.format("%04X", eid).toLowerCase();
     	String scidsStr = "" + scids;
 
-    	String ensembleKey = LogoManager.ensembleKey(eid, ecc);
+    	String gcc = LogoManager.gcc(sid, ecc);
     	
-    	String id = LogoManager.serviceId(ecc, eid, scids, stationId);
+    	String id = LogoManager.bearerId(ecc, sid, scids, eid);
     	
     	String authFqdn = null;
     	String url = null;
 		try
 		{
-			RadioDnsResolver rdnsr = new RadioDnsResolver(6);
-			BrowserConnection conn = rdnsr.lookup(ensembleKey, sidStr, eidStr, scidsStr);
+			RadioDnsResolver resolver = new RadioDnsResolver(6);
+			BrowserConnection conn = resolver.lookup(gcc, eidStr, sidStr, scidsStr);
 			AppLog.debug("RadioDnsLogo/getRadioDnsUrl: ID=" + id + " fqdn=" + conn.getFqdn());
 			
 			authFqdn = conn.getAuthoritativeFqdn();
@@ -398,7 +396,7 @@ public final class LogoFetchTask implements Callable<Integer>
 			{	//take the first service record
 				// An empty record list makes get(0) throw IndexOutOfBoundsException, which is not
 				// caught here. EnsembleLogoJob then counts the task as -1.
-				SRVRecord record = (SRVRecord) ((ArrayList) cc.serviceRecords).get(0);
+				SRVRecord record = cc.serviceRecords.get(0);
 				
 				//get hostname and port from service record
 				String host = "http://" + record.getTarget().toString(false);

@@ -39,7 +39,7 @@ public final class LogoManager
 	public LogoManager(Context context)
 	{
 		AudioStateSnapshot progressStats = new AudioStateSnapshot();
-    	progressStats.active = false;
+    	progressStats.stopped = false;
     	stats = progressStats;
     	statuses = new HashMap<>();
     	jobs = new HashMap<>();
@@ -63,12 +63,12 @@ public final class LogoManager
 	}
 
 	/**
-	 * The first hex digit of eid followed by ecc as two lowercase hex digits. Example: eid 0x10A5
+	 * The first hex digit of sid followed by ecc as two lowercase hex digits. Example: sid 0x10A5
 	 * with ecc 0xE1 gives "1e1".
 	 */
-	public static String ensembleKey(int eid, byte ecc)
+	public static String gcc(int sid, byte ecc)
 	{
-		String key = String.format("%04X", eid).toLowerCase();
+		String key = String.format("%04X", sid).toLowerCase();
 		
 		String eccStr = String.format("%02X", ecc).toLowerCase();
 		
@@ -76,14 +76,14 @@ public final class LogoManager
 	}
 	
 	/**
-	 * Example: ecc 0xE1, eid 0x10A5, sid 0xC221 and scids 0 give "dab:1e1.c221.10a5.0", the same
+	 * Example: ecc 0xE1, sid 0x10A5, eid 0xC221 and scids 0 give "dab:1e1.c221.10a5.0", the same
 	 * form as the bearer ids read from the SI document.
 	 */
-	public static String serviceId(byte ecc, int eid, int scids, short sid)
+	public static String bearerId(byte ecc, int sid, int scids, short eid)
 	{
-		String eidStr = String.format("%04X", eid).toLowerCase();
 		String sidStr = String.format("%04X", sid).toLowerCase();
-		String id = "dab:" + ensembleKey(eid, ecc) + "." + sidStr + "." + eidStr + "." + scids;
+		String eidStr = String.format("%04X", eid).toLowerCase();
+		String id = "dab:" + gcc(sid, ecc) + "." + eidStr + "." + sidStr + "." + scids;
 		return id;
 	}
 	
@@ -100,17 +100,17 @@ public final class LogoManager
 	    HttpURLConnection conn = null;
 	    URL url;
 	
-	    String url2 = urlStr;
+	    String currentUrl = urlStr;
 	    while (redirects <= maxRedirects)
 	    {
 	        try
 	        {
-	            url = new URL(url2);
+	            url = new URL(currentUrl);
 	        }
 	        catch (MalformedURLException ex)
 	        {
-	        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
-				throw new AudioException("RadioDnsLog/getUrlAfterRedirect: malformed url=" + url2);
+	        	AppLog.debug("RadioDnsLog/getUrlAfterRedirect: malformed url=" + currentUrl);
+				throw new AudioException("RadioDnsLog/getUrlAfterRedirect: malformed url=" + currentUrl);
 	        }
 	        
 		    try
@@ -141,11 +141,11 @@ public final class LogoManager
 						throw new AudioException("RadioDnsLog/getUrlAfterRedirect: malformed url base=" + url + " location=" + location);
 					}
 	                
-	                url2 = next.toExternalForm();
+	                currentUrl = next.toExternalForm();
 	            }
 	            else
 	            {	//OK
-	                return url2;
+	                return currentUrl;
 	            }
 			}
 	        catch (IOException ex)
@@ -174,35 +174,35 @@ public final class LogoManager
 		Reference reference = PlayerActivity.playerHandlerRef;
 		if (reference != null)
 		{
-			Handler playHandler = (Handler) reference.get();
-			if (playHandler != null)
+			Handler handler = (Handler) reference.get();
+			if (handler != null)
 			{
-				Message mess = playHandler.obtainMessage();
-				mess.what = 2;
+				Message message = handler.obtainMessage();
+				message.what = 2;
 
 		        switch (state)
 		        {
 		        	case 1:	//found logo			
-		        		stats.height++;
-						stats.count++;
+		        		stats.done++;
+						stats.found++;
 		   	        	break;
 		        	case 0:	//started
-		        		stats.height = 0;
-						stats.count = 0;
+		        		stats.done = 0;
+						stats.found = 0;
 		       	        break;
 		        	default:
-						stats.height++;
+						stats.done++;
 						break;
 		        	case 900://stopped
-		        		stats.active = true;
+		        		stats.stopped = true;
 		        		break;        		
 		        }
 
 		        // The total is the number of ensemble keys that have a status so far.
-		        stats.width = statuses.size();
+		        stats.total = statuses.size();
 
-				mess.obj = stats;
-				playHandler.sendMessage(mess);
+				message.obj = stats;
+				handler.sendMessage(message);
 			}
 		}
     }

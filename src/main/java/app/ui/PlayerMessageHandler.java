@@ -115,8 +115,8 @@ public final class PlayerMessageHandler extends Handler {
                         return;
                     case 2:
                         AudioStateSnapshot temp2 = (AudioStateSnapshot) msg.obj;
-                        // An active snapshot only shows the internet hint and skips logo progress.
-                        if (temp2.active) {
+                        // A stopped download only shows the internet hint and skips logo progress.
+                        if (temp2.stopped) {
                             MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.InternetConnection));
                             dialog.setMessage(activity.getString(R.string.InternetHint));
                             dialog.setPositiveButton(dialog.activity.getString(R.string.ok));
@@ -124,21 +124,21 @@ public final class PlayerMessageHandler extends Handler {
                             return;
                         }
                         String format2;
-                        // Percent is height*100/width, e.g. 3 of 12 gives 25. A width of 0 is
+                        // Percent is done*100/total, e.g. 3 of 12 gives 25. A total of 0 is
                         // shown as 0% instead of dividing by zero.
-                        if (temp2.width != 0) {
-                            format2 = String.format(activity.getString(R.string.logo_downloading), Integer.valueOf((temp2.height * 100) / temp2.width));
+                        if (temp2.total != 0) {
+                            format2 = String.format(activity.getString(R.string.logo_downloading), Integer.valueOf((temp2.done * 100) / temp2.total));
 
                         } else {
                             format2 = String.format(activity.getString(R.string.logo_downloading), 0);
                         }
                         activity.connectingDialog.setTitle2(format2);
-                        activity.connectingDialog.setMessage(String.format(activity.getString(R.string.logo_downloading_msg), Integer.valueOf(temp2.height), Integer.valueOf(temp2.width), Integer.valueOf(temp2.count)));
+                        activity.connectingDialog.setMessage(String.format(activity.getString(R.string.logo_downloading_msg), Integer.valueOf(temp2.done), Integer.valueOf(temp2.total), Integer.valueOf(temp2.found)));
                         activity.connectingDialog.show2();
                         // When the counts match, including 0 of 0, the download is treated as
                         // done: the dialog closes and every station view is refreshed to pick up
                         // new logos.
-                        if (temp2.width == temp2.height) {
+                        if (temp2.total == temp2.done) {
                             activity.connectingDialog.dismissAndClearMessage();
                             activity.stationNav.setStations(activity.stations);
                             if (activity.stations != null) {

@@ -59,17 +59,17 @@ public final class LogoTask implements Runnable {
     }
 
     public LogoTask(
-            final Object f3, final Object f1, final Object f2, final int kind) {
+            final Object owner, final Object stations, final Object input, final int kind) {
         this.kind = kind;
-        third = f3;
-        first = f1;
-        second = f2;
+        third = owner;
+        first = stations;
+        second = input;
     }
 
     /**
-     * Kind 2 uses only third and second in run(). flag is not stored.
+     * Kind 2 uses only third and second in run(). rfLock is not stored.
      */
-    public LogoTask(final ChannelScanner monitor, final Tuner tuner, final boolean flag,
+    public LogoTask(final ChannelScanner monitor, final Tuner tuner, final boolean rfLock,
             final ReceptionQuality quality) {
         kind = 2;
         third = monitor;
@@ -110,7 +110,6 @@ public final class LogoTask implements Runnable {
             }
             case 1: {
                 final View view = (View) first;
-                final AppSettings settings = (AppSettings) second;
                 // The view is shown before its animator starts.
                 view.setVisibility(View.VISIBLE);
                 ((ValueAnimator) third).start();
@@ -126,16 +125,16 @@ public final class LogoTask implements Runnable {
                 break;
             }
             case 4: {
-                final DabSubChannelInfo ensemble = (DabSubChannelInfo) first;
+                final DabSubChannelInfo station = (DabSubChannelInfo) first;
                 final PresetState state = (PresetState) third;
-                final Context ctx = (Context) state.context;
+                final Context ctx = state.context;
                 final Uri uri = (Uri) second;
                 // A null uri skips the import but still finishes with 201.
-                final boolean success = uri != null;
+                final boolean picked = uri != null;
                 Bitmap image = null;
-                if (success) {
+                if (picked) {
                     // Below API 28, ImageDecoder is not available, so MediaStore is used.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         try {
                             image = ImageDecoder.decodeBitmap(ImageDecoder.createSource(ctx.getContentResolver(), uri));
                         } catch (IOException e) {
@@ -166,20 +165,20 @@ public final class LogoTask implements Runnable {
                     db.saveLogo(
                             null,
                             image,
-                            ensemble.mSID,
-                            ensemble.mECC,
+                            station.mSID,
+                            station.mECC,
                             LogoType.IMPORT
                     );
                     // deleteLogo is called only when a MOT logo exists for the same SID/ECC, and
                     // only after the import has been saved.
                     if (db.getLogo(
-                            ensemble.mSID,
-                            ensemble.mECC,
+                            station.mSID,
+                            station.mECC,
                             LogoType.MOT
                     ) != null) {
                         db.deleteLogo(
-                                ensemble.mSID,
-                                ensemble.mECC);
+                                station.mSID,
+                                station.mECC);
                     }
                 }
                 PresetState.finish(state, 201);
@@ -187,7 +186,7 @@ public final class LogoTask implements Runnable {
             }
             case 3: {
                 final List<?> stations = (List<?>) first;
-                final Object unionLinks = second;
+                final Object homeLinkages = second;
                 final LogoManager scheduler = (LogoManager) third;
                 synchronized (scheduler.statuses) {
                     AppLog.info("RadioDnsLogo/Scheduler: processing " + stations.size() + " stations");
@@ -196,9 +195,9 @@ public final class LogoTask implements Runnable {
                         // statuses and jobs.
                         final String key = String.format("%02x_%04x", s.mECC, s.mSID).toLowerCase();
                         final ArrayList<Short> eids = new ArrayList<Short>();
-                        eids.add((short) s.mEID);
+                        eids.add(s.mEID);
                         // A station without home linkages is fetched on its own EID only.
-                        for (final Linkage link : ((HashMap<Integer, HashSet<Linkage>>) unionLinks).getOrDefault(s.mSID, new HashSet<>())) {
+                        for (final Linkage link : ((HashMap<Integer, HashSet<Linkage>>) homeLinkages).getOrDefault(s.mSID, new HashSet<>())) {
                             if (!eids.contains(link.eid)) {
                                 eids.add(link.eid);
                             }
@@ -232,7 +231,7 @@ public final class LogoTask implements Runnable {
                     // The count equals the batch size, so each job has to count down exactly once
                     // or await blocks. An empty batch gives zero and await returns at once.
                     final CountDownLatch latch = new CountDownLatch(batch.size());
-                    for (final String key2 : batch) {
+                    for (final String key : batch) {
                         try {
                             // Blocks until a permit is free, which limits how many jobs run at
                             // once. This method only acquires, so permits must be released
@@ -247,19 +246,19 @@ public final class LogoTask implements Runnable {
                         synchronized (scheduler.statuses) {
                             // Marked before the thread starts, so a later scan does not pick this
                             // key up again.
-                            scheduler.statuses.put(key2, "RUNNING");
+                            scheduler.statuses.put(key, "RUNNING");
                         }
-                        final EnsembleLogoJob job2 = (EnsembleLogoJob) scheduler.jobs.get(key2);
+                        final EnsembleLogoJob job = scheduler.jobs.get(key);
                         if ("RETRY".equals(status)) {
-                            job2.retry = true;
+                            job.retry = true;
                         }
                         // All jobs of one batch share this latch.
-                        job2.latch = latch;
-                        new Thread(job2).start();
+                        job.latch = latch;
+                        new Thread(job).start();
                     }
                     try {
                         latch.await();
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                         AppLog.warn("RadioDnsLogo/Scheduler: Interrupted while waiting for batch");
                     }
                     AppLog.info("RadioDnsLogo/Scheduler: all threads finished for status=" + status);
@@ -271,11 +270,11 @@ public final class LogoTask implements Runnable {
             // finish nor fail.
             default: {
                 final PresetState state = (PresetState) third;
-                final Context ctx = (Context) state.context;
+                final Context ctx = state.context;
                 state.count = 0;
                 if (first != null) {
                     if (((List<DabSubChannelInfo>) first).size() > 0) {
-                        final DabDatabase db2 = DabDatabase.get(ctx);
+                        final DabDatabase db = DabDatabase.get(ctx);
                         ZipFile zFile = null;
                         try {
                             File zipFile;
@@ -290,21 +289,21 @@ public final class LogoTask implements Runnable {
                                         // closed.
                                         PresetState.fail(state, 102, "create temp zip file from stream", "temp file from stream is null");
                                     }
-                                } catch (Throwable t2) {
+                                } catch (Throwable error) {
                                     if (input != null) {
                                         try {
                                             input.close();
-                                        } catch (Throwable t3) {
-                                            t2.addSuppressed(t3);
+                                        } catch (Throwable closeError) {
+                                            error.addSuppressed(closeError);
                                         }
                                     }
-                                    throw t2;
+                                    throw error;
                                 }
                                 if (input != null) {
                                     input.close();
                                 }
-                            } catch (Exception ex) {
-                                PresetState.fail(state, 102, "create temp zip file from stream", ex.toString());
+                            } catch (Exception e) {
+                                PresetState.fail(state, 102, "create temp zip file from stream", e.toString());
                                 return;
                             }
                             if (zipFile == null) {
@@ -312,17 +311,17 @@ public final class LogoTask implements Runnable {
                             }
                             try {
                                 zFile = new ZipFile(zipFile);
-                            } catch (IOException ex2) {
-                                PresetState.fail(state, 102, "initialize new ZipFile", ex2.toString());
+                            } catch (IOException e) {
+                                PresetState.fail(state, 102, "initialize new ZipFile", e.toString());
                                 return;
                             }
-                            // Keys are uppercase. The byte cast keeps ECC at two hex digits: ECC
+                            // Keys are uppercase, ECC in two hex digits and SID in four: ECC
                             // 0xE1, SID 0x1234 gives "E1_1234". Stations with the same pair
                             // collapse to one key.
                             final HashMap<String, int[]> importList = new HashMap<>();
                             for (final DabSubChannelInfo item : (List<DabSubChannelInfo>) first) {
                                 importList.put(
-                                        String.format("%02X_%04X", (byte) item.mECC, item.mSID),
+                                        String.format("%02X_%04X", item.mECC, item.mSID),
                                         new int[]{item.mECC, item.mSID}
                                 );
                             }
@@ -335,15 +334,15 @@ public final class LogoTask implements Runnable {
                                     int sid = -1;
                                     // -1 marks "no station matched". Only sid is tested.
                                     byte ecc = -1;
-                                    for (final String key3 : importList.keySet()) {
+                                    for (final String key : importList.keySet()) {
                                         // Matching is a case-insensitive substring test on the
                                         // entry path, so "logos/e1_1234.png" matches. If a name
                                         // contains several keys, the first one in HashMap order
                                         // wins.
-                                        if (entry.getName().toLowerCase().contains(key3.toLowerCase())) {
-                                            ecc = (byte) importList.get(key3)[0];
-                                            sid = importList.get(key3)[1];
-                                            AppLog.info("ImportExportLogo: found logo for key " + key3);
+                                        if (entry.getName().toLowerCase().contains(key.toLowerCase())) {
+                                            ecc = (byte) importList.get(key)[0];
+                                            sid = importList.get(key)[1];
+                                            AppLog.info("ImportExportLogo: found logo for key " + key);
                                             break;
                                         }
                                     }
@@ -361,14 +360,14 @@ public final class LogoTask implements Runnable {
                                                 while ((len = bufferedInput.read(chunk)) != -1) {
                                                     buffer.write(chunk, 0, len);
                                                 }
-                                            } catch (IOException e3) {
-                                                AppLog.info("ImportExportLogo: error occured where=zip entry to ByteArrayOutputStream err=" + e3.toString());
+                                            } catch (IOException e) {
+                                                AppLog.info("ImportExportLogo: error occured where=zip entry to ByteArrayOutputStream err=" + e.toString());
                                                 // A read error skips only this entry. Other entries
                                                 // are still imported.
                                                 continue;
                                             }
-                                        } catch (IOException ex3) {
-                                            AppLog.info("ImportExportLogo: error occured where=zip entry to ByteArrayOutputStream err=" + ex3.toString());
+                                        } catch (IOException e) {
+                                            AppLog.info("ImportExportLogo: error occured where=zip entry to ByteArrayOutputStream err=" + e.toString());
                                             continue;
                                         }
                                         if (buffer.size() == 0) {
@@ -378,13 +377,13 @@ public final class LogoTask implements Runnable {
                                             // ImageDecoder.createSource(byte[]) needs API 31.
                                             // Older versions use BitmapFactory, which returns null
                                             // for undecodable data.
-                                            if (Build.VERSION.SDK_INT >= 31) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                 bitmap = null;
                                                 try {
                                                     final ImageDecoder.Source source = ImageDecoder.createSource(buffer.toByteArray());
                                                     bitmap = ImageDecoder.decodeBitmap(source);
-                                                } catch (IOException ex4) {
-                                                    AppLog.warn("ImportExportLogo: error occured where=decode to bitmap err=" + ex4.toString());
+                                                } catch (IOException e) {
+                                                    AppLog.warn("ImportExportLogo: error occured where=decode to bitmap err=" + e.toString());
                                                 }
                                             } else {
                                                 bitmap = BitmapFactory.decodeByteArray(buffer.toByteArray(), 0, buffer.toByteArray().length);
@@ -394,9 +393,9 @@ public final class LogoTask implements Runnable {
                                             } else {
                                                 final Bitmap image = LogoStoreProvider.normalize(bitmap);
                                                 AppLog.info("ImportExportLogo: ready to store" + entry.getName());
-                                                db2.saveLogo(null, image, sid, ecc, LogoType.IMPORT);
-                                                if (db2.getLogo(sid, ecc, LogoType.MOT) != null) {
-                                                    db2.deleteLogo(sid, ecc);
+                                                db.saveLogo(null, image, sid, ecc, LogoType.IMPORT);
+                                                if (db.getLogo(sid, ecc, LogoType.MOT) != null) {
+                                                    db.deleteLogo(sid, ecc);
                                                 }
                                                 // count includes only logos that were stored.
                                                 // Skipped or undecodable entries are not counted.

@@ -161,7 +161,7 @@ public class LogoJobsTest {
         RadioHarness.await("the download's end", () -> !player.connectingDialog.isShowing()
                 && done.equals(String.valueOf(shadowOf(player.connectingDialog.dialog).getTitle())));
         LogoManager download = player.dabService.dabThread.logoManager;
-        assertEquals(Arrays.asList(3, 3, 2), Arrays.asList(download.stats.height, download.stats.width, download.stats.count));
+        assertEquals(Arrays.asList(3, 3, 2), Arrays.asList(download.stats.done, download.stats.total, download.stats.found));
         // No station's job keeps a worker thread once it is done.
         RadioHarness.await("the jobs' workers to end", () -> download.jobs.values().stream().allMatch(job -> job.executor.isTerminated()));
         assertEquals(400, stored(0xD201, LogoType.RADIODNS).getWidth());
