@@ -10,9 +10,9 @@ import java.util.Objects;
 public final class Failure implements Serializable {
     public final Throwable exception;
 
-    public Failure(final Throwable __exception) {
+    public Failure(final Throwable cause) {
         super();
-        exception = __exception;
+        exception = cause;
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.function.Supplier;
  * Represents a value with lazy initialization.
  */
 public final class Lazy implements Serializable {
-    public Supplier<Object> _initializer;
-    public volatile Object _value;
+    public Supplier<Object> initializer;
+    public volatile Object value;
 
     public final Object lock;
 
@@ -19,20 +19,20 @@ public final class Lazy implements Serializable {
     public final Object getValue() {
         // The fast path reads the volatile field once. The value is read again under the lock, so
         // only one thread ever runs the initializer.
-        Object local = this._value;
+        Object local = this.value;
         final UnitMarker uninitialized = UnitMarker.UNINITIALIZED;
         if (local != uninitialized)
             return local;
         final Object monitor = this.lock;
         synchronized (monitor) {
-            local = this._value;
+            local = this.value;
             if (local == uninitialized) {
-                final Supplier<Object> init = this._initializer;
+                final Supplier<Object> init = this.initializer;
                 Objects.requireNonNull(init);
                 local = init.get();
-                this._value = local;
-                // The initializer is released once it has run; from then on only _value is read.
-                this._initializer = null;
+                this.value = local;
+                // The initializer is released once it has run; from then on only value is read.
+                this.initializer = null;
             }
 
             return local;
@@ -43,7 +43,7 @@ public final class Lazy implements Serializable {
     public final String toString() {
         // Calls getValue only when the value is already computed, so printing never triggers
         // initialization.
-        if (this._value != UnitMarker.UNINITIALIZED) {
+        if (this.value != UnitMarker.UNINITIALIZED) {
             return String.valueOf(this.getValue());
         }
         return "Lazy value not initialized yet.";
@@ -51,8 +51,8 @@ public final class Lazy implements Serializable {
 
     public Lazy(final Supplier<Object> initializer) {
         super();
-        this._initializer = initializer;
-        this._value = UnitMarker.UNINITIALIZED;
+        this.initializer = initializer;
+        this.value = UnitMarker.UNINITIALIZED;
         // The instance itself is the monitor.
         this.lock = this;
     }

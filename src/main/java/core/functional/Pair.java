@@ -11,10 +11,10 @@ public final class Pair implements Serializable {
     public final Object first;
     public final Object second;
 
-    public Pair(final Object __first, final Object __second) {
+    public Pair(final Object firstValue, final Object secondValue) {
         super();
-        first = __first;
-        second = __second;
+        first = firstValue;
+        second = secondValue;
     }
 
     /**

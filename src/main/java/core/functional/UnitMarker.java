@@ -6,8 +6,8 @@ public final class UnitMarker {
     public static final UnitMarker UNIT = new UnitMarker(1);
     public final int state;
 
-    public UnitMarker(int i) {
-        state = i;
+    public UnitMarker(int value) {
+        state = value;
     }
 
     @Override

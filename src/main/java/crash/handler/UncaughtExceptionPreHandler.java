@@ -33,7 +33,7 @@ public final class UncaughtExceptionPreHandler {
     public void dispatchToPreHandler(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
         // On API 28 and above nothing is looked up or forwarded.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            Thread.UncaughtExceptionHandler myHandler = null;
+            Thread.UncaughtExceptionHandler handler = null;
             // Read once so the identity check and the cast below see the same value.
             Object cache = this.preHandler;
             Method method;
@@ -61,10 +61,10 @@ public final class UncaughtExceptionPreHandler {
             }
             // A null or non-handler result forwards nothing.
             if (result instanceof Thread.UncaughtExceptionHandler) {
-                myHandler = (Thread.UncaughtExceptionHandler) result;
+                handler = (Thread.UncaughtExceptionHandler) result;
             }
-            if (myHandler != null) {
-                myHandler.uncaughtException(Thread.currentThread(), throwable);
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), throwable);
             }
         }
     }

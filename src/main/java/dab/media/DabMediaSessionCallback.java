@@ -23,9 +23,9 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public final boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-        // Any other intent, a null intent or an unlisted key code goes to super.b.
+        // Any other intent, a null intent or an unlisted key code goes to super.onMediaButtonEvent.
         if (mediaButtonEvent != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-            KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Key-up events are not handled here, so each press acts once, on its down event.
             if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 AppLog.debug("MediaSessionCallback/onMediaButtonEvent: " + keyEvent.toString());
@@ -43,7 +43,6 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
                     onPlay();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                    DabService service = this.service;
                     Handler handler = service.playerActivityHandler;
                     if (handler != null) {
                         // 105 toggles play/pause
@@ -51,7 +50,7 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
                         handler.sendMessage(handler.obtainMessage(105));
                     }
 
-                    // Returns true even without a handler, so super.b never sees this key.
+                    // Returns true even without a handler, so super.onMediaButtonEvent never sees this key.
                     return true;
                 }
             }
@@ -62,7 +61,6 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public final void onPause() {
         AppLog.debug("MediaSessionCallback/onPause");
-        DabService service = this.service;
         Handler handler = service.playerActivityHandler;
         if (handler != null) {
             // As in the other actions, a queued duplicate is replaced instead of stacking up.
@@ -76,7 +74,6 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public final void onPlay() {
         AppLog.debug("MediaSessionCallback/onPlay");
-        DabService service = this.service;
         Handler handler = service.playerActivityHandler;
         if (handler != null) {
             handler.removeMessages(106);
@@ -89,7 +86,6 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public final void onSkipToNext() {
         AppLog.debug("MediaSessionCallback/onSkipToNext");
-        DabService service = this.service;
         Handler handler = service.playerActivityHandler;
         if (handler != null) {
             handler.removeMessages(103);
@@ -102,7 +98,6 @@ public final class DabMediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public final void onSkipToPrevious() {
         AppLog.debug("MediaSessionCallback/onSkipToPrevious");
-        DabService service = this.service;
         Handler handler = service.playerActivityHandler;
         if (handler != null) {
             handler.removeMessages(104);

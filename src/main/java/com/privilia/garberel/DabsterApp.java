@@ -20,7 +20,7 @@ public class DabsterApp extends Application {
                 Context context = getApplicationContext();
                 AppSettings settings = new AppSettings(21, false);
                 settings.context = context;
-                settings.prefs = context.getSharedPreferences("USERDATA", 0);
+                settings.prefs = context.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
                 AppSettings.store = settings;
             } catch (RuntimeException e) {
                 initialized = false;

@@ -72,13 +72,13 @@ public class DabService extends Service {
 
         mediaSession = new MediaSessionCompat(this, "DabService");
         mediaSession.setCallback(new DabMediaSessionCallback(this));
-        // 560 = skip to previous (16) + skip to next (32) + play/pause (512).
-        playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(560L);
+        playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         mediaSession.setPlaybackState(playbackStateBuilder.build());
         mediaSession.setActive(true);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -124,7 +124,7 @@ public class DabService extends Service {
     /** Shows the playback notification and keeps the service in the foreground, or leaves it. */
     public void setForegroundRunning(boolean foreground) {
         if (foreground) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
