@@ -75,9 +75,9 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
         int rowHeight = layout.getPresetRowHeight(height);
         int rows = ResizableViewPagerLayout.numPagerRowsOf(layout);
         PresetPagerAdapter adapter = (PresetPagerAdapter) layout.viewPager.getAdapter();
-        if (adapter != null && (adapter.highlightedIndex != rowHeight || adapter.columns != rows)) {
-            adapter.highlightedIndex = rowHeight;
-            adapter.columns = rows;
+        if (adapter != null && (adapter.presetHeight != rowHeight || adapter.rows != rows)) {
+            adapter.presetHeight = rowHeight;
+            adapter.rows = rows;
             adapter.notifyDataSetChanged();
             if (layout.pagerResizeListener != null) {
                 layout.pagerResizeListener.resizeNavButtons(rowHeight);

@@ -21,7 +21,7 @@ public final class k_2 extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         switch (kind) {
             case 1:
-                ((StationViewHolder) target).parent.activity.playerControls.scheduleHide();
+                ((StationViewHolder) target).adapter.activity.playerControls.scheduleHide();
                 return;
             default:
                 return;

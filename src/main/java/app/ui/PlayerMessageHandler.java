@@ -71,7 +71,7 @@ public final class PlayerMessageHandler extends Handler {
                         // missing label leaves just " - 201,072 MHz".
                         Object[] objArr = {Integer.valueOf(msg.getData().getInt("percentScanned"))};
                         String format = String.format(activity.getString(R.string.ScanningPercent), objArr);
-                        activity.connectingDialog.setTitle2(format);
+                        activity.connectingDialog.setTitle(format);
                         int freq = msg.getData().getInt("freq");
                         int index = msg.getData().getInt("found");
                         activity.getApplicationContext();
@@ -87,7 +87,7 @@ public final class PlayerMessageHandler extends Handler {
                             frequencyText = "#" + index;
                         }
                         activity.connectingDialog.setMessage(frequencyText);
-                        activity.connectingDialog.show2();
+                        activity.connectingDialog.show();
                         return;
                     case 1:
                         // The new list is copied, so later changes to the sender's list cannot
@@ -107,8 +107,8 @@ public final class PlayerMessageHandler extends Handler {
                                         activity.slideshowAdapter.notifyDataSetChanged();
                                     }
                                     activity.selectStationPage(activity.currentIndex);
-                                    activity.stationAdapter.presetAdapter.presets = activity.stations;
-                                    activity.stationAdapter.presetAdapter.notifyDataSetChanged();
+                                    activity.presetPagerAdapter.presetAdapter.presets = activity.stations;
+                                    activity.presetPagerAdapter.presetAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -120,7 +120,7 @@ public final class PlayerMessageHandler extends Handler {
                             MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.InternetConnection));
                             dialog.setMessage(activity.getString(R.string.InternetHint));
                             dialog.setPositiveButton(dialog.activity.getString(R.string.ok));
-                            dialog.show2();
+                            dialog.show();
                             return;
                         }
                         String format2;
@@ -132,9 +132,9 @@ public final class PlayerMessageHandler extends Handler {
                         } else {
                             format2 = String.format(activity.getString(R.string.logo_downloading), 0);
                         }
-                        activity.connectingDialog.setTitle2(format2);
+                        activity.connectingDialog.setTitle(format2);
                         activity.connectingDialog.setMessage(String.format(activity.getString(R.string.logo_downloading_msg), Integer.valueOf(temp2.done), Integer.valueOf(temp2.total), Integer.valueOf(temp2.found)));
-                        activity.connectingDialog.show2();
+                        activity.connectingDialog.show();
                         // When the counts match, including 0 of 0, the download is treated as
                         // done: the dialog closes and every station view is refreshed to pick up
                         // new logos.
@@ -146,9 +146,9 @@ public final class PlayerMessageHandler extends Handler {
                                 activity.slideshowAdapter.notifyDataSetChanged();
                             }
                             activity.selectStationPage(activity.currentIndex);
-                            activity.stationAdapter.presetAdapter.presets = activity.stations;
-                            activity.stationAdapter.presetAdapter.notifyDataSetChanged();
-                            activity.stationAdapter.notifyDataSetChanged();
+                            activity.presetPagerAdapter.presetAdapter.presets = activity.stations;
+                            activity.presetPagerAdapter.presetAdapter.notifyDataSetChanged();
+                            activity.presetPagerAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -185,14 +185,14 @@ public final class PlayerMessageHandler extends Handler {
                         MessageDialog resultDialog = new MessageDialog(true, activity, title, null);
                         resultDialog.setPositiveButton(resultDialog.activity.getString(R.string.ok));
                         resultDialog.setMessage(text);
-                        resultDialog.show2();
+                        resultDialog.show();
                         if (refresh) {
-                            activity.stationAdapter.notifyDataSetChanged();
+                            activity.presetPagerAdapter.notifyDataSetChanged();
                             // After a refresh the slideshow is realigned to the pager's current
                             // page.
                             int currentPos = activity.stationPager.getCurrentItem();
                             activity.slideshowAdapter.notifyItemChanged(currentPos);
-                            activity.stationAdapter.presetAdapter.notifyDataSetChanged();
+                            activity.presetPagerAdapter.presetAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -209,7 +209,7 @@ public final class PlayerMessageHandler extends Handler {
                         activity.playerControls.updateSignalIcon(msg.arg1, (ReceptionQuality) msg.obj);
                         return;
                     case 19:
-                        activity.toggleSunriseSunset();
+                        activity.startStopSunriseSunset();
                         // Playback starts only after the toggle, and arg1 == 1 is passed on as the
                         // flag.
                         activity.playAfterInit(msg.arg1 == 1);
@@ -238,8 +238,8 @@ public final class PlayerMessageHandler extends Handler {
                         // DLS is shown only when it is non-empty and differs from the last one.
                         // Repeats do not re-trigger the display, and an empty DLS keeps the
                         // previous text.
-                        if (!activity.title.equals(result.dls()) && !"".equals(result.dls())) {
-                            activity.title = result.dls();
+                        if (!activity.dlsText.equals(result.dls()) && !"".equals(result.dls())) {
+                            activity.dlsText = result.dls();
                             activity.scrollDlsLabel(result.dls());
                             return;
                         }
@@ -303,8 +303,8 @@ public final class PlayerMessageHandler extends Handler {
                         // pages of 8, 24 stays and 25 resets to 0.
                         List presets = activity.presetList = (List) ((List) msg.obj).stream()
                                 .filter(new FilterPredicate(0, activity)).collect(Collectors.toList());
-                        activity.stationAdapter.presets = presets;
-                        activity.stationAdapter.notifyDataSetChanged();
+                        activity.presetPagerAdapter.presets = presets;
+                        activity.presetPagerAdapter.notifyDataSetChanged();
                         if (activity.playingPreset > activity.presetPages * activity.presetsPerPage) {
                             activity.playingPreset = 0;
                             return;
@@ -328,14 +328,14 @@ public final class PlayerMessageHandler extends Handler {
                                     activity.slideshowAdapter.items = activity.stations;
                                     activity.slideshowAdapter.notifyDataSetChanged();
                                 }
-                                activity.stationAdapter.presetAdapter.presets = activity.stations;
-                                activity.stationAdapter.presetAdapter.notifyDataSetChanged();
+                                activity.presetPagerAdapter.presetAdapter.presets = activity.stations;
+                                activity.presetPagerAdapter.presetAdapter.notifyDataSetChanged();
                             }
                             List alternatives = updateInfo.alternatives;
                             if (alternatives != null) {
                                 activity.presetList = alternatives;
-                                activity.stationAdapter.presets = alternatives;
-                                activity.stationAdapter.notifyDataSetChanged();
+                                activity.presetPagerAdapter.presets = alternatives;
+                                activity.presetPagerAdapter.notifyDataSetChanged();
                             }
                             AppLog.debug("PlayerActivity/updateUI: new_position=" + updateInfo.count + " list_size=" + activity.stationCount + " isPlayingPreset=" + activity.playingPreset);
                             int position = updateInfo.count;
@@ -358,10 +358,10 @@ public final class PlayerMessageHandler extends Handler {
                                 // used.
                                 if (activity.presetList == null || activity.playingPreset == 0 || temp1 == null || temp1.mFavorite <= 0 || temp1.mFavorite > activity.presetPages * activity.presetsPerPage) {
                                     activity.playingPreset = 0;
-                                    activity.stationAdapter.setHighlightedIndex(activity.currentIndex);
+                                    activity.presetPagerAdapter.setHighlightedIndex(activity.currentIndex);
                                 } else {
                                     activity.playingPreset = temp1.mFavorite;
-                                    activity.stationAdapter.selectPage(temp1.mFavorite);
+                                    activity.presetPagerAdapter.selectFavorite(temp1.mFavorite);
                                 }
                             }
                             // An empty list asks for a scan, including after the logged-error

@@ -91,7 +91,7 @@ public final class PagerEventHandler implements GestureCallback, DonationKeyCall
         // playingPreset is reset and the row selected before playback starts. The controls refresh
         // last.
         ref.activity.playingPreset = 0;
-        ref.activity.stationAdapter.setHighlightedIndex(position);
+        ref.activity.presetPagerAdapter.setHighlightedIndex(position);
         PlayerActivity activity = ref.activity;
         AppLog.log("PlayerActivity/onStationClicked: position=" + position);
         activity.playStation(position);

@@ -193,7 +193,7 @@ public class EngineJobsTest {
         assertEquals(1, station(1).mFavorite);
         assertTrue(station(0).mId > before && station(2).mId > before);
         assertEquals(1, player.presetList.size());
-        assertEquals(3, player.stationAdapter.presetAdapter.presets.size());
+        assertEquals(3, player.presetPagerAdapter.presetAdapter.presets.size());
 
         long kept = maxId(player.stations);
         scan(1);
@@ -363,7 +363,7 @@ public class EngineJobsTest {
     @Test
     public void dlsAndSlideshowReachThePlayerAndTheBroadcast() {
         startPlaying();
-        RadioHarness.await("the DLS", () -> "Picture FM slideshow".equals(player.title));
+        RadioHarness.await("the DLS", () -> "Picture FM slideshow".equals(player.dlsText));
         assertEquals("Picture FM slideshow", player.playerControls.dlsScrollView.getText().toString());
         Intent meta = null;
         for (Intent i : shadowOf(radio.app).getBroadcastIntents()) {
@@ -383,13 +383,13 @@ public class EngineJobsTest {
 
         // The slideshow image is stored and shown (message 10).
         RadioHarness.await("the slideshow", () -> player.slideshowDrawable != null);
-        assertEquals("slideshow/slide.png", player.subtitle);
+        assertEquals("slideshow/slide.png", player.slideshowPath);
         assertTrue(new File(radio.app.getFilesDir(), "slideshow/slide.png").isFile());
         assertEquals("slideshow/slide.png", PlaybackMessage.getInstance().sls);
 
         // After a switch, no broadcast of the new station carries the old station's DLS.
         RadioHarness.tap(radio.gridTile(1));
-        RadioHarness.await("Sine Radio's DLS", () -> "Now playing: A440 sine".equals(player.title));
+        RadioHarness.await("Sine Radio's DLS", () -> "Now playing: A440 sine".equals(player.dlsText));
         for (Intent i : shadowOf(radio.app).getBroadcastIntents()) {
             if ("Sine Radio".equals(i.getStringExtra("station"))) {
                 assertNotEquals("Picture FM slideshow", i.getStringExtra("dls"));

@@ -168,7 +168,7 @@ public class SunJobsTest {
         // The phone is now where the sun is up; a fix from there, then message 19's refresh: sunrise.
         locations.simulateLocation(day);
         dark.sunriseSunset.locationListener.onLocationChanged(day);
-        dark.toggleSunriseSunset();
+        dark.startStopSunriseSunset();
         RadioHarness.await("the sunrise", () -> !dark.playerControls.dimVisible);
         assertEquals((float) day.getLongitude(), prefs.getFloat("location_lon", 0f), 0f);
         RadioHarness.await("the light player", () -> current() != dark && current() != null && !dark(current()));
@@ -209,7 +209,7 @@ public class SunJobsTest {
         // Neither the automatic theme nor the dimming: tracking is switched off and released.
         prefs.edit().putBoolean("dimSlideshow", false).commit();
         ScheduledExecutorService scheduler = controller.scheduler;
-        player.toggleSunriseSunset();
+        player.startStopSunriseSunset();
         assertNull(player.sunriseSunset);
         assertFalse(controller.autoMode);
         assertTrue(scheduler.isShutdown());

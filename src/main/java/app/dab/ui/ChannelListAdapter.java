@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row per DabSubChannelInfo in items. The selected row shows the selection background instead
+ * One row per DabSubChannelInfo in items. The selected row shows the slideshow image instead
  * of a logo.
  */
 public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -33,7 +33,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
      * counts as empty.
      */
     public List items;
-    public BitmapDrawable background;
+    public BitmapDrawable slideshow;
     /**
      * -1 means no row is selected.
      */
@@ -97,7 +97,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
         else
         {
             // May be null, which leaves the selected row without an image.
-            logoView.setImageDrawable(background);
+            logoView.setImageDrawable(slideshow);
         }
 
         logoView.setAlpha(alpha);
@@ -114,11 +114,11 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * The previous row is rebound so it gets its logo back, and the new row is rebound to show the
-     * background. Passing -1 clears the selection. Reselecting the same index only rebinds it with
-     * the new background. Both rebinds read this.background when they run, so it is set before
+     * slideshow. Passing -1 clears the selection. Reselecting the same index only rebinds it with
+     * the new slideshow. Both rebinds read this.slideshow when they run, so it is set before
      * either takes effect.
      */
-    public final void setSlideshow(BitmapDrawable background, int selectionIndex)
+    public final void setSlideshow(BitmapDrawable slideshow, int selectionIndex)
     {
         final int last = this.selectedIndex;
         this.selectedIndex = selectionIndex;
@@ -127,7 +127,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
             notifyItemChanged(last);
         }
 
-        this.background = background;
+        this.slideshow = slideshow;
         if(selectionIndex != -1)
         {
             notifyItemChanged(selectionIndex);

@@ -54,7 +54,7 @@ public final class ControlClickListener extends GestureTouchListener
       {
         StationViewHolder ownerViewHolder = (StationViewHolder) owner;
         ownerViewHolder.getBindingAdapterPosition();
-        PlayerActivity activity = ownerViewHolder.parent.activity;
+        PlayerActivity activity = ownerViewHolder.adapter.activity;
         // Until the activity is ready, every tool button only shows a wait toast.
         if (!activity.ready) {
           String message = activity.getResources().getString(R.string.PleaseWait);
@@ -68,7 +68,7 @@ public final class ControlClickListener extends GestureTouchListener
           // The gallery pick intent is added as an extra choice next to the generic content
           // chooser.
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { imageStoreIntent });
-          activity.openTreeLauncher.launch(chooserIntent);
+          activity.logoImageLauncher.launch(chooserIntent);
         } else if (view.getId() == R.id.mpvExportPack) {
           List stations = activity.stations;
           if (stations != null) {
@@ -84,7 +84,7 @@ public final class ControlClickListener extends GestureTouchListener
           zipStoreIntent.setType("application/zip");
           Intent chooserIntent = Intent.createChooser(g, "Select logo pack");
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { zipStoreIntent });
-          activity.openDocLauncher.launch(chooserIntent);
+          activity.logoPackLauncher.launch(chooserIntent);
         } else if (view.getId() == R.id.mpvImportRadioDns) {
           activity.sendDabMessage(LogoMode.LOGO);
         }
@@ -136,11 +136,11 @@ public final class ControlClickListener extends GestureTouchListener
             activity.logoDb.deleteLogo(info.mSID, info.mECC);
             activity.slideshowAdapter.notifyItemChanged(activity.stationPager.getCurrentItem());
           }
-          activity.stationAdapter.notifyDataSetChanged();
+          activity.presetPagerAdapter.notifyDataSetChanged();
           int currentItem = activity.stationPager.getCurrentItem();
           activity.slideshowAdapter.notifyItemChanged(currentItem);
-          activity.stationAdapter.presetAdapter.notifyDataSetChanged();
-          ViewPager2 pager = activity.viewPager;
+          activity.presetPagerAdapter.presetAdapter.notifyDataSetChanged();
+          ViewPager2 pager = activity.detailPager;
           pager.setCurrentItem(pager.getCurrentItem(), false);
           // Resets the confirmation so the next reset again needs two presses.
           selection.lastIndex = -1;
@@ -156,10 +156,10 @@ public final class ControlClickListener extends GestureTouchListener
   public void onSwipeDown() {
     switch (kind) {
       case 0:
-        ((StationViewHolder) owner).parent.activity.setControlsHidden(true);
+        ((StationViewHolder) owner).adapter.activity.setControlsHidden(true);
         return;
       case 1:
-        ((StationViewHolder) owner).parent.activity.setControlsHidden(true);
+        ((StationViewHolder) owner).adapter.activity.setControlsHidden(true);
         return;
       case 3:
         ((PlayerActivity) ((ChannelViewHolder) owner).adapter.selection.owner).setControlsHidden(true);
@@ -179,8 +179,8 @@ public final class ControlClickListener extends GestureTouchListener
         if (activity.playerControls.barsHidden) {
           activity.setControlsHidden(false);
         } else {
-          int currentItem = activity.viewPager.getCurrentItem();
-          activity.viewPager.setCurrentItem(currentItem + 1, true);
+          int currentItem = activity.detailPager.getCurrentItem();
+          activity.detailPager.setCurrentItem(currentItem + 1, true);
         }
         return;
       }
@@ -198,8 +198,8 @@ public final class ControlClickListener extends GestureTouchListener
         if (activity.playerControls.barsHidden) {
           activity.setControlsHidden(false);
         } else {
-          int currentItem = activity.viewPager.getCurrentItem();
-          activity.viewPager.setCurrentItem(currentItem - 1, true);
+          int currentItem = activity.detailPager.getCurrentItem();
+          activity.detailPager.setCurrentItem(currentItem - 1, true);
         }
         return;
       }
@@ -224,7 +224,7 @@ public final class ControlClickListener extends GestureTouchListener
     switch (kind) {
       case 0:
       {
-        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
+        ((StationViewHolder) owner).adapter.activity.playerControls.scheduleHide();
         int action = event.getAction();
         // Kind 0 handles the pressed state itself. UP or CANCEL clears it so the button does not
         // stay highlighted.
@@ -238,10 +238,10 @@ public final class ControlClickListener extends GestureTouchListener
         return super.onTouch(view, event);
       }
       case 1:
-        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
+        ((StationViewHolder) owner).adapter.activity.playerControls.scheduleHide();
         return super.onTouch(view, event);
       case 2:
-        ((StationViewHolder) owner).parent.activity.playerControls.scheduleHide();
+        ((StationViewHolder) owner).adapter.activity.playerControls.scheduleHide();
         return super.onTouch(view, event);
       default:
         return super.onTouch(view, event);

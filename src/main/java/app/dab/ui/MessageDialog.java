@@ -62,7 +62,7 @@ public final class MessageDialog
         // theme.
         final LayoutInflater inflater = LayoutInflater.from(this.builder.getContext());
 
-        // No parent here; the view is attached through setView in show2, and only if some part of
+        // No parent here; the view is attached through setView in show, and only if some part of
         // it is visible.
         this.contentView = inflater.inflate(R.layout.dialog_progress, null);
 
@@ -84,9 +84,9 @@ public final class MessageDialog
     /**
      * The builder copy covers a dialog created later; a dialog that is already showing is updated
      * directly.
-     * One built before and hidden now gets it too, since show2 shows that one again.
+     * One built before and hidden now gets it too, since show shows that one again.
      */
-    public final void setTitle2(String title)
+    public final void setTitle(String title)
     {
         this.builder.setTitle(title);
 
@@ -137,7 +137,7 @@ public final class MessageDialog
      * Nothing happens while the activity is finishing or destroyed, because showing on a dead
      * window can throw.
      */
-    public final void show2()
+    public final void show()
     {
         if(this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed())
         {
@@ -176,11 +176,11 @@ public final class MessageDialog
 
     /**
      * Any failure to start the viewer ends as a short toast and is not thrown, for example when no
-     * app handles the URL. msg must not be null.
+     * app handles the URL. dialog must not be null.
      */
-    public static void openUrl(final MessageDialog msg, final String url)
+    public static void openUrl(final MessageDialog dialog, final String url)
     {
-        final Activity activity = msg.activity;
+        final Activity activity = dialog.activity;
 
         try
         {

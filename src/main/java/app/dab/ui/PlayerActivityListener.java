@@ -110,16 +110,16 @@ public final class PlayerActivityListener implements OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         TextureViewViz vizT = PlayerActivity.visualView;
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        // presetCounter receives the top plus bottom bar height, for example 24 + 48 = 72, and the
+        // systemBarsHeight receives the top plus bottom bar height, for example 24 + 48 = 72, and the
         // controller reads it as its bottom inset.
         int presetCounterNewRealHeight = systemBars.top + systemBars.bottom;
-        activity.presetCounter = presetCounterNewRealHeight;
+        activity.systemBarsHeight = presetCounterNewRealHeight;
         // The bars are applied as padding on the root layout, and the insets are reported as
         // consumed.
         activity.rootLayout.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         PlayerOverlayController controller = activity.playerControls;
         if (controller != null) {
-            controller.bottomInset = activity.presetCounter;
+            controller.bottomInset = activity.systemBarsHeight;
             controller.updateAspectRatio();
         }
         return WindowInsetsCompat.CONSUMED;

@@ -236,7 +236,7 @@ public final class PlayerClickListener extends GestureTouchListener {
     public void onSwipeLeft() {
         switch (kind) {
             case 0: {
-                ViewPager2 viewPager2 = activity.viewPager;
+                ViewPager2 viewPager2 = activity.detailPager;
                 // ViewPager2 clamps out-of-range items, so swiping past the last page stays there.
                 viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, true);
                 return;
@@ -250,7 +250,7 @@ public final class PlayerClickListener extends GestureTouchListener {
     public void onSwipeRight() {
         switch (kind) {
             case 0: {
-                ViewPager2 viewPager2 = activity.viewPager;
+                ViewPager2 viewPager2 = activity.detailPager;
                 viewPager2.setCurrentItem(viewPager2.getCurrentItem() - 1, true);
                 return;
             }

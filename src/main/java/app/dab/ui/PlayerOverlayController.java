@@ -184,7 +184,7 @@ public final class PlayerOverlayController {
         this.barsHidden = hide;
         // The top layout (faded above) goes with the bars: PlayerActivity.updateStationVisibility
         // hides it while they are hidden and on the station-list pages.
-        activity.updateStationVisibility(activity.viewPager.getCurrentItem());
+        activity.updateStationVisibility(activity.detailPager.getCurrentItem());
         if (!hide) {
             scheduleHide();
         }

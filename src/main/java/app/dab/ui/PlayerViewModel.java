@@ -11,9 +11,9 @@ public class PlayerViewModel extends ViewModel {
      * -1 means no selection. The strings start empty rather than null.
      */
     public int selectedIndex = -1;
-    public String title = "";
-    public String subtitle = "";
-    public boolean loaded = false;
+    public String dlsText = "";
+    public String slideshowPath = "";
+    public boolean barsHidden = false;
 
     public PlayerViewModel(SavedStateHandle savedState) {
     }

@@ -31,7 +31,7 @@ import java.util.List;
 public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public int presetsPerPage = 6;
-    public int selectedPage = 0;
+    public int selectedFavorite = 0;
 
     public final PresetAdapter presetAdapter;
     public final PlayerActivity activity;
@@ -41,20 +41,20 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     public ArrayList items;
     public final ArrayList pagerViews = new ArrayList();
 
-    public String labelOne = "";
-    public String labelTwo = "";
-    public String labelThree = "";
-    public String labelFour = "";
-    public String labelFive = "";
-    public String labelSix = "";
-    public String labelSeven = "";
-    public String labelEight = "";
-    public String labelNine = "";
-    public String labelTen = "";
+    public String stationLabel = "";
+    public String genreText = "";
+    public String ensembleText = "";
+    public String eccText = "";
+    public String sidText = "";
+    public String frequencyText = "";
+    public String bitrateText = "";
+    public String audioInfoText = "";
+    public String sampleRateText = "";
+    public String serviceFollowingText = "";
 
     public int scrollTarget = -1;
-    public int highlightedIndex = -1;
-    public int columns = -1;
+    public int presetHeight = -1;
+    public int rows = -1;
 
     public PresetPagerAdapter(PlayerActivity activity, ActivityRef activityRef, int mode) {
         this.activity = activity;
@@ -101,7 +101,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
         // Orientation 2 is landscape: 4 columns for 8 presets per page, otherwise 3. In other
         // orientations it is presetsPerPage / columns, e.g. 6 / 2 = 3, or 1 while columns is still
         // -1.
-        int numOfColumns = (curOrientation == 2 ? this.presetsPerPage == 8 ? 4 : 3 : this.columns != -1 ? this.presetsPerPage / this.columns : 1);
+        int numOfColumns = (curOrientation == 2 ? this.presetsPerPage == 8 ? 4 : 3 : this.rows != -1 ? this.presetsPerPage / this.rows : 1);
 
         switch (vh.mode) {
             // Padding pages show none of the four layouts.
@@ -111,7 +111,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 dataLayout.setVisibility(View.GONE);
                 searchLayout.setVisibility(View.GONE);
                 break;
-            // The info table is filled from labelOne..labelTen on every bind.
+            // The info table is filled from stationLabel..serviceFollowingText on every bind.
             case "fake_i":
             case "i":
                 presetsLayout.setVisibility(View.GONE);
@@ -119,16 +119,16 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 searchLayout.setVisibility(View.GONE);
                 dataLayout.setVisibility(View.VISIBLE);
 
-                vh.stationName.setText(this.labelOne);
-                vh.ptyView.setText(this.labelTwo);
-                vh.ensembleView.setText(this.labelThree);
-                vh.eccView.setText(this.labelFour);
-                vh.serviceIdView.setText(this.labelFive);
-                vh.frequencyView.setText(this.labelSix);
-                vh.bitrateView.setText(this.labelSeven);
-                vh.audioCodecView.setText(this.labelEight);
-                vh.audioBitrateView.setText(this.labelNine);
-                vh.serviceFollowingView.setText(this.labelTen);
+                vh.stationName.setText(this.stationLabel);
+                vh.ptyView.setText(this.genreText);
+                vh.ensembleView.setText(this.ensembleText);
+                vh.eccView.setText(this.eccText);
+                vh.serviceIdView.setText(this.sidText);
+                vh.frequencyView.setText(this.frequencyText);
+                vh.bitrateView.setText(this.bitrateText);
+                vh.audioCodecView.setText(this.audioInfoText);
+                vh.audioBitrateView.setText(this.sampleRateText);
+                vh.serviceFollowingView.setText(this.serviceFollowingText);
                 break;
 
             case "fake_s":
@@ -146,8 +146,8 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // presetHeight is only reassigned, and d() only called, when the value actually
                 // changes.
-                if (this.highlightedIndex != -1 && adapter.presetHeight != this.highlightedIndex) {
-                    adapter.presetHeight = this.highlightedIndex;
+                if (this.presetHeight != -1 && adapter.presetHeight != this.presetHeight) {
+                    adapter.presetHeight = this.presetHeight;
                     adapter.notifyDataSetChanged();
                 };
 
@@ -163,20 +163,20 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 stationsLayout.setVisibility(View.GONE);
                 searchLayout.setVisibility(View.VISIBLE);
 
-                // highlightedIndex becomes the layout height of all four buttons. At -1 they keep
+                // presetHeight becomes the layout height of all four buttons. At -1 they keep
                 // their current height.
-                if (this.highlightedIndex != -1) {
+                if (this.presetHeight != -1) {
                     ViewGroup.LayoutParams dnsParams = dnsButton.getLayoutParams();
-                    dnsParams.height = this.highlightedIndex;
+                    dnsParams.height = this.presetHeight;
                     dnsButton.setLayoutParams(dnsParams);
                     ViewGroup.LayoutParams logoParams = logoButton.getLayoutParams();
-                    logoParams.height = this.highlightedIndex;
+                    logoParams.height = this.presetHeight;
                     logoButton.setLayoutParams(logoParams);
                     ViewGroup.LayoutParams exportParams = exportPackButton.getLayoutParams();
-                    exportParams.height = this.highlightedIndex;
+                    exportParams.height = this.presetHeight;
                     exportPackButton.setLayoutParams(exportParams);
                     ViewGroup.LayoutParams importParams = importPackButton.getLayoutParams();
-                    importParams.height = this.highlightedIndex;
+                    importParams.height = this.presetHeight;
                     importPackButton.setLayoutParams(importParams);
                 }
                 break;
@@ -245,14 +245,14 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 // only from this sort.
                 subChannels.sort(new SearchTolerance(4));
                 PresetAdapter presetStore = vh.presetStore;
-                // selectedPage holds a favorite number. The preset with that mFavorite is drawn
+                // selectedFavorite holds a favorite number. The preset with that mFavorite is drawn
                 // selected.
-                presetStore.selectedFavorite = this.selectedPage;
+                presetStore.selectedFavorite = this.selectedFavorite;
                 presetStore.presets = subChannels;
                 presetStore.notifyDataSetChanged();
 
-                if (this.highlightedIndex != -1 && presetStore.presetHeight != this.highlightedIndex) {
-                    presetStore.presetHeight = this.highlightedIndex;
+                if (this.presetHeight != -1 && presetStore.presetHeight != this.presetHeight) {
+                    presetStore.presetHeight = this.presetHeight;
                     presetStore.notifyDataSetChanged();
                 };
                 break;
@@ -346,14 +346,14 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
      * presetsPerPage + 2. For 6 per page, favorite 7 gives 1 + 2 = 3. Returns that position, or -1
      * for 0.
      */
-    public final int selectPage(int page) {
+    public final int selectFavorite(int page) {
         if (page != 0) {
             // setHighlightedIndex(-1) does not call back into selectPage, so this cannot recurse.
             setHighlightedIndex(-1);
         };
 
         int prevPos = -1;
-        int prevView = this.selectedPage;
+        int prevView = this.selectedFavorite;
         int num = this.presetsPerPage;
 
         // page position of a favorite: memory pages follow the two leading pages
@@ -366,7 +366,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
             return prevPos;
         };
 
-        this.selectedPage = page;
+        this.selectedFavorite = page;
         int curPos = -1;
 
         if (page != 0) {
@@ -409,11 +409,11 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * A station highlight and a favorite selection exclude each other: any index other than -1
-     * clears the favorite via selectPage(0).
+     * clears the favorite via selectFavorite(0).
      */
     public final void setHighlightedIndex(int index) {
         if (index != -1) {
-            selectPage(0);
+            selectFavorite(0);
         };
 
         PresetAdapter adapter = this.presetAdapter;

@@ -294,14 +294,14 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                         {
                             msg.setMessage(activity.getString(R.string.your_custom_scene_was));
                             msg.setPositiveButton(activity.getString(R.string.ok));
-                            msg.show2();
+                            msg.show();
                             AppSettings.store.putString("visualization", "CustomScene");
                         }
                         else
                         {
                             msg.setMessage(activity.getString(R.string.error_importing_scene) + ":\n" + finErr);
                             msg.setPositiveButton(activity.getString(R.string.ok));
-                            msg.show2();
+                            msg.show();
                         }
 
                     }
@@ -312,7 +312,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                         MessageDialog msg = new MessageDialog(false, activity, activity.getString(R.string.import_scene), this.callback);
                         msg.setMessage(activity.getString(R.string.please_select_a_scene_file));
                         msg.setPositiveButton(activity.getString(R.string.ok));
-                        msg.show2();
+                        msg.show();
                     }
                 }
             }

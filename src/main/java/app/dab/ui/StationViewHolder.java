@@ -24,7 +24,7 @@ public final class StationViewHolder extends RecyclerView.ViewHolder
   public String mode;
   public PresetAdapter presetStore;
 
-  public final PresetPagerAdapter parent;
+  public final PresetPagerAdapter adapter;
 
   public final LinearLayout presetsLayout;
   public final LinearLayout stationsLayout;
@@ -49,12 +49,12 @@ public final class StationViewHolder extends RecyclerView.ViewHolder
   public final ScrollView logoLayout;
   public final ScrollView infoTable;
 
-  public StationViewHolder(PresetPagerAdapter parent, View stationView) {
+  public StationViewHolder(PresetPagerAdapter adapter, View stationView) {
     super(stationView);
-    this.parent = parent;
+    this.adapter = adapter;
 
     // Buttons use this shared listener
-    PlayerActivity activity = parent.activity;
+    PlayerActivity activity = adapter.activity;
     // One kind-0 listener serves all four logo tool buttons. The page itself (kind 1) also handles
     // swipe down, and the info table (kind 2) only restarts the hide timer.
     ControlClickListener clickListener = new ControlClickListener(this, activity);

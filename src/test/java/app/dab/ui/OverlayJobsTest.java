@@ -189,7 +189,7 @@ public class OverlayJobsTest {
         screen.pause();
         assertFalse(shown(FloatingDialog.instance.dialogView));
         mediaKey(again, KeyEvent.KEYCODE_MEDIA_NEXT);
-        RadioHarness.await("Sine Radio's DLS", () -> "Now playing: A440 sine".equals(again.title));
+        RadioHarness.await("Sine Radio's DLS", () -> "Now playing: A440 sine".equals(again.dlsText));
         assertFalse(shown(FloatingDialog.instance.dialogView));
     }
 
@@ -305,7 +305,7 @@ public class OverlayJobsTest {
         assertEquals(View.VISIBLE, bars.root.findViewById(R.id.topbar).getVisibility());
         assertEquals(View.GONE, bars.root.findViewById(R.id.bottombar).getVisibility());
         assertSame(bars.dlsLayout, bars.dlsScrollView.getParent());
-        player.viewPager.setCurrentItem(2, false);
+        player.detailPager.setCurrentItem(2, false);
         View page = slideshowPage(player);
         RadioHarness.tap(page);
         assertFalse(bars.barsHidden);
@@ -363,32 +363,32 @@ public class OverlayJobsTest {
         prefs.edit().putInt("hidePresets", 0).commit();
         PlayerActivity player = scanned();
         ResizableViewPagerLayout edge = player.resizableLayout;
-        player.viewPager.setCurrentItem(2, false);
+        player.detailPager.setCurrentItem(2, false);
         idle(0);
         int content = edge.getActivityContentHeight();
-        int before = player.viewPager.getHeight();
+        int before = player.detailPager.getHeight();
         assertTrue(before > ResizableViewPagerLayout.minPagerHeight && before < ResizableViewPagerLayout.maxPagerHeight);
 
         // Pulled far up: it stops at its largest height; the rows and the buttons follow.
         finger(edge, 50, 60, 50, 40, 50, 20, 50, -400, 50, -400);
         int max = ResizableViewPagerLayout.maxPagerHeight;
-        assertEquals(max, player.viewPager.getHeight(), 1);
+        assertEquals(max, player.detailPager.getHeight(), 1);
         int row = edge.getPresetRowHeight(max);
-        assertEquals(row, player.stationAdapter.highlightedIndex);
-        RecyclerView presets = ((RecyclerView) player.viewPager.getChildAt(0))
+        assertEquals(row, player.presetPagerAdapter.presetHeight);
+        RecyclerView presets = ((RecyclerView) player.detailPager.getChildAt(0))
                 .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recyclerPresets);
         assertEquals(row, presets.getChildAt(0).getHeight());
         int nav = Math.max((int) (row * 1.3), player.getResources().getDimensionPixelSize(R.dimen.player_next_prev_size));
         assertEquals(nav, player.prevButton.getLayoutParams().height);
         assertEquals(nav, player.nextButton.getLayoutParams().width);
         // The playing station stays marked in the station list, and no preset is marked.
-        assertEquals(player.currentIndex, player.stationAdapter.presetAdapter.selectedPosition);
-        assertEquals(0, player.stationAdapter.selectedPage);
+        assertEquals(player.currentIndex, player.presetPagerAdapter.presetAdapter.selectedPosition);
+        assertEquals(0, player.presetPagerAdapter.selectedFavorite);
 
         // Pushed down by 30 px: stored as a fraction of the content height.
         finger(edge, 50, 20, 50, 35, 50, 50, 50, 50);
         int portrait = max - 30;
-        assertEquals(portrait, player.viewPager.getHeight(), 1);
+        assertEquals(portrait, player.detailPager.getHeight(), 1);
         assertEquals(portrait / (float) content, prefs.getFloat("pagerHeightFactor", 0), 1e-6f);
 
         // Landscape has its own height, drag and stored factor.
@@ -398,14 +398,14 @@ public class OverlayJobsTest {
         screen.configurationChange(radio.app.getResources().getConfiguration());
         PlayerActivity turned = current(screen);
         RadioHarness.await("the stations again", () -> turned.stationCount == 3);
-        turned.viewPager.setCurrentItem(2, false);
+        turned.detailPager.setCurrentItem(2, false);
         idle(0);
         ResizableViewPagerLayout landEdge = turned.resizableLayout;
         int landContent = landEdge.getActivityContentHeight();
         int landMin = ResizableViewPagerLayout.minPagerHeight;
-        assertEquals((landMin + (int) (landContent * 0.35)) / 2, turned.viewPager.getHeight());
+        assertEquals((landMin + (int) (landContent * 0.35)) / 2, turned.detailPager.getHeight());
         finger(landEdge, 50, 30, 50, 45, 50, 60, 50, 600, 50, 600);
-        assertEquals(landMin, turned.viewPager.getHeight(), 1);
+        assertEquals(landMin, turned.detailPager.getHeight(), 1);
         assertEquals(landMin / (float) landContent, prefs.getFloat("pagerHeightFactor_land", 0), 1e-6f);
         assertEquals(portrait / (float) content, prefs.getFloat("pagerHeightFactor", 0), 1e-6f);
 
@@ -415,6 +415,6 @@ public class OverlayJobsTest {
         PlayerActivity back = current(screen);
         RadioHarness.await("the stations again", () -> back.stationCount == 3);
         idle(0);
-        assertEquals(portrait / (float) content * back.resizableLayout.getActivityContentHeight(), back.viewPager.getHeight(), 1);
+        assertEquals(portrait / (float) content * back.resizableLayout.getActivityContentHeight(), back.detailPager.getHeight(), 1);
     }
 }

@@ -250,9 +250,9 @@ public class LogoJobsTest {
 
     /** A button of the logo tools page, with that page shown. */
     private static View tool(PlayerActivity player, int id) {
-        player.viewPager.setCurrentItem(player.stationAdapter.items.indexOf("l"), false);
+        player.detailPager.setCurrentItem(player.presetPagerAdapter.items.indexOf("l"), false);
         shadowOf(Looper.getMainLooper()).idle();
-        return RadioHarness.find(player.viewPager, id);
+        return RadioHarness.find(player.detailPager, id);
     }
 
     /** Taps the tool button and picks the file in the chooser it opens. */

@@ -116,9 +116,9 @@ public final class RadioHarness {
 
     /** The tile of the station at position in the all-stations grid, with that page shown. */
     public View gridTile(int position) {
-        player.viewPager.setCurrentItem(player.stationAdapter.items.indexOf("s"), false);
+        player.detailPager.setCurrentItem(player.presetPagerAdapter.items.indexOf("s"), false);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = find(player.viewPager, R.id.recyclerAllStation);
+        RecyclerView grid = find(player.detailPager, R.id.recyclerAllStation);
         grid.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return grid.findViewHolderForAdapterPosition(position).itemView;

@@ -76,7 +76,7 @@ public class StartTest {
         assertEquals(String.format(player.getString(R.string.ScanningPercent), 100),
                 shadowOf(player.connectingDialog.dialog).getTitle().toString());
         assertEquals(3, player.dabService.dabThread.database.getAllServices().size());
-        assertEquals(3, player.stationAdapter.presetAdapter.presets.size());
+        assertEquals(3, player.presetPagerAdapter.presetAdapter.presets.size());
 
         // The scan ends by playing the first station; then a tap on Sine Radio in the grid.
         RadioHarness.await("the first station", () -> player.dabService.dabThread.playing);
@@ -92,7 +92,7 @@ public class StartTest {
         RadioHarness.await("the tapped station", () -> player.currentIndex == station
                 && player.dabService.dabThread.currentStation.mLabel.equals("Sine Radio"));
         RadioHarness.await("the sine's PCM", () -> radio.peakSince(before) > 8000);
-        RadioHarness.await("the DLS text", () -> player.title.length() > 0);
+        RadioHarness.await("the DLS text", () -> player.dlsText.length() > 0);
         assertEquals(station, player.stationPager.getCurrentItem());
         assertEquals(station, player.getSharedPreferences("USERDATA", 0).getInt("current_playing", -1));
     }

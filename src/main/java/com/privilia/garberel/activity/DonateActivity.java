@@ -73,7 +73,7 @@ public class DonateActivity extends ScreenContext {
             linkView.setOnClickListener(
                     new ClickAction(alert, urlDonateClick, 1));
             linkView.setVisibility(View.VISIBLE);
-            alert.show2();
+            alert.show();
             return;
         }
     }

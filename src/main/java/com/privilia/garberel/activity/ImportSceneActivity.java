@@ -76,7 +76,7 @@ public class ImportSceneActivity extends ScreenContext {
             final ImageView image = alert.imageView;
             image.setVisibility(View.VISIBLE);
             image.setImageDrawable(imgKofi);
-            alert.show2();
+            alert.show();
             return;
         }
         Intent intent;

@@ -57,7 +57,7 @@ public class MainActivity extends ScreenContext {
                         new PagerEventHandler(0, new MainDialogCallback(MainActivity.this)));
                 denied.setMessage(getString(R.string.UsbPermissionDenied));
                 denied.setPositiveButton(getString(R.string.ok));
-                denied.show2();
+                denied.show();
             }
         }
     };
@@ -109,7 +109,7 @@ public class MainActivity extends ScreenContext {
                     }
                 }, 1, 1, TimeUnit.SECONDS);
             }
-            noTunerDialog.show2();
+            noTunerDialog.show();
         } else if (usbManager.hasPermission(device)) {
             openPlayer();
         } else if (!permissionRequested) {

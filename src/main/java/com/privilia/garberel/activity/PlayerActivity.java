@@ -188,11 +188,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * DLS text of the current station
 	 */
-	public String title = "";
+	public String dlsText = "";
 	/**
 	 * path of the slideshow image currently shown
 	 */
-	public String subtitle = "";
+	public String slideshowPath = "";
 	/**
 	 * path of a restored slideshow image still to be shown
 	 */
@@ -217,8 +217,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * set to call recreate on onResume state
 	 */
 	public boolean pendingRecreate = false;
-	public int presetCounter = 0;
-	public boolean restoredFlag = false;
+	public int systemBarsHeight = 0;
+	public boolean restoredBarsHidden = false;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * The dab service
@@ -232,7 +232,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * handler for delayed messages (used for tuning)
 	 */
-	public final UiMessageHandler uiHandler = new UiMessageHandler(Looper.getMainLooper());
+	public final UiMessageHandler stepHandler = new UiMessageHandler(Looper.getMainLooper());
 	/**
 	 * the intent used to start service from this activity
 	 */
@@ -271,7 +271,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * adapter of the preset pages
 	 */
-	public PresetPagerAdapter stationAdapter;
+	public PresetPagerAdapter presetPagerAdapter;
 
 	public PlayerOverlayController playerControls;
 
@@ -294,8 +294,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 */
 	public BitmapDrawable slideshowDrawable;
 
-	public ActivityResultLauncher openTreeLauncher;
-	public ActivityResultLauncher openDocLauncher;
+	public ActivityResultLauncher logoImageLauncher;
+	public ActivityResultLauncher logoPackLauncher;
 	public DabDatabase logoDb = null;
 	/**
 	 * listener for shared preferences
@@ -357,7 +357,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// If not playing a preset, update the Adapter's highlight immediately.
 		if (playingPreset == 0) {
-			stationAdapter.setHighlightedIndex(newIndex);
+			presetPagerAdapter.setHighlightedIndex(newIndex);
 		}
 
 		// clear previous DLS title
@@ -533,7 +533,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			if (this.slideshowAdapter != null) {
 				this.slideshowAdapter.setSlideshow(null, -1);
 			}
-			subtitle = "";
+			slideshowPath = "";
 			this.slideshowDrawable = null;
 		}
 		motPath = "";
@@ -573,24 +573,24 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Shows the preset page containing the given preset.
 	 */
-	public final void selectPresetPage(int channelIndex, boolean slideToItem) {
+	public final void selectPresetPage(int favorite, boolean slideToItem) {
 
 		// don't use pager if the index is not inside the number of pages
-		if (viewPager.getCurrentItem() < (presetPages + 2)) {
+		if (detailPager.getCurrentItem() < (presetPages + 2)) {
 
 			// select the page
-			AppLog.debug("PlayerActivity/selectPresetPage: current page=" + viewPager.getCurrentItem());
-			int pageIndex = stationAdapter.selectPage(channelIndex);
+			AppLog.debug("PlayerActivity/selectPresetPage: current page=" + detailPager.getCurrentItem());
+			int pageIndex = presetPagerAdapter.selectFavorite(favorite);
 
 			// no sliding while the bars are hidden
 			boolean barsHidden = playerControls.barsHidden;
 			// Slides only when asked and the bars are visible; otherwise it jumps without
 			// animation.
-			viewPager.setCurrentItem(pageIndex, slideToItem && !barsHidden);
+			detailPager.setCurrentItem(pageIndex, slideToItem && !barsHidden);
 			return;
 
 		}
-		stationAdapter.selectPage(channelIndex);
+		presetPagerAdapter.selectFavorite(favorite);
 	}
 
 	/**
@@ -604,9 +604,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// back from what onSaveInstanceState stored there.
 		sessionState = new ViewModelProvider(this).get(PlayerViewModel.class);
 		currentIndex = sessionState.selectedIndex;
-		title = sessionState.title;
-		motPath = sessionState.subtitle;
-		restoredFlag = sessionState.loaded;
+		dlsText = sessionState.dlsText;
+		motPath = sessionState.slideshowPath;
+		restoredBarsHidden = sessionState.barsHidden;
 		// On recreation the preset comes from the saved bundle; on a cold start it comes from the
 		// preferences, and only then is the start-in-background extra read.
 		if (savedInstanceState != null) {
@@ -632,9 +632,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		topLayout = findViewById(R.id.toplayout);
 		playerControls = new PlayerOverlayController(this, rootLayout, this);
-		// restoredFlag holds the saved bars-hidden state. Bars stay hidden only in landscape and
+		// restoredBarsHidden holds the saved bars-hidden state. Bars stay hidden only in landscape and
 		// are always shown in portrait.
-		boolean hideBars = restoredFlag;
+		boolean hideBars = restoredBarsHidden;
 		boolean isLandscape = playerControls.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (hideBars && isLandscape) {
 			playerControls.barsHidden = true;
@@ -650,8 +650,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// The preference is in seconds; for example 5 gives 5000 ms.
 		playerControls.hideDelayMs = AppSettings.store.getInt("hidePresets") * 1000L;
 		playerControls.scheduleHide();
-		if (title != null && !title.isEmpty()) {
-			String dls = title;
+		if (dlsText != null && !dlsText.isEmpty()) {
+			String dls = dlsText;
 			TextView dlsView = playerControls.dlsScrollView;
 			if (dlsView != null) {
 				dlsView.setText(dls == null ? "" : dls);
@@ -662,8 +662,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
 
 		// launchers for activity results
-		openTreeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 2));
-		openDocLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 3));
+		logoImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 2));
+		logoPackLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PlayerActivityListener(this, 3));
 
 		// the context used during this activity
 		appContext = getApplicationContext();
@@ -706,8 +706,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		stationPager = (ViewPager2) findViewById(R.id.station_vp);
 		// disable finger scroll
 		stationPager.setUserInputEnabled(false);
-		PlayerPageListener pah = new PlayerPageListener(this);
-		stationPager.registerOnPageChangeCallback(pah);
+		PlayerPageListener pageListener = new PlayerPageListener(this);
+		stationPager.registerOnPageChangeCallback(pageListener);
 
 		// get number of presets and calculate number of presetpages
 		String presetSize = ((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6");
@@ -730,20 +730,20 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// selection of preset
 		this.resizableLayout = (ResizableViewPagerLayout) findViewById(R.id.resizableLayout);
-		viewPager = this.resizableLayout.getViewPager();
+		detailPager = this.resizableLayout.getViewPager();
 		this.resizableLayout.setOnPagerResizeListener(new PlayerActivityListener(this, 1));
-		PageCallbackDispatcher pid = new PageCallbackDispatcher(1, this);
-		viewPager.registerOnPageChangeCallback(pid);
+		PageCallbackDispatcher pageCallback = new PageCallbackDispatcher(1, this);
+		detailPager.registerOnPageChangeCallback(pageCallback);
 
 		ActivityRef presetTuner = new ActivityRef();
 		presetTuner.activity = this;
-		stationAdapter = new PresetPagerAdapter(this, presetTuner, this.presetPages);
-		viewPager.setAdapter(stationAdapter);
+		presetPagerAdapter = new PresetPagerAdapter(this, presetTuner, this.presetPages);
+		detailPager.setAdapter(presetPagerAdapter);
 
 
 		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
-		// Needs viewPager to have its adapter already, otherwise the mediator setup throws
+		// Needs detailPager to have its adapter already, otherwise the mediator setup throws
 		// IllegalStateException.
 		setupTabMediator();
 
@@ -751,15 +751,15 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// with 2 pages of 6. Otherwise page 1 is shown.
 		boolean hasPresets = playingPreset > 0 && playingPreset <= presetPages * presetsPerPage;
 		if (hasPresets) {
-			int pageIndex = stationAdapter.selectPage(playingPreset);
-			viewPager.setCurrentItem(pageIndex, false);
+			int pageIndex = presetPagerAdapter.selectFavorite(playingPreset);
+			detailPager.setCurrentItem(pageIndex, false);
 
 		} else {
-			viewPager.setCurrentItem(1, false);
+			detailPager.setCurrentItem(1, false);
 		}
 
 		// manage layout of the station list view
-		updateStationVisibility(viewPager.getCurrentItem());
+		updateStationVisibility(detailPager.getCurrentItem());
 
 		// show the connecting dialog
 		String connectingStr = getString(R.string.Connecting);
@@ -827,7 +827,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				donateDialog.linkView.setText(donateClick);
 				linkView.setOnClickListener(new ClickAction(donateDialog, donateUrl, 1));
 				linkView.setVisibility(View.VISIBLE);
-				donateDialog.show2();
+				donateDialog.show();
 			}
 		}
 
@@ -860,9 +860,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (tabMediator != null) {
 			tabMediator.detach();
 		}
-		tabMediator = new TabLayoutMediator(tabLayout, viewPager, new PlayerActivityListener(this, 4));
+		tabMediator = new TabLayoutMediator(tabLayout, detailPager, new PlayerActivityListener(this, 4));
 		tabMediator.attach();
-		tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0f, true);
+		tabLayout.setScrollPosition(detailPager.getCurrentItem(), 0f, true);
 
 		// darstellung der indikatoren zum scrollen
 		tabLayout.getTabAt(0).view.setVisibility(View.GONE);
@@ -1028,9 +1028,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		resumed = true;
 
 		// The DLS overlay is not needed while the player is visible.
-		FloatingDialog bar = FloatingDialog.instance;
-		if (bar != null) {
-			bar.hide(true);
+		FloatingDialog overlay = FloatingDialog.instance;
+		if (overlay != null) {
+			overlay.hide(true);
 		}
 
 		// start visualization
@@ -1107,7 +1107,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			return;
 		}
 		// With no DLS text, the station label is shown instead.
-		if ("".equals(title)) {
+		if ("".equals(dlsText)) {
 			if ((null != stations) && (currentIndex < stations.size())) {
 				DabSubChannelInfo dabs = (DabSubChannelInfo) stations.get(currentIndex);
 				String dls = dabs.mLabel;
@@ -1116,7 +1116,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				}
 			}
 		} else {
-			showDlsOverlay(title);
+			showDlsOverlay(dlsText);
 		}
 	}
 
@@ -1124,7 +1124,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * Selects the previous station after a short delay; repeated presses restart the delay.
 	 */
 	public final void schedulePrevious() {
-		Handler handler = this.uiHandler;
+		Handler handler = this.stepHandler;
 		if (handler != null) {
 			// Cancelling the pending message collapses quick repeated presses into one step after
 			// 150 ms without a press. Next and previous share message code 1, so either one
@@ -1143,7 +1143,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * Selects the next station after a short delay; repeated presses restart the delay.
 	 */
 	public final void scheduleNext() {
-		Handler handler = this.uiHandler;
+		Handler handler = this.stepHandler;
 		if (handler != null) {
 			// Same message code as schedulePrevious, so a pending previous step is dropped here
 			// too.
@@ -1205,20 +1205,20 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (labelText == null) {
 			labelText = "";
 		}
-		title = labelText;
+		dlsText = labelText;
 		TextView dlsView = playerControls.dlsScrollView;
 		if (dlsView != null) {
 			dlsView.setText(labelText);
 		}
 
 		// set new string
-		if (!"".equals(title)) {
-			showDlsOverlay(title);
+		if (!"".equals(dlsText)) {
+			showDlsOverlay(dlsText);
 			return;
 		}
-		FloatingDialog bar = FloatingDialog.instance;
-		if (bar != null) {
-			bar.hide(true);
+		FloatingDialog overlay = FloatingDialog.instance;
+		if (overlay != null) {
+			overlay.hide(true);
 		}
 	}
 
@@ -1233,9 +1233,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		// no overlay while the activity is visible or the popup is switched off
 		if (dlsDuration == 0 || resumed) {
-			FloatingDialog bar = FloatingDialog.instance;
-			if (bar != null) {
-				bar.hide(true);
+			FloatingDialog overlay = FloatingDialog.instance;
+			if (overlay != null) {
+				overlay.hide(true);
 			}
 			return;
 		}
@@ -1316,7 +1316,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	public final void showMotImage(String path) {
 
 		// The path is kept even if nothing is drawn, so onSaveInstanceState can restore it.
-		subtitle = path;
+		slideshowPath = path;
 
 		// ensure that our adapter is ready
 		if (slideshowAdapter == null) {
@@ -1394,7 +1394,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * start the playing
 	 */
-	public final void playAfterInit(boolean force) {
+	public final void playAfterInit(boolean alreadyPlaying) {
 		// Set first so onClick accepts input from now on.
 		ready = true;
 		if (stationCount <= 0) {
@@ -1407,8 +1407,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			currentIndex = 0;
 		}
 
-		// start station playback unless suppressed
-		if (!force) {
+		// start station playback unless it already plays
+		if (!alreadyPlaying) {
 			AppLog.debug("PlayerActivity/playAfterInit: play station after PLAYERMSG_DAB_THREAD_INITIALIZED or PLAYERMSG_SCAN_FINISHED");
 			playStation(currentIndex);
 		}
@@ -1428,7 +1428,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// set index to default
 			playingPreset = 0;
 			// If we are not playing a preset, update the Adapter's highlight
-			stationAdapter.setHighlightedIndex(currentIndex);
+			presetPagerAdapter.setHighlightedIndex(currentIndex);
 		}
 		playerControls.scheduleHide();
 		AppLog.debug("PlayerActivity/playAfterInit: isPlayingPreset=" + playingPreset);
@@ -1437,9 +1437,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Sends a command to the DAB thread.
 	 *
-	 * @param msgId command for the DAB thread
+	 * @param mode command for the DAB thread
 	 */
-	public final void sendDabMessage(LogoMode msgId) {
+	public final void sendDabMessage(LogoMode mode) {
 
 		// dabService must be connected here; it is dereferenced without a check.
 		if (this.dabHandler == null) {
@@ -1452,10 +1452,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// send it to the message handler
 		msg.what = 3;
 		msg.arg1 = 0;
-		msg.obj = msgId;
+		msg.obj = mode;
 
 		// we clear the count of stations since the count will be different
-		if ((msgId != LogoMode.LOGO) && (msgId != LogoMode.SF_SYNC)) {
+		if ((mode != LogoMode.LOGO) && (mode != LogoMode.SF_SYNC)) {
 			stationCount = 0;
 		}
 
@@ -1526,9 +1526,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 		AppLog.debug("PlayerActivity/finishTheApp: Executing final shutdown sequence...");
 
-		FloatingDialog bar = FloatingDialog.instance;
-		if (bar != null) {
-			bar.hide(true);
+		FloatingDialog overlay = FloatingDialog.instance;
+		if (overlay != null) {
+			overlay.hide(true);
 		}
 
 		// Force the Service to stop itself.
@@ -1549,10 +1549,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Updates the signal icon and starts a worker that tunes after the given delay.
 	 *
-	 * @param delta   value passed to the signal icon.
-	 * @param bMillis timeout in ms before tuning should take place.
+	 * @param signal  value passed to the signal icon.
+	 * @param delayMs timeout in ms before tuning should take place.
 	 */
-	public final void tuneAfterDelay(int delta, long bMillis) {
+	public final void tuneAfterDelay(int signal, long delayMs) {
 
 		PlayerOverlayController controls = this.playerControls;
 
@@ -1563,9 +1563,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			controls.workerThread.interrupt();
 		}
 
-		controls.updateSignalIcon(delta, null);
+		controls.updateSignalIcon(signal, null);
 
-		(controls.workerThread = new Thread(new TuneRunnable(controls, bMillis))).start();
+		(controls.workerThread = new Thread(new TuneRunnable(controls, delayMs))).start();
 	}
 
 	/**
@@ -1620,7 +1620,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			scanModes[1] = activity.getString(R.string.text_full_scan);
 			DialogClickListener itemListener = new DialogClickListener(dialog, 2);
 			dialog.builder.setItems(scanModes, itemListener);
-			dialog.show2();
+			dialog.show();
 			return;
 		}
 
@@ -1629,8 +1629,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 			// When stopped, a tap on the icon starts playback. When playing, message 23 asks for
 			// service following on the current index.
-			boolean serviceFollowOn = PlaybackMessage.getInstance().playing;
-			if (!serviceFollowOn) {
+			boolean playing = PlaybackMessage.getInstance().playing;
+			if (!playing) {
 				AppLog.debug("PlayerActivity/onClick: currently stopped, starting playback instead of service following");
 				// tapping on the icon starts playback
 				playStation(currentIndex);
@@ -1677,7 +1677,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 */
 	public static TextureViewViz visualView;
 	public TabLayout tabLayout;
-	public ViewPager2 viewPager;
+	public ViewPager2 detailPager;
 	public ViewPager2 stationPager;
 	public Button prevButton;
 	public Button nextButton;
@@ -1690,9 +1690,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		outState.putInt("isPlayingPreset", this.playingPreset);
 		PlayerViewModel viewModel = this.sessionState;
 		viewModel.selectedIndex = this.currentIndex;
-		viewModel.title = this.title;
-		viewModel.loaded = this.playerControls.barsHidden;
-		viewModel.subtitle = this.subtitle;
+		viewModel.dlsText = this.dlsText;
+		viewModel.barsHidden = this.playerControls.barsHidden;
+		viewModel.slideshowPath = this.slideshowPath;
 	}
 
 	/**
@@ -1702,7 +1702,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	@Override
 	public final void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		updateStationVisibility(viewPager.getCurrentItem());
+		updateStationVisibility(detailPager.getCurrentItem());
 	}
 
 	@Override
@@ -1712,24 +1712,24 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		if (requestCode != 4711) {
 			if (requestCode == 4713 && grantResults.length > 0) {
 				if (grantResults[0] == 0) {
-					toggleSunriseSunset();
+					startStopSunriseSunset();
 					return;
 				}
 				MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
 				dialog.setMessage("no storage");
 				dialog.setPositiveButton(this.getString(R.string.ok));
-				dialog.show2();
+				dialog.show();
 				return;
 			}
 		} else if (grantResults.length > 0) {
 			if (grantResults[0] == 0) {
-				toggleSunriseSunset();
+				startStopSunriseSunset();
 				return;
 			}
 			MessageDialog dialog = new MessageDialog(this, this.getString(R.string.Permission));
 			dialog.setMessage(this.getString(R.string.PermissionLocationHint));
 			dialog.setPositiveButton(this.getString(R.string.ok));
-			dialog.show2();
+			dialog.show();
 		}
 	}
 
@@ -1758,7 +1758,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * Hides the top layout while the station list page is shown.
 	 */
 	public final void updateStationVisibility(int pageIndex) {
-		PresetPagerAdapter adapter = this.stationAdapter;
+		PresetPagerAdapter adapter = this.presetPagerAdapter;
 		String pageLabel;
 		if (pageIndex >= 0 && pageIndex < adapter.items.size()) {
 			pageLabel = (String) adapter.items.get(pageIndex);
@@ -1785,13 +1785,13 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Starts or stops the sunrise/sunset tracking used for dimming and the automatic theme.
 	 */
-	public final void toggleSunriseSunset() {
-		boolean useSunsetAnimation = AppSettings.store.getBoolean("dimSlideshow");
+	public final void startStopSunriseSunset() {
+		boolean dimSlideshow = AppSettings.store.getBoolean("dimSlideshow");
 		String theme = AppSettings.store.getString("theme");
 		boolean isAutoTheme = "g".equals(theme);
 		// Tracking runs when slideshow dimming is on or the theme preference is "g"; otherwise it
 		// is disabled and released.
-		if (useSunsetAnimation || isAutoTheme) {
+		if (dimSlideshow || isAutoTheme) {
 			if (this.sunriseSunset == null) {
 				this.sunriseSunset = new SunriseSunsetController(this.appContext, new ActivityRef(this));
 			}
@@ -1910,17 +1910,17 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 * Updates the station info page, the media session and the notification.
 	 */
 	public final void notifyStationInfo(PlaybackMessage info) {
-		PresetPagerAdapter adapter = stationAdapter;
+		PresetPagerAdapter adapter = presetPagerAdapter;
 		String empty = "";
 		// With null info the adapter is left unchanged, but info must not be null once the service
 		// has a media session, since it is read below.
 		if (info != null) {
 			String label = info.station;
-			adapter.labelOne = label == null ? "" : label;
-			String shortLabel = info.statusText;
-			adapter.labelTen = shortLabel == null ? "" : shortLabel;
+			adapter.stationLabel = label == null ? "" : label;
+			String statusText = info.statusText;
+			adapter.serviceFollowingText = statusText == null ? "" : statusText;
 			// The SID is shown as four hex digits; for example 0xD210 gives "D210".
-			adapter.labelFive = String.format("%04X", Integer.valueOf(info.serviceId));
+			adapter.sidText = String.format("%04X", Integer.valueOf(info.serviceId));
 			int frequency = info.frequency;
 			// Values above 99999999 are taken as Hz and scaled down. For example 227360000 becomes
 			// 227360, shown as "227.360 MHz".
@@ -1931,12 +1931,12 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				Object[] args = new Object[1];
 				String channel = ChannelLabels.labelFor(frequency);
 				args[0] = frequency / 1000.0F;
-				adapter.labelSix = channel.concat(String.format(" - %,.3f MHz", args));
+				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
 			}
 			String audioInfo = info.audioFormat;
-			adapter.labelEight = audioInfo == null ? "" : audioInfo;
+			adapter.audioInfoText = audioInfo == null ? "" : audioInfo;
 			String genre = info.pty;
-			adapter.labelTwo = genre == null ? "" : genre;
+			adapter.genreText = genre == null ? "" : genre;
 			String ensemble = info.ensembleName;
 			if (ensemble == null) {
 				ensemble = "";
@@ -1944,18 +1944,18 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			short ensembleId = info.ensembleId;
 			if (ensembleId != 0) {
 				// For example ensemble id 0x10BC gives "Name (10BC)".
-				adapter.labelThree = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
+				adapter.ensembleText = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
 			} else {
-				adapter.labelThree = ensemble;
+				adapter.ensembleText = ensemble;
 			}
-			adapter.labelSeven = String.format("%d kbits/s", Integer.valueOf(info.bitrate));
+			adapter.bitrateText = String.format("%d kbits/s", Integer.valueOf(info.bitrate));
 			int sampleRate = info.sampleRate;
 			if (sampleRate > 0) {
 				// 48000 gives "48 kHz" and 22050 gives "22.1 kHz".
 				if (sampleRate % 1000 == 0) {
-					adapter.labelNine = String.format("%d kHz", Integer.valueOf(sampleRate / 1000));
+					adapter.sampleRateText = String.format("%d kHz", Integer.valueOf(sampleRate / 1000));
 				} else {
-					adapter.labelNine = String.format("%,.1f kHz", Float.valueOf(sampleRate / 1000.0F));
+					adapter.sampleRateText = String.format("%,.1f kHz", Float.valueOf(sampleRate / 1000.0F));
 				}
 			}
 			byte ecc = info.ecc;
@@ -1983,7 +1983,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						country = countryName;
 					}
 				}
-				adapter.labelFour = String.format("%02X (%s)", eccValue, country);
+				adapter.eccText = String.format("%02X (%s)", eccValue, country);
 			}
 			int infoPage = adapter.items.indexOf("i");
 			if (infoPage != -1) {
@@ -2128,6 +2128,6 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		MessageDialog dialog = new MessageDialog(false, activity, activity.getString(R.string.Scan), listener);
 		dialog.setMessage(activity.getString(R.string.EmptyStationListScanRequired));
 		dialog.setPositiveButton(activity.getString(R.string.ok));
-		dialog.show2();
+		dialog.show();
 	}
 }

@@ -301,10 +301,10 @@ public class ResizableViewPagerLayout extends FrameLayout {
 						int th = getPresetRowHeight(targetPagerHeight);
 						PresetPagerAdapter adapter = (PresetPagerAdapter) viewPager.getAdapter();
 						if (adapter != null) {
-							adapter.highlightedIndex = th;
+							adapter.presetHeight = th;
 							int nRows = getNumPagerRows();
 							if (nRows != -1) {
-								adapter.columns = nRows;
+								adapter.rows = nRows;
 							}
 
 							adapter.activityRef.activity.playerControls.scheduleHide();

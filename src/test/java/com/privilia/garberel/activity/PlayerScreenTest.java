@@ -104,7 +104,7 @@ public class PlayerScreenTest {
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         // fake_i, s, three preset pages, l, i, fake_s; the tab strip has a tab per page, the end ones hidden.
-        assertEquals(8, player.stationAdapter.getItemCount());
+        assertEquals(8, player.presetPagerAdapter.getItemCount());
         TabLayout tabs = player.tabLayout;
         assertEquals(8, tabs.getTabCount());
         assertEquals(8, ((RecyclerView) slot(2, 0).getParent()).getAdapter().getItemCount());
@@ -127,7 +127,7 @@ public class PlayerScreenTest {
         RadioHarness.tap(slot(2, 7));
         assertEquals(8, player.playingPreset);
         assertEquals(1, player.currentIndex);
-        assertEquals(2, player.viewPager.getCurrentItem());
+        assertEquals(2, player.detailPager.getCurrentItem());
         assertEquals(2, tabs.getSelectedTabPosition());
         assertTrue(((MemoryPresetView) slot(2, 7).findViewById(R.id.memoryPresetView)).selected);
 
@@ -162,28 +162,28 @@ public class PlayerScreenTest {
         scan(3);
         s_2 heights = player.resizableLayout.stationListHeightUpdater;
         assertNotNull(heights);
-        assertEquals(1, player.viewPager.getCurrentItem());
+        assertEquals(1, player.detailPager.getCurrentItem());
         assertTrue(heights.a + " > " + heights.b, heights.a > heights.b);
-        assertEquals(heights.a, player.viewPager.getLayoutParams().height);
-        int pages = player.stationAdapter.getItemCount();
+        assertEquals(heights.a, player.detailPager.getLayoutParams().height);
+        int pages = player.presetPagerAdapter.getItemCount();
 
         // Past the station grid (page 1) to the left lies fake_i, which turns into the info page.
         swipe(slideshowPage(), 300, 0);
-        assertEquals(pages - 2, player.viewPager.getCurrentItem());
-        assertEquals("i", player.stationAdapter.items.get(player.viewPager.getCurrentItem()));
-        assertEquals(heights.b, player.viewPager.getLayoutParams().height);
+        assertEquals(pages - 2, player.detailPager.getCurrentItem());
+        assertEquals("i", player.presetPagerAdapter.items.get(player.detailPager.getCurrentItem()));
+        assertEquals(heights.b, player.detailPager.getLayoutParams().height);
         assertEquals(pages - 2, player.tabLayout.getSelectedTabPosition());
         // Past the info page lies fake_s, which turns into the station grid.
         swipe(slideshowPage(), -300, 0);
-        assertEquals(1, player.viewPager.getCurrentItem());
-        assertEquals(heights.a, player.viewPager.getLayoutParams().height);
+        assertEquals(1, player.detailPager.getCurrentItem());
+        assertEquals(heights.a, player.detailPager.getLayoutParams().height);
     }
 
     @Test
     public void stationGridPlaysHighlightsAndFollowsThePlayingStation() {
         startToScanDialog(GRID);
         scan(24);
-        RecyclerView grid = shown(player.viewPager, R.id.recyclerAllStation);
+        RecyclerView grid = shown(player.detailPager, R.id.recyclerAllStation);
         LinearLayoutManager layout = (LinearLayoutManager) grid.getLayoutManager();
         assertTrue(layout.findLastVisibleItemPosition() < 23);
 
@@ -204,11 +204,11 @@ public class PlayerScreenTest {
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 400);
-        RadioHarness.await("Sine Regional's info", () -> "Sine Regional".equals(player.stationAdapter.labelOne)
-                && !player.stationAdapter.labelNine.isEmpty());
-        player.viewPager.setCurrentItem(player.stationAdapter.items.indexOf("i"), false);
+        RadioHarness.await("Sine Regional's info", () -> "Sine Regional".equals(player.presetPagerAdapter.stationLabel)
+                && !player.presetPagerAdapter.sampleRateText.isEmpty());
+        player.detailPager.setCurrentItem(player.presetPagerAdapter.items.indexOf("i"), false);
         idle(100);
-        View info = player.viewPager;
+        View info = player.detailPager;
         assertEquals("Sine Regional", text(info, R.id.details_station_name));
         assertEquals("D301", text(info, R.id.details_service_id));
         assertEquals("12C - 227.360 MHz", text(info, R.id.details_frequency));
@@ -231,18 +231,18 @@ public class PlayerScreenTest {
         assertEquals("Picture FM", text(page, R.id.title));
         assertSame(player.slideshowDrawable, ((ImageView) page.findViewById(R.id.logo)).getDrawable());
 
-        int item = player.viewPager.getCurrentItem();
+        int item = player.detailPager.getCurrentItem();
         swipe(page, -300, 0);
-        assertEquals(item + 1, player.viewPager.getCurrentItem());
+        assertEquals(item + 1, player.detailPager.getCurrentItem());
         swipe(page, 0, 300);
         assertTrue(player.playerControls.barsHidden);
         assertEquals(View.GONE, player.playerControls.bottomLayout.getVisibility());
         // With the bars hidden a sideways swipe only brings them back.
         swipe(page, 300, 0);
-        assertEquals(item + 1, player.viewPager.getCurrentItem());
+        assertEquals(item + 1, player.detailPager.getCurrentItem());
         assertEquals(View.VISIBLE, player.playerControls.bottomLayout.getVisibility());
         swipe(page, 300, 0);
-        assertEquals(item, player.viewPager.getCurrentItem());
+        assertEquals(item, player.detailPager.getCurrentItem());
     }
 
     @Test
@@ -292,8 +292,8 @@ public class PlayerScreenTest {
         PlayerActivity updated = controller.get();
         assertNotSame(player, updated);
         player = updated;
-        assertEquals(8, player.stationAdapter.getItemCount());
-        assertEquals(8, player.stationAdapter.presetsPerPage);
+        assertEquals(8, player.presetPagerAdapter.getItemCount());
+        assertEquals(8, player.presetPagerAdapter.presetsPerPage);
         assertEquals(View.VISIBLE, player.findViewById(R.id.topbar).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.bottombar).getVisibility());
         RadioHarness.await("the station list", () -> player.stationCount == 3);
@@ -308,20 +308,20 @@ public class PlayerScreenTest {
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
         // A preset page shown while no preset plays comes back with its top part.
-        player.viewPager.setCurrentItem(2, false);
+        player.detailPager.setCurrentItem(2, false);
         ActivityController<PlayerActivity> controller = controller();
         controller.recreate();
         idle(100);
         player = controller.get();
-        assertEquals(2, player.viewPager.getCurrentItem());
+        assertEquals(2, player.detailPager.getCurrentItem());
         assertEquals(View.VISIBLE, player.topLayout.getVisibility());
 
         longPress(slot(2, 0));
         RadioHarness.await("preset 1", () -> player.presetList != null && player.presetList.size() == 1);
         RadioHarness.tap(slot(2, 0));
-        RadioHarness.await("Picture FM's DLS and slideshow", () -> player.slideshowDrawable != null && !player.title.isEmpty());
-        String dls = player.title;
-        String slide = player.subtitle;
+        RadioHarness.await("Picture FM's DLS and slideshow", () -> player.slideshowDrawable != null && !player.dlsText.isEmpty());
+        String dls = player.dlsText;
+        String slide = player.slideshowPath;
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -331,12 +331,12 @@ public class PlayerScreenTest {
         RadioHarness.await("the station list", () -> player.stationCount == 3);
         assertEquals(0, player.currentIndex);
         assertEquals(1, player.playingPreset);
-        assertEquals(2, player.viewPager.getCurrentItem());
-        assertEquals(dls, player.title);
+        assertEquals(2, player.detailPager.getCurrentItem());
+        assertEquals(dls, player.dlsText);
         assertEquals(dls, player.playerControls.dlsScrollView.getText().toString());
-        assertEquals(slide, player.subtitle);
+        assertEquals(slide, player.slideshowPath);
         assertEquals(0, player.slideshowAdapter.selectedIndex);
-        assertNotNull(player.slideshowAdapter.background);
+        assertNotNull(player.slideshowAdapter.slideshow);
 
         swipe(slideshowPage(), 0, 300);
         assertTrue(player.playerControls.barsHidden);
@@ -379,9 +379,9 @@ public class PlayerScreenTest {
 
     /** The tile of the preset slot at position on the preset pager's page, with that page shown. */
     private View slot(int page, int position) {
-        player.viewPager.setCurrentItem(page, false);
+        player.detailPager.setCurrentItem(page, false);
         idle(50);
-        RecyclerView presets = shown(player.viewPager, R.id.recyclerPresets);
+        RecyclerView presets = shown(player.detailPager, R.id.recyclerPresets);
         return presets.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -186,7 +186,7 @@ public class ServiceJobsTest {
     @Test
     public void detachingTheTunerEndsTheAppAndOtherDevicesDoNot() {
         PlayerActivity player = playing(null);
-        RadioHarness.await("the DLS text", () -> player.title.length() > 0);
+        RadioHarness.await("the DLS text", () -> player.dlsText.length() > 0);
         playerController.pause();
         assertNotNull(FloatingDialog.instance.dialogView.getParent());
         DabThread thread = player.dabService.dabThread;
