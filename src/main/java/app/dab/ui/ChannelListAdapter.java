@@ -62,7 +62,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         final ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
-        final DabSubChannelInfo ntry = (DabSubChannelInfo) items.get(position);
+        final DabSubChannelInfo info = (DabSubChannelInfo) items.get(position);
 
         TextView indexView = holder.indexView;
         ImageView logoView = holder.logoView;
@@ -73,13 +73,13 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
         String formatTxt = "%0" + digitOverall + "d";
 
         indexView.setText(String.format(formatTxt, 1 + position));
-        holder.frequencyView.setText(ChannelLabels.labelFor(ntry.mFreq));
-        holder.titleView.setText(ntry.mLabel);
+        holder.frequencyView.setText(ChannelLabels.labelFor(info.mFreq));
+        holder.titleView.setText(info.mLabel);
 
         if(position != selectedIndex)
         {
-            int sid = ntry.mSID;
-            byte ecc = ntry.mECC;
+            int sid = info.mSID;
+            byte ecc = info.mECC;
 
             //use the stored logo if there is one
             BitmapDrawable image = imageLoader.getLogo(sid, ecc, null);
@@ -106,9 +106,8 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type)
     {
-        LayoutInflater mInflater = LayoutInflater.from(viewGroup.getContext());
-        View v = mInflater.inflate(R.layout.item_switch, viewGroup, false);
-        final int w = viewGroup.getWidth();
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+        View v = inflater.inflate(R.layout.item_switch, viewGroup, false);
         return new ChannelViewHolder(this, v);
     }
 

@@ -14,16 +14,16 @@ public final class ClickAction implements View.OnClickListener {
     public final Object value;
     public final Object owner;
 
-    public ClickAction(MessageDialog neon, String str, int value) {
-        this.kind = value;
-        this.owner = neon;
-        this.value = str;
+    public ClickAction(MessageDialog dialog, String url, int kind) {
+        this.kind = kind;
+        this.owner = dialog;
+        this.value = url;
     }
 
-    public ClickAction(TextView textView, android.support.v4.media.AppSettings appSettings) {
+    public ClickAction(TextView textView, android.support.v4.media.AppSettings job) {
         this.kind = 2;
         this.value = textView;
-        this.owner = appSettings;
+        this.owner = job;
     }
 
     @Override
@@ -34,8 +34,8 @@ public final class ClickAction implements View.OnClickListener {
             String url = (String) this.value;
             MessageDialog.openUrl((MessageDialog) this.owner, url);
         } else if (action == 1) {
-            String str2 = (String) this.value;
-            MessageDialog.openUrl((MessageDialog) this.owner, str2);
+            String url = (String) this.value;
+            MessageDialog.openUrl((MessageDialog) this.owner, url);
         } else {
             ((TextView) this.value).setText("Running: please wait for execution to finish...");
             ExecutionTask executionTask = new ExecutionTask((android.support.v4.media.AppSettings) this.owner);

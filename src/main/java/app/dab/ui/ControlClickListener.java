@@ -45,26 +45,23 @@ public final class ControlClickListener extends GestureTouchListener
     this.owner = owner;
   }
 
-  private final void noOp(View view) {}
-
   @Override
   public void onTapView(View view) {
     switch (kind) {
       case 0:
       {
         StationViewHolder ownerViewHolder = (StationViewHolder) owner;
-        ownerViewHolder.getBindingAdapterPosition();
         PlayerActivity activity = ownerViewHolder.adapter.activity;
         // Until the activity is ready, every tool button only shows a wait toast.
         if (!activity.ready) {
           String message = activity.getResources().getString(R.string.PleaseWait);
           Toast.makeText(activity.appContext, message, Toast.LENGTH_LONG).show();
         } else if (view.getId() == R.id.mpvImportLogo) {
-          Intent g = new Intent(Intent.ACTION_GET_CONTENT);
-          g.setType("image/*");
+          Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+          contentIntent.setType("image/*");
           Intent imageStoreIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
           imageStoreIntent.setType("image/*");
-          Intent chooserIntent = Intent.createChooser(g, "Select image");
+          Intent chooserIntent = Intent.createChooser(contentIntent, "Select image");
           // The gallery pick intent is added as an extra choice next to the generic content
           // chooser.
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { imageStoreIntent });
@@ -78,11 +75,11 @@ public final class ControlClickListener extends GestureTouchListener
             new Thread(new TaskRunnable(presetState, stations, 12)).start();
           }
         } else if (view.getId() == R.id.mpvImportPack) {
-          Intent g = new Intent(Intent.ACTION_GET_CONTENT);
-          g.setType("application/zip");
+          Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+          contentIntent.setType("application/zip");
           Intent zipStoreIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
           zipStoreIntent.setType("application/zip");
-          Intent chooserIntent = Intent.createChooser(g, "Select logo pack");
+          Intent chooserIntent = Intent.createChooser(contentIntent, "Select logo pack");
           chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { zipStoreIntent });
           activity.logoPackLauncher.launch(chooserIntent);
         } else if (view.getId() == R.id.mpvImportRadioDns) {
@@ -94,7 +91,6 @@ public final class ControlClickListener extends GestureTouchListener
       {
         ChannelViewHolder slideHolder = (ChannelViewHolder) owner;
         ServiceHandle selection = slideHolder.adapter.selection;
-        slideHolder.getBindingAdapterPosition();
         ((PlayerActivity) selection.owner).setControlsHidden(false);
         return;
       }

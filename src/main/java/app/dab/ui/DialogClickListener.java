@@ -10,8 +10,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final MessageDialog dialog;
 
-    public DialogClickListener(MessageDialog messageDialog, int action) {
-        this.kind = action;
+    public DialogClickListener(MessageDialog messageDialog, int kind) {
+        this.kind = kind;
         this.dialog = messageDialog;
     }
 

@@ -37,12 +37,12 @@ public final class DialogDragListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        FloatingDialog o = owner;
+        FloatingDialog overlay = owner;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Cancels any HideRunnable pending on the preset state's handler, so the dialog is
                 // not hidden in the middle of a gesture.
-                PresetState ps = o.hideTimer;
+                PresetState ps = overlay.hideTimer;
                 if (ps != null) {
                     HideRunnable pending = (HideRunnable) ps.content;
                     if (pending != null) {
@@ -52,8 +52,8 @@ public final class DialogDragListener implements View.OnTouchListener {
                 // The window origin and the raw touch origin are captured together, and each move
                 // applies the finger's delta to the window origin. Raw coordinates are used
                 // because the view itself moves under the finger.
-                startWindowX = o.layoutParams.x;
-                startWindowY = o.layoutParams.y;
+                startWindowX = overlay.layoutParams.x;
+                startWindowY = overlay.layoutParams.y;
                 touchStartRawX = event.getRawX();
                 touchStartRawY = event.getRawY();
                 touchDownTime = System.currentTimeMillis();
@@ -68,10 +68,10 @@ public final class DialogDragListener implements View.OnTouchListener {
                 if (absDx > 10 || absDy > 10) moved = true;
                 if (!moved) return true;
 
-                o.layoutParams.x = startWindowX + (int) (event.getRawX() - touchStartRawX);
-                o.layoutParams.y = startWindowY + (int) (event.getRawY() - touchStartRawY);
+                overlay.layoutParams.x = startWindowX + (int) (event.getRawX() - touchStartRawX);
+                overlay.layoutParams.y = startWindowY + (int) (event.getRawY() - touchStartRawY);
                 // v must be the view that was added to windowManager, or the update fails.
-                o.windowManager.updateViewLayout(v, o.layoutParams);
+                overlay.windowManager.updateViewLayout(v, overlay.layoutParams);
                 return true;
 
             case MotionEvent.ACTION_UP:
@@ -79,7 +79,7 @@ public final class DialogDragListener implements View.OnTouchListener {
                 // A tap means no movement past the slop and a release within 200 ms of the down
                 // event.
                 if (!moved && elapsedTime < 200) {
-                    View logo = o.logoView;
+                    View logo = overlay.logoView;
                     float x = event.getRawX();
                     if (logo != null && logo.getVisibility() == View.VISIBLE) {
                         int[] loc = new int[2];
@@ -87,16 +87,16 @@ public final class DialogDragListener implements View.OnTouchListener {
                         // Only X is compared. A tap at or left of the visible logo's right edge
                         // opens the player, whatever its Y.
                         if (x <= loc[0] + logo.getWidth()) {
-                            Context c = o.context;
-                            Intent intent = new Intent(c, PlayerActivity.class);
+                            Context context = overlay.context;
+                            Intent intent = new Intent(context, PlayerActivity.class);
                             // The context is the application context, and starting an activity
                             // from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            c.startActivity(intent);
+                            context.startActivity(intent);
                             return true;
                         }
                     }
-                    ps = o.hideTimer;
+                    ps = overlay.hideTimer;
                     if (ps != null) {
                         HideRunnable pending = (HideRunnable) ps.content;
                         if (pending != null) {
@@ -106,9 +106,9 @@ public final class DialogDragListener implements View.OnTouchListener {
                     // hideDialog(false) removes the window but leaves the old auto-hide task
                     // posted. The field is then overwritten with a new task, which is posted for 6
                     // s.
-                    o.hide(false);
-                    o.hideRunnable = new DelayedTask(9, this);
-                    o.handler.postDelayed(o.hideRunnable, 6000L);
+                    overlay.hide(false);
+                    overlay.hideRunnable = new DelayedTask(9, this);
+                    overlay.handler.postDelayed(overlay.hideRunnable, 6000L);
                 } else {
                     int vW = v.getWidth();
                     int vH = v.getHeight();
@@ -117,15 +117,15 @@ public final class DialogDragListener implements View.OnTouchListener {
 
                     // Keeps the window fully on screen. The left and top checks run first, so an
                     // overflowing window is pinned to the origin side.
-                    if (o.layoutParams.x < 0) {
-                        o.layoutParams.x = 0;
-                    } else if (o.layoutParams.x > screenWidth - vW) {
-                        o.layoutParams.x = screenWidth - vW;
+                    if (overlay.layoutParams.x < 0) {
+                        overlay.layoutParams.x = 0;
+                    } else if (overlay.layoutParams.x > screenWidth - vW) {
+                        overlay.layoutParams.x = screenWidth - vW;
                     }
-                    if (o.layoutParams.y < 0) {
-                        o.layoutParams.y = 0;
-                    } else if (o.layoutParams.y >= screenHeight - vH) {
-                        o.layoutParams.y = screenHeight - vH;
+                    if (overlay.layoutParams.y < 0) {
+                        overlay.layoutParams.y = 0;
+                    } else if (overlay.layoutParams.y >= screenHeight - vH) {
+                        overlay.layoutParams.y = screenHeight - vH;
                     }
 
                     // The horizontal anchor is whichever is smallest: the distance to the left
@@ -133,12 +133,12 @@ public final class DialogDragListener implements View.OnTouchListener {
                     // center. Ties prefer left, then right. Example: screen 1000, vW 200, x 50
                     // gives distL 50, distR 750, distC 350, so the anchor is "left" and the stored
                     // value is 0.05.
-                    int distL = o.layoutParams.x - 0;
-                    int distR = (screenWidth - (o.layoutParams.x + vW)) - 0;
-                    int distC = Math.abs(((o.layoutParams.x + (vW / 2)) - 0) - ((screenWidth - 0) / 2));
+                    int distL = overlay.layoutParams.x - 0;
+                    int distR = (screenWidth - (overlay.layoutParams.x + vW)) - 0;
+                    int distC = Math.abs(((overlay.layoutParams.x + (vW / 2)) - 0) - ((screenWidth - 0) / 2));
                     int smallest = Math.min(Math.min(distL, distR), distC);
                     String posX = (smallest == distL) ? "left" : (smallest == distR) ? "right"
-                            : ((o.layoutParams.x + (vW / 2)) < screenWidth / 2) ? "center_left" : "center_right";
+                            : ((overlay.layoutParams.x + (vW / 2)) < screenWidth / 2) ? "center_left" : "center_right";
                     // Stored as a fraction of screen size, or 0 when the size is 0, to avoid
                     // dividing by zero.
                     float relativeX = screenWidth > 0 ? (smallest / (float) screenWidth) : 0;
@@ -146,12 +146,12 @@ public final class DialogDragListener implements View.OnTouchListener {
                     AppSettings.store.putString("dls_position_info_x", posX);
 
                     // Same rule vertically. Ties prefer top, then bottom.
-                    int distT = o.layoutParams.y - 0;
-                    int distB = (screenHeight - (o.layoutParams.y + vH)) - 0;
-                    int distCy = Math.abs(((o.layoutParams.y + (vH / 2)) - 0) - ((screenHeight - 0) / 2));
+                    int distT = overlay.layoutParams.y - 0;
+                    int distB = (screenHeight - (overlay.layoutParams.y + vH)) - 0;
+                    int distCy = Math.abs(((overlay.layoutParams.y + (vH / 2)) - 0) - ((screenHeight - 0) / 2));
                     int smallestY = Math.min(Math.min(distT, distB), distCy);
                     String posY = (smallestY == distT) ? "top" : (smallestY == distB) ? "bottom"
-                            : ((o.layoutParams.y + (vH / 2)) < screenHeight / 2) ? "center_top" : "center_bottom";
+                            : ((overlay.layoutParams.y + (vH / 2)) < screenHeight / 2) ? "center_top" : "center_bottom";
                     float relativeY = screenHeight > 0 ? (smallestY / (float) screenHeight) : 0;
                     AppSettings.store.putFloat("dls_smallest_distance_y", relativeY);
                     AppSettings.store.putString("dls_position_info_y", posY);
@@ -159,8 +159,8 @@ public final class DialogDragListener implements View.OnTouchListener {
                     AppLog.debug("DynamicDialogView/storePosition: positionInfoX=" + posX + " smallestRelativeDistanceX=" + relativeX + " positionInfoY=" + posY + " smallestRelativeDistanceY=" + relativeY);
 
                     // Applies the clamped position before the preset state refreshes.
-                    o.windowManager.updateViewLayout(v, o.layoutParams);
-                    ps = o.hideTimer;
+                    overlay.windowManager.updateViewLayout(v, overlay.layoutParams);
+                    ps = overlay.hideTimer;
                     if (ps != null) {
                         ps.start();
                     }

@@ -1,8 +1,6 @@
 package app.dab.ui;
 
-import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
-import com.privilia.musicviz.TextureViewViz;
 
 import java.util.function.Predicate;
 
@@ -17,7 +15,6 @@ public final class FavoritePredicate implements Predicate {
     @Override
     public boolean test(Object object) {
         DabSubChannelInfo info = (DabSubChannelInfo) object;
-        TextureViewViz viz = PlayerActivity.visualView;
         return info.mFavorite == favorite;
     }
 }

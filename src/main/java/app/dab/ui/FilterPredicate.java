@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
-import com.privilia.musicviz.TextureViewViz;
 
 import java.util.function.Predicate;
 
@@ -14,7 +13,7 @@ import app.dab.LogoEntry;
 
 /**
  * In mode 0, argument is a PlayerActivity and items are DabSubChannelInfo. In any other mode,
- * argument is a name String and items are StationEntry.
+ * argument is a bearer id String and items are LogoEntry.
  */
 public final class FilterPredicate implements Predicate {
     public final int    mode;
@@ -31,13 +30,12 @@ public final class FilterPredicate implements Predicate {
             case 0: {
                 PlayerActivity activity = (PlayerActivity) argument;
                 DabSubChannelInfo info = (DabSubChannelInfo) object;
-                TextureViewViz viz = PlayerActivity.visualView;
-                int hidden = info.mFavorite;
-                int hiddenPage = activity.presetPages;
+                int favorite = info.mFavorite;
+                int presetPages = activity.presetPages;
                 String pageSize = ((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6");
                 // Keeps presets that fit in presetPages pages. Example: 6 per page and 2 pages
                 // keep presets up to 12. A non-numeric preference throws NumberFormatException.
-                return hidden <= Integer.parseInt(pageSize) * hiddenPage;
+                return favorite <= Integer.parseInt(pageSize) * presetPages;
             }
             default: {
                 String name = (String) argument;

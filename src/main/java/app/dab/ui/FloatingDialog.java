@@ -91,7 +91,6 @@ public final class FloatingDialog {
         if (view.getParent() != null) {
             view.updatePosition();
         } else {
-            int sdkInt =  Build.VERSION.SDK_INT;
             // TYPE_APPLICATION_OVERLAY needs the overlay permission. FLAG_NOT_FOCUSABLE leaves key
             // input with the windows behind.
             layoutParams = new WindowManager.LayoutParams(
@@ -101,7 +100,7 @@ public final class FloatingDialog {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             // Layout in the display cutout area is available only from API 28.
-            if (sdkInt >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             // TOP|LEFT makes x and y offsets from the top-left corner, which is what the drag

@@ -19,18 +19,16 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
     @Override
     public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
-        final RecyclerView.ViewHolder HndlView = parent.getChildViewHolder(view); //The ViewHolder
-        int position = -1;
-        if(HndlView != null)
+        final RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
+        int position = RecyclerView.NO_POSITION;
+        if(holder != null)
         {
-            position = HndlView.getPosition();
+            position = holder.getPosition();
         }
 
         final int spanCount = this.spanCount;
         // With 3 spans, position 5 is in column 2, the last column, so its right offset is 0.
         final int column = position % spanCount;
-
-        outRect.right = spacing;
 
         outRect.right = column == spanCount - 1 ? 0 : spacing;
         outRect.left = column == 0 ? 0 : spacing;
@@ -39,8 +37,8 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
             final int itemCount = parent.getAdapter().getItemCount();
             // This is the index of the last row. For 7 items in 3 spans, (7-1)/3 = 2, so positions
             // 6 and up get no bottom spacing.
-            final int lastColums = (itemCount - 1) / spanCount;
-            if (position >= (lastColums * spanCount))
+            final int lastRow = (itemCount - 1) / spanCount;
+            if (position >= (lastRow * spanCount))
             {
                 outRect.bottom = 0;
             }

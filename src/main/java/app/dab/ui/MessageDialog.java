@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import com.privilia.garberel.R;
 
-import java.util.ArrayList;
-
 import app.ui.ScreenContext;
 import util.AppLog;
 
@@ -50,7 +48,6 @@ public final class MessageDialog
 
     public MessageDialog(final boolean isCancelable, final Activity activity, final String title, final SelectionListener callback)
     {
-        new ArrayList<>();
         this.activity = activity;
         this.listener = callback;
         this.builder = new AlertDialog.Builder(activity, AppLog.themeId(activity, "dialog"))

@@ -10,7 +10,6 @@ import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.dab.DabSubChannelInfo;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-import com.privilia.musicviz.TextureViewViz;
 
 import java.util.List;
 
@@ -40,23 +39,21 @@ public final class PlayerActivityListener implements OnApplyWindowInsetsListener
     }
 
     @Override
-    public void onActivityResult(ActivityResult result) {
+    public void onActivityResult(ActivityResult data) {
         int mode = this.mode;
         PlayerActivity activity = this.activity;
-        ActivityResult data = (ActivityResult) result;
         switch (mode) {
             // Mode 2 hands the returned data URI, with the station at currentIndex, to a LogoTask
             // on a new thread. A cancelled result or missing data does nothing.
             case 2: {
-                TextureViewViz vizT = PlayerActivity.visualView;
                 int resultCode = data.getResultCode();
-                Intent result_intent = data.getData();
-                if (resultCode == Activity.RESULT_OK && result_intent != null) {
+                Intent intent = data.getData();
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     List<DabSubChannelInfo> stations = activity.stations;
                     // currentIndex must lie below the list size, so that get() does not throw.
                     if (stations != null && stations.size() > activity.currentIndex) {
-                        PresetState dialog = new PresetState(activity.appContext);
-                        Thread logoTask = new Thread(new LogoTask(dialog, (DabSubChannelInfo) activity.stations.get(activity.currentIndex), result_intent.getData(), 4));
+                        PresetState presetState = new PresetState(activity.appContext);
+                        Thread logoTask = new Thread(new LogoTask(presetState, (DabSubChannelInfo) activity.stations.get(activity.currentIndex), intent.getData(), 4));
                         logoTask.start();
                         return;
                     }
@@ -66,14 +63,13 @@ public final class PlayerActivityListener implements OnApplyWindowInsetsListener
             }
             // Other modes hand the whole station list to the LogoTask instead of a single station.
             default: {
-                TextureViewViz vizT = PlayerActivity.visualView;
                 int resultCode = data.getResultCode();
-                Intent result_intent = data.getData();
-                if (resultCode == Activity.RESULT_OK && result_intent != null) {
+                Intent intent = data.getData();
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     List<DabSubChannelInfo> stations = activity.stations;
                     if (stations != null && !stations.isEmpty()) {
-                        PresetState dialog = new PresetState(activity.appContext);
-                        Thread logoTask = new Thread(new LogoTask(dialog, activity.stations, result_intent.getData(), 5));
+                        PresetState presetState = new PresetState(activity.appContext);
+                        Thread logoTask = new Thread(new LogoTask(presetState, activity.stations, intent.getData(), 5));
                         logoTask.start();
                         return;
                     }
@@ -95,25 +91,24 @@ public final class PlayerActivityListener implements OnApplyWindowInsetsListener
         }
         // The params are set again rather than only mutated, so the view lays itself out again at
         // the new size.
-        ViewGroup.LayoutParams layoutParams = activity.prevButton.getLayoutParams();
-        layoutParams.height = navSize;
-        layoutParams.width = navSize;
-        activity.prevButton.setLayoutParams(layoutParams);
+        ViewGroup.LayoutParams prevParams = activity.prevButton.getLayoutParams();
+        prevParams.height = navSize;
+        prevParams.width = navSize;
+        activity.prevButton.setLayoutParams(prevParams);
 
-        ViewGroup.LayoutParams layoutParams2 = activity.nextButton.getLayoutParams();
-        layoutParams2.height = navSize;
-        layoutParams2.width = navSize;
-        activity.nextButton.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams nextParams = activity.nextButton.getLayoutParams();
+        nextParams.height = navSize;
+        nextParams.width = navSize;
+        activity.nextButton.setLayoutParams(nextParams);
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        TextureViewViz vizT = PlayerActivity.visualView;
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // systemBarsHeight receives the top plus bottom bar height, for example 24 + 48 = 72, and the
         // controller reads it as its bottom inset.
-        int presetCounterNewRealHeight = systemBars.top + systemBars.bottom;
-        activity.systemBarsHeight = presetCounterNewRealHeight;
+        int barsHeight = systemBars.top + systemBars.bottom;
+        activity.systemBarsHeight = barsHeight;
         // The bars are applied as padding on the root layout, and the insets are reported as
         // consumed.
         activity.rootLayout.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);

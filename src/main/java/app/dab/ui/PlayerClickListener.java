@@ -39,20 +39,20 @@ public final class PlayerClickListener extends GestureTouchListener {
         switch (kind) {
             case 1: {
                 long currentTime = System.currentTimeMillis();
-                // Action 0 is ACTION_DOWN. The hide timer restarts on every down, but at most once
+                // The hide timer restarts on every down, but at most once
                 // per 500 ms for other events, so a drag does not reschedule on every move. super
                 // always sees the event for gesture detection.
-                if (event.getAction() == 0 || currentTime - lastTapTime > 500) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN || currentTime - lastTapTime > 500) {
                     activity.playerControls.scheduleHide();
                     lastTapTime = currentTime;
                 }
                 return super.onTouch(v, event);
             }
             default: {
-                long currentTime2 = System.currentTimeMillis();
-                if (event.getAction() == 0 || currentTime2 - lastTapTime > 500) {
+                long currentTime = System.currentTimeMillis();
+                if (event.getAction() == MotionEvent.ACTION_DOWN || currentTime - lastTapTime > 500) {
                     activity.playerControls.scheduleHide();
-                    lastTapTime = currentTime2;
+                    lastTapTime = currentTime;
                 }
                 return super.onTouch(v, event);
             }
@@ -85,12 +85,12 @@ public final class PlayerClickListener extends GestureTouchListener {
                             if (activity.playingPreset != 0) {
                                 PlayerActivity player = activity;
                                 if (!player.connectingDialog.isShowing() && player.stationCount > 0) {
-                                    PresetState nav_p = activity.stationNav;
+                                    PresetState nav = activity.stationNav;
                                     int playingPreset = activity.playingPreset;
                                     List<DabSubChannelInfo> playingPresetList = activity.presetList;
-                                    ActivityRef ref = (ActivityRef) nav_p.target;
+                                    ActivityRef ref = (ActivityRef) nav.target;
                                     if (playingPreset != 0 && playingPresetList != null && !playingPresetList.isEmpty()) {
-                                        int pageSize = nav_p.value;
+                                        int pageSize = nav.value;
                                         // First preset number on the current page. Example:
                                         // pageSize 6 and playing 8 give pageStart 7 and nextPage
                                         // 13. pageSize must be above 0.
@@ -108,9 +108,9 @@ public final class PlayerClickListener extends GestureTouchListener {
                                         }
                                         // With no later page, wraps to the first preset, unless it
                                         // is already playing.
-                                        int favorite2 = playingPresetList.get(0).mFavorite;
-                                        if (favorite2 != playingPreset) {
-                                            ref.activity.playPreset(favorite2);
+                                        int firstFavorite = playingPresetList.get(0).mFavorite;
+                                        if (firstFavorite != playingPreset) {
+                                            ref.activity.playPreset(firstFavorite);
                                             return;
                                         }
                                         return;
@@ -119,17 +119,17 @@ public final class PlayerClickListener extends GestureTouchListener {
                                 }
                                 return;
                             }
-                            PlayerActivity player2 = activity;
-                            if (!player2.connectingDialog.isShowing() && player2.stationCount > 0) {
+                            PlayerActivity player = activity;
+                            if (!player.connectingDialog.isShowing() && player.stationCount > 0) {
                                 PresetState nav = activity.stationNav;
                                 int playingIndex = activity.currentIndex;
                                 // nav.content holds ascending Integer station indices. The first
                                 // index above the current one is chosen, wrapping to the first
                                 // entry.
                                 if (nav.content != null && !((ArrayList) nav.content).isEmpty()) {
-                                    ArrayList arrayList = (ArrayList) nav.content;
-                                    int nextStation = ((Integer) arrayList.get(0)).intValue();
-                                    Iterator it = ((ArrayList) nav.content).iterator();
+                                    ArrayList indices = (ArrayList) nav.content;
+                                    int nextStation = ((Integer) indices.get(0)).intValue();
+                                    Iterator it = indices.iterator();
                                     while (it.hasNext()) {
                                         int stationIndex = ((Integer) it.next()).intValue();
                                         if (stationIndex > playingIndex) {
@@ -146,76 +146,76 @@ public final class PlayerClickListener extends GestureTouchListener {
                         }
                         return;
                     } else if (activity.playingPreset != 0) {
-                        PlayerActivity player3 = activity;
-                        if (!player3.connectingDialog.isShowing() && player3.stationCount > 0) {
-                            PresetState nav_p2 = activity.stationNav;
-                            int playingPreset2 = activity.playingPreset;
-                            List<DabSubChannelInfo> playingPresetList2 = activity.presetList;
-                            int pageSize2 = nav_p2.value;
-                            if (playingPreset2 != 0 && playingPresetList2 != null && !playingPresetList2.isEmpty()) {
-                                int pageStart2 = 1 + (pageSize2 * ((playingPreset2 - 1) / pageSize2));
-                                List<DabSubChannelInfo> list = playingPresetList2;
-                                DabSubChannelInfo prev_p = null;
+                        PlayerActivity player = activity;
+                        if (!player.connectingDialog.isShowing() && player.stationCount > 0) {
+                            PresetState nav = activity.stationNav;
+                            int playingPreset = activity.playingPreset;
+                            List<DabSubChannelInfo> playingPresetList = activity.presetList;
+                            int pageSize = nav.value;
+                            if (playingPreset != 0 && playingPresetList != null && !playingPresetList.isEmpty()) {
+                                int pageStart = 1 + (pageSize * ((playingPreset - 1) / pageSize));
+                                List<DabSubChannelInfo> list = playingPresetList;
+                                DabSubChannelInfo prevPreset = null;
                                 // search backwards for the last preset before the current page
                                 for (int index = list.size() - 1; index >= 0; index--) {
-                                    DabSubChannelInfo info2 = list.get(index);
-                                    if (info2.mFavorite < pageStart2) {
-                                        prev_p = info2;
+                                    DabSubChannelInfo info = list.get(index);
+                                    if (info.mFavorite < pageStart) {
+                                        prevPreset = info;
                                         break;
                                     }
                                 }
                                 // With no preset before the current page, wraps to the last
                                 // preset's page. If that is page 1, there is only one page and
                                 // nothing happens.
-                                if (prev_p == null) {
-                                    DabSubChannelInfo dabSubChannelInfo = playingPresetList2.get(list.size() - 1);
-                                    prev_p = dabSubChannelInfo;
-                                    int prevPage = ((dabSubChannelInfo.mFavorite - 1) / pageSize2) + 1;
+                                if (prevPreset == null) {
+                                    DabSubChannelInfo lastPreset = playingPresetList.get(list.size() - 1);
+                                    prevPreset = lastPreset;
+                                    int prevPage = ((lastPreset.mFavorite - 1) / pageSize) + 1;
                                     if (prevPage == 1) {
                                         return;
                                     }
                                 }
                                 // Plays the first preset on the target page. Example: pageSize 6,
                                 // playing 8, previous preset 5 give jumpPage 1.
-                                int jumpPage = (pageSize2 * ((prev_p.mFavorite - 1) / pageSize2)) + 1;
-                                Iterator<DabSubChannelInfo> it3 = list.iterator();
+                                int jumpPage = (pageSize * ((prevPreset.mFavorite - 1) / pageSize)) + 1;
+                                Iterator<DabSubChannelInfo> it = list.iterator();
                                 while (true) {
-                                    if (!it3.hasNext()) {
+                                    if (!it.hasNext()) {
                                         break;
                                     }
-                                    DabSubChannelInfo dabSubChannelInfo2 = it3.next();
-                                    int favorite4 = dabSubChannelInfo2.mFavorite;
-                                    if (favorite4 >= jumpPage) {
-                                        ((ActivityRef) nav_p2.target).activity.playPreset(dabSubChannelInfo2.mFavorite);
+                                    DabSubChannelInfo preset = it.next();
+                                    int favorite = preset.mFavorite;
+                                    if (favorite >= jumpPage) {
+                                        ((ActivityRef) nav.target).activity.playPreset(preset.mFavorite);
                                         return;
                                     }
                                 }
                             }
                         }
                     } else if (view.getId() == R.id.bt_prev) {
-                        PlayerActivity player4 = activity;
-                        if (!player4.connectingDialog.isShowing() && player4.stationCount > 0) {
-                            PresetState nav2 = activity.stationNav;
-                            int playingIndex2 = activity.currentIndex;
-                            if (nav2.content != null && !((ArrayList) nav2.content).isEmpty()) {
-                                ArrayList arrayList2 = (ArrayList) nav2.content;
+                        PlayerActivity player = activity;
+                        if (!player.connectingDialog.isShowing() && player.stationCount > 0) {
+                            PresetState nav = activity.stationNav;
+                            int playingIndex = activity.currentIndex;
+                            if (nav.content != null && !((ArrayList) nav.content).isEmpty()) {
+                                ArrayList indices = (ArrayList) nav.content;
                                 // Picks the last index below the current one, wrapping to the last
                                 // entry. Example: [2, 5, 9] with current 5 picks 2, and with
                                 // current 2 picks 9.
-                                int prevStation = ((Integer) arrayList2.get(arrayList2.size() - 1)).intValue();
-                                Iterator it4 = ((ArrayList) nav2.content).iterator();
+                                int prevStation = ((Integer) indices.get(indices.size() - 1)).intValue();
+                                Iterator it = indices.iterator();
                                 while (true) {
-                                    if (it4.hasNext()) {
-                                        int stationIndex2 = ((Integer) it4.next()).intValue();
-                                        if (stationIndex2 >= playingIndex2) {
+                                    if (it.hasNext()) {
+                                        int stationIndex = ((Integer) it.next()).intValue();
+                                        if (stationIndex >= playingIndex) {
                                             break;
                                         }
-                                        prevStation = stationIndex2;
+                                        prevStation = stationIndex;
                                     } else {
                                         break;
                                     }
                                 }
-                                ((ActivityRef) nav2.target).activity.playStation(prevStation);
+                                ((ActivityRef) nav.target).activity.playStation(prevStation);
                                 return;
                             }
                             return;

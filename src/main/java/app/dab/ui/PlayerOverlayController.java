@@ -79,9 +79,9 @@ public final class PlayerOverlayController {
     public boolean dimVisible = false;
     public float dimAlpha = 0f;
 
-    public PlayerOverlayController(PlayerActivity activity, View playerControls, PlayerActivity clickHandler) {
+    public PlayerOverlayController(PlayerActivity activity, View rootLayout, PlayerActivity clickHandler) {
         this.activity = activity;
-        this.root = (ConstraintLayout) playerControls;
+        this.root = (ConstraintLayout) rootLayout;
         this.clickHandler = clickHandler;
         topLayout = root.findViewById(R.id.toplayout);
         bottomLayout = root.findViewById(R.id.bottomlayout);
@@ -158,20 +158,20 @@ public final class PlayerOverlayController {
         TransitionSet set = new TransitionSet();
         set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-        Slide bounds = new Slide();
-        bounds.addTarget(bottomLayout);
-        bounds.setDuration(500L);
+        Slide slide = new Slide();
+        slide.addTarget(bottomLayout);
+        slide.setDuration(500L);
 
         Transition fade = new Fade();
         fade.addTarget(topLayout);
         fade.setDuration(800L);
         set.addTransition(fade);
-        set.addTransition(bounds);
+        set.addTransition(slide);
 
         ConstraintSet cs = new ConstraintSet();
         cs.clone(root);
         // End visibility of the bottom layout in the constraint set
-        cs.setVisibility(bottomLayout.getId(), hide ? 8 : 0);
+        cs.setVisibility(bottomLayout.getId(), hide ? View.GONE : View.VISIBLE);
         // Start the transition before the layout changes
         TransitionManager.beginDelayedTransition(root, set);
 
@@ -194,10 +194,10 @@ public final class PlayerOverlayController {
      * The top DLS panel is used only when requested and the device is in landscape. dlsScrollView
      * is rebound to the visible panel's dls_scroll and may be null.
      */
-    public final void updateDlsView(boolean landscape) {
+    public final void updateDlsView(boolean dlsTop) {
         int orientation = activity.getResources().getConfiguration().orientation;
-        boolean showTop = orientation == Configuration.ORIENTATION_LANDSCAPE;
-        if (landscape && showTop) {
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (dlsTop && landscape) {
             dlsTopLayout.setVisibility(View.VISIBLE);
             dlsLayout.setVisibility(View.GONE);
             dlsScrollView = dlsTopLayout.findViewById(R.id.dls_scroll);

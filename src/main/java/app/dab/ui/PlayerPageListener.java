@@ -11,7 +11,7 @@ import util.AppLog;
  */
 public final class PlayerPageListener extends ViewPager2.OnPageChangeCallback {
     public boolean settling;
-    public int lastState = 0;
+    public int lastState = ViewPager2.SCROLL_STATE_IDLE;
     public final PlayerActivity activity;
 
     public PlayerPageListener(PlayerActivity activity) {
@@ -21,12 +21,12 @@ public final class PlayerPageListener extends ViewPager2.OnPageChangeCallback {
     @Override
     public final void onPageScrollStateChanged(int state) {
         int previousState = lastState;
-        // The states are ViewPager2's 1 dragging, 2 settling and 0 idle. Settling counts only
+        // Settling counts only
         // after a drag, so a programmatic setCurrentItem, which goes idle to settling, does not
         // start playback.
-        if (previousState == 1 && state == 2) {
+        if (previousState == ViewPager2.SCROLL_STATE_DRAGGING && state == ViewPager2.SCROLL_STATE_SETTLING) {
             settling = true;
-        } else if (previousState == 2 && state == 0) {
+        } else if (previousState == ViewPager2.SCROLL_STATE_SETTLING && state == ViewPager2.SCROLL_STATE_IDLE) {
             settling = false;
         }
         lastState = state;

@@ -39,13 +39,13 @@ public final class PlayerTouchHandler implements GestureCallback {
         // Dismisses the static instance rather than holder. The instance must be non-null here.
         FloatingDialogHolder current = FloatingDialogHolder.instance;
         current.dismiss();
-        Intent i = new Intent();
+        Intent intent = new Intent();
         Activity activity = current.activity;
-        i.setClass(activity, PlayerActivity.class);
+        intent.setClass(activity, PlayerActivity.class);
         // Reuses an existing PlayerActivity and moves it to the front instead of stacking a new
         // one.
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
         return true;
     }
 }

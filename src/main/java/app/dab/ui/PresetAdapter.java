@@ -35,7 +35,7 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int selectedFavorite = -1;
     public int selectedPosition = -1;
     /**
-     * Refreshed from the GridLayoutManager in g(). At 1, every item counts as a row end.
+     * Refreshed from the GridLayoutManager in onCreateViewHolder(). At 1, every item counts as a row end.
      */
     public int spanCount = 1;
 
@@ -65,7 +65,7 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         DabSubChannelInfo presetInfo = (DabSubChannelInfo) this.presets.get(position);
 
         MemoryPresetView presetView = vh.presetView;
-        View dc = vh.itemView;
+        View itemView = vh.itemView;
         // Reset first because recycled holders may still carry a previous selection.
         presetView.setSelected(false);
 
@@ -92,7 +92,7 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (spaced) {
-            ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) dc.getLayoutParams();
+            ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();
             // (position + 1) % spanCount == 0 marks the last column. For 3 columns, positions 2,
             // 5, 8 get 8 dp, which is 16 px at density 2.
             if ((position + 1) % this.spanCount == 0) {
@@ -100,11 +100,11 @@ public final class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 lParams.rightMargin = 0;
             };
-            dc.setLayoutParams(lParams);
+            itemView.setLayoutParams(lParams);
         };
 
         // The listener is replaced on each bind so it always carries the current position.
-        dc.setOnTouchListener(new GestureTouchListener(this.context, false, this.touchCallback, position));
+        itemView.setOnTouchListener(new GestureTouchListener(this.context, false, this.touchCallback, position));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dab.ui;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     public int presetHeight = -1;
     public int rows = -1;
 
-    public PresetPagerAdapter(PlayerActivity activity, ActivityRef activityRef, int mode) {
+    public PresetPagerAdapter(PlayerActivity activity, ActivityRef activityRef, int presetPages) {
         this.activity = activity;
         this.activityRef = activityRef;
 
@@ -64,7 +65,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
         // NumberFormatException on a non-numeric value.
         presetsPerPage = Integer.parseInt(((SharedPreferences) android.support.v4.media.AppSettings.store.prefs).getString("presetsPerPage", "6"));
         presetAdapter = new PresetAdapter(activity, new ArrayList<>(), new PagerEventHandler(3, activityRef), true);
-        buildItems(mode, false);
+        buildItems(presetPages, false);
     }
 
     @Override
@@ -92,32 +93,31 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
         final View dnsButton = vh.dnsButton;
         final RecyclerView presetsList = vh.presetsList;
         final RecyclerView allStationsList = vh.allStationsList;
-        final  View searchLayout = vh.logoLayout;
-        final View dataLayout = vh.infoTable;
+        final  View logoLayout = vh.logoLayout;
+        final View infoLayout = vh.infoTable;
         final View presetsLayout = vh.presetsLayout;
         final View stationsLayout = vh.stationsLayout;
         final PlayerActivity activity = this.activity;
         int curOrientation = activity.getResources().getConfiguration().orientation;
-        // Orientation 2 is landscape: 4 columns for 8 presets per page, otherwise 3. In other
-        // orientations it is presetsPerPage / columns, e.g. 6 / 2 = 3, or 1 while columns is still
-        // -1.
-        int numOfColumns = (curOrientation == 2 ? this.presetsPerPage == 8 ? 4 : 3 : this.rows != -1 ? this.presetsPerPage / this.rows : 1);
+        // In landscape: 4 columns for 8 presets per page, otherwise 3. In other orientations it
+        // is presetsPerPage / rows, e.g. 6 / 2 = 3, or 1 while rows is still -1.
+        int numOfColumns = (curOrientation == Configuration.ORIENTATION_LANDSCAPE ? this.presetsPerPage == 8 ? 4 : 3 : this.rows != -1 ? this.presetsPerPage / this.rows : 1);
 
         switch (vh.mode) {
             // Padding pages show none of the four layouts.
             case "fake":
                 stationsLayout.setVisibility(View.GONE);
                 presetsLayout.setVisibility(View.GONE);
-                dataLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.GONE);
+                infoLayout.setVisibility(View.GONE);
+                logoLayout.setVisibility(View.GONE);
                 break;
             // The info table is filled from stationLabel..serviceFollowingText on every bind.
             case "fake_i":
             case "i":
                 presetsLayout.setVisibility(View.GONE);
                 stationsLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.GONE);
-                dataLayout.setVisibility(View.VISIBLE);
+                logoLayout.setVisibility(View.GONE);
+                infoLayout.setVisibility(View.VISIBLE);
 
                 vh.stationName.setText(this.stationLabel);
                 vh.ptyView.setText(this.genreText);
@@ -134,8 +134,8 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
             case "fake_s":
             case "s":
                 presetsLayout.setVisibility(View.GONE);
-                dataLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.GONE);
+                infoLayout.setVisibility(View.GONE);
+                logoLayout.setVisibility(View.GONE);
                 stationsLayout.setVisibility(View.VISIBLE);
 
                 // All stations pages share the single presetAdapter, so its state applies to every
@@ -144,7 +144,7 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 PresetAdapter adapter = this.presetAdapter;
                 allStationsList.setAdapter(adapter);
 
-                // presetHeight is only reassigned, and d() only called, when the value actually
+                // presetHeight is only reassigned, and notifyDataSetChanged() only called, when the value actually
                 // changes.
                 if (this.presetHeight != -1 && adapter.presetHeight != this.presetHeight) {
                     adapter.presetHeight = this.presetHeight;
@@ -159,9 +159,9 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
             case "l":
                 presetsLayout.setVisibility(View.GONE);
-                dataLayout.setVisibility(View.GONE);
+                infoLayout.setVisibility(View.GONE);
                 stationsLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.VISIBLE);
+                logoLayout.setVisibility(View.VISIBLE);
 
                 // presetHeight becomes the layout height of all four buttons. At -1 they keep
                 // their current height.
@@ -183,8 +183,8 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
             case "m":
                 stationsLayout.setVisibility(View.GONE);
-                dataLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.GONE);
+                infoLayout.setVisibility(View.GONE);
+                logoLayout.setVisibility(View.GONE);
                 presetsLayout.setVisibility(View.VISIBLE);
 
                 // A fresh adapter is created on every bind, and its callback carries this page
@@ -194,22 +194,22 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 presetsList.setAdapter(vh.presetStore);
 
                 List subChannels = new ArrayList();
-                int i = this.presetsPerPage;
-                List list = new ArrayList();
+                int perPage = this.presetsPerPage;
+                List slots = new ArrayList();
 
                 // memory pages start after the two leading pages
-                int firstFav = i * (pageIdx - 2);
+                int firstFav = perPage * (pageIdx - 2);
 
-                List list2 = this.presets;
-                if (list2 != null) {
-                    Iterator it = list2.iterator();
+                List presets = this.presets;
+                if (presets != null) {
+                    Iterator it = presets.iterator();
                     while (it.hasNext()) {
-                        DabSubChannelInfo dabSubChannelInfo = (DabSubChannelInfo) it.next();
+                        DabSubChannelInfo info = (DabSubChannelInfo) it.next();
                         // A favorite belongs to this page when firstFav < mFavorite <= firstFav +
                         // presetsPerPage. For 6 per page and pageIdx 3, firstFav is 6 and
                         // favorites 7..12 match.
-                        if (dabSubChannelInfo.mFavorite > firstFav && dabSubChannelInfo.mFavorite <= (firstFav + this.presetsPerPage)) {
-                            subChannels.add(dabSubChannelInfo);
+                        if (info.mFavorite > firstFav && info.mFavorite <= (firstFav + this.presetsPerPage)) {
+                            subChannels.add(info);
                         };
                     }
                 }
@@ -217,25 +217,25 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Slot numbers run firstFav + 1 .. firstFav + presetsPerPage, so every page always
                 // has exactly presetsPerPage slots.
                 for (int j = 1; j <= this.presetsPerPage; j++) {
-                    list.add(Integer.valueOf(j + firstFav));
+                    slots.add(Integer.valueOf(j + firstFav));
                 };
 
                 // fill unused slots of the page with empty presets
-                Iterator it2 = list.iterator();
-                while (it2.hasNext()) {
-                    Object next2 = it2.next();
-                    Iterator it3 = subChannels.iterator();
+                Iterator slotIt = slots.iterator();
+                while (slotIt.hasNext()) {
+                    Object slot = slotIt.next();
+                    Iterator channelIt = subChannels.iterator();
                     // A slot with no matching channel gets a placeholder labelled "empty".
                     // PresetAdapter draws no icon, text or selection for it.
                     while (true) {
-                        if (!it3.hasNext()) {
-                            DabSubChannelInfo dabSubChannelInfo2 = new DabSubChannelInfo();
-                            dabSubChannelInfo2.mFavorite = ((Integer) next2).intValue();
-                            dabSubChannelInfo2.mLabel = "empty";
-                            subChannels.add(dabSubChannelInfo2);
+                        if (!channelIt.hasNext()) {
+                            DabSubChannelInfo emptyPreset = new DabSubChannelInfo();
+                            emptyPreset.mFavorite = ((Integer) slot).intValue();
+                            emptyPreset.mLabel = "empty";
+                            subChannels.add(emptyPreset);
                             break;
                         }
-                        if (((DabSubChannelInfo) it3.next()).mFavorite == ((Integer) next2).intValue()) {
+                        if (((DabSubChannelInfo) channelIt.next()).mFavorite == ((Integer) slot).intValue()) {
                             break;
                         }
                     }
@@ -269,36 +269,26 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
      * Reuses an existing layout manager, which must be a GridLayoutManager, or creates one. The
      * first item decoration is then replaced, so repeated binds do not stack spacing.
      */
-    public static void setupGrid(RecyclerView recyclerView, int column, PlayerActivity activity) {
+    public static void setupGrid(RecyclerView recyclerView, int columns, PlayerActivity activity) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         GridLayoutManager gridLayoutManager;
         if (layoutManager == null) {
-            gridLayoutManager = new GridLayoutManager(activity, column);
+            gridLayoutManager = new GridLayoutManager(activity, columns);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
             gridLayoutManager = (GridLayoutManager) layoutManager;
-            gridLayoutManager.setSpanCount(column);
+            gridLayoutManager.setSpanCount(columns);
         };
 
         int itemSpace = activity.getResources().getDimensionPixelSize(R.dimen.memory_preset_space);
-        int dc = recyclerView.getItemDecorationCount();
-        if (dc > 0) {
-            int itemDecorationCount2 = recyclerView.getItemDecorationCount();
-            if (itemDecorationCount2 <= 0) {
-                throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount2);
-            };
-
-            int itemDecorationCount3 = recyclerView.getItemDecorationCount();
-            if (itemDecorationCount3 <= 0) {
-                throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount3);
-            };
-
+        int decorationCount = recyclerView.getItemDecorationCount();
+        if (decorationCount > 0) {
             recyclerView.removeItemDecorationAt(0);
         }
 
         GridSpacingItemDecoration decoration = new GridSpacingItemDecoration();
         decoration.spacing = itemSpace;
-        decoration.spanCount = column;
+        decoration.spanCount = columns;
         recyclerView.addItemDecoration(decoration);
     }
 
@@ -342,38 +332,39 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * page is a favorite number, with 0 meaning none. Its pager position is (page - 1) /
+     * favorite is a favorite number, with 0 meaning none. Its pager position is (favorite - 1) /
      * presetsPerPage + 2. For 6 per page, favorite 7 gives 1 + 2 = 3. Returns that position, or -1
      * for 0.
      */
-    public final int selectFavorite(int page) {
-        if (page != 0) {
-            // setHighlightedIndex(-1) does not call back into selectPage, so this cannot recurse.
+    public final int selectFavorite(int favorite) {
+        if (favorite != 0) {
+            // setHighlightedIndex(-1) does not call back into selectFavorite, so this cannot
+            // recurse.
             setHighlightedIndex(-1);
         };
 
         int prevPos = -1;
-        int prevView = this.selectedFavorite;
-        int num = this.presetsPerPage;
+        int prevFavorite = this.selectedFavorite;
+        int perPage = this.presetsPerPage;
 
         // page position of a favorite: memory pages follow the two leading pages
-        if (prevView != 0) {
-            prevPos = (prevView - 1) / num + 2;
+        if (prevFavorite != 0) {
+            prevPos = (prevFavorite - 1) / perPage + 2;
         };
 
-        // An unchanged selection returns early without calling e().
-        if (page == prevView) {
+        // An unchanged selection returns early without calling notifyItemChanged().
+        if (favorite == prevFavorite) {
             return prevPos;
         };
 
-        this.selectedFavorite = page;
+        this.selectedFavorite = favorite;
         int curPos = -1;
 
-        if (page != 0) {
-            curPos = (page - 1) / num + 2;
+        if (favorite != 0) {
+            curPos = (favorite - 1) / perPage + 2;
         };
 
-        // The old page is only passed to e() when it differs from the new one.
+        // The old page is only passed to notifyItemChanged() when it differs from the new one.
         if (prevPos != -1 && prevPos != curPos) {
             notifyItemChanged(prevPos);
         };
@@ -385,16 +376,16 @@ public final class PresetPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Page order is fake_i, s, mode × m, l, i, fake_s, which is why memory pages start at index 2.
-     * That gives mode + 5 pages in total, and mode <= 0 adds no memory pages.
+     * Page order is fake_i, s, presetPages × m, l, i, fake_s, which is why memory pages start at
+     * index 2. That gives presetPages + 5 pages in total, and presetPages <= 0 adds none.
      */
-    public final void buildItems(int mode, boolean notify) {
+    public final void buildItems(int presetPages, boolean notify) {
         ArrayList items = new ArrayList();
         this.items = items;
         items.add("fake_i");
         this.items.add("s");
 
-        for (int i = 0; i < mode; i++) {
+        for (int i = 0; i < presetPages; i++) {
             this.items.add("m");
         };
 

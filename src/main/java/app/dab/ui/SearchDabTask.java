@@ -43,10 +43,9 @@ public final class SearchDabTask implements Runnable {
                         break;
                     }
                     i++;
-                    PlayerActivity playerActivity = this.activity;
-                    DabService dabService = playerActivity.dabService;
+                    DabService dabService = activity.dabService;
                     if (dabService != null) {
-                        playerActivity.dabHandler = dabService.getDabHandler();
+                        activity.dabHandler = dabService.getDabHandler();
                         AppLog.debug("PlayerActivity/SearchDabHandler: handler=" + this.activity.dabHandler);
                     }
                     try {

@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.privilia.garberel.R;
 import com.privilia.garberel.activity.ImportSceneActivity;
+import com.privilia.musicviz.TextureViewViz;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,7 +29,7 @@ import util.AppLog;
 /**
  * Handles the result of the scene file picker.
  */
-public final class ShaderPickResultCallback implements ActivityResultCallback
+public final class ShaderPickResultCallback implements ActivityResultCallback<ActivityResult>
 {
     /**
      * Flow: check the picked file's name, read it as text, decrypt it for .ddse, test-compile it
@@ -44,10 +45,8 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
     }
 
     @Override
-    public final void onActivityResult(Object result)
+    public final void onActivityResult(ActivityResult res)
     {
-        // The result must be an ActivityOutcome, or this cast throws.
-        final ActivityResult res = (ActivityResult) result;
 
         if(res.getResultCode() == Activity.RESULT_OK)
         {
@@ -97,13 +96,13 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                         // readLine strips "\r\n" and "\n", and each line gets "\n" back. So CRLF
                         // files are stored with LF endings and always end in a newline.
                         try (InputStream in = activity.getContentResolver().openInputStream(uri);
-                             BufferedReader r = new BufferedReader(new InputStreamReader(in)))
+                             BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
                         {
                             final StringBuilder total = new StringBuilder();
 
                             String line;
 
-                            while((line = r.readLine()) != null)
+                            while((line = reader.readLine()) != null)
                             {
                                 total.append(line).append("\n");
                             }
@@ -141,7 +140,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                         else if(error == null)
                         {
                             //Really check that shader can be compiled.
-                            final VisualizerHolder visHolder = new VisualizerHolder(activity, 720);
+                            final VisualizerHolder visHolder = new VisualizerHolder(activity, TextureViewViz.SIZE);
 
                             final int[] texture = new int[1];
                             // generate a texture.
@@ -151,31 +150,29 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                             final SurfaceTexture surfaceTexture = new SurfaceTexture(fTexture);
                             visHolder.setSurfaceTexture(surfaceTexture);
 
-                            // 0 means creation failed; glGetError then gives the reason. The cases
-                            // are the GL error enums in decimal, for example 1280 = 0x0500 =
-                            // GL_INVALID_ENUM.
+                            // 0 means creation failed; glGetError then gives the reason.
                             final int fsh = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
                             if (fsh == 0) {
                                 error = "Creating shader failed. OpenGL error: ";
                                 final int errorVal = GLES20.glGetError();
                                 switch (errorVal)
                                 {
-                                    case 0:
+                                    case GLES20.GL_NO_ERROR:
                                         error += "No error (GL_NO_ERROR)";
                                         break;
-                                    case 1280:
+                                    case GLES20.GL_INVALID_ENUM:
                                         error += "Invalid enum (GL_INVALID_ENUM)";
                                         break;
-                                    case 1281:
+                                    case GLES20.GL_INVALID_VALUE:
                                         error += "Invalid value (GL_INVALID_VALUE)";
                                         break;
-                                    case 1282:
+                                    case GLES20.GL_INVALID_OPERATION:
                                         error += "Invalid operation (GL_INVALID_OPERATION)";
                                         break;
-                                    case 1285:
+                                    case GLES20.GL_OUT_OF_MEMORY:
                                         error += "Out of memory (GL_OUT_OF_MEMORY)";
                                         break;
-                                    case 1286:
+                                    case GLES20.GL_INVALID_FRAMEBUFFER_OPERATION:
                                         error += "Invalid framebuffer operation (GL_INVALID_FRAMEBUFFER_OPERATION)";
                                         break;
                                     default:
@@ -192,9 +189,9 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                                 GLES20.glGetShaderiv(fsh, GLES20.GL_COMPILE_STATUS,
                                         compileStatus, 0);
 
-                                // 0 is GL_FALSE. The compiler's info log becomes the error text
-                                // shown to the user. The shader is deleted in both branches.
-                                if (compileStatus[0] == 0)
+                                // The compiler's info log becomes the error text shown to the
+                                // user. The shader is deleted in both branches.
+                                if (compileStatus[0] == GLES20.GL_FALSE)
                                 {
                                     error = GLES20.glGetShaderInfoLog(fsh);
                                     Log.e("MyGLUtils", "Compile errors:" + error);
@@ -259,11 +256,11 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
 
                                     if(dirReady)
                                     {
-                                        File outDir = new File(activity.getFilesDir(), "musicviz/custom.dds");
+                                        File outFile = new File(activity.getFilesDir(), "musicviz/custom.dds");
 
                                         // Overwrites any earlier custom scene. getBytes uses the
                                         // platform charset, which is UTF-8 on Android.
-                                        try (FileOutputStream outStream = new FileOutputStream(outDir))
+                                        try (FileOutputStream outStream = new FileOutputStream(outFile))
                                         {
                                             outStream.write(fshSourceCode.getBytes());
                                         }
@@ -284,13 +281,12 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                             }
                         }
 
-                        final String finErr = error;
-                        AppLog.info("FshFilePicker: build result=" + finErr);
+                        AppLog.info("FshFilePicker: build result=" + error);
                         // One dialog covers both outcomes. Its callback finishes the activity on
                         // any choice.
                         MessageDialog msg = new MessageDialog(false, activity, activity.getString(R.string.import_scene), this.callback);
 
-                        if("Success".equals(finErr))
+                        if("Success".equals(error))
                         {
                             msg.setMessage(activity.getString(R.string.your_custom_scene_was));
                             msg.setPositiveButton(activity.getString(R.string.ok));
@@ -299,7 +295,7 @@ public final class ShaderPickResultCallback implements ActivityResultCallback
                         }
                         else
                         {
-                            msg.setMessage(activity.getString(R.string.error_importing_scene) + ":\n" + finErr);
+                            msg.setMessage(activity.getString(R.string.error_importing_scene) + ":\n" + error);
                             msg.setPositiveButton(activity.getString(R.string.ok));
                             msg.show();
                         }

@@ -79,13 +79,13 @@ public final class StationViewHolder extends RecyclerView.ViewHolder
     eccView = stationView.findViewById(R.id.details_ecc);
     // These ids must resolve to MemoryPresetView views. A missing or different view fails at the
     // cast or at setOnTouchListener inside this constructor.
-    dnsButton = (MemoryPresetView) stationView.findViewById(R.id.mpvImportRadioDns);
+    dnsButton = stationView.findViewById(R.id.mpvImportRadioDns);
     dnsButton.setOnTouchListener(clickListener);
-    logoButton = (MemoryPresetView) stationView.findViewById(R.id.mpvImportLogo);
+    logoButton = stationView.findViewById(R.id.mpvImportLogo);
     logoButton.setOnTouchListener(clickListener);
-    exportPackButton = (MemoryPresetView) stationView.findViewById(R.id.mpvExportPack);
+    exportPackButton = stationView.findViewById(R.id.mpvExportPack);
     exportPackButton.setOnTouchListener(clickListener);
-    importPackButton = (MemoryPresetView) stationView.findViewById(R.id.mpvImportPack);
+    importPackButton = stationView.findViewById(R.id.mpvImportPack);
     importPackButton.setOnTouchListener(clickListener);
     logoLayout = stationView.findViewById(R.id.layLogo);
     allStationsList = stationView.findViewById(R.id.recyclerAllStation);

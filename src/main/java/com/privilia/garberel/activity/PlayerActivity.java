@@ -15,8 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
@@ -49,7 +49,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.graphics.drawable.IconCompat;
 import androidx.emoji2.text.s_2;
 import androidx.emoji2.text.t_2;
 import androidx.fragment.app.c0;
@@ -61,7 +60,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.privilia.garberel.DabsterApp;
 import com.privilia.garberel.R;
 import com.privilia.garberel.dab.DabSubChannelInfo;
 import com.privilia.garberel.service.DabService;
@@ -89,7 +87,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -320,7 +317,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			if (list != null && !list.isEmpty()) {
 				int size = list.size();
 				if (preset != 0 && favorites != null && !favorites.isEmpty()) {
-					int position = favorites.indexOf((DabSubChannelInfo) list.get(index));
+					int position = favorites.indexOf(list.get(index));
 					if (position != -1) {
 						// Adding the list size before subtracting keeps the modulo non-negative.
 						// With 5 presets, position 0 wraps to 4, the last preset.
@@ -340,7 +337,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	/**
 	 * Tune to the station with the given index. Requests audio focus via the service first.
 	 *
-	 * @param newIndex index of the desired new station (type: int)
+	 * @param newIndex index of the desired new station
 	 */
 	public final void playStation(int newIndex) {
 
@@ -413,7 +410,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						newHolder.view = newView;
 						newView.findViewById(R.id.root)
 								.setOnClickListener(new com.google.android.material.datepicker.l_2(7, newHolder));
-						RecyclerView stationRecycler = (RecyclerView) newView.findViewById(R.id.stationRecycler);
+						RecyclerView stationRecycler = newView.findViewById(R.id.stationRecycler);
 						stationRecycler.setLayoutManager(new PagerLayoutManager(newHolder));
 						new LinearSnapHelper().attachToRecyclerView(stationRecycler);
 						SwitchItemAdapter newAdapter = new SwitchItemAdapter();
@@ -446,10 +443,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 					// A view may be added to the window manager only once, so it is added only
 					// when it has no parent.
 					if (popupView != null && popupView.getParent() == null) {
-						// -2 is WRAP_CONTENT, 2038 is TYPE_APPLICATION_OVERLAY and -3 is
-						// PixelFormat.TRANSLUCENT. Not focusable, the popup takes no keys and only
-						// the touches on itself; the app below keeps the rest.
-						WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2038, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
+						// Not focusable, the popup takes no keys and only the touches on itself; the
+						// app below keeps the rest.
+						WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+								WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 						holder.windowManager.addView(popupView, params);
 					}
 					// (re)start the timer hiding the popup
@@ -483,16 +481,16 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				if (focusListener != null) {
 					focusListener.muteDuringNotifications = muteOnLoss;
 				}
-				AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-				// 1 is AUDIOFOCUS_GAIN. Delayed focus gain is accepted, so a delayed result also
+				AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+				// Delayed focus gain is accepted, so a delayed result also
 				// counts as success.
-				AudioFocusRequest request = service.focusRequest = new AudioFocusRequest.Builder(1)
+				AudioFocusRequest request = service.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 						.setAudioAttributes(attributes).setAcceptsDelayedFocusGain(true)
 						.setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(service.focusListener).build();
 				int focusResult = service.audioManager.requestAudioFocus(request);
-				// 1 is AUDIOFOCUS_REQUEST_GRANTED and 2 is AUDIOFOCUS_REQUEST_DELAYED. Both start
+				// A granted and a delayed request both start
 				// the station at once; any other result aborts.
-				if (focusResult == 1 || focusResult == 2) {
+				if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || focusResult == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
 					AppLog.debug("DabService/startStationWithFocus: Focus granted, starting playback.");
 					Handler handler = service.getDabHandler();
 					if (handler != null) {
@@ -554,7 +552,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			if (list != null && !list.isEmpty()) {
 				int size = list.size();
 				if (preset != 0 && favorites != null && !favorites.isEmpty()) {
-					int position = favorites.indexOf((DabSubChannelInfo) list.get(index));
+					int position = favorites.indexOf(list.get(index));
 					if (position != -1) {
 						// Wraps from the last preset to the first; position 4 of 5 gives 0.
 						int favorite = ((DabSubChannelInfo) favorites.get((favorites.size() + position + 1) % favorites.size())).mFavorite;
@@ -628,7 +626,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		AppLog.applyTheme(this, colorPalette);
 
 		setContentView(R.layout.activity_player);
-		rootLayout = (ConstraintLayout) findViewById(R.id.reLay);
+		rootLayout = findViewById(R.id.reLay);
 
 		topLayout = findViewById(R.id.toplayout);
 		playerControls = new PlayerOverlayController(this, rootLayout, this);
@@ -651,10 +649,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		playerControls.hideDelayMs = AppSettings.store.getInt("hidePresets") * 1000L;
 		playerControls.scheduleHide();
 		if (dlsText != null && !dlsText.isEmpty()) {
-			String dls = dlsText;
 			TextView dlsView = playerControls.dlsScrollView;
 			if (dlsView != null) {
-				dlsView.setText(dls == null ? "" : dls);
+				dlsView.setText(dlsText);
 			}
 		}
 		activityRef = new ActivityRef(this);
@@ -668,17 +665,13 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		// the context used during this activity
 		appContext = getApplicationContext();
 
-		DabsterApp app = (DabsterApp) getApplicationContext();
-
 		pendingRecreate = false;
 
-		Button prevBtn = (Button) findViewById(R.id.bt_prev);
-		prevButton = prevBtn;
-		Button nextBtn = (Button) findViewById(R.id.bt_next);
-		nextButton = nextBtn;
+		prevButton = findViewById(R.id.bt_prev);
+		nextButton = findViewById(R.id.bt_next);
 
 		// Set touch listeners after views are found
-		if (prevButton != null && nextBtn != null) {
+		if (prevButton != null && nextButton != null) {
 			View.OnTouchListener rootTouchListener = new PlayerClickListener(this, appContext, 0);
 			rootLayout.setOnTouchListener(rootTouchListener);
 
@@ -703,7 +696,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		nav.value = perPage;
 		stationNav = nav;
 
-		stationPager = (ViewPager2) findViewById(R.id.station_vp);
+		stationPager = findViewById(R.id.station_vp);
 		// disable finger scroll
 		stationPager.setUserInputEnabled(false);
 		PlayerPageListener pageListener = new PlayerPageListener(this);
@@ -720,7 +713,6 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 		// A long press on prev/next jumps by the preset pages as the preference sizes them.
 		stationNav.value = presetsPerPage;
-		stationPager = (ViewPager2) findViewById(R.id.station_vp);
 		ServiceHandle pagerConfig = new ServiceHandle();
 		pagerConfig.lastIndex = -1;
 		pagerConfig.owner = this;
@@ -729,7 +721,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 
 		// selection of preset
-		this.resizableLayout = (ResizableViewPagerLayout) findViewById(R.id.resizableLayout);
+		this.resizableLayout = findViewById(R.id.resizableLayout);
 		detailPager = this.resizableLayout.getViewPager();
 		this.resizableLayout.setOnPagerResizeListener(new PlayerActivityListener(this, 1));
 		PageCallbackDispatcher pageCallback = new PageCallbackDispatcher(1, this);
@@ -741,7 +733,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		detailPager.setAdapter(presetPagerAdapter);
 
 
-		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		tabLayout = findViewById(R.id.tabLayout);
 
 		// Needs detailPager to have its adapter already, otherwise the mediator setup throws
 		// IllegalStateException.
@@ -790,7 +782,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		getOnBackPressedDispatcher().addCallback(this, new c0(this, 1));
 		playerHandlerRef = new WeakReference<PlayerMessageHandler>(playerHandler);
 
-		visualView = (TextureViewViz) findViewById(R.id.visual);
+		visualView = findViewById(R.id.visual);
 
 		String visualName = AppSettings.store.getString("visualization");
 		if (!"none".equals(visualName)) {
@@ -1656,7 +1648,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	}
 
 	/**
-	 * @param newConfig Parameter n. 1
+	 * @param newConfig the new configuration
 	 */
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
@@ -1707,11 +1699,11 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 4711 is the location request made by toggleSunriseSunset. A result of 0 is
-		// PERMISSION_GRANTED. An empty result array (request cancelled) does nothing.
+		// 4711 is the location request made by startStopSunriseSunset. An empty result array
+		// (request cancelled) does nothing.
 		if (requestCode != 4711) {
 			if (requestCode == 4713 && grantResults.length > 0) {
-				if (grantResults[0] == 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startStopSunriseSunset();
 					return;
 				}
@@ -1722,7 +1714,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				return;
 			}
 		} else if (grantResults.length > 0) {
-			if (grantResults[0] == 0) {
+			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startStopSunriseSunset();
 				return;
 			}
@@ -1807,7 +1799,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 					ActivityRef listener = controller.listener;
 					if (listener != null) {
 						PlayerActivity activity = listener.activity;
-						if (context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+						if (context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 							// Permissions are requested only while the activity is in the
 							// foreground.
 							if (activity.resumed) {
@@ -1816,9 +1808,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						} else {
 							controller.locationManager = (LocationManager) context.getSystemService("location");
 							Criteria criteria = new Criteria();
-							// 2 is Criteria.ACCURACY_COARSE, which matches the coarse location
+							// Coarse accuracy matches the coarse location
 							// permission checked above.
-							criteria.setAccuracy(2);
+							criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 							criteria.setCostAllowed(false);
 							controller.provider = controller.locationManager.getBestProvider(criteria, true);
 							AppLog.debug("SunriseSunset/initialize: location provider: " + controller.provider);
@@ -1838,7 +1830,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 							// nothing and is not GPS itself; that needs the fine location
 							// permission.
 							if (SunriseSunsetController.lastLocation == null && hasGps && !"gps".equals(controller.provider)) {
-								if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+								if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 									if (activity.resumed) {
 										activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},
 												4711);
@@ -1854,7 +1846,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 								}
 								if (updateProvider != null) {
 									if ("gps".equals(updateProvider)
-											&& context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+											&& context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 										AppLog.debug("SunriseSunset: GPS required for update but FINE permission missing.");
 										if (activity.resumed) {
 											activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},
@@ -1911,7 +1903,6 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 	 */
 	public final void notifyStationInfo(PlaybackMessage info) {
 		PresetPagerAdapter adapter = presetPagerAdapter;
-		String empty = "";
 		// With null info the adapter is left unchanged, but info must not be null once the service
 		// has a media session, since it is read below.
 		if (info != null) {
@@ -1928,10 +1919,8 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				frequency /= 1000;
 			}
 			if (frequency != 0) {
-				Object[] args = new Object[1];
 				String channel = ChannelLabels.labelFor(frequency);
-				args[0] = frequency / 1000.0F;
-				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", args));
+				adapter.frequencyText = channel.concat(String.format(" - %,.3f MHz", frequency / 1000.0F));
 			}
 			String audioInfo = info.audioFormat;
 			adapter.audioInfoText = audioInfo == null ? "" : audioInfo;
@@ -1944,7 +1933,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			short ensembleId = info.ensembleId;
 			if (ensembleId != 0) {
 				// For example ensemble id 0x10BC gives "Name (10BC)".
-				adapter.ensembleText = String.format("%s (%04X)", ensemble, Short.valueOf((short) ensembleId));
+				adapter.ensembleText = String.format("%s (%04X)", ensemble, ensembleId);
 			} else {
 				adapter.ensembleText = ensemble;
 			}
@@ -1960,7 +1949,6 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 			byte ecc = info.ecc;
 			if (ecc != 0) {
-				Byte eccValue = ecc;
 				ScreenContext activity = adapter.activity;
 				// lazily load the table of countries by ECC and country code
 				if (PlaybackMessage.countries == null) {
@@ -1983,7 +1971,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 						country = countryName;
 					}
 				}
-				adapter.eccText = String.format("%02X (%s)", eccValue, country);
+				adapter.eccText = String.format("%02X (%s)", ecc, country);
 			}
 			int infoPage = adapter.items.indexOf("i");
 			if (infoPage != -1) {
@@ -2035,12 +2023,10 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				builder.putBitmap("android.media.metadata.ALBUM_ART", albumArt);
 			}
 			session.setMetadata(mediaMetadata = builder.build());
-			// 3 is STATE_PLAYING and 2 is STATE_PAUSED. 560 is 16 + 32 + 512: skip to previous,
-			// skip to next and play/pause.
-			int state = info.playing ? 3 : 2;
-			ArrayList customActions = new ArrayList<>();
+			int state = info.playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 			long elapsedRealtime = SystemClock.elapsedRealtime();
-			session.setPlaybackState(new PlaybackStateCompat.Builder().setState(state, -1L, 0.0F, elapsedRealtime).setActions(560L).build());
+			session.setPlaybackState(new PlaybackStateCompat.Builder().setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0F, elapsedRealtime)
+					.setActions(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
 			DabService notifyService = this.dabService;
 			if (notifyService.notificationBuilder != null) {
 				boolean showSlides = AppSettings.store.getBoolean("showSlideshow");
@@ -2063,15 +2049,14 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				}
 				NotificationCompat.Builder textBuilder = notifyService.notificationBuilder;
 				String stationLabel = info.station;
-				String contentText = stationLabel != null ? stationLabel : empty;
+				String contentText = stationLabel != null ? stationLabel : "";
 				textBuilder.setContentText(contentText);
 				NotificationCompat.Builder iconBuilder = notifyService.notificationBuilder;
 				Bitmap largeIcon = info.getLogo(notifyService.getApplicationContext(), showSlides).getBitmap();
 				if (largeIcon != null) {
-					Context builderContext = notifyService;
 					// scale down the large icon on older releases
-					if (Build.VERSION.SDK_INT < 27) {
-						Resources resources = builderContext.getResources();
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+						Resources resources = notifyService.getResources();
 						int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
 						int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
 						if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
@@ -2089,17 +2074,15 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				boolean playing = info.playing;
 				int playPauseIcon = playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
 				String playPauseTitle = playing ? "Pause" : "Play";
-				int playbackState = playing ? 3 : 2;
+				int playbackState = playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 				PlaybackStateCompat.Builder stateBuilder = notifyService.playbackStateBuilder;
 				long now = SystemClock.elapsedRealtime();
-				stateBuilder.setState(playbackState, -1L, 1.0F, now);
+				stateBuilder.setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0F, now);
 				notifyService.mediaSession.setPlaybackState(notifyService.playbackStateBuilder.build());
 				NotificationCompat.Builder actionBuilder = notifyService.notificationBuilder;
-				// 16, 512 and 32 are the skip-to-previous, play/pause and skip-to-next media
-				// button actions.
-				actionBuilder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 16L));
-				actionBuilder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 512L));
-				actionBuilder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, 32L));
+				actionBuilder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+				actionBuilder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+				actionBuilder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(notifyService, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 				NotificationCompat.Builder styleBuilder = notifyService.notificationBuilder;
 				MediaStyle style = new MediaStyle().setMediaSession(notifyService.mediaSession.getSessionToken())
 						.setShowActionsInCompactView(0, 1, 2);
@@ -2107,9 +2090,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 				NotificationManager notificationManager = (NotificationManager) notifyService.getSystemService("notification");
 				if (notificationManager != null) {
 					try {
-						// Reusing id 1447 replaces the earlier notification instead of adding
-						// another.
-						notificationManager.notify(1447, notifyService.notificationBuilder.build());
+						// Reusing the service's notification id replaces the earlier notification
+						// instead of adding another.
+						notificationManager.notify(DabService.NOTIFICATION_ID, notifyService.notificationBuilder.build());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
