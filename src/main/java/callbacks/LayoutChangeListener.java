@@ -2,7 +2,7 @@ package callbacks;
 
 import android.view.ViewTreeObserver;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.StationListHeightUpdater;
 
 import com.privilia.garberel.utils.ResizableViewPagerLayout;
 
@@ -59,16 +59,16 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
         // sizing builds the helper and lets it follow the pages, which also wraps the pager round
         // at its two fake end pages; later passes only hand it a changed preset height, so that
         // the heights it sets while the pages scroll are not undone here.
-        s_2 updater = layout.stationListHeightUpdater;
+        StationListHeightUpdater updater = layout.stationListHeightUpdater;
         if (updater == null) {
-            updater = new s_2(layout.viewPager, layout.getStationListFillHeight(), height);
+            updater = new StationListHeightUpdater(layout.viewPager, layout.getStationListFillHeight(), height);
             layout.stationListHeightUpdater = updater;
             layout.viewPager.registerOnPageChangeCallback(new PageCallbackDispatcher(2, updater));
-            updater.c(layout.viewPager.getCurrentItem() == 1 ? updater.a : height);
-        } else if (updater.b != height) {
-            updater.b = height;
+            updater.setPagerHeight(layout.viewPager.getCurrentItem() == 1 ? updater.stationListHeight : height);
+        } else if (updater.presetHeight != height) {
+            updater.presetHeight = height;
             if (layout.viewPager.getCurrentItem() != 1) {
-                updater.c(height);
+                updater.setPagerHeight(height);
             }
         }
 
@@ -82,7 +82,7 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
             if (layout.pagerResizeListener != null) {
                 layout.pagerResizeListener.resizeNavButtons(rowHeight);
             }
-            updater.d(layout.getStationListFillHeight());
+            updater.setStationListHeight(layout.getStationListFillHeight());
         }
     }
 }

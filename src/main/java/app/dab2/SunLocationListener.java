@@ -4,7 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.SunCheckTask;
 
 import java.util.concurrent.ExecutorService;
 
@@ -37,7 +37,7 @@ public final class SunLocationListener implements LocationListener
             ExecutorService executorservice = owner.scheduler;
             if (executorservice != null && !executorservice.isShutdown())
             {
-                owner.scheduler.execute(new t_2(11, this));
+                owner.scheduler.execute(new SunCheckTask(11, this));
             }
         }
         owner.locationManager.removeUpdates(this);

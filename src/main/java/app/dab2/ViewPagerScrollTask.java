@@ -1,7 +1,6 @@
 package app.dab2;
 
-import androidx.emoji2.text.s_2;
-import androidx.viewpager2.widget.ViewPager2;
+import androidx.emoji2.text.StationListHeightUpdater;
 
 import app.viewpager.PageCallbackDispatcher;
 
@@ -17,17 +16,17 @@ public final class ViewPagerScrollTask implements Runnable {
     @Override
     public final void run() {
         // Both branches jump without animation because smoothScroll is false. Mode 0 moves to the
-        // value from s_2.a minus 2; any other mode moves to item 1.
+        // value from StationListHeightUpdater.pageCount minus 2; any other mode moves to item 1.
         switch (mode) {
             case 0: {
-                s_2 updater = (s_2) holder.target;
-                int lastIndex = s_2.a(updater);
-                ((ViewPager2) updater.d).setCurrentItem(lastIndex - 2, false);
+                StationListHeightUpdater updater = (StationListHeightUpdater) holder.target;
+                int lastIndex = StationListHeightUpdater.pageCount(updater);
+                updater.pager.setCurrentItem(lastIndex - 2, false);
                 return;
             }
 
             default:
-                ((ViewPager2) ((s_2) holder.target).d).setCurrentItem(1, false);
+                ((StationListHeightUpdater) holder.target).pager.setCurrentItem(1, false);
                 return;
         }
     }

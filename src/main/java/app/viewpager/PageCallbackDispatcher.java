@@ -2,7 +2,7 @@ package app.viewpager;
 
 import android.os.Handler;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.StationListHeightUpdater;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.dab2.ViewPagerScrollTask;
@@ -14,7 +14,7 @@ import java.util.ConcurrentModificationException;
 
 /**
  * kind picks the behaviour. 0 fans events out to an ArrayList of callbacks, 1 forwards selection
- * to a PlayerActivity, and 2 sizes the pager through an s_2 target.
+ * to a PlayerActivity, and 2 sizes the pager through a StationListHeightUpdater target.
  */
 public final class PageCallbackDispatcher extends PageChangeCallback {
     public final int kind;
@@ -51,15 +51,15 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
                 break;
             }
             case 2: {
-                s_2 updater = (s_2) target;
-                Handler handler = (Handler) updater.e;
+                StationListHeightUpdater updater = (StationListHeightUpdater) target;
+                Handler handler = updater.handler;
                 // Only at idle or dragging, and only on the first item (0) or the last
-                // (s_2.a(updater) - 1). The task is posted to the handler with 0 or 1, so it runs
+                // (StationListHeightUpdater.pageCount(updater) - 1). The task is posted to the handler with 0 or 1, so it runs
                 // later instead of inside this callback.
                 if (scrollState == ViewPager2.SCROLL_STATE_IDLE || scrollState == ViewPager2.SCROLL_STATE_DRAGGING) {
-                    if (((ViewPager2) updater.d).getCurrentItem() == 0) {
+                    if (updater.pager.getCurrentItem() == 0) {
                         handler.post(new app.dab2.ViewPagerScrollTask(this, 0));
-                    } else if (((ViewPager2) updater.d).getCurrentItem() == s_2.a(updater) - 1) {
+                    } else if (updater.pager.getCurrentItem() == StationListHeightUpdater.pageCount(updater) - 1) {
                         handler.post(new app.dab2.ViewPagerScrollTask(this, 1));
                     }
                 }
@@ -91,28 +91,28 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
                 break;
             }
             case 2: {
-                s_2 updater = (s_2) target;
-                final int MIN_HEIGHT = updater.b;
-                final int MAX_HEIGHT = updater.a;
+                StationListHeightUpdater updater = (StationListHeightUpdater) target;
+                final int MIN_HEIGHT = updater.presetHeight;
+                final int MAX_HEIGHT = updater.stationListHeight;
                 // Leaving position 1, the height falls from MAX at offset 0 to MIN at offset 1.
                 // With MIN 100, MAX 300 and offset 0.25: 200 * 0.75 + 100 = 250.
                 if (position == 1) {
                     final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
                     int totalHeight = (int) (HEIGHT_PER_OFFSET * (1 - positionOffset) + MIN_HEIGHT);
-                    updater.c(totalHeight);
-                } else if (position == s_2.a(updater) - 2 && (updater.c == s_2.a(updater) - 2 || updater.c == s_2.a(updater) - 1)) {
+                    updater.setPagerHeight(totalHeight);
+                } else if (position == StationListHeightUpdater.pageCount(updater) - 2 && (updater.lastPosition == StationListHeightUpdater.pageCount(updater) - 2 || updater.lastPosition == StationListHeightUpdater.pageCount(updater) - 1)) {
                     final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
                     int totalHeight = (int) (HEIGHT_PER_OFFSET * (positionOffset) + MIN_HEIGHT);
-                    updater.c(totalHeight);
-                } else if (position == s_2.a(updater) - 1) {
+                    updater.setPagerHeight(totalHeight);
+                } else if (position == StationListHeightUpdater.pageCount(updater) - 1) {
                 } else {
                     // The target is MAX - (MAX - MIN) * (1 - offset); offset 0.5 gives 200 for MIN
                     // 100 and MAX 300. It is applied only when it is not above the current height,
                     // so this branch never grows the pager.
                     final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
                     int targetHeight = (int) (MAX_HEIGHT - HEIGHT_PER_OFFSET * (1 - positionOffset));
-                    if (((ViewPager2) updater.d).getLayoutParams().height >= targetHeight) {
-                        updater.c(targetHeight);
+                    if (updater.pager.getLayoutParams().height >= targetHeight) {
+                        updater.setPagerHeight(targetHeight);
                     }
                 }
                 break;
@@ -142,15 +142,15 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
                 activity.updateStationVisibility(position);
                 break;
             }
-            // Stores the position in updater.c. Page 1 uses updater.a and every other page
-            // updater.b, and it is set only when the current height differs.
+            // Stores the position in updater.lastPosition. Page 1 uses updater.stationListHeight and every other page
+            // updater.presetHeight, and it is set only when the current height differs.
             default: {
-                s_2 updater = (s_2) target;
-                updater.c = position;
-                if (position == 1 && ((ViewPager2) updater.d).getLayoutParams().height != updater.a) {
-                    updater.c(updater.a);
-                } else if (position != 1 && ((ViewPager2) updater.d).getLayoutParams().height != updater.b) {
-                    updater.c(updater.b);
+                StationListHeightUpdater updater = (StationListHeightUpdater) target;
+                updater.lastPosition = position;
+                if (position == 1 && updater.pager.getLayoutParams().height != updater.stationListHeight) {
+                    updater.setPagerHeight(updater.stationListHeight);
+                } else if (position != 1 && updater.pager.getLayoutParams().height != updater.presetHeight) {
+                    updater.setPagerHeight(updater.presetHeight);
                 }
                 break;
             }

@@ -11,7 +11,7 @@ import com.privilia.garberel.R;
 import com.privilia.garberel.activity.PlayerActivity;
 import com.privilia.garberel.utils.MemoryPresetView;
 
-import h1.k_2;
+import h1.GridScrollListener;
 
 /**
  * Holds the views of the station page:
@@ -90,7 +90,7 @@ public final class StationViewHolder extends RecyclerView.ViewHolder
     logoLayout = stationView.findViewById(R.id.layLogo);
     allStationsList = stationView.findViewById(R.id.recyclerAllStation);
     allStationsList.addOnScrollListener(
-        new k_2(1, this)
+        new GridScrollListener(1, this)
     );
   }
 

@@ -49,9 +49,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.emoji2.text.s_2;
-import androidx.emoji2.text.t_2;
-import androidx.fragment.app.c0;
+import androidx.emoji2.text.StationListHeightUpdater;
+import androidx.emoji2.text.SunCheckTask;
+import androidx.fragment.app.PlayerBackCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -779,7 +779,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			showMotImage(motPath);
 		}
 
-		getOnBackPressedDispatcher().addCallback(this, new c0(this, 1));
+		getOnBackPressedDispatcher().addCallback(this, new PlayerBackCallback(this, 1));
 		playerHandlerRef = new WeakReference<PlayerMessageHandler>(playerHandler);
 
 		visualView = findViewById(R.id.visual);
@@ -1767,9 +1767,9 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 		}
 		if (stationListPage) {
 			ResizableViewPagerLayout layout = this.resizableLayout;
-			s_2 heightListener = layout.stationListHeightUpdater;
+			StationListHeightUpdater heightListener = layout.stationListHeightUpdater;
 			if (heightListener != null) {
-				heightListener.d(layout.getStationListFillHeight());
+				heightListener.setStationListHeight(layout.getStationListFillHeight());
 			}
 		}
 	}
@@ -1875,7 +1875,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			// schedule and clear nextEvent so the next event is computed again.
 			if (!controller.autoMode) {
 				controller.autoMode = true;
-				(controller.scheduler = Executors.newSingleThreadScheduledExecutor()).execute(new t_2(10, controller));
+				(controller.scheduler = Executors.newSingleThreadScheduledExecutor()).execute(new SunCheckTask(10, controller));
 				AppLog.debug("SunriseSunset/enableAuto: Auto-mode enabled");
 				return;
 			}
@@ -1887,7 +1887,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			controller.lastState = null;
 			ExecutorService executor = controller.scheduler;
 			if (executor != null && !executor.isShutdown()) {
-				controller.scheduler.execute(new t_2(10, controller));
+				controller.scheduler.execute(new SunCheckTask(10, controller));
 			}
 		} else {
 			SunriseSunsetController controller = this.sunriseSunset;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.StationListHeightUpdater;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.privilia.garberel.R;
@@ -41,7 +41,7 @@ public class ResizableViewPagerLayout extends FrameLayout {
 	public static int maxPagerHeight = 2000;
 	public boolean resizing = false;
 	public PagerResizeListener pagerResizeListener;
-	public s_2 stationListHeightUpdater;
+	public StationListHeightUpdater stationListHeightUpdater;
 
 	public ResizableViewPagerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -314,8 +314,8 @@ public class ResizableViewPagerLayout extends FrameLayout {
 							((PlayerActivityListener) pagerResizeListener).resizeNavButtons(th);
 						}
 						if (stationListHeightUpdater != null) {
-							stationListHeightUpdater.b = targetPagerHeight;
-							stationListHeightUpdater.d(getStationListFillHeight());
+							stationListHeightUpdater.presetHeight = targetPagerHeight;
+							stationListHeightUpdater.setStationListHeight(getStationListFillHeight());
 						}
 						// remember the pager height relative to the content height
 						int h = targetPagerHeight;

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.StationListHeightUpdater;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -160,23 +160,23 @@ public class PlayerScreenTest {
         AppSettings.store.putInt("hidePresets", 0);
         startToScanDialog(RadioHarness.ENSEMBLE);
         scan(3);
-        s_2 heights = player.resizableLayout.stationListHeightUpdater;
+        StationListHeightUpdater heights = player.resizableLayout.stationListHeightUpdater;
         assertNotNull(heights);
         assertEquals(1, player.detailPager.getCurrentItem());
-        assertTrue(heights.a + " > " + heights.b, heights.a > heights.b);
-        assertEquals(heights.a, player.detailPager.getLayoutParams().height);
+        assertTrue(heights.stationListHeight + " > " + heights.presetHeight, heights.stationListHeight > heights.presetHeight);
+        assertEquals(heights.stationListHeight, player.detailPager.getLayoutParams().height);
         int pages = player.presetPagerAdapter.getItemCount();
 
         // Past the station grid (page 1) to the left lies fake_i, which turns into the info page.
         swipe(slideshowPage(), 300, 0);
         assertEquals(pages - 2, player.detailPager.getCurrentItem());
         assertEquals("i", player.presetPagerAdapter.items.get(player.detailPager.getCurrentItem()));
-        assertEquals(heights.b, player.detailPager.getLayoutParams().height);
+        assertEquals(heights.presetHeight, player.detailPager.getLayoutParams().height);
         assertEquals(pages - 2, player.tabLayout.getSelectedTabPosition());
         // Past the info page lies fake_s, which turns into the station grid.
         swipe(slideshowPage(), -300, 0);
         assertEquals(1, player.detailPager.getCurrentItem());
-        assertEquals(heights.a, player.detailPager.getLayoutParams().height);
+        assertEquals(heights.stationListHeight, player.detailPager.getLayoutParams().height);
     }
 
     @Test

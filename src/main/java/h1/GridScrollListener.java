@@ -8,11 +8,11 @@ import app.dab.ui.StationViewHolder;
  * Kind 1 watches the all-stations grid of a preset pager page: while the grid scrolls it takes
  * the touches, so each change of its scroll state restarts the bars' auto-hide here.
  */
-public final class k_2 extends RecyclerView.OnScrollListener {
+public final class GridScrollListener extends RecyclerView.OnScrollListener {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public GridScrollListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

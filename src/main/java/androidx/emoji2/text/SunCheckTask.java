@@ -9,12 +9,12 @@ import app.dab2.SunriseSunsetController;
  * SunLocationListener, after the first location fix) both run the controller's
  * checkAndScheduleNext, which works out the next sunrise/sunset and schedules the following check.
  */
-public final class t_2 implements Runnable {
+public final class SunCheckTask implements Runnable {
     /** 10: target is the controller; 11: target is its location listener. */
     public final int kind;
     public final Object target;
 
-    public t_2(int kind, Object target) {
+    public SunCheckTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

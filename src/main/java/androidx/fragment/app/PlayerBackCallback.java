@@ -10,11 +10,11 @@ import com.privilia.garberel.activity.PlayerActivity;
  * The player's back handling (kind 1): a back gesture or press does what the Back key does in
  * PlayerActivity.onKeyUp.
  */
-public final class c0 extends OnBackPressedCallback {
+public final class PlayerBackCallback extends OnBackPressedCallback {
     public final PlayerActivity activity;
     public final int kind;
 
-    public c0(PlayerActivity activity, int kind) {
+    public PlayerBackCallback(PlayerActivity activity, int kind) {
         super(true);
         this.activity = activity;
         this.kind = kind;
