@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.privilia.garberel.R;
 
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 import util.AppLog;
 
 /**
@@ -41,7 +41,7 @@ public final class MessageDialog
     /**
      * Not cancelable and with no selection listener.
      */
-    public MessageDialog(final ScreenContext activity, final String title)
+    public MessageDialog(final AppCompatActivity activity, final String title)
     {
         this(false, activity, title, null);
     }

@@ -16,9 +16,9 @@ import util.AppLog;
 import app.dab.ui.ClickAction;
 
 import androidx.appcompat.app.ActionBar;
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AboutActivity extends ScreenContext {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class AboutActivity extends ScreenContext {
         ahint.setText(Html.fromHtml(getString(R.string.about_dabdream_det), Html.FROM_HTML_MODE_COMPACT));
         ahint.setMovementMethod(LinkMovementMethod.getInstance());
         // show back arrow
-        ActionBar actionBar = getActionBarController();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
     }

@@ -24,9 +24,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class DonateActivity extends ScreenContext {
+public class DonateActivity extends AppCompatActivity {
     public String source;
     public DonateActivity activity;
     public DonationDialog dialog;

@@ -19,9 +19,9 @@ import app.dab.ui.ShaderPickResultCallback;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ImportSceneActivity extends ScreenContext {
+public class ImportSceneActivity extends AppCompatActivity {
     public static final int NO_REQUEST = 0;
     public ActivityResultLauncher<Intent> fileChooser;
     public boolean firstResume = true;
@@ -31,8 +31,8 @@ public class ImportSceneActivity extends ScreenContext {
         super.onCreate(savedInstanceState);
 
         // hide the action bar
-        if (getActionBarController() != null) {
-            ActionBar actionBar = getActionBarController();
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
             // Hides the bar only if the app has not already hidden it, to avoid a redundant
             // update.
             actionBar.hide();
@@ -41,7 +41,7 @@ public class ImportSceneActivity extends ScreenContext {
         String source = getIntent().getStringExtra("source");
         final ImportSceneCallback dialogCallback = new ImportSceneCallback(this, 1);
         // The chooser is registered in onCreate so it already exists when onResume launches it.
-        fileChooser = registerForResult(
+        fileChooser = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ShaderPickResultCallback(
                 this,

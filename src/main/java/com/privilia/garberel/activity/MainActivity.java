@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import app.dab.ui.MainDialogCallback;
 import app.dab.ui.MessageDialog;
 import app.dab2.UsbPermissionHolder;
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 import app.viewpager.PagerEventHandler;
 import util.AppLog;
 
@@ -32,7 +32,7 @@ import util.AppLog;
  * asks for the permission to use it where needed and opens the player. Without a tuner it says so
  * and keeps looking until the person exits.
  */
-public class MainActivity extends ScreenContext {
+public class MainActivity extends AppCompatActivity {
     /** The tuners PlayerActivity accepts, as vendor id, product id pairs. */
     static final int[][] TUNER_IDS = {{0x16C0, 0x05DC}, {0x187F, 0x0600}, {0x187F, 0x0800}, {0x187F, 0x0802},
             {0x187F, 0x0700}, {0x1A86, 0x5537}};

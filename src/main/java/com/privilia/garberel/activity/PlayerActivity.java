@@ -74,7 +74,7 @@ import state.PresetState;
 import app.ui.MultiEventReceiver;
 import app.ui.ServiceHandle;
 import app.ui.PlayerMessageHandler;
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.recyclerview.widget.LinearSnapHelper;
 
@@ -151,7 +151,7 @@ import renderer.VisualizerRenderer;
  * The player activity
  *
  */
-public class PlayerActivity extends ScreenContext implements ServiceConnection, View.OnClickListener {
+public class PlayerActivity extends AppCompatActivity implements ServiceConnection, View.OnClickListener {
 
 	/**
 	 * stations stored as presets
@@ -1949,7 +1949,7 @@ public class PlayerActivity extends ScreenContext implements ServiceConnection, 
 			}
 			byte ecc = info.ecc;
 			if (ecc != 0) {
-				ScreenContext activity = adapter.activity;
+				AppCompatActivity activity = adapter.activity;
 				// lazily load the table of countries by ECC and country code
 				if (PlaybackMessage.countries == null) {
 					String[] stringArray = activity.getResources().getStringArray(R.array.country_array);

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.privilia.garberel.R;
 
-import app.ui.ScreenContext;
+import androidx.appcompat.app.AppCompatActivity;
 import util.AppLog;
 
 /**
@@ -15,7 +15,7 @@ import util.AppLog;
  * /preferences.xml over the "USERDATA" store. A change is written to that store at once, where
  * AppSettings.store (and the player's preference listener) read it.
  */
-public class SettingsActivity extends ScreenContext {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
