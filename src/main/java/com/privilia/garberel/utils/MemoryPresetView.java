@@ -43,15 +43,13 @@ public class MemoryPresetView extends View {
 	public MemoryPresetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		iconMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
-		// Indexes into PresetAttrs.attrs: 0 left background, 1 right background, 2 icon margin, 3
-		// icon, 4 text.
 		TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, R.styleable.MemoryPresetView);
-		leftBackground = layoutAttributes.getDrawable(0);
-		rightBackground = layoutAttributes.getDrawable(1);
-		this.icon = layoutAttributes.getDrawable(3);
-		this.text = layoutAttributes.getString(4);
+		leftBackground = layoutAttributes.getDrawable(R.styleable.MemoryPresetView_presetBackgroundLeft);
+		rightBackground = layoutAttributes.getDrawable(R.styleable.MemoryPresetView_presetBackgroundRight);
+		this.icon = layoutAttributes.getDrawable(R.styleable.MemoryPresetView_presetIconSrc);
+		this.text = layoutAttributes.getString(R.styleable.MemoryPresetView_presetText);
 		// The 4dp computed above is only the fallback when the layout gives no margin.
-		this.iconMargin = layoutAttributes.getDimensionPixelSize(2, this.iconMargin);
+		this.iconMargin = layoutAttributes.getDimensionPixelSize(R.styleable.MemoryPresetView_presetIconMargin, this.iconMargin);
 		layoutAttributes.recycle();
 
 
