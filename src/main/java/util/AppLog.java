@@ -134,7 +134,7 @@ public final class AppLog {
             return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     != Configuration.UI_MODE_NIGHT_YES;
         }
-        return SunriseSunsetController.isNextEventSunrise(prefs.getFloat("location_lat", 0f),
+        return SunriseSunsetController.isSunUp(prefs.getFloat("location_lat", 0f),
                 prefs.getFloat("location_lon", 0f));
     }
 

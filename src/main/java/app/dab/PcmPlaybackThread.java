@@ -300,10 +300,10 @@ public final class PcmPlaybackThread extends Thread {
                 SyncScanTask task = new SyncScanTask();
                 task.data = null;
                 task.length = 0;
-                task.rows = 0;
-                task.cols = 0;
-                task.offset = 0;
-                task.mode = workers;
+                task.firstFrame = 0;
+                task.lastFrame = 0;
+                task.channel = 0;
+                task.channels = workers;
                 tasks.add(task);
             }
 
@@ -357,19 +357,19 @@ public final class PcmPlaybackThread extends Thread {
                                                 // chunk is 10240 and the range is 0..5120.
                                                 int chunkSize = read / workers;
                                                 int end = (i * chunkSize) + chunkSize;
-                                                int maxLen = ((read / task.mode) / 2);
+                                                int maxLen = ((read / task.channels) / 2);
                                                 if (end > maxLen) {
                                                     end = maxLen;
                                                 }
                                                 task.data = buffer;
                                                 task.length = read;
                                                 // SyncScanTask counts frames from 1 and each task
-                                                // scans its own channel (offset), so every task
+                                                // scans its own channel, so every task
                                                 // starts at frame 1.
-                                                task.rows = 1;
-                                                task.cols = end;
+                                                task.firstFrame = 1;
+                                                task.lastFrame = end;
                                                 // The task index is one-based.
-                                                task.offset = i + 1;
+                                                task.channel = i + 1;
                                                 task.latch = latch;
                                                 futures.add(executor.submit(task));
                                                 i++;

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the lists it is given by reference; count is stored as passed, not derived from them.
+ * Keeps the lists it is given by reference; position is stored as passed, not derived from them.
  */
 public final class StationSnapshot {
   public final List stations;
   public final List alternatives;
-  public final int count;
+  public final int position;
 
-  public StationSnapshot(List stations, ArrayList alternatives, int count) {
+  public StationSnapshot(List stations, ArrayList alternatives, int position) {
     this.stations = stations;
     this.alternatives = alternatives;
-    this.count = count;
+    this.position = position;
   }
 }

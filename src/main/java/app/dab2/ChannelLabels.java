@@ -59,24 +59,24 @@ public abstract class ChannelLabels {
     }
 
     /**
-     * Ids above 99999999 are divided by 1000, and then only the low 24 bits are kept. E.g.
-     * 174928000 becomes 174928 and gives "5A". An unknown id such as 12345 comes back as "12345",
-     * and -1 as "16777215".
+     * Frequencies above 99999999 (Hz) are divided by 1000, and then only the low 24 bits are kept.
+     * E.g. 174928000 becomes 174928 and gives "5A". An unknown frequency such as 12345 comes back
+     * as "12345", and -1 as "16777215".
      */
-    public static String labelFor(int id)
+    public static String labelFor(int frequency)
     {
-        if (id > 99999999)
+        if (frequency > 99999999)
         {
-            id = id / 1000;
+            frequency = frequency / 1000;
         }
-        id = id & 0xFFFFFF;
+        frequency = frequency & 0xFFFFFF;
         // The map is a raw SparseArray, so the value needs a cast.
-        String l = (String) labels.get(id, null);
-        if (l != null)
+        String label = (String) labels.get(frequency, null);
+        if (label != null)
         {
-            return l;
+            return label;
         }
-        return String.format("%d", id);
+        return String.format("%d", frequency);
     }
 
 }

@@ -32,17 +32,17 @@ public class GestureTouchListener implements View.OnTouchListener {
     }
 
 
-    public GestureTouchListener(Context context, boolean pressReset, GestureCallback listener0, int position0)
+    public GestureTouchListener(Context context, boolean pressReset, GestureCallback callback, int itemPosition)
     {
         resetPressOnGesture = pressReset;
-        listener = listener0;
-        position = position0;
+        listener = callback;
+        position = itemPosition;
         detector = new GestureDetector(context, new TapGestureListener(this));
 
         try
         {
             // vibrator stays null if the lookup throws, and long presses then skip vibration.
-            vibrator = ((Vibrator) context.getSystemService(Vibrator.class));
+            vibrator = context.getSystemService(Vibrator.class);
         }
         catch (Exception e)
         {

@@ -15,9 +15,9 @@ public final class ServiceDialogCallback implements SelectionListener, DonationK
     public final ActivityRef host;
     public final int mode;
 
-    public ServiceDialogCallback(ActivityRef activityRef, int mode0)
+    public ServiceDialogCallback(ActivityRef activityRef, int dialogMode)
     {
-        mode = mode0;
+        mode = dialogMode;
         host = activityRef;
     }
 
@@ -30,15 +30,15 @@ public final class ServiceDialogCallback implements SelectionListener, DonationK
         {
             case 0:
             {
-                ActivityRef c = host;
+                ActivityRef ref = host;
                 if (yes)
                 {
-                    LogoMode mode = LogoMode.STATIONS_KEEP_FAV;
+                    LogoMode scanMode = LogoMode.STATIONS_KEEP_FAV;
                     if (choice != 0)
                     {
-                        mode = LogoMode.STATIONS_REPLACE;
+                        scanMode = LogoMode.STATIONS_REPLACE;
                     }
-                    c.activity.sendDabMessage(mode);
+                    ref.activity.sendDabMessage(scanMode);
                 }
                 return;
             }

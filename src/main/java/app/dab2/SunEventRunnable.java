@@ -1,5 +1,6 @@
 package app.dab2;
 
+import android.content.res.Configuration;
 import android.location.Location;
 import android.support.v4.media.AppSettings;
 
@@ -17,32 +18,32 @@ public final class SunEventRunnable implements Runnable {
     public final boolean sunrise;
     public final SunriseSunsetController owner;
 
-    public SunEventRunnable(SunriseSunsetController owner0, boolean flag, Location location0)
+    public SunEventRunnable(SunriseSunsetController controller, boolean isSunrise, Location fix)
     {
-        owner = owner0;
-        sunrise = flag;
-        location = location0;
+        owner = controller;
+        sunrise = isSunrise;
+        location = fix;
     }
 
     @Override
     public void run()
     {
-        ActivityRef c = owner.listener;
-        if(c != null)
+        ActivityRef ref = owner.listener;
+        if(ref != null)
         {
-            PlayerActivity activity = c.activity;
+            PlayerActivity activity = ref.activity;
             if (sunrise)
             {
-                double sunrise_lat = location.getLatitude();
-                double sunrise_lon = location.getLongitude();
+                double lat = location.getLatitude();
+                double lon = location.getLongitude();
                 AppLog.log("PlayerActivity/onSunrise");
                 // Coordinates are narrowed to float before being passed on.
-                AppSettings.store.putFloat("location_lat",(float)sunrise_lat);
-                AppSettings.store.putFloat("location_lon",(float)sunrise_lon);
+                AppSettings.store.putFloat("location_lat",(float)lat);
+                AppSettings.store.putFloat("location_lon",(float)lon);
                 if (AppSettings.store.getBoolean("dimSlideshow"))
                 {
                     // E.g. a dimSlideshowBrightness of 30 gives 0.7.
-                    float brightness = (float)(100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
+                    float brightness = (100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
                     activity.playerControls.applyBrightness(brightness, false);
                 }
                 if("g".equals(AppSettings.store.getString("theme")) && AppLog.needsRecreate(
@@ -55,12 +56,12 @@ public final class SunEventRunnable implements Runnable {
                 }
             } else
             {
-                double sunset_lat = location.getLatitude();
-                double sunset_lon = location.getLongitude();
+                double lat = location.getLatitude();
+                double lon = location.getLongitude();
                 AppLog.log("PlayerActivity/onSunset");
 
-                AppSettings.store.putFloat("location_lat",(float)sunset_lat);
-                AppSettings.store.putFloat("location_lon",(float)sunset_lon);
+                AppSettings.store.putFloat("location_lat",(float)lat);
+                AppSettings.store.putFloat("location_lon",(float)lon);
                 if("g".equals(AppSettings.store.getString("theme")) && AppLog.needsRecreate(
                         activity, "g"))
                 {
@@ -69,11 +70,10 @@ public final class SunEventRunnable implements Runnable {
                 if (AppSettings.store.getBoolean("dimSlideshow"))
                 {
                     int uiMode = activity.getResources().getConfiguration().uiMode;
-                    // 48 and 32 are the platform's UI_MODE_NIGHT_MASK and UI_MODE_NIGHT_YES, so
-                    // sunset dimming applies only in night mode.
-                    if ((uiMode & 48) == 32)
+                    // Sunset dimming applies only in night mode.
+                    if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
                     {
-                        float brightness = (float)(100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
+                        float brightness = (100 - AppSettings.store.getInt("dimSlideshowBrightness")) / 100F;
                         activity.playerControls.applyBrightness(brightness, true);
                     }
                 }

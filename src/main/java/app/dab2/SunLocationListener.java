@@ -18,16 +18,16 @@ public final class SunLocationListener implements LocationListener
 
     public final SunriseSunsetController owner;
 
-    public SunLocationListener(SunriseSunsetController owner0)
+    public SunLocationListener(SunriseSunsetController controller)
     {
-        owner = owner0;
+        owner = controller;
     }
 
     @Override
     public void onLocationChanged(Location location)
     {
-        String s = location.getProvider();
-        AppLog.log("SunriseSunset: new location fix from " + s);
+        String provider = location.getProvider();
+        AppLog.log("SunriseSunset: new location fix from " + provider);
         // The fix is stored even when nothing is scheduled from it.
         SunriseSunsetController.lastLocation = location;
         // Schedules only in auto mode with no previous state, and only while the scheduler is
@@ -44,15 +44,15 @@ public final class SunLocationListener implements LocationListener
     }
 
     @Override
-    public void onProviderDisabled(String s)
+    public void onProviderDisabled(String provider)
     {
-        AppLog.log("SunriseSunset: provider disabled: " + s);
+        AppLog.log("SunriseSunset: provider disabled: " + provider);
     }
 
     @Override
-    public void onProviderEnabled(String s)
+    public void onProviderEnabled(String provider)
     {
-        AppLog.log("SunriseSunset: provider enabled: " + s);
+        AppLog.log("SunriseSunset: provider enabled: " + provider);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class SunriseSunsetController {
      */
     private static final int INTERVAL_MAX = 6 * 3600 * 1000;
     /**
-     * Written by isNextEventSunrise and read by checkAndScheduleNext to compute the next wake-up
+     * Written by isSunUp and read by checkAndScheduleNext to compute the next wake-up
      * delay.
      */
     public static LocalDateTime nextEventTime;
@@ -58,7 +58,7 @@ public final class SunriseSunsetController {
      * the coming sunrise, and stores the earlier of the two in nextEventTime. Throws
      * IllegalArgumentException when lat or lon is out of range.
      */
-    public static boolean isNextEventSunrise(double lat, double lon) {
+    public static boolean isSunUp(double lat, double lon) {
         ZonedDateTime now = ZonedDateTime.now();
 
         SolarCalculator calc = new SolarCalculator();
@@ -99,8 +99,8 @@ public final class SunriseSunsetController {
             delta = 1;
             lower = 0.0;
         }
-        int M = (int) Math.floor(lower);
-        int N = (int) Math.ceil(upper);
+        int firstHour = (int) Math.floor(lower);
+        int lastHour = (int) Math.ceil(upper);
 
         double start = 0;
         // Three samples one hour apart, centred on hour n, feed a quadratic fit of elevation.
@@ -111,15 +111,15 @@ public final class SunriseSunsetController {
         int n = 0;
         Double riseStart = null;
         Double setStart = null;
-        Double riseMax = null;
-        Double setMax = null;
+        Double nadir = null;
+        Double noon = null;
 
         // Step hour by hour, interpolating the elevation to find horizon crossings and turning points.
-        while (n <= N && n >= M) {
-            QuadraticInterpolation s = new QuadraticInterpolation(elevStart, elevNow, elevEnd);
-            double root2 = s.getRoot2();
-            double root1 = s.getRoot1();
-            int rootCount = s.getNumberOfRoots();
+        while (n <= lastHour && n >= firstHour) {
+            QuadraticInterpolation interpolation = new QuadraticInterpolation(elevStart, elevNow, elevEnd);
+            double root2 = interpolation.getRoot2();
+            double root1 = interpolation.getRoot1();
+            int rootCount = interpolation.getNumberOfRoots();
 
             if (rootCount == 1) {
                 // Roots are relative to hour n. A root below -1 lies outside the sampled window,
@@ -135,7 +135,7 @@ public final class SunriseSunsetController {
                     setStart = root;
                 }
             } else if (rootCount == 2) {
-                double yVertex = s.getYe();
+                double yVertex = interpolation.getYe();
                 if (riseStart == null) {
                     final double root = n + (yVertex < 0.0 || root1 < -1.0 ? root2 : root1);
 
@@ -151,24 +151,24 @@ public final class SunriseSunsetController {
                 }
             }
 
-            double xVertex = s.getXe();
-            // Only a turning point within one hour of hour n counts. A minimum is kept as riseMax
-            // and a maximum as setMax, so each is recorded once.
+            double xVertex = interpolation.getXe();
+            // Only a turning point within one hour of hour n counts. A minimum is kept as nadir
+            // and a maximum as noon, so each is recorded once.
             if (Math.abs(xVertex) <= 1.0) {
                 double tStart = xVertex + n;
 
                 if ((delta > 0) ? tStart >= 0.0 : tStart <= 0.0) {
-                    if (!s.isMaximum()) {
-                        if (riseMax == null)
-                            riseMax = tStart;
-                    } else if (setMax == null) {
-                        setMax = tStart;
+                    if (!interpolation.isMaximum()) {
+                        if (nadir == null)
+                            nadir = tStart;
+                    } else if (noon == null) {
+                        noon = tStart;
                     }
                 }
             }
 
-            // Stops early once all four values are found; otherwise the scan runs to N.
-            if ((riseStart != null && setStart != null) && (riseMax != null && setMax != null))
+            // Stops early once all four values are found; otherwise the scan runs to lastHour.
+            if ((riseStart != null && setStart != null) && (nadir != null && noon != null))
                 break;
 
             n += delta;
@@ -188,27 +188,21 @@ public final class SunriseSunsetController {
 
         // Refines the turning point within ±2 hours of its estimate and drops it if the result
         // falls outside [lower, upper).
-        if (riseMax != null) {
-            double xVertex = riseMax;
+        if (nadir != null) {
+            double xVertex = nadir;
             final AngleFunction function = new AngleFunction(calc, solarTime, 0);
-            double a1 = xVertex - 2.0;
-            double a2 = xVertex + 2.0;
-
-            double b = ExtendedMath.readjustMin(xVertex, 2.0, 14, function);
-            riseMax = b;
-            if (b < lower || b >= upper)
-                riseMax = null;
+            double refined = ExtendedMath.readjustMin(xVertex, 2.0, 14, function);
+            nadir = refined;
+            if (refined < lower || refined >= upper)
+                nadir = null;
         }
-        if (setMax != null) {
-            double xVertex = setMax;
+        if (noon != null) {
+            double xVertex = noon;
             final AngleFunction function = new AngleFunction(calc, solarTime, 1);
-            double a1 = xVertex - 2.0;
-            double a2 = xVertex + 2.0;
-
-            double b = ExtendedMath.readjustMax(xVertex, 2.0, 14, function);
-            setMax = b;
-            if (b < lower || b >= upper)
-                setMax = null;
+            double refined = ExtendedMath.readjustMax(xVertex, 2.0, 14, function);
+            noon = refined;
+            if (refined < lower || refined >= upper)
+                noon = null;
         }
 
         ZonedDateTime sunriseDate = null;
@@ -220,11 +214,11 @@ public final class SunriseSunsetController {
         if (setStart != null) {
             sunsetDate = solarTime.atHour(setStart).getDateTime();
         }
-        if (riseMax != null) {
-            solarTime.atHour(riseMax);
+        if (nadir != null) {
+            solarTime.atHour(nadir);
         }
-        if (setMax != null) {
-            solarTime.atHour(setMax);
+        if (noon != null) {
+            solarTime.atHour(noon);
         }
 
         AppLog.log("SunriseSunset: sunrise: " + sunriseDate + " / Sunset: " + sunsetDate);
@@ -268,7 +262,7 @@ public final class SunriseSunsetController {
 
         final double lat = location.getLatitude();
         final double lon = location.getLongitude();
-        final boolean isSunrise = isNextEventSunrise(lat, lon);
+        final boolean isSunrise = isSunUp(lat, lon);
         final String currentState = isSunrise ? "SUNRISE" : "SUNSET";
 
         // Notifies only when the state changes. Because disableAuto sets lastState to "", the

@@ -11,21 +11,21 @@ import util.AppLog;
  */
 public final class SyncScanTask implements Callable<Integer> {
 
-    public int cols;
+    public int lastFrame;
     public int length;
     public byte[] data;
-    public int mode;
+    public int channels;
     public CountDownLatch latch;
-    public int offset;
-    public int rows;
+    public int channel;
+    public int firstFrame;
 
     @Override
     public Integer call()
     {
-        // Needs mode 1 or 2, length >= 2*mode, rows >= 1 and cols >= rows. The latch is released
-        // once on either path, before any scanning.
-        if (length < 2 * mode || mode < 1 || mode > 2
-                || data == null || rows < 1 || cols < 1 || cols < rows)
+        // Needs 1 or 2 channels, length >= 2*channels, firstFrame >= 1 and lastFrame >= firstFrame.
+        // The latch is released once on either path, before any scanning.
+        if (length < 2 * channels || channels < 1 || channels > 2
+                || data == null || firstFrame < 1 || lastFrame < 1 || lastFrame < firstFrame)
         {
             latch.countDown();
             return -1;
@@ -33,24 +33,24 @@ public final class SyncScanTask implements Callable<Integer> {
         latch.countDown();
 
         int threshold = 31129;
-        int bitsCount = 1;
-        int sameCount = 0;
+        int expectedState = 1;
+        int runsFound = 0;
         int minLength = 5;
-        int posScanStep = mode * 10;
+        int posScanStep = channels * 10;
         int offset1 = 0;
-        // E.g. offset=1, rows=1, cols=3, mode=2 scans bytes 0 to 8; with a step of 20 only
-        // position 0 is read.
-        int offset2 = ( offset - 1 + ( (rows-1) * mode) ) * 2;
-        int offset2b = ( offset - 1 + ( (cols-1) * mode) ) * 2;
+        // E.g. channel=1, firstFrame=1, lastFrame=3, channels=2 scans bytes 0 to 8; with a step of
+        // 20 only position 0 is read.
+        int firstPos = ( channel - 1 + ( (firstFrame-1) * channels) ) * 2;
+        int lastPos = ( channel - 1 + ( (lastFrame-1) * channels) ) * 2;
 
         // Scan for syncword
-        for (int posScan=offset2;posScan+1<length;posScan+=posScanStep)
+        for (int posScan=firstPos;posScan+1<length;posScan+=posScanStep)
         {
-            if (posScan > offset2b)
+            if (posScan > lastPos)
             {
                 break;
             }
-            int actualAmplitude = AppLog.readSample(data, posScan, offset1, mode);
+            int actualAmplitude = AppLog.readSample(data, posScan, offset1, channels);
             boolean actualState = false;
             // A sample counts as high when its magnitude reaches threshold, on either sign.
             if (actualAmplitude >= threshold || actualAmplitude<0 && actualAmplitude<=-threshold)
@@ -58,7 +58,7 @@ public final class SyncScanTask implements Callable<Integer> {
                 actualState = true;
             }
 
-            if (bitsCount == (actualState?1:0))
+            if (expectedState == (actualState?1:0))
             {
                 // Found initial state, check if it stays coherent for sync_min_len
                 int bits = 1;
@@ -66,16 +66,16 @@ public final class SyncScanTask implements Callable<Integer> {
                 // its first mismatch, and out-of-range neighbours are skipped without stopping.
                 for (int i=-1;i>=-4;i-=1)
                 {
-                    int pos = i*2*mode + posScan;
+                    int pos = i*2*channels + posScan;
                     if (pos >= 0 && pos < length)
                     {
-                        int amplitude = AppLog.readSample(data, posScan, i, mode);
+                        int amplitude = AppLog.readSample(data, posScan, i, channels);
                         boolean state = false;
                         if (amplitude >= threshold || amplitude<0 && amplitude<=-threshold)
                         {
                             state = true;
                         }
-                        if (bitsCount == (state?1:0))
+                        if (expectedState == (state?1:0))
                         {
                             bits++;
                         }
@@ -87,16 +87,16 @@ public final class SyncScanTask implements Callable<Integer> {
                 }
                 for (int i=1;i<=4;i+=1)
                 {
-                    int pos = i*2*mode + posScan;
+                    int pos = i*2*channels + posScan;
                     if (pos >= 0 && pos < length)
                     {
-                        int amplitude = AppLog.readSample(data, posScan, i, mode);
+                        int amplitude = AppLog.readSample(data, posScan, i, channels);
                         boolean state = false;
                         if (amplitude >= threshold || amplitude<0 && amplitude<=-threshold)
                         {
                             state = true;
                         }
-                        if (bitsCount == (state?1:0))
+                        if (expectedState == (state?1:0))
                         {
                             bits++;
                         }
@@ -109,18 +109,18 @@ public final class SyncScanTask implements Callable<Integer> {
                 // At least five matching samples, the centre included, make a run.
                 if (bits >= minLength)
                 {
-                    if (bitsCount == 1)
+                    if (expectedState == 1)
                     {
-                        sameCount++;
+                        runsFound++;
                     }
-                    bitsCount = 1 - bitsCount;
+                    expectedState = 1 - expectedState;
                 }
             }
-            if (sameCount > 0)
+            if (runsFound > 0)
             {
                 break;
             }
         }
-        return sameCount;
+        return runsFound;
     }
 }

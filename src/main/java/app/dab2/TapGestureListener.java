@@ -13,29 +13,29 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     public final GestureTouchListener owner;
 
-    public TapGestureListener(GestureTouchListener owner0)
+    public TapGestureListener(GestureTouchListener touchListener)
     {
-        owner = owner0;
+        owner = touchListener;
     }
 
     @Override
-    public boolean onDoubleTap(MotionEvent motionevent)
+    public boolean onDoubleTap(MotionEvent event)
     {
         if (owner.resetPressOnGesture)
         {
             owner.pressedView.setPressed(false);
         }
-        return super.onDoubleTap(motionevent);
+        return super.onDoubleTap(event);
     }
 
     @Override
-    public boolean onDown(MotionEvent motionevent)
+    public boolean onDown(MotionEvent event)
     {
         return true;
     }
 
     @Override
-    public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
         if (owner.resetPressOnGesture)
         {
@@ -44,16 +44,16 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         // Any exception is printed, and the fling is never reported as consumed.
         try
         {
-            float f2 = motionevent1.getY() - motionevent.getY();
-            float f3 = motionevent1.getX() - motionevent.getX();
+            float deltaY = e2.getY() - e1.getY();
+            float deltaX = e2.getX() - e1.getX();
 
             // The larger axis wins. A swipe needs over 100 px of travel and a velocity over 100 on
             // that axis, and positive y travel is downward.
-            if (Math.abs(f3) > Math.abs(f2))
+            if (Math.abs(deltaX) > Math.abs(deltaY))
             {
-                if (Math.abs(f3) > 100F && Math.abs(f) > 100F)
+                if (Math.abs(deltaX) > 100F && Math.abs(velocityX) > 100F)
                 {
-                    if (f3 > 0.0F)
+                    if (deltaX > 0.0F)
                     {
                         owner.onSwipeRight();
                     } else
@@ -62,9 +62,9 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
                     }
                 }
             } else
-            if (Math.abs(f2) > 100F && Math.abs(f1) > 100F)
+            if (Math.abs(deltaY) > 100F && Math.abs(velocityY) > 100F)
             {
-                if (f2 > 0.0F)
+                if (deltaY > 0.0F)
                 {
                     // On a swipe down the callback runs before the owner's hook.
                     if (owner.listener != null)
@@ -85,7 +85,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
     }
 
     @Override
-    public void onLongPress(MotionEvent motionevent)
+    public void onLongPress(MotionEvent event)
     {
         if (owner.resetPressOnGesture)
         {
@@ -95,11 +95,10 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         {
             // Vibration happens only on API 29+. Any failure there, including a missing vibrator,
             // is ignored so the long press still reaches the callbacks.
-            int i = Build.VERSION.SDK_INT;
-            if (i>= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                VibrationEffect vibrationeffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK);
-                owner.vibrator.vibrate(vibrationeffect);
+                VibrationEffect effect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK);
+                owner.vibrator.vibrate(effect);
             }
         }
         catch (Exception e)
@@ -113,7 +112,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent motionevent)
+    public boolean onSingleTapUp(MotionEvent event)
     {
         if (owner.resetPressOnGesture)
         {
@@ -124,6 +123,6 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
             owner.listener.onTap(owner.position);
         }
         owner.onTapView(owner.pressedView);
-        return super.onSingleTapUp(motionevent);
+        return super.onSingleTapUp(event);
     }
 }

@@ -6,11 +6,11 @@ import app.viewpager.PageCallbackDispatcher;
 
 public final class ViewPagerScrollTask implements Runnable {
     public final int mode;
-    public final PageCallbackDispatcher holder;
+    public final PageCallbackDispatcher dispatcher;
 
-    public ViewPagerScrollTask(PageCallbackDispatcher holder, int mode) {
+    public ViewPagerScrollTask(PageCallbackDispatcher dispatcher, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.dispatcher = dispatcher;
     }
 
     @Override
@@ -19,14 +19,14 @@ public final class ViewPagerScrollTask implements Runnable {
         // value from StationListHeightUpdater.pageCount minus 2; any other mode moves to item 1.
         switch (mode) {
             case 0: {
-                StationListHeightUpdater updater = (StationListHeightUpdater) holder.target;
-                int lastIndex = StationListHeightUpdater.pageCount(updater);
-                updater.pager.setCurrentItem(lastIndex - 2, false);
+                StationListHeightUpdater updater = (StationListHeightUpdater) dispatcher.target;
+                int pageCount = StationListHeightUpdater.pageCount(updater);
+                updater.pager.setCurrentItem(pageCount - 2, false);
                 return;
             }
 
             default:
-                ((StationListHeightUpdater) holder.target).pager.setCurrentItem(1, false);
+                ((StationListHeightUpdater) dispatcher.target).pager.setCurrentItem(1, false);
                 return;
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.media.AudioManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -46,12 +47,12 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 AppLog.debug("h: " + intent.getExtras().toString());
                 if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     UsbDevice device;
-                    // From API 33 the device extra is read through IntentHelper. Older releases
+                    // From API 33 the device extra is read through IntentCompat. Older releases
                     // use the untyped getParcelableExtra under the key "device".
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = IntentCompat.getParcelableExtra(intent, "device", UsbDevice.class);
                     } else {
-                        device = (UsbDevice) intent.getParcelableExtra("device");
+                        device = intent.getParcelableExtra("device");
                     }
                     AppLog.debug("PlayerActivity/onReceive: USB device detached: " + device.getDeviceName());
                     // Only the detach of the device this activity is using ends the app.
@@ -70,14 +71,13 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 if (intent != null && "android.intent.action.PHONE_STATE".equals(intent.getAction())) {
                     String state = intent.getStringExtra("state");
                     AppLog.debug("PhoneCallReceiver: State changed to " + state);
-                    // Ringing or off-hook is reported as a transient focus loss (-2,
-                    // AudioManager.AUDIOFOCUS_LOSS_TRANSIENT). Idle is reported as a gain (1,
-                    // AUDIOFOCUS_GAIN). Any other state leaves focus untouched.
+                    // Ringing or off-hook is reported as a transient focus loss, idle as a
+                    // gain. Any other state leaves focus untouched.
                     if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)
                             || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-                        listener.onAudioFocusChange(-2);
+                        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
                     } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                        listener.onAudioFocusChange(1);
+                        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
                     }
                 }
                 break;

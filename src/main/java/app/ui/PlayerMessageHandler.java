@@ -40,12 +40,11 @@ public final class PlayerMessageHandler extends Handler {
             // Mode 0: dialog button messages, the reference holds the dialog
             case 0:
                 switch (msg.what) {
-                    // -3, -2 and -1 are DialogInterface BUTTON_NEUTRAL, BUTTON_NEGATIVE and
-                    // BUTTON_POSITIVE. msg.obj must be the listener, and msg.what is passed on as
+                    // A dialog button: msg.obj must be the listener, and msg.what is passed on as
                     // "which".
-                    case -3:
-                    case -2:
-                    case -1:
+                    case DialogInterface.BUTTON_NEUTRAL:
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ((DialogInterface.OnClickListener) msg.obj).onClick((DialogInterface) activityRef.get(), msg.what);
                         return;
                     // For what 1, msg.obj carries the dialog to dismiss.
@@ -69,12 +68,10 @@ public final class PlayerMessageHandler extends Handler {
                         // Scan progress. Example: freq 201072 kHz is shown as "<label> - 201,072
                         // MHz". %03d keeps the zeros after the comma, and the comma is literal. A
                         // missing label leaves just " - 201,072 MHz".
-                        Object[] objArr = {Integer.valueOf(msg.getData().getInt("percentScanned"))};
-                        String format = String.format(activity.getString(R.string.ScanningPercent), objArr);
-                        activity.connectingDialog.setTitle(format);
+                        String scanTitle = String.format(activity.getString(R.string.ScanningPercent), msg.getData().getInt("percentScanned"));
+                        activity.connectingDialog.setTitle(scanTitle);
                         int freq = msg.getData().getInt("freq");
                         int index = msg.getData().getInt("found");
-                        activity.getApplicationContext();
                         String frequencyText = "";
                         if (freq != 0) {
                             String channelName = (String) ChannelLabels.labels.get(freq, "");
@@ -94,10 +91,10 @@ public final class PlayerMessageHandler extends Handler {
                         // alter stations. A null or empty list keeps the current stations. Locking
                         // the activity updates stations and stationCount together for other code
                         // holding the same lock.
-                        List<DabSubChannelInfo> temp = (List) msg.obj;
+                        List<DabSubChannelInfo> newStations = (List) msg.obj;
                         synchronized (activity) {
-                            if (temp != null && !temp.isEmpty()) {
-                                activity.stations = new ArrayList<>(temp);
+                            if (newStations != null && !newStations.isEmpty()) {
+                                activity.stations = new ArrayList<>(newStations);
                                 int size = activity.stations.size();
                                 activity.stationCount = size;
                                 if (size > 0) {
@@ -114,31 +111,31 @@ public final class PlayerMessageHandler extends Handler {
                         }
                         return;
                     case 2:
-                        AudioStateSnapshot temp2 = (AudioStateSnapshot) msg.obj;
+                        AudioStateSnapshot progress = (AudioStateSnapshot) msg.obj;
                         // A stopped download only shows the internet hint and skips logo progress.
-                        if (temp2.stopped) {
+                        if (progress.stopped) {
                             MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.InternetConnection));
                             dialog.setMessage(activity.getString(R.string.InternetHint));
                             dialog.setPositiveButton(dialog.activity.getString(R.string.ok));
                             dialog.show();
                             return;
                         }
-                        String format2;
+                        String progressTitle;
                         // Percent is done*100/total, e.g. 3 of 12 gives 25. A total of 0 is
                         // shown as 0% instead of dividing by zero.
-                        if (temp2.total != 0) {
-                            format2 = String.format(activity.getString(R.string.logo_downloading), Integer.valueOf((temp2.done * 100) / temp2.total));
+                        if (progress.total != 0) {
+                            progressTitle = String.format(activity.getString(R.string.logo_downloading), Integer.valueOf((progress.done * 100) / progress.total));
 
                         } else {
-                            format2 = String.format(activity.getString(R.string.logo_downloading), 0);
+                            progressTitle = String.format(activity.getString(R.string.logo_downloading), 0);
                         }
-                        activity.connectingDialog.setTitle(format2);
-                        activity.connectingDialog.setMessage(String.format(activity.getString(R.string.logo_downloading_msg), Integer.valueOf(temp2.done), Integer.valueOf(temp2.total), Integer.valueOf(temp2.found)));
+                        activity.connectingDialog.setTitle(progressTitle);
+                        activity.connectingDialog.setMessage(String.format(activity.getString(R.string.logo_downloading_msg), Integer.valueOf(progress.done), Integer.valueOf(progress.total), Integer.valueOf(progress.found)));
                         activity.connectingDialog.show();
                         // When the counts match, including 0 of 0, the download is treated as
                         // done: the dialog closes and every station view is refreshed to pick up
                         // new logos.
-                        if (temp2.total == temp2.done) {
+                        if (progress.total == progress.done) {
                             activity.connectingDialog.dismissAndClearMessage();
                             activity.stationNav.setStations(activity.stations);
                             if (activity.stations != null) {
@@ -268,9 +265,9 @@ public final class PlayerMessageHandler extends Handler {
                         // otherwise they are dropped silently. 106 first tries to recover the
                         // handler from the service.
                         if (activity.dabHandler != null) {
-                            Message msg2 = activity.dabHandler.obtainMessage();
-                            msg2.what = 35;
-                            activity.dabHandler.sendMessage(msg2);
+                            Message toggleMsg = activity.dabHandler.obtainMessage();
+                            toggleMsg.what = 35;
+                            activity.dabHandler.sendMessage(toggleMsg);
                             return;
                         }
                         return;
@@ -282,18 +279,18 @@ public final class PlayerMessageHandler extends Handler {
                             }
                         }
                         if (activity.dabHandler != null) {
-                            Message msg3 = activity.dabHandler.obtainMessage();
-                            msg3.what = 36;
-                            activity.dabHandler.sendMessage(msg3);
+                            Message playMsg = activity.dabHandler.obtainMessage();
+                            playMsg.what = 36;
+                            activity.dabHandler.sendMessage(playMsg);
                             return;
                         }
                         AppLog.error("PlayerActivity/play: Failed. dabHandler is completely unavailable.");
                         return;
                     case 107:
                         if (activity.dabHandler != null) {
-                            Message msg5 = activity.dabHandler.obtainMessage();
-                            msg5.what = 37;
-                            activity.dabHandler.sendMessage(msg5);
+                            Message stopMsg = activity.dabHandler.obtainMessage();
+                            stopMsg.what = 37;
+                            activity.dabHandler.sendMessage(stopMsg);
                             return;
                         }
                         return;
@@ -337,31 +334,31 @@ public final class PlayerMessageHandler extends Handler {
                                 activity.presetPagerAdapter.presets = alternatives;
                                 activity.presetPagerAdapter.notifyDataSetChanged();
                             }
-                            AppLog.debug("PlayerActivity/updateUI: new_position=" + updateInfo.count + " list_size=" + activity.stationCount + " isPlayingPreset=" + activity.playingPreset);
-                            int position = updateInfo.count;
+                            AppLog.debug("PlayerActivity/updateUI: new_position=" + updateInfo.position + " list_size=" + activity.stationCount + " isPlayingPreset=" + activity.playingPreset);
+                            int position = updateInfo.position;
                             // An unknown position (-1) or an empty list is only logged. Otherwise
                             // a position past the end wraps to 0 before it is stored under
                             // "current_playing".
                             if (position == -1 || activity.stationCount <= 0) {
-                                AppLog.error("PlayerActivity/updateUI: new_position=" + updateInfo.count + " list_size=" + activity.stationCount);
+                                AppLog.error("PlayerActivity/updateUI: new_position=" + updateInfo.position + " list_size=" + activity.stationCount);
                             } else {
                                 if (position >= activity.stationCount) {
                                     position = 0;
                                 }
                                 activity.currentIndex = position;
                                 android.support.v4.media.AppSettings.store.putInt("current_playing", position);
-                                DabSubChannelInfo temp1 = (DabSubChannelInfo) activity.stations.get(activity.currentIndex);
+                                DabSubChannelInfo station = (DabSubChannelInfo) activity.stations.get(activity.currentIndex);
                                 activity.selectStationPage(activity.currentIndex);
                                 // The preset highlight is kept only if a preset was playing and
                                 // the station's favorite slot lies in
                                 // 1..presetPages*presetsPerPage. Otherwise list highlighting is
                                 // used.
-                                if (activity.presetList == null || activity.playingPreset == 0 || temp1 == null || temp1.mFavorite <= 0 || temp1.mFavorite > activity.presetPages * activity.presetsPerPage) {
+                                if (activity.presetList == null || activity.playingPreset == 0 || station == null || station.mFavorite <= 0 || station.mFavorite > activity.presetPages * activity.presetsPerPage) {
                                     activity.playingPreset = 0;
                                     activity.presetPagerAdapter.setHighlightedIndex(activity.currentIndex);
                                 } else {
-                                    activity.playingPreset = temp1.mFavorite;
-                                    activity.presetPagerAdapter.selectFavorite(temp1.mFavorite);
+                                    activity.playingPreset = station.mFavorite;
+                                    activity.presetPagerAdapter.selectFavorite(station.mFavorite);
                                 }
                             }
                             // An empty list asks for a scan, including after the logged-error

@@ -7,7 +7,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.dab2.ViewPagerScrollTask;
 import com.privilia.garberel.activity.PlayerActivity;
-import com.privilia.musicviz.TextureViewViz;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -58,9 +57,9 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
                 // later instead of inside this callback.
                 if (scrollState == ViewPager2.SCROLL_STATE_IDLE || scrollState == ViewPager2.SCROLL_STATE_DRAGGING) {
                     if (updater.pager.getCurrentItem() == 0) {
-                        handler.post(new app.dab2.ViewPagerScrollTask(this, 0));
+                        handler.post(new ViewPagerScrollTask(this, 0));
                     } else if (updater.pager.getCurrentItem() == StationListHeightUpdater.pageCount(updater) - 1) {
-                        handler.post(new app.dab2.ViewPagerScrollTask(this, 1));
+                        handler.post(new ViewPagerScrollTask(this, 1));
                     }
                 }
                 break;
@@ -92,25 +91,25 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
             }
             case 2: {
                 StationListHeightUpdater updater = (StationListHeightUpdater) target;
-                final int MIN_HEIGHT = updater.presetHeight;
-                final int MAX_HEIGHT = updater.stationListHeight;
+                final int minHeight = updater.presetHeight;
+                final int maxHeight = updater.stationListHeight;
                 // Leaving position 1, the height falls from MAX at offset 0 to MIN at offset 1.
                 // With MIN 100, MAX 300 and offset 0.25: 200 * 0.75 + 100 = 250.
                 if (position == 1) {
-                    final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
-                    int totalHeight = (int) (HEIGHT_PER_OFFSET * (1 - positionOffset) + MIN_HEIGHT);
+                    final float heightRange = (maxHeight - minHeight);
+                    int totalHeight = (int) (heightRange * (1 - positionOffset) + minHeight);
                     updater.setPagerHeight(totalHeight);
                 } else if (position == StationListHeightUpdater.pageCount(updater) - 2 && (updater.lastPosition == StationListHeightUpdater.pageCount(updater) - 2 || updater.lastPosition == StationListHeightUpdater.pageCount(updater) - 1)) {
-                    final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
-                    int totalHeight = (int) (HEIGHT_PER_OFFSET * (positionOffset) + MIN_HEIGHT);
+                    final float heightRange = (maxHeight - minHeight);
+                    int totalHeight = (int) (heightRange * (positionOffset) + minHeight);
                     updater.setPagerHeight(totalHeight);
                 } else if (position == StationListHeightUpdater.pageCount(updater) - 1) {
                 } else {
                     // The target is MAX - (MAX - MIN) * (1 - offset); offset 0.5 gives 200 for MIN
                     // 100 and MAX 300. It is applied only when it is not above the current height,
                     // so this branch never grows the pager.
-                    final float HEIGHT_PER_OFFSET = (MAX_HEIGHT - MIN_HEIGHT);
-                    int targetHeight = (int) (MAX_HEIGHT - HEIGHT_PER_OFFSET * (1 - positionOffset));
+                    final float heightRange = (maxHeight - minHeight);
+                    int targetHeight = (int) (maxHeight - heightRange * (1 - positionOffset));
                     if (updater.pager.getLayoutParams().height >= targetHeight) {
                         updater.setPagerHeight(targetHeight);
                     }
@@ -138,7 +137,6 @@ public final class PageCallbackDispatcher extends PageChangeCallback {
             }
             case 1: {
                 PlayerActivity activity = (PlayerActivity) target;
-                TextureViewViz visualView = PlayerActivity.visualView;
                 activity.updateStationVisibility(position);
                 break;
             }

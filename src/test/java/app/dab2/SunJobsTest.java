@@ -108,7 +108,7 @@ public class SunJobsTest {
         double[][] places = {{52.52, 13.40}, {-33.87, 151.21}, {-0.18, -78.47}, {69.65, 18.96}, {89.5, 0}, {-89.5, 0}};
         for (double[] place : places) {
             ZonedDateTime now = ZonedDateTime.now();
-            boolean sunUp = SunriseSunsetController.isNextEventSunrise(place[0], place[1]);
+            boolean sunUp = SunriseSunsetController.isSunUp(place[0], place[1]);
             SunTimes times = suncalc(place[0], place[1], now);
             assertEquals("sun up at " + place[0], times.getSet().isBefore(times.getRise()), sunUp);
             ZonedDateTime next = sunUp ? times.getSet() : times.getRise();

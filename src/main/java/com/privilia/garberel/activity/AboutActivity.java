@@ -1,6 +1,5 @@
 package com.privilia.garberel.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.AppSettings;
 import android.text.Html;
@@ -23,7 +22,6 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Context context=this.getApplicationContext();
         {
             // Depends on AppSettings.store having been set by DabsterApp.initialize. The theme is applied
             // before setContentView so the layout inflates with it.
@@ -33,27 +31,27 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        Button buttonLog=(Button)findViewById(R.id.exportLogcat);
-        TextView textViewResultLog=(TextView)findViewById(R.id.exportLogcatResult);
-        AppSettings ResultLog=new AppSettings(this,textViewResultLog,
+        Button buttonLog=findViewById(R.id.exportLogcat);
+        TextView textViewResultLog=findViewById(R.id.exportLogcatResult);
+        AppSettings logExport=new AppSettings(this,textViewResultLog,
             19,false
         );
         // The export button's click handler gets the result text view, so the outcome of the
         // export can be shown there.
         buttonLog.setOnClickListener(new ClickAction(
                 textViewResultLog,
-                ResultLog
+                logExport
         )
         );
-        TextView atxt = (TextView) findViewById(R.id.txAboutHeader);
-        atxt.setText(String.format(getString(R.string.AboutHeader),
+        TextView header = findViewById(R.id.txAboutHeader);
+        header.setText(String.format(getString(R.string.AboutHeader),
                 getString(R.string.app_name)));
 
-        TextView ahint = (TextView) findViewById(R.id.about_dabdream);
+        TextView aboutText = findViewById(R.id.about_dabdream);
         // FROM_HTML_MODE_COMPACT needs API 24 or later. LinkMovementMethod makes the links in the
         // HTML text respond to taps.
-        ahint.setText(Html.fromHtml(getString(R.string.about_dabdream_det), Html.FROM_HTML_MODE_COMPACT));
-        ahint.setMovementMethod(LinkMovementMethod.getInstance());
+        aboutText.setText(Html.fromHtml(getString(R.string.about_dabdream_det), Html.FROM_HTML_MODE_COMPACT));
+        aboutText.setMovementMethod(LinkMovementMethod.getInstance());
         // show back arrow
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -51,15 +51,15 @@ public class DynamicDialogView extends FrameLayout {
      */
     public final WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-    public void setListener(final DialogListener aListener) {
+    public void setListener(final DialogListener listener) {
     }
 
     // Method to position and resize the dialog
     public final void updatePosition() {
         // From Android 12, bounds come from WindowMetrics; older versions use Display.getSize.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            WindowMetrics windowmetrics = windowManager.getCurrentWindowMetrics();
-            Rect bounds = windowmetrics.getBounds();
+            WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
+            Rect bounds = windowMetrics.getBounds();
             screenWidth = bounds.width();
             screenHeight = bounds.height();
         } else { // Other versions - attempt to retrieve display metrics
@@ -80,7 +80,7 @@ public class DynamicDialogView extends FrameLayout {
         int measuredHeight = getMeasuredHeight();
 
         // Get the window layout params
-        WindowManager.LayoutParams paramsUsed = (WindowManager.LayoutParams) getLayoutParams();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
 
         // Calculate new width and height (limiting width to 50% of screen width)
         int newWidth = Math.min((int) (screenWidth * 0.5f), measuredWidth);
@@ -89,13 +89,13 @@ public class DynamicDialogView extends FrameLayout {
         int newHeight = measuredHeight;
 
         // Update layout params with new dimensions
-        paramsUsed.width = newWidth;
-        paramsUsed.height = newHeight;
+        params.width = newWidth;
+        params.height = newHeight;
 
         int newX;
         // Local copies keep the same sizes for every computation and for the log line.
-        final int screenWidt = screenWidth;
-        final int screenHeigh = screenHeight;
+        final int width = screenWidth;
+        final int height = screenHeight;
 
         // Read from AppSettings.store.prefs, so app initialization must have run. The distance is a fraction of
         // screen size, defaulting to 0.
@@ -107,34 +107,34 @@ public class DynamicDialogView extends FrameLayout {
         switch (positionInfoX) {
             case "left" -> {
                 // Near the left edge of the screen
-                newX = (int) (screenWidt * smallestRelativeDistanceX);
+                newX = (int) (width * smallestRelativeDistanceX);
             }
             case "right" -> {
                 // Near the right edge of the screen
-                newX = screenWidt - newWidth - (int) (screenWidt * smallestRelativeDistanceX);
+                newX = width - newWidth - (int) (width * smallestRelativeDistanceX);
             }
             // Example: screen 1920, width 600 gives centerX = 660. A distance of 0.1 gives 192, so
             // center_left yields 468 and center_right yields 852.
             case "center_right", "center_left" -> {
                 // Center-left or center-right. Place it related to the smallest distance x
-                int centerX = (screenWidt / 2) - (newWidth / 2);
-                int distanceXRelativeToScreen = (int) (screenWidt * smallestRelativeDistanceX);
+                int centerX = (width / 2) - (newWidth / 2);
+                int distanceXRelativeToScreen = (int) (width * smallestRelativeDistanceX);
                 if ("center_left".equals(positionInfoX)) {
                     // Center-left. Place it to the left of the center
                     newX = Math.max(0, centerX - distanceXRelativeToScreen);
                 } else {
                     // Center-right. Place it to the right of the center
-                    newX = Math.min(centerX + distanceXRelativeToScreen, screenWidt - newWidth);
+                    newX = Math.min(centerX + distanceXRelativeToScreen, width - newWidth);
                 }
             }
             default -> {
                 // Default to center. Place it in the center of the screen
-                newX = (screenWidt / 2) - (newWidth / 2);
+                newX = (width / 2) - (newWidth / 2);
             }
         }
 
         // Update layout parameters with the X position kept within the screen boundaries
-        paramsUsed.x = Math.max(0, Math.min(newX, screenWidt - newWidth));
+        params.x = Math.max(0, Math.min(newX, width - newWidth));
 
         // Position the dialog based on user preferences
         // - Get user-defined position info for vertical placement (center, top, bottom)
@@ -147,43 +147,43 @@ public class DynamicDialogView extends FrameLayout {
         switch (positionInfoY) {
             case "top" -> {
                 // Top - position it near the top edge of the screen
-                newY = (int) (screenHeigh * smallestRelativeDistanceY);
+                newY = (int) (height * smallestRelativeDistanceY);
             }
             case "bottom" -> {
                 // Bottom - position it near the bottom edge of the screen
-                newY = screenHeigh - newHeight - (int) (screenHeigh * smallestRelativeDistanceY);
+                newY = height - newHeight - (int) (height * smallestRelativeDistanceY);
             }
             case "center_top", "center_bottom" -> {
                 // Center-top or center-bottom. Position it related to the smallest distance Y
                 // Calculate the y-coordinate for centering the dialog vertically
-                int centerY = (screenHeigh / 2) - (newHeight / 2);
+                int centerY = (height / 2) - (newHeight / 2);
                 // Calculate the distance from the center to the top/bottom edges of the screen
-                int distanceYRelativeToScreen = (int) (screenHeigh * smallestRelativeDistanceY);
+                int distanceYRelativeToScreen = (int) (height * smallestRelativeDistanceY);
                 if ("center_top".equals(positionInfoY)) {
                     // Center-top. Position it above the center
                     newY = Math.max(0, centerY - distanceYRelativeToScreen);
                 } else {
                     // Center-bottom. Position it below the center
-                    newY = Math.min(centerY + distanceYRelativeToScreen, screenHeigh - newHeight);
+                    newY = Math.min(centerY + distanceYRelativeToScreen, height - newHeight);
                 }
             }
             default -> {
                 // Default to center vertically
-                newY = (screenHeigh / 2) - (newHeight / 2);
+                newY = (height / 2) - (newHeight / 2);
             }
         }
 
-        // Update layout parameters with the Y position kept within the screen boundaries (0 and screenHeigh - newHeight)
-        paramsUsed.y = Math.max(0, Math.min(newY, screenHeigh - newHeight));
+        // Update layout parameters with the Y position kept within the screen boundaries (0 and height - newHeight)
+        params.y = Math.max(0, Math.min(newY, height - newHeight));
 
         // Logs newX and newY before clamping, so they may differ from the applied position.
         AppLog.log("DynamicDialogView/calculateNewPosition: positionInfoX=" + positionInfoX + " smallestRelativeDistanceX=" + smallestRelativeDistanceX + " newX=" + newX
             + " positionInfoY=" + positionInfoY + " smallestRelativeDistanceY=" + smallestRelativeDistanceY + " newY=" + newY
-            + " screenWidth=" + screenWidt + " screenHeight=" + screenHeigh);
+            + " screenWidth=" + width + " screenHeight=" + height);
 
         // The root view must have been added through this WindowManager; its layout params are
         // cast to WindowManager.LayoutParams above.
-        windowManager.updateViewLayout(this.getRootView(), paramsUsed);
+        windowManager.updateViewLayout(this.getRootView(), params);
     }
 
     @Override

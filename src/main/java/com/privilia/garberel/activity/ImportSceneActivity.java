@@ -38,7 +38,6 @@ public class ImportSceneActivity extends AppCompatActivity {
             actionBar.hide();
         }
 
-        String source = getIntent().getStringExtra("source");
         final ImportSceneCallback dialogCallback = new ImportSceneCallback(this, 1);
         // The chooser is registered in onCreate so it already exists when onResume launches it.
         fileChooser = registerForActivityResult(

@@ -139,12 +139,12 @@ public class MemoryPresetView extends View {
 		int subTextAreaWidth = 0;
 		if (hasSubText) {
 			if (!TextUtils.isEmpty(country)) {
-				String t = country.trim();
-				countryWidth = subTextPaint.measureText(t);
+				String trimmedCountry = country.trim();
+				countryWidth = subTextPaint.measureText(trimmedCountry);
 			}
 			if (!TextUtils.isEmpty(kbps)) {
-				String k = kbps.trim();
-				kbpsWidth = subTextPaint.measureText(k);
+				String trimmedKbps = kbps.trim();
+				kbpsWidth = subTextPaint.measureText(trimmedKbps);
 			}
 			wideWidth = Math.max(countryWidth, kbpsWidth);
 			// The subtext column is as wide as the wider string plus one margin on each side.

@@ -18,7 +18,6 @@ import com.privilia.garberel.R;
 import util.AppLog;
 
 import app.dab.ui.PresetPagerAdapter;
-import app.dab.ui.PlayerActivityListener;
 
 import app.dab2.PagerResizeListener;
 
@@ -80,11 +79,11 @@ public class ResizableViewPagerLayout extends FrameLayout {
 		}
 
 		float ratio = getScreenRatio();
-		int pp = Integer.parseInt(((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6"));
+		int presetsPerPage = Integer.parseInt(((SharedPreferences) AppSettings.store.prefs).getString("presetsPerPage", "6"));
 		if (ratio != 0 && ratio < 1.5f) {
-			return pp / 2;
+			return presetsPerPage / 2;
 		} else {
-			return pp;
+			return presetsPerPage;
 		}
 	}
 
@@ -174,12 +173,12 @@ public class ResizableViewPagerLayout extends FrameLayout {
 		}
 	}
 
-	public final int getPresetRowHeight(int r) {
+	public final int getPresetRowHeight(int pagerHeight) {
 		int numRows = getNumPagerRows();
-		int s = getPresetSpacing();
+		int spacing = getPresetSpacing();
 		// Pager height minus the gaps between rows, shared by the rows: 400 with 3 rows and
 		// spacing 20 gives (400 - 40) / 3 = 120.
-		return (int) (((float) r - s * (numRows - 1)) / numRows);
+		return (int) (((float) pagerHeight - spacing * (numRows - 1)) / numRows);
 	}
 
 	public final boolean isLandscape() {
@@ -298,20 +297,20 @@ public class ResizableViewPagerLayout extends FrameLayout {
 					if (targetPagerHeight != -1) {
 						// Row height for the new pager height, passed to the adapter and the nav
 						// buttons.
-						int th = getPresetRowHeight(targetPagerHeight);
+						int rowHeight = getPresetRowHeight(targetPagerHeight);
 						PresetPagerAdapter adapter = (PresetPagerAdapter) viewPager.getAdapter();
 						if (adapter != null) {
-							adapter.presetHeight = th;
-							int nRows = getNumPagerRows();
-							if (nRows != -1) {
-								adapter.rows = nRows;
+							adapter.presetHeight = rowHeight;
+							int rows = getNumPagerRows();
+							if (rows != -1) {
+								adapter.rows = rows;
 							}
 
 							adapter.activityRef.activity.playerControls.scheduleHide();
 							adapter.notifyDataSetChanged();
 						}
 						if (pagerResizeListener != null) {
-							((PlayerActivityListener) pagerResizeListener).resizeNavButtons(th);
+							pagerResizeListener.resizeNavButtons(rowHeight);
 						}
 						if (stationListHeightUpdater != null) {
 							stationListHeightUpdater.presetHeight = targetPagerHeight;
@@ -323,12 +322,12 @@ public class ResizableViewPagerLayout extends FrameLayout {
 						if (contentH != 0) {
 							// E.g. 450 / 1000 = 0.45, read back by getViewPagerHeight for the same
 							// orientation.
-							float fh = (float) h / contentH;
+							float factor = (float) h / contentH;
 							boolean isLand = isLandscape();
 							if (isLand) {
-								AppSettings.store.putFloat("pagerHeightFactor_land", fh);
+								AppSettings.store.putFloat("pagerHeightFactor_land", factor);
 							} else {
-								AppSettings.store.putFloat("pagerHeightFactor", fh);
+								AppSettings.store.putFloat("pagerHeightFactor", factor);
 							}
 						}
 					}
