@@ -2,6 +2,7 @@ package renderer;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -18,11 +19,6 @@ import visualizer.FftAnalyzer;
  * its last 512 samples to while {@link #enabled} is set.
  */
 public class VisualizerHolder {
-    /** EGL_CONTEXT_CLIENT_VERSION, which EGL10 does not name. */
-    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-    /** EGL_OPENGL_ES2_BIT, which EGL10 does not name. */
-    private static final int EGL_OPENGL_ES2_BIT = 4;
-
     /** The application context; scenes read their shaders through it. */
     public final Context appContext;
     /** Width and height in pixels of the buffers drawn into (the view scales them). */
@@ -70,7 +66,7 @@ public class VisualizerHolder {
             this.display = display;
             int[] attributes = {
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
-                EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE
+                EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE
             };
             EGLConfig[] configs = new EGLConfig[1];
             int[] found = new int[1];
@@ -79,7 +75,7 @@ public class VisualizerHolder {
                 return;
             }
             EGLContext glContext = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT,
-                    new int[] {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+                    new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             if (glContext == null || glContext == EGL10.EGL_NO_CONTEXT) {
                 AppLog.error("VisualizerHolder: no GLES 2 context, error " + egl.eglGetError());
                 return;

@@ -125,10 +125,10 @@ public class VisualizerRenderer implements Runnable {
     private Scene createScene(int index) {
         if (buffers[0] == 0) {
             GLES20.glGenBuffers(1, buffers, 0);
-            FloatBuffer quad = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer quad = ByteBuffer.allocateDirect(8 * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
             quad.put(new float[] {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f}).position(0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 8 * 4, quad, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 8 * Float.BYTES, quad, GLES20.GL_STATIC_DRAW);
         }
         Context context = holder.appContext;
         switch (index) {

@@ -16,183 +16,183 @@ public final class FftAnalyzer {
     public double[] imag;
 
     /**
-     * Fills fArr[0..i2) with levels in 0..1 and clears ready. Needs waveformBytes of at least 1024
+     * Fills levels[0..count) with levels in 0..1 and clears ready. Needs waveformBytes of at least 1024
      * bytes, real, imag and window of at least 512 entries, and interleaved of at least 1024.
      */
-    public final void updateSpectrum(int i2, float[] fArr) {
-        int i3;
-        int i4;
-        int i5;
+    public final void updateSpectrum(int count, float[] levels) {
+        int i;
+        int n;
+        int m;
         float level;
-        float max;
+        float value;
         if (!this.ready) {
             return;
         }
-        i3 = 0;
-        i4 = 0;
+        i = 0;
+        n = 0;
         // 16-bit little-endian samples, scaled and windowed
-        while (i3 < 1023) {
+        while (i < 1023) {
             // The low byte is masked to unsigned and the high byte stays signed, giving
             // -32768..32767.
-            i5 = this.waveformBytes[i3] & 255 | (this.waveformBytes[i3 + 1] << 8);
+            m = this.waveformBytes[i] & 255 | (this.waveformBytes[i + 1] << 8);
             // Scaled to about -20..20 before the window is applied.
-            this.real[i4] = ((((double) i5) / 32768.0d) * 20.0d) * this.window[i4];
-            this.imag[i4] = 0.0d;
-            i3 += 2;
-            i4++;
+            this.real[n] = m / 32768.0d * 20.0d * this.window[n];
+            this.imag[n] = 0.0d;
+            i += 2;
+            n++;
         }
-        double[] dArr = this.real;
-        double[] dArr2 = this.imag;
+        double[] re = this.real;
+        double[] im = this.imag;
         // The transform covers the whole real array, so its length must be a power of two for the
         // bit reversal and the truncated stage count.
-        int length = dArr.length;
+        int length = re.length;
         if (length != 0) {
             // bit-reversal permutation
-            int i6 = 0;
-            i3 = 0;
-            while (i3 < length - 1) {
-                if (i3 < i6) {
-                    double d = dArr[i6];
-                    dArr[i6] = dArr[i3];
-                    dArr[i3] = d;
-                    double d2 = dArr2[i6];
-                    dArr2[i6] = dArr2[i3];
-                    dArr2[i3] = d2;
+            int j = 0;
+            i = 0;
+            while (i < length - 1) {
+                if (i < j) {
+                    double swapRe = re[j];
+                    re[j] = re[i];
+                    re[i] = swapRe;
+                    double swapIm = im[j];
+                    im[j] = im[i];
+                    im[i] = swapIm;
                 }
                 int half = length / 2;
-                while (half <= i6) {
-                    i6 -= half;
+                while (half <= j) {
+                    j -= half;
                     half /= 2;
                 }
-                i6 += half;
-                i3++;
+                j += half;
+                i++;
             }
             // radix-2 butterfly stages
             int stages = (int) (Math.log(length) / Math.log(2.0d));
-            i3 = 1;
-            while (i3 <= stages) {
-                i4 = 1 << i3;
-                i5 = i4 / 2;
+            i = 1;
+            while (i <= stages) {
+                n = 1 << i;
+                m = n / 2;
                 // The angle step for this stage is -2π/size. The twiddle factor is advanced by
                 // rotation rather than recomputed for each index.
-                double d3 = (-6.283185307179586d) / i4;
-                double cos = Math.cos(d3);
-                double sin = Math.sin(d3);
-                int i7 = 0;
-                double d4 = 0.0d;
-                double d5 = 1.0d;
-                while (i7 < i5) {
-                    double d6 = d5;
-                    for (int i9 = i7; i9 < length; i9 += i4) {
-                        i6 = i9 + i5;
-                        double d7 = dArr[i6];
-                        double d8 = dArr2[i6];
-                        double d9 = (d6 * d7) - (d4 * d8);
-                        double d10 = (d6 * d8) + (d4 * d7);
-                        dArr[i6] = dArr[i9] - d9;
-                        dArr2[i6] = dArr2[i9] - d10;
-                        dArr[i9] = dArr[i9] + d9;
-                        dArr2[i9] = dArr2[i9] + d10;
+                double angle = (-6.283185307179586d) / n;
+                double cos = Math.cos(angle);
+                double sin = Math.sin(angle);
+                int k = 0;
+                double wi = 0.0d;
+                double nextWr = 1.0d;
+                while (k < m) {
+                    double wr = nextWr;
+                    for (int first = k; first < length; first += n) {
+                        j = first + m;
+                        double xr = re[j];
+                        double xi = im[j];
+                        double tr = (wr * xr) - (wi * xi);
+                        double ti = (wr * xi) + (wi * xr);
+                        re[j] = re[first] - tr;
+                        im[j] = im[first] - ti;
+                        re[first] = re[first] + tr;
+                        im[first] = im[first] + ti;
                     }
-                    d5 = (d6 * cos) - (d4 * sin);
-                    d4 = (d4 * cos) + (d6 * sin);
-                    i7++;
+                    nextWr = (wr * cos) - (wi * sin);
+                    wi = (wi * cos) + (wr * sin);
+                    k++;
                 }
-                i3++;
+                i++;
             }
         }
-        i3 = 0;
-        while (i3 < 512) {
-            this.interleaved[i3 * 2] = this.real[i3];
-            this.interleaved[(i3 * 2) + 1] = this.imag[i3];
-            i3++;
+        i = 0;
+        while (i < 512) {
+            this.interleaved[i * 2] = this.real[i];
+            this.interleaved[(i * 2) + 1] = this.imag[i];
+            i++;
         }
         if (this.magnitudesDb == null || this.magnitudesDb.length != 512) {
             this.magnitudesDb = new float[512];
         }
-        i3 = 0;
-        while (i3 < 512) {
-            float power = (float) ((this.interleaved[(i3 * 2) + 1] * this.interleaved[(i3 * 2) + 1]) + (this.interleaved[i3 * 2] * this.interleaved[i3 * 2]));
+        i = 0;
+        while (i < 512) {
+            float power = (float) ((this.interleaved[(i * 2) + 1] * this.interleaved[(i * 2) + 1]) + (this.interleaved[i * 2] * this.interleaved[i * 2]));
             // Power at or below 1e-7 reads as 0 dB rather than a large negative value. Example:
             // power 100 gives 20 dB.
-            this.magnitudesDb[i3] = power <= 1e-07f ? 0.0f : (float) (Math.log10(power) * 10.0d);
-            i3++;
+            this.magnitudesDb[i] = power <= 1e-07f ? 0.0f : (float) (Math.log10(power) * 10.0d);
+            i++;
         }
         // Only the lowest 64 bins (256 × 0.25) feed the bars.
-        i4 = (int) (256 * 0.25f);
-        for (int i8 = 0; i8 < i2; i8++) {
+        n = (int) (256 * 0.25f);
+        for (int bar = 0; bar < count; bar++) {
             // Position runs from 0 to 1 across the bars, and the last bar reads bin 63.
-            double position = (double) i8 / (i2 - 1);
-            i5 = (int) ((i4 - 1) * position);
-            if (i5 >= i4) {
-                i5 = i4 - 1;
+            double position = (double) bar / (count - 1);
+            m = (int) ((n - 1) * position);
+            if (m >= n) {
+                m = n - 1;
             }
-            if (i5 < 0) {
-                i5 = 0;
+            if (m < 0) {
+                m = 0;
             }
             // 70 dB counts as full scale. Gain rises from 1 at the first bar to 2.2 at the last,
             // before clamping to 0..1.
-            level = this.magnitudesDb[i5] / 70.0f;
-            max = Math.max(0.0f, Math.min(1.0f, ((float) position * 1.2f + 1.0f) * level));
-            float[] fArr2 = this.smoothedSpectrum;
-            if (fArr2 != null && i8 < fArr2.length) {
+            level = this.magnitudesDb[m] / 70.0f;
+            value = Math.max(0.0f, Math.min(1.0f, ((float) position * 1.2f + 1.0f) * level));
+            float[] previous = this.smoothedSpectrum;
+            if (previous != null && bar < previous.length) {
                 // Mixes 70% of the new level with 30% of the previous frame. There is no mix where
                 // the previous array is shorter.
-                max = (max * 0.7f) + (this.smoothedSpectrum[i8] * 0.3f);
+                value = (value * 0.7f) + (this.smoothedSpectrum[bar] * 0.3f);
             }
-            fArr[i8] = max;
+            levels[bar] = value;
         }
         // Keeps this frame for the next blend, reallocating only on a size change.
-        if (this.smoothedSpectrum == null || this.smoothedSpectrum.length != i2) {
-            this.smoothedSpectrum = new float[i2];
+        if (this.smoothedSpectrum == null || this.smoothedSpectrum.length != count) {
+            this.smoothedSpectrum = new float[count];
         }
-        System.arraycopy(fArr, 0, this.smoothedSpectrum, 0, i2);
+        System.arraycopy(levels, 0, this.smoothedSpectrum, 0, count);
         this.ready = false;
     }
 
     /**
-     * Maps 512 samples onto i2 levels in 0..1 centred on 0.5. Leaves ready set.
+     * Maps 512 samples onto count levels in 0..1 centred on 0.5. Leaves ready set.
      */
-    public final void updateWaveform(int i2, float[] fArr) {
+    public final void updateWaveform(int count, float[] levels) {
         float level;
-        double max2;
+        double sample;
         if (!this.ready) {
             return;
         }
-        float[] fArr2 = new float[512];
-        for (int i3 = 0; i3 < 512; i3++) {
+        float[] samples = new float[512];
+        for (int i = 0; i < 512; i++) {
             // Clamped to -1..1. A sample of -32768 gives exactly -1.
-            max2 = Math.max(-1.0d, Math.min(1.0d * (((double) (this.waveformBytes[i3 * 2] & 255 | (this.waveformBytes[(i3 * 2) + 1] << 8))) / 32768.0d), 1.0d));
-            fArr2[i3] = (float) max2;
+            sample = Math.max(-1.0d, Math.min(1.0d * (((double) (this.waveformBytes[i * 2] & 255 | (this.waveformBytes[(i * 2) + 1] << 8))) / 32768.0d), 1.0d));
+            samples[i] = (float) sample;
         }
         // start at the first rising zero crossing within the first 128 samples, else at 0
-        int i4 = 0;
-        while (i4 < 128) {
-            if (fArr2[i4] <= 0.0f && fArr2[i4 + 1] > 0.0f) {
+        int start = 0;
+        while (start < 128) {
+            if (samples[start] <= 0.0f && samples[start + 1] > 0.0f) {
                 break;
             } else {
-                i4++;
+                start++;
             }
         }
-        if (i4 >= 128) {
-            i4 = 0;
+        if (start >= 128) {
+            start = 0;
         }
         // Samples from the crossing to the end are stretched over the bars. Example: a crossing at
         // 12 with 100 bars steps 5 samples per bar.
-        int i5 = 512 - i4;
-        float f3 = ((float) i5) / i2;
-        for (int i6 = 0; i6 < i2; i6++) {
+        int span = 512 - start;
+        float step = ((float) span) / count;
+        for (int bar = 0; bar < count; bar++) {
             // The index is capped at 511, and -1..1 maps to 0..1.
-            level = (fArr2[Math.min((int) (i6 * f3) + i4, 512 - 1)] * 0.5f) + 0.5f;
-            if (this.smoothedWaveform != null && i6 < this.smoothedWaveform.length) {
+            level = (samples[Math.min((int) (bar * step) + start, 512 - 1)] * 0.5f) + 0.5f;
+            if (this.smoothedWaveform != null && bar < this.smoothedWaveform.length) {
                 // Blends evenly with the previous frame.
-                level = (level * 0.5f) + (this.smoothedWaveform[i6] * 0.5f);
+                level = (level * 0.5f) + (this.smoothedWaveform[bar] * 0.5f);
             }
-            fArr[i6] = level;
+            levels[bar] = level;
         }
-        if (this.smoothedWaveform == null || this.smoothedWaveform.length != i2) {
-            this.smoothedWaveform = new float[i2];
+        if (this.smoothedWaveform == null || this.smoothedWaveform.length != count) {
+            this.smoothedWaveform = new float[count];
         }
-        System.arraycopy(fArr, 0, this.smoothedWaveform, 0, i2);
+        System.arraycopy(levels, 0, this.smoothedWaveform, 0, count);
     }
 }

@@ -64,13 +64,13 @@ public final class SunriseSunsetController {
         SolarCalculator calc = new SolarCalculator();
         calc.latitude = null;
         calc.longitude = null;
-        calc.time = ZonedDateTime.now();
+        calc.dateTime = ZonedDateTime.now();
         Duration range = Duration.ofDays(365L);
         Twilight twilight = Twilight.VISUAL;
-        calc.altitude = twilight.radians;
-        calc.limbFactor = twilight.limbFactor;
+        calc.angle = twilight.angle;
+        calc.position = twilight.position;
         Objects.requireNonNull(now, "dateTime");
-        calc.time = now;
+        calc.dateTime = now;
         if (lat < -90.0 || lat > 90.0) {
             throw new IllegalArgumentException("Latitude out of range, -90.0 <= " + lat + " <= 90.0");
         }
@@ -83,7 +83,7 @@ public final class SunriseSunsetController {
             throw new IllegalArgumentException("Geolocation is missing.");
         }
 
-        JulianDate solarTime = new JulianDate(calc.time);
+        JulianDate julianDate = new JulianDate(calc.dateTime);
 
         double lower;
         double upper;
@@ -104,9 +104,9 @@ public final class SunriseSunsetController {
 
         double start = 0;
         // Three samples one hour apart, centred on hour n, feed a quadratic fit of elevation.
-        double elevStart = calc.elevation(solarTime.atHour(start - 1.0));
-        double elevNow = calc.elevation(solarTime.atHour(start));
-        double elevEnd = calc.elevation(solarTime.atHour(start + 1.0));
+        double elevStart = calc.elevation(julianDate.atHour(start - 1.0));
+        double elevNow = calc.elevation(julianDate.atHour(start));
+        double elevEnd = calc.elevation(julianDate.atHour(start + 1.0));
 
         int n = 0;
         Double riseStart = null;
@@ -178,11 +178,11 @@ public final class SunriseSunsetController {
             if (delta > 0) {
                 elevStart = elevNow;
                 elevNow = elevEnd;
-                elevEnd = calc.elevation(solarTime.atHour(n + 1.0));
+                elevEnd = calc.elevation(julianDate.atHour(n + 1.0));
             } else {
                 elevEnd = elevNow;
                 elevNow = elevStart;
-                elevStart = calc.elevation(solarTime.atHour(n - 1.0));
+                elevStart = calc.elevation(julianDate.atHour(n - 1.0));
             }
         }
 
@@ -190,7 +190,7 @@ public final class SunriseSunsetController {
         // falls outside [lower, upper).
         if (nadir != null) {
             double xVertex = nadir;
-            final AngleFunction function = new AngleFunction(calc, solarTime, 0);
+            final AngleFunction function = new AngleFunction(calc, julianDate, 0);
             double refined = ExtendedMath.readjustMin(xVertex, 2.0, 14, function);
             nadir = refined;
             if (refined < lower || refined >= upper)
@@ -198,7 +198,7 @@ public final class SunriseSunsetController {
         }
         if (noon != null) {
             double xVertex = noon;
-            final AngleFunction function = new AngleFunction(calc, solarTime, 1);
+            final AngleFunction function = new AngleFunction(calc, julianDate, 1);
             double refined = ExtendedMath.readjustMax(xVertex, 2.0, 14, function);
             noon = refined;
             if (refined < lower || refined >= upper)
@@ -209,16 +209,16 @@ public final class SunriseSunsetController {
         ZonedDateTime sunsetDate = null;
 
         if (riseStart != null) {
-            sunriseDate = solarTime.atHour(riseStart).getDateTime();
+            sunriseDate = julianDate.atHour(riseStart).getDateTime();
         }
         if (setStart != null) {
-            sunsetDate = solarTime.atHour(setStart).getDateTime();
+            sunsetDate = julianDate.atHour(setStart).getDateTime();
         }
         if (nadir != null) {
-            solarTime.atHour(nadir);
+            julianDate.atHour(nadir);
         }
         if (noon != null) {
-            solarTime.atHour(noon);
+            julianDate.atHour(noon);
         }
 
         AppLog.log("SunriseSunset: sunrise: " + sunriseDate + " / Sunset: " + sunsetDate);

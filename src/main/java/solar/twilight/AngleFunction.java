@@ -5,30 +5,30 @@ import org.shredzone.commons.suncalc.util.JulianDate;
 import java.util.function.Function;
 
 // Evaluates the solar calculator at the time derived from the given value
-public final class AngleFunction implements java.util.function.Function<Double,Double> {
+public final class AngleFunction implements Function<Double, Double> {
     public final int kind;
-    public final SolarCalculator solar;
-    public final JulianDate converter;
+    public final SolarCalculator calc;
+    public final JulianDate julianDate;
 
-    public AngleFunction(SolarCalculator solar, JulianDate converter, int kind) {
+    public AngleFunction(SolarCalculator calc, JulianDate julianDate, int kind) {
         this.kind = kind;
-        this.solar = solar;
-        this.converter =
-        converter;
+        this.calc = calc;
+        this.julianDate =
+        julianDate;
     }
 
     /**
-     * Returns the calculator's elevation result at converter.plus(argument). It throws
+     * Returns the calculator's elevation result at julianDate.atHour(hours). It throws
      * IllegalStateException if the calculator has no latitude or longitude.
      */
     @Override
-    public Double apply(final Double degrees) {
+    public Double apply(final Double hours) {
         switch (kind) {
             case 0: {
-                return solar.elevation(converter.atHour(degrees));
+                return calc.elevation(julianDate.atHour(hours));
             }
             default: {
-                return solar.elevation(converter.atHour(degrees));
+                return calc.elevation(julianDate.atHour(hours));
             }
         }
     }

@@ -16,12 +16,12 @@ public enum Twilight {
      * Stored in radians. Only VISUAL and VISUAL_LOWER carry a limb factor (1 and -1); the others
      * keep null.
      */
-    public final double radians;
-    public final Double limbFactor;
+    public final double angle;
+    public final Double position;
 
-    Twilight(double degrees, Double limbFactor) {
-        this.radians = Math.toRadians(degrees);
-        this.limbFactor = limbFactor;
+    Twilight(double degrees, Double position) {
+        this.angle = Math.toRadians(degrees);
+        this.position = position;
         
     }
 

@@ -34,9 +34,9 @@ public final class CustomShaderScene extends ShaderScene {
 
     /**
      * Read or decrypt failures are logged, not thrown; with no usable source, the no-arg super
-     * leaves programHandle 0, ints null and count 0.
+     * leaves programHandle 0, buffers null and count 0.
      */
-    public CustomShaderScene(Context context, int[] ints, int count) throws FileNotFoundException, IOException {
+    public CustomShaderScene(Context context, int[] buffers, int count) throws FileNotFoundException, IOException {
         String shader = null;
         try {
             File shaderFile = new File(context.getFilesDir(), "musicviz/custom.dds");
@@ -72,7 +72,7 @@ public final class CustomShaderScene extends ShaderScene {
         // An empty file reads as "", so it is treated like a missing file.
         if (shader != null && !shader.equals("")) {
             programHandle = LogoStoreProvider.createProgram(LogoStoreProvider.readRawText(context, R.raw.vertext), shader);
-            this.ints = ints;
+            this.buffers = buffers;
             this.count = count;
         }
     }

@@ -11,26 +11,26 @@ import util.LogoStoreProvider;
 
 public abstract class ShaderScene extends Scene {
     public int programHandle;
-    public int[] ints;
+    public int[] buffers;
     public int count;
 
     /**
      * Builds the GL program from the shared vertext vertex shader and the given fragment shader
      * resource.
      */
-    public ShaderScene(Context context, int[] ints, int count, int fragmentShaderID) {
+    public ShaderScene(Context context, int[] buffers, int count, int fragmentShaderID) {
         programHandle = LogoStoreProvider.createProgram(LogoStoreProvider.readRawText(context, R.raw.vertext), LogoStoreProvider.readRawText(context, fragmentShaderID));
-        this.ints = ints;
+        this.buffers = buffers;
         this.count = count;
     }
 
     /**
-     * Leaves programHandle at 0, ints null and count 0 until a subclass sets them.
+     * Leaves programHandle at 0, buffers null and count 0 until a subclass sets them.
      */
     public ShaderScene() {}
 
     /**
-     * Draws the full-screen quad of buffer ints[0] through this scene's program, with the levels as
+     * Draws the full-screen quad of buffer buffers[0] through this scene's program, with the levels as
      * the uniform arrays uSpectrum and uWaveform of count entries; the fragment shader makes the
      * shape. A scene whose program could not be built (0) draws nothing.
      */
@@ -40,7 +40,7 @@ public abstract class ShaderScene extends Scene {
             return;
         }
         GLES20.glUseProgram(programHandle);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ints[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
         int position = GLES20.glGetAttribLocation(programHandle, "aPosition");
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, 0);

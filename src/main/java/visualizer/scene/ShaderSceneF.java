@@ -6,7 +6,7 @@ import android.content.Context;
  * Adds no behaviour; passes every argument straight to ShaderScene's constructor.
  */
 public final class ShaderSceneF extends ShaderScene {
-    public ShaderSceneF(Context context, int[] ints, int count, int fragmentShaderID) {
-        super(context, ints, count, fragmentShaderID);
+    public ShaderSceneF(Context context, int[] buffers, int count, int fragmentShaderID) {
+        super(context, buffers, count, fragmentShaderID);
     }
 }

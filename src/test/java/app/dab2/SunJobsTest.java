@@ -118,8 +118,8 @@ public class SunJobsTest {
         // The ported sun height crosses the horizon within a minute of suncalc's rise and set on
         // other days: a winter and a summer solstice, an equinox, and Tromsø's polar day.
         SolarCalculator calc = new SolarCalculator();
-        calc.altitude = Twilight.VISUAL.radians;
-        calc.limbFactor = Twilight.VISUAL.limbFactor;
+        calc.angle = Twilight.VISUAL.angle;
+        calc.position = Twilight.VISUAL.position;
         String[] days = {"2025-12-21T00:00Z", "2026-06-21T00:00Z", "2027-03-20T00:00Z", "2026-06-01T00:00Z"};
         for (int i = 0; i < days.length; i++) {
             calc.latitude = places[i][0];

@@ -100,18 +100,18 @@ public class TextureViewViz extends TextureView {
     /** Hands the view's surface to the renderer and starts drawing on it; stops when it goes. */
     private static final class SurfaceListener implements SurfaceTextureListener {
         /** The renderer of this listener's view. */
-        private final VisualizerRenderer r;
+        private final VisualizerRenderer renderer;
 
-        SurfaceListener(VisualizerRenderer r) {
-            this.r = r;
+        SurfaceListener(VisualizerRenderer renderer) {
+            this.renderer = renderer;
         }
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-            r.surface = texture;
-            r.paused = false;
-            if (r.thread == null || !r.thread.isAlive()) {
-                (r.thread = new Thread(r, "VisualizerRenderer")).start();
+            renderer.surface = texture;
+            renderer.paused = false;
+            if (renderer.thread == null || !renderer.thread.isAlive()) {
+                (renderer.thread = new Thread(renderer, "VisualizerRenderer")).start();
             }
         }
 
@@ -121,8 +121,8 @@ public class TextureViewViz extends TextureView {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            stop(r);
-            r.surface = null;
+            stop(renderer);
+            renderer.surface = null;
             return true;
         }
 
