@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 /**
- * Sorts by field o, then by pressed state, then by child index in the group. For the booleans,
+ * Sorts by checked state, then by pressed state, then by child index in the group. For the booleans,
  * false sorts before true.
  */
 public final class ButtonOrderComparator implements Comparator {

@@ -3,7 +3,7 @@ package app.dab2;
 import android.util.SparseArray;
 
 /**
- * Maps a channel number to its DAB channel name
+ * Maps a frequency in kHz to its DAB channel name
  */
 
 public final class ChannelLabelMap extends SparseArray {

@@ -1,7 +1,7 @@
 package app.dab2;
 
 /**
- * Transforms a channel number into its channel name
+ * Transforms a frequency in kHz into its channel name
  *
  */
 public abstract class ChannelLabels {

@@ -71,7 +71,7 @@ public abstract class FileUtils {
     }
 
     /**
-     * Keeps ASCII letters, digits, space, '-' and '_', and hands each '+' to h_2.g with "plus".
+     * Keeps ASCII letters, digits, space, '-' and '_', and writes each '+' as "plus".
      * Everything else is dropped, including both halves of surrogate pairs. Null gives an empty
      * string.
      */

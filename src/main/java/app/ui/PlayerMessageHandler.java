@@ -164,20 +164,20 @@ public final class PlayerMessageHandler extends Handler {
                             refresh = true;
                         } else if (resultCode == 102) {
                             title = activity.getString(R.string.ImportLogoPack);
-                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + (String) msg.obj;
+                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + msg.obj;
                         } else if (resultCode == 201) {
                             title = activity.getString(R.string.ImportLogo);
                             text = activity.getString(R.string.ImportLogoSuccess);
                             refresh = true;
                         } else if (resultCode == 202) {
                             title = activity.getString(R.string.ImportLogo);
-                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + (String) msg.obj;
+                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + msg.obj;
                         } else if (resultCode == 301) {
                             title = activity.getString(R.string.ExportLogoPack);
-                            text = String.format(activity.getString(R.string.ExportLogoPackSuccess), "DABdream") + "\n\n" + (String) msg.obj;
+                            text = String.format(activity.getString(R.string.ExportLogoPackSuccess), "DABdream") + "\n\n" + msg.obj;
                         } else if (resultCode == 302) {
                             title = activity.getString(R.string.ExportLogoPack);
-                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + (String) msg.obj;
+                            text = activity.getString(R.string.ErrorOccured) + "\n\n" + msg.obj;
                         }
                         MessageDialog resultDialog = new MessageDialog(true, activity, title, null);
                         resultDialog.setPositiveButton(resultDialog.activity.getString(R.string.ok));

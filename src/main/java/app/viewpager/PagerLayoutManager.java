@@ -34,7 +34,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         this.target = floatingDialogHolder;
     }
 
-    @Override // recycler.LayoutManagerBase
+    @Override // RecyclerView.LayoutManager
     public final boolean checkLayoutParams(RecyclerView.LayoutParams params) {
         switch (this.kind) {
             case 0:
@@ -47,7 +47,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
+    @Override // androidx.recyclerview.widget.LinearLayoutManager, RecyclerView.LayoutManager
     public final boolean requestChildRectangleOnScreen(RecyclerView recyclerView, View view, Rect rect, boolean immediate, boolean focusedChildVisible) {
         switch (this.kind) {
             case 0:
@@ -58,7 +58,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
+    @Override // androidx.recyclerview.widget.LinearLayoutManager, RecyclerView.LayoutManager
     public final void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraSpace) {
         switch (this.kind) {
             case 0:
@@ -66,11 +66,11 @@ public final class PagerLayoutManager extends LinearLayoutManager {
                 int offscreenPageLimit = viewPager2.getOffscreenPageLimit();
                 // -1 falls back to the superclass. Any other limit reserves the page size times
                 // the limit on both sides: page 1080 with limit 2 gives 2160 each.
-                if (offscreenPageLimit == -1) {
+                if (offscreenPageLimit == ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT) {
                     super.calculateExtraLayoutSpace(state, extraSpace);
                     return;
                 }
-                int pageSize = (viewPager2.getOrientation() == 0 ? getWidth() - getPaddingLeft() - getPaddingRight() : getHeight() - getPaddingTop() - getPaddingBottom()) * offscreenPageLimit;
+                int pageSize = (viewPager2.getOrientation() == ViewPager2.ORIENTATION_HORIZONTAL ? getWidth() - getPaddingLeft() - getPaddingRight() : getHeight() - getPaddingTop() - getPaddingBottom()) * offscreenPageLimit;
                 extraSpace[0] = pageSize;
                 extraSpace[1] = pageSize;
                 return;
@@ -80,7 +80,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // recycler.LayoutManagerBase
+    @Override // RecyclerView.LayoutManager
     public final void onLayoutCompleted(RecyclerView.State state) {
         switch (this.kind) {
             case 1:
@@ -93,7 +93,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
+    @Override // androidx.recyclerview.widget.LinearLayoutManager, RecyclerView.LayoutManager
     public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         switch (this.kind) {
             case 1:
@@ -110,7 +110,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // androidx.recyclerview.widget.LinearLayoutManager, recycler.LayoutManagerBase
+    @Override // androidx.recyclerview.widget.LinearLayoutManager, RecyclerView.LayoutManager
     public final void onInitializeAccessibilityNodeInfo(RecyclerView.Recycler recycler, RecyclerView.State state, AccessibilityNodeInfoCompat nodeInfo) {
         switch (this.kind) {
             case 0:
@@ -122,7 +122,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // recycler.LayoutManagerBase
+    @Override // RecyclerView.LayoutManager
     public final void onInitializeAccessibilityNodeInfoForItem(RecyclerView.Recycler recycler, RecyclerView.State state, View view, AccessibilityNodeInfoCompat nodeInfo) {
         switch (this.kind) {
             case 0:
@@ -130,8 +130,8 @@ public final class PagerLayoutManager extends LinearLayoutManager {
                 int columnIndex = 0;
                 // Orientation 1 puts the adapter position in the row index, and 0 puts it in the
                 // column index. Each item spans one row and one column and is not a heading.
-                int rowIndex = viewPager2.getOrientation() == 1 ? getPosition(view) : 0;
-                if (viewPager2.getOrientation() == 0) {
+                int rowIndex = viewPager2.getOrientation() == ViewPager2.ORIENTATION_VERTICAL ? getPosition(view) : 0;
+                if (viewPager2.getOrientation() == ViewPager2.ORIENTATION_HORIZONTAL) {
                     columnIndex = getPosition(view);
                 }
                 nodeInfo.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(rowIndex, 1, columnIndex, 1, false, false));
@@ -141,7 +141,7 @@ public final class PagerLayoutManager extends LinearLayoutManager {
         }
     }
 
-    @Override // recycler.LayoutManagerBase
+    @Override // RecyclerView.LayoutManager
     public final boolean performAccessibilityAction(RecyclerView.Recycler recycler, RecyclerView.State state, int action, Bundle bundle) {
         switch (this.kind) {
             case 0:

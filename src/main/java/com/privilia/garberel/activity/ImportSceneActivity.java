@@ -33,8 +33,6 @@ public class ImportSceneActivity extends AppCompatActivity {
         // hide the action bar
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            // Hides the bar only if the app has not already hidden it, to avoid a redundant
-            // update.
             actionBar.hide();
         }
 
