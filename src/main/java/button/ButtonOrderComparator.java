@@ -17,23 +17,23 @@ public final class ButtonOrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        int compareTo;
-        int compareTo2;
-        int compareTo3;
-        MaterialButton materialButton = (MaterialButton) obj;
-        MaterialButton materialButton2 = (MaterialButton) obj2;
-        compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
-        if (compareTo != 0) {
-            return compareTo;
+    public final int compare(Object first, Object second) {
+        int byChecked;
+        int byPressed;
+        int byIndex;
+        MaterialButton materialButton = (MaterialButton) first;
+        MaterialButton otherButton = (MaterialButton) second;
+        byChecked = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(otherButton.isChecked()));
+        if (byChecked != 0) {
+            return byChecked;
         }
-        compareTo2 = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
-        if (compareTo2 != 0) {
-            return compareTo2;
+        byPressed = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(otherButton.isPressed()));
+        if (byPressed != 0) {
+            return byPressed;
         }
         MaterialButtonToggleGroup materialButtonToggleGroup = this.group;
         // Ties end at child index. Buttons that are not children both get -1 and compare equal.
-        compareTo3 = Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton2)));
-        return compareTo3;
+        byIndex = Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(otherButton)));
+        return byIndex;
     }
 }

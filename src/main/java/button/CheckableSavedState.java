@@ -19,8 +19,8 @@ public final class CheckableSavedState extends AbsSavedState {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i2) {
-        super.writeToParcel(parcel, i2);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         // Written as 1 or 0 to match the readInt() == 1 check when reading.
         parcel.writeInt(this.checked ? 1 : 0);
     }

@@ -54,8 +54,8 @@ public final class MaterialButtonHelper {
     public final Shapeable getInnerShape() {
         RippleDrawable rippleDrawable;
         LayerDrawable layerDrawable;
-        RippleDrawable rippleDrawable2 = this.rippleDrawable;
-        if (rippleDrawable2 == null || rippleDrawable2.getNumberOfLayers() <= 1) {
+        RippleDrawable ripple = this.rippleDrawable;
+        if (ripple == null || ripple.getNumberOfLayers() <= 1) {
             return null;
         }
         rippleDrawable = this.rippleDrawable;
@@ -66,8 +66,8 @@ public final class MaterialButtonHelper {
     // Layer 0 of the inset background is the surface drawable, layer 1 the tinted background.
     public final MaterialShapeDrawable getShapeDrawable(boolean surface) {
         LayerDrawable layerDrawable;
-        LayerDrawable layerDrawable2 = this.rippleDrawable;
-        if (layerDrawable2 == null || layerDrawable2.getNumberOfLayers() <= 0) {
+        LayerDrawable layers = this.rippleDrawable;
+        if (layers == null || layers.getNumberOfLayers() <= 0) {
             return null;
         }
         // Both casts rely on the structure built in updateBackground. Any other background at
@@ -97,23 +97,23 @@ public final class MaterialButtonHelper {
      * Replaces the top and bottom insets and shifts padding by the difference. Example: inset top
      * going from 4 to 10 with padding 12 gives padding 18.
      */
-    public final void updatePadding(int i2, int i3) {
+    public final void updatePadding(int newInsetTop, int newInsetBottom) {
         MaterialButton materialButton;
         materialButton = this.button;
         int paddingStart = materialButton.getPaddingStart();
         int paddingTop = materialButton.getPaddingTop();
         int paddingEnd = materialButton.getPaddingEnd();
         int paddingBottom = materialButton.getPaddingBottom();
-        int i4 = this.insetTop;
-        int i5 = this.insetBottom;
-        this.insetBottom = i3;
-        this.insetTop = i2;
+        int oldInsetTop = this.insetTop;
+        int oldInsetBottom = this.insetBottom;
+        this.insetBottom = newInsetBottom;
+        this.insetTop = newInsetTop;
         // The background is rebuilt only while checked is false. Otherwise only the padding moves,
         // and the new insets apply at the next rebuild.
         if (!this.checked) {
             updateBackground();
         }
-        materialButton.setPaddingRelative(paddingStart, paddingTop + i2 - i4, paddingEnd, paddingBottom + i3 - i5);
+        materialButton.setPaddingRelative(paddingStart, paddingTop + newInsetTop - oldInsetTop, paddingEnd, paddingBottom + newInsetBottom - oldInsetBottom);
     }
 
     /**
@@ -131,9 +131,9 @@ public final class MaterialButtonHelper {
         if (mode != null) {
             background.setTintMode(mode);
         }
-        float f5 = this.strokeWidth;
+        float strokeWidth = this.strokeWidth;
         colorStateList = this.strokeColor;
-        background.setStrokeWidth(f5);
+        background.setStrokeWidth(strokeWidth);
         background.invalidateSelf();
         // The comparison is by reference, and only a different stroke color triggers
         // onStateChange.
@@ -143,18 +143,18 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable surface = new MaterialShapeDrawable(this.shapeAppearance);
         // The surface fill is transparent, so only its stroke carries a color.
         surface.setTint(0);
-        float f6 = this.strokeWidth;
+        float surfaceStrokeWidth = this.strokeWidth;
         if (this.useSurfaceColor) {
             surfaceColor = MaterialColors.getColor(materialButton, R.attr.colorSurface);
         } else {
             // Without useSurfaceColor the surface stroke is transparent.
             surfaceColor = 0;
         }
-        surface.setStrokeWidth(f6);
+        surface.setStrokeWidth(surfaceStrokeWidth);
         surface.invalidateSelf();
-        ColorStateList colorStateList2 = ColorStateList.valueOf(surfaceColor);
-        if (surface.getStrokeColor() != colorStateList2) {
-            surface.setStrokeColor(colorStateList2);
+        ColorStateList surfaceStrokeColor = ColorStateList.valueOf(surfaceColor);
+        if (surface.getStrokeColor() != surfaceStrokeColor) {
+            surface.setStrokeColor(surfaceStrokeColor);
         }
         MaterialShapeDrawable mask = new MaterialShapeDrawable(this.shapeAppearance);
         this.maskDrawable = mask;
@@ -182,21 +182,21 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         MaterialShapeDrawable surfaceDrawable = getShapeDrawable(true);
         if (shapeDrawable != null) {
-            float f2 = this.strokeWidth;
+            float strokeWidth = this.strokeWidth;
             colorStateList = this.strokeColor;
-            shapeDrawable.setStrokeWidth(f2);
+            shapeDrawable.setStrokeWidth(strokeWidth);
             shapeDrawable.invalidateSelf();
             if (shapeDrawable.getStrokeColor() != colorStateList) {
                 shapeDrawable.setStrokeColor(colorStateList);
             }
             if (surfaceDrawable != null) {
-                float f3 = this.strokeWidth;
+                float surfaceStrokeWidth = this.strokeWidth;
                 if (this.useSurfaceColor) {
                     surfaceColor = MaterialColors.getColor(this.button, R.attr.colorSurface);
                 } else {
                     surfaceColor = 0;
                 }
-                surfaceDrawable.setStrokeWidth(f3);
+                surfaceDrawable.setStrokeWidth(surfaceStrokeWidth);
                 surfaceDrawable.invalidateSelf();
                 colorStateList = ColorStateList.valueOf(surfaceColor);
                 if (surfaceDrawable.getStrokeColor() != colorStateList) {

@@ -24,34 +24,34 @@ public final class StateHolder {
     }
 
     public final void setValue(Object obj) {
-        int i2;
+        int count;
         synchronized (this) {
             // Setting an equal value returns early and leaves the counter untouched.
             if (Objects.equals(STATE.get(this), obj)) {
                 return;
             }
             STATE.set(this, obj);
-            i2 = this.conflations;
+            count = this.conflations;
             // An odd counter means another update is still running; it will pick up the new value.
-            if ((i2 & 1) != 0) {
-                this.conflations = i2 + 2;
+            if ((count & 1) != 0) {
+                this.conflations = count + 2;
                 return;
             }
             // The counter is now odd, which marks this caller as the one running the update until
             // the loop below ends.
-            i2++;
-            this.conflations = i2;
+            count++;
+            this.conflations = count;
         }
         // Repeats until no other setter has added 2 since the last check, then makes the counter
         // even again.
         while (true) {
             synchronized (this) {
-                int i3 = this.conflations;
-                if (i3 == i2) {
-                    this.conflations = i2 + 1;
+                int current = this.conflations;
+                if (current == count) {
+                    this.conflations = count + 1;
                     return;
                 }
-                i2 = i3;
+                count = current;
             }
         }
     }

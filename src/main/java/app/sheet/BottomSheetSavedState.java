@@ -45,8 +45,8 @@ public final class BottomSheetSavedState extends AbsSavedState {
      * fitToContents. Booleans go out as 1 or 0, and on read only 1 counts as true.
      */
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(peekHeight);
         parcel.writeInt(state);
         parcel.writeInt(hideable ? 1 : 0);

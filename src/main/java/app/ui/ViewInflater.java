@@ -57,20 +57,20 @@ public class ViewInflater {
         return new AppCompatRadioButton(context, attributeSet);
     }
 
-    public final View createView(Context context, String str, String str2) {
+    public final View createView(Context context, String name, String prefix) {
         // The cache is keyed by the bare name, not prefix plus name. The first class resolved for
         // a name is reused for that name whatever prefix is given later.
-        Constructor declaredConstructor = (Constructor) constructorCache.get(str);
+        Constructor declaredConstructor = (Constructor) constructorCache.get(name);
         try {
             if (declaredConstructor == null) {
                 // Passing false defers static initialization until an instance is made. A missing
                 // class or a non-View class throws and ends as null, which lets the caller try
                 // another prefix.
-                Class<? extends View> asSubclass = Class.forName(str2 != null ? str2 + str : str, false, context.getClassLoader()).asSubclass(View.class);
+                Class<? extends View> asSubclass = Class.forName(prefix != null ? prefix + name : name, false, context.getClassLoader()).asSubclass(View.class);
                 // getConstructor finds only public constructors with exactly (Context,
                 // AttributeSet).
                 declaredConstructor = asSubclass.getConstructor(constructorArgTypes);
-                constructorCache.put(str, declaredConstructor);
+                constructorCache.put(name, declaredConstructor);
             }
             declaredConstructor.setAccessible(true);
             return (View) declaredConstructor.newInstance(constructorArgs);
