@@ -66,8 +66,8 @@ public final class SolarCalculator implements Cloneable {
         double cosColatitude = Math.cos(colatitude);
         Vector horizontal = Matrix.rotateY(colatitude).multiply(Vector.ofPolar(hourAngle - phi, theta, r));
         double angle = this.angle;
-        // Without a limb factor, altitude is used as given. With one, refraction, parallax and the
-        // solar radius scaled by the factor are applied.
+        // Without a limb position, the angle is used as given. With one, refraction, parallax and
+        // the solar radius scaled by the position are applied.
         if (position != null) {
             // atmospheric refraction, parallax and sun radius
             double refracted = angle - (!(angle < 0.0)

@@ -100,18 +100,18 @@ public class TextureViewViz extends TextureView {
     /** Hands the view's surface to the renderer and starts drawing on it; stops when it goes. */
     private static final class SurfaceListener implements SurfaceTextureListener {
         /** The renderer of this listener's view. */
-        private final VisualizerRenderer renderer;
+        private final VisualizerRenderer viewRenderer;
 
-        SurfaceListener(VisualizerRenderer renderer) {
-            this.renderer = renderer;
+        SurfaceListener(VisualizerRenderer viewRenderer) {
+            this.viewRenderer = viewRenderer;
         }
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-            renderer.surface = texture;
-            renderer.paused = false;
-            if (renderer.thread == null || !renderer.thread.isAlive()) {
-                (renderer.thread = new Thread(renderer, "VisualizerRenderer")).start();
+            viewRenderer.surface = texture;
+            viewRenderer.paused = false;
+            if (viewRenderer.thread == null || !viewRenderer.thread.isAlive()) {
+                (viewRenderer.thread = new Thread(viewRenderer, "VisualizerRenderer")).start();
             }
         }
 
@@ -121,8 +121,8 @@ public class TextureViewViz extends TextureView {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            stop(renderer);
-            renderer.surface = null;
+            stop(viewRenderer);
+            viewRenderer.surface = null;
             return true;
         }
 
